@@ -1,0 +1,34 @@
+package com.ellefen.lanlaren.adapter.rightnow;
+
+import com.ellefen.lanlaren.adapter.SchemaInfo;
+import com.ellefen.lanlaren.adapter.metadata.AdapterMetadata;
+import com.ellefen.lanlaren.adapter.metadata.MetaDataSource;
+
+/**
+ * Schema info backed by the adapter metadata. No schema name is given, so getSchemaName always
+ * returns null.
+ */
+public class RightNowMetadataAdapter extends SchemaInfo
+{
+  private static String revision = "$Revision: #1 $";
+  
+  private AdapterMetadata metadata;
+
+  public RightNowMetadataAdapter(AdapterMetadata metadata)
+  {
+    this.metadata = metadata;
+  }
+  
+  @Override
+  public String getSchemaName()
+  {
+    return null;
+  }
+
+  @Override
+  public MetaDataSource getMetadataModel()
+  {
+    return metadata.getCatalog().getMetaDataSource();
+  }
+    
+}

@@ -1,0 +1,154 @@
+package com.ellefen.lanlaren.adapter.rightnow.soap;
+
+import com.ellefen.rightnow.externals.javax.xml.stream.XMLStreamException;
+import com.ellefen.rightnow.externals.javax.xml.stream.XMLStreamReader;
+import com.ellefen.rightnow.externals.javax.xml.stream.XMLStreamWriter;
+import com.ellefen.lanlaren.error.AdapterException;
+import com.ellefen.lanlaren.error.ErrorFactory;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeFactory;
+
+/**
+ * Report definition read from the SOAP object stream. Writing sends back only the ID and the
+ * filters.
+ */
+public class AnalyticsReport
+  extends BaseObject
+{
+  protected List<ReportColumn> columns;
+  protected List<ReportFilter> filters;
+  protected String name2;
+  /**
+   * One factory per report, used to parse CreatedTime and UpdatedTime.
+   */
+  private DatatypeFactory datatypeFactory;
+  /**
+   * Lookup from type code to name, filled once by the static block.
+   */
+  static final HashMap<Long, String> typeNames = new HashMap();
+  
+  AnalyticsReport()
+  {
+    this.columns = new ArrayList();
+    this.filters = new ArrayList();
+    try
+    {
+      this.datatypeFactory = DatatypeFactory.newInstance();
+    }
+    catch (DatatypeConfigurationException e)
+    {
+      // A configuration failure becomes unchecked, keeping only the message text.
+      throw new RuntimeException(e.getMessage());
+    }
+  }
+  
+  public List<ReportColumn> getColumns()
+  {
+    // Never returns null: a null field is replaced with an empty list.
+    if (this.columns == null) {
+      this.columns = new ArrayList();
+    }
+    return this.columns;
+  }
+  
+  public List<ReportFilter> getFilters()
+  {
+    return this.filters;
+  }
+  
+  public String getName2()
+  {
+    return this.name2;
+  }
+  
+  public void setName2(String value)
+  {
+    this.name2 = value;
+  }
+  
+  @Override
+  final void parseContent(XMLStreamReader rdr, SoapContext ctx)
+    throws XMLStreamException, AdapterException
+  {
+    // The order is fixed: ID, LookupName, CreatedTime, UpdatedTime, each required. A missing one
+    // fails before the loop.
+    super.parseContent(rdr, ctx);
+    this.name = parseRequiredString(rdr, ctx, "urn:base.ws.rightnow.com/v1_2", "LookupName");
+    String s = parseRequiredString(rdr, ctx, "urn:base.ws.rightnow.com/v1_2", "CreatedTime");
+    this.createdTime = this.datatypeFactory.newXMLGregorianCalendar(s);
+    s = parseRequiredString(rdr, ctx, "urn:base.ws.rightnow.com/v1_2", "UpdatedTime");
+    this.updatedTime = this.datatypeFactory.newXMLGregorianCalendar(s);
+    // The first END_ELEMENT stops the loop. Each handled child must therefore be consumed through
+    // its own end tag, or the RNObjects check below fails.
+    for (int event = rdr.next(); event != 2; event = rdr.next()) {
+      if (event == 1) {
+        String name = rdr.getLocalName();
+        if (name.equals("Columns"))
+        {
+          ReportColumn col = new ReportColumn();
+          col.parseContent(rdr, ctx);
+          this.columns.add(col);
+        }
+        else if (name.equals("Filters"))
+        {
+          // Only filters whose xsi:type ends in AnalyticsReportFilter are accepted; any other type
+          // aborts the parse.
+          s = rdr.getAttributeValue("http://www.w3.org/2001/XMLSchema-instance", "type");
+          if (!s.endsWith("AnalyticsReportFilter")) {
+            throw ErrorFactory.create(40, (Object) "Unsupported Filter Type: filterType");
+          }
+          ReportFilter filter = new ReportFilter();
+          filter.parseContent(rdr, ctx);
+          this.filters.add(filter);
+        }
+        else if (name.equals("Name"))
+        {
+          this.name2 = parseString(rdr, ctx);
+        }
+        else if (name.equals("Names"))
+        {
+          // Names is skipped whole, including its children.
+          skipElement(rdr);
+        }
+      }
+    }
+    rdr.require(2, "urn:messages.ws.rightnow.com/v1_2", "RNObjects");
+  }
+  
+  @Override
+  public void writeTo(XMLStreamWriter wtr, SoapContext ctx)
+    throws XMLStreamException, AdapterException
+  {
+    wtr.writeStartElement("AnalyticsReport");
+    wtr.writeNamespace("ns6", "urn:objects.ws.rightnow.com/v1_2");
+    wtr.writeNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+    wtr.writeAttribute("xsi", "http://www.w3.org/2001/XMLSchema-instance", "type", "ns6:AnalyticsReport");
+    wtr.writeStartElement("ns3", "ID", "urn:base.ws.rightnow.com/v1_2");
+    // id must be set before writing; a null id fails here.
+    wtr.writeAttribute("id", this.id.toString());
+    wtr.writeEndElement();
+    
+    int sz = this.filters.size();
+    for (int i = 0; i < sz; i++)
+    {
+      ReportFilter filter = (ReportFilter)this.filters.get(i);
+      filter.writeTo(wtr, ctx);
+    }
+    wtr.writeEndElement();
+  }
+  
+  static
+  {
+    typeNames.put(Long.valueOf(1L), "OBJECT");
+    typeNames.put(Long.valueOf(3L), "INTEGER");
+    typeNames.put(Long.valueOf(4L), "DATETIME");
+    typeNames.put(Long.valueOf(5L), "STRING");
+    typeNames.put(Long.valueOf(6L), "LONGTEXT");
+    typeNames.put(Long.valueOf(7L), "DATE");
+  }
+}

@@ -1,0 +1,47 @@
+package com.ellefen.lanlaren.adapter.rightnow.soap;
+
+import com.ellefen.rightnow.externals.javax.xml.stream.XMLStreamException;
+import com.ellefen.rightnow.externals.javax.xml.stream.XMLStreamReader;
+import com.ellefen.lanlaren.error.AdapterException;
+import com.ellefen.lanlaren.error.ErrorFactory;
+
+import java.util.ArrayList;
+
+/**
+ * Sends GetMetaData with an empty body and returns every class the reply lists. The result of
+ * invoke is ignored, so the reply is always read as XML.
+ */
+public class MetaDataFetcher {
+
+	public MetaDataFetcher() {
+	}
+
+	public ArrayList<MetaDataClass> getMetaData(SoapClient soapClient,
+			SoapContext soapContext) throws AdapterException {
+		try {
+			soapClient.beginEnvelope(soapContext,
+					SoapOperation.GETMETADATA);
+			soapClient.invoke(soapContext);
+
+			XMLStreamReader eltReader = soapClient.getResponseReader();
+			eltReader.require(1, "urn:messages.ws.rightnow.com/v1_2",
+					"GetMetaDataResponse");
+
+			MetaDataClassList metaDataClasses = new MetaDataClassList();
+			// The parse must stop on the GetMetaDataResponse end tag for the next check to pass.
+			metaDataClasses.parseContent(eltReader, soapContext);
+
+			eltReader.require(2, "urn:messages.ws.rightnow.com/v1_2",
+					"GetMetaDataResponse");
+			// The list is also stored on the shared instance, and each call replaces it.
+			metaData = metaDataClasses.classes;
+			return metaData;
+
+		} catch (XMLStreamException e) {
+			throw ErrorFactory.createException(40, e);
+		}
+	}
+
+	ArrayList<MetaDataClass> metaData;
+	static public MetaDataFetcher instance = new MetaDataFetcher();
+}

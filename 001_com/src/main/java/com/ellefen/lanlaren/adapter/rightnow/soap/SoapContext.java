@@ -1,0 +1,34 @@
+package com.ellefen.lanlaren.adapter.rightnow.soap;
+
+import com.ellefen.lanlaren.adapter.AdapterConnection;
+import com.ellefen.lanlaren.adapter.rightnow.RightNowProperties;
+import com.ellefen.lanlaren.sql.lib.SqlSettings;
+
+import java.util.logging.Logger;
+
+/**
+ * Per-call services for reading and writing SOAP messages.
+ */
+public interface SoapContext {
+   StringBuilder getBuffer();
+
+   char[] getChars(int size);
+
+   Logger getLogger();
+
+   SqlSettings getSqlSettings();
+
+   int getRowCount();
+
+   /**
+    * Returns the connection properties; the batch writer reads its processing option flags from
+    * here.
+    */
+   RightNowProperties getDeserializer();
+
+   byte[] getBytes(int size);
+
+   AdapterConnection getConnection();
+
+   void flush();
+}

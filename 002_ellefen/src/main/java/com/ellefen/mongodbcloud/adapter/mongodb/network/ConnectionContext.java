@@ -1,0 +1,28 @@
+package com.ellefen.mongodbcloud.adapter.mongodb.network;
+
+import com.ellefen.mongodbcloud.adapter.Adapter;
+import com.ellefen.mongodbcloud.adapter.mongodb.ConnectionProperties;
+import com.ellefen.mongodbcloud.adapter.mongodb.MongoDbErrors;
+import com.ellefen.mongodbcloud.sql.lib.WarningCollector;
+
+import java.util.logging.Logger;
+
+/**
+ * Access to the connection context.
+ */
+
+public interface ConnectionContext {
+  /**
+   * Supplies the settings, error handler, logger and shared buffers a connection draws on.
+   * SocketConnection reads the settings and error handler once, at construction.
+   */
+  public StringBuilder getBuilder ();
+  public char[] getCharBuffer(int minSize);
+  public Logger getLogger();
+  public WarningCollector getWarnings();
+  public int getTimeout();
+  public ConnectionProperties getSettings ();
+  public Adapter getAdapter();
+  public byte[] getByteBuffer(int minSize);
+  public MongoDbErrors getErrorHandler();
+}
