@@ -1,7 +1,7 @@
 package com.ellefen.lanlaren.adapter.rightnow;
 
-import com.ellefen.rightnow.externals.org.apache.http.client.ClientProtocolException;
-import com.ellefen.rightnow.externals.org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.conn.ConnectTimeoutException;
 import com.ellefen.lanlaren.adapter.AdapterImpl;
 import com.ellefen.lanlaren.adapter.rightnow.soap.SoapFault;
 import com.ellefen.lanlaren.error.AdapterException;

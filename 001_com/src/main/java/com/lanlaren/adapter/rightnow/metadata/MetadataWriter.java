@@ -1,6 +1,6 @@
 package com.lanlaren.adapter.rightnow.metadata;
 
-import com.ellefen.rightnow.externals.javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamException;
 import com.ellefen.lanlaren.adapter.AdapterExceptions;
 import com.ellefen.lanlaren.adapter.rightnow.RightNowConnection;
 import com.ellefen.lanlaren.adapter.rightnow.soap.Cardinality;

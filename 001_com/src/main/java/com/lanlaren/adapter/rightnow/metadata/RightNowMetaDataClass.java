@@ -1,7 +1,7 @@
 package com.lanlaren.adapter.rightnow.metadata;
 
-import com.ellefen.rightnow.externals.javax.xml.stream.XMLStreamException;
-import com.ellefen.rightnow.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataClassBase;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataItem;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataNode;

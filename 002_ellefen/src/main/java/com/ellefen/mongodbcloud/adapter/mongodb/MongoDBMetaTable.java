@@ -1,8 +1,8 @@
 package com.ellefen.mongodbcloud.adapter.mongodb;
 
-import com.ellefen.mongodb.externals.javax.xml.stream.XMLStreamException;
-import com.ellefen.mongodb.externals.javax.xml.stream.XMLStreamReader;
-import com.ellefen.mongodb.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 import com.ellefen.mongodbcloud.adapter.metadata.ColumnDef;
 import com.ellefen.mongodbcloud.adapter.metadata.ForeignKey;
 import com.ellefen.mongodbcloud.adapter.metadata.MetaItem;

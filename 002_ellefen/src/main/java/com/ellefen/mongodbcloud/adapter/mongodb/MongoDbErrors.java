@@ -1,6 +1,6 @@
 package com.ellefen.mongodbcloud.adapter.mongodb;
 
-import com.ellefen.mongodb.externals.javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamException;
 import com.ellefen.mongodbcloud.adapter.ErrorFactory;
 import com.ellefen.mongodbcloud.sql.AdapterSQLException;
 

@@ -1,7 +1,7 @@
 package com.ellefen.mongodbcloud.adapter.mongodb;
 
-import com.ellefen.mongodb.externals.javax.xml.stream.XMLStreamException;
-import com.ellefen.mongodb.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
 import com.ellefen.mongodbcloud.adapter.AdapterContext;
 import com.ellefen.mongodbcloud.adapter.metadata.ColumnDef;
 import com.ellefen.mongodbcloud.adapter.metadata.MetaDataBase;

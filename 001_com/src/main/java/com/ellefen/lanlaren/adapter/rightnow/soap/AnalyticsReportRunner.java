@@ -2,9 +2,9 @@ package com.ellefen.lanlaren.adapter.rightnow.soap;
 
 import com.ellefen.jdbc.rightnowbase.Token;
 import com.ellefen.jdbc.rightnowbase.Tokenizer;
-import com.ellefen.rightnow.externals.javax.xml.stream.XMLStreamException;
-import com.ellefen.rightnow.externals.javax.xml.stream.XMLStreamReader;
-import com.ellefen.rightnow.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 import com.ellefen.lanlaren.adapter.rightnow.DateHandler;
 import com.ellefen.lanlaren.adapter.rightnow.DateTimeHandler;
 import com.ellefen.lanlaren.error.AdapterException;

@@ -1,8 +1,8 @@
 package com.ellefen.lanlaren.adapter.rightnow.soap;
 
-import com.ellefen.rightnow.externals.javax.xml.stream.XMLStreamException;
-import com.ellefen.rightnow.externals.javax.xml.stream.XMLStreamReader;
-import com.ellefen.rightnow.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 import com.ellefen.lanlaren.error.AdapterException;
 
 import javax.xml.datatype.XMLGregorianCalendar;

@@ -1,7 +1,7 @@
 package com.ellefen.lanlaren.adapter.rightnow.soap;
 
-import com.ellefen.rightnow.externals.javax.xml.stream.XMLStreamException;
-import com.ellefen.rightnow.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 /**
  * Column metadata of an analytics report, read from a Columns element.

@@ -1,7 +1,7 @@
 package com.ellefen.mongodbcloud.adapter.mongodb.schemainfo;
 
-import com.ellefen.mongodb.externals.javax.xml.stream.XMLStreamException;
-import com.ellefen.mongodb.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 import com.ellefen.mongodbcloud.adapter.AdapterContext;
 import com.ellefen.mongodbcloud.adapter.metadata.NameUtil;
 import com.ellefen.mongodbcloud.adapter.metadata.XmlWriter;

@@ -1,7 +1,7 @@
 package com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol;
 
-import com.ellefen.mongodb.externals.org.apache.commons.codec.DecoderException;
-import com.ellefen.mongodb.externals.org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
 import com.ellefen.mongodbcloud.adapter.mongodb.network.WireOutputBuffer;
 
 import java.io.UnsupportedEncodingException;
