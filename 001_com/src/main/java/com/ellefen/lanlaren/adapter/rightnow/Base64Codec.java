@@ -8,7 +8,7 @@ import com.lanlaren.adapter.rightnow.metadata.RightNowMetaDataAttribute;
 import com.ellefen.lanlaren.adapter.rightnow.soap.DataType;
 import com.ellefen.lanlaren.adapter.rightnow.soap.SoapContext;
 import com.ellefen.lanlaren.error.AdapterException;
-import com.ellefen.lanlaren.sql.types.BinaryValue;
+import com.ellefen.lanlaren.sql.types.BinaryData;
 
 import java.util.List;
 
@@ -161,10 +161,10 @@ public class Base64Codec extends RightNowValueHandler
       DataType targetType) 
     throws XMLStreamException, AdapterException
   {
-    // The value must be a BinaryValue. Null writes xsi:nil="true" on the element already open
+    // The value must be a BinaryData. Null writes xsi:nil="true" on the element already open
     // instead of writing a child element.
     if (value != null) {
-      byte[] b = ((BinaryValue) value).getBytes();
+      byte[] b = ((BinaryData) value).getBytes();
       char[] c = encode(b, b.length);
       String s = new String(c);
       writer.writeStartElement("ns2", "Base64BinaryValue", "urn:generic.ws.rightnow.com/v1_2");

@@ -5,7 +5,7 @@ import com.ellefen.lanlaren.adapter.query.QueryNode;
 import com.ellefen.lanlaren.adapter.rightnow.soap.CsvTable;
 import com.ellefen.lanlaren.adapter.rightnow.soap.CsvTables;
 import com.ellefen.lanlaren.error.AdapterException;
-import com.ellefen.lanlaren.sql.lib.TraceBuffer;
+import com.ellefen.lanlaren.sql.lib.LogBuffer;
 
 import java.util.List;
 import java.util.logging.Level;
@@ -21,7 +21,7 @@ public class QueryResultReader extends RightNowRecord implements RowReader
 	private static String revision = "$Revision: #3 $";
 
 	private Logger logger = null;
-	private TraceBuffer trace;
+	private LogBuffer trace;
 	
 	private boolean finished;
 	private int queryMoreCount;
@@ -52,7 +52,7 @@ public class QueryResultReader extends RightNowRecord implements RowReader
 		if (session.getLogger2().isLoggable(Level.FINER))
 		{
 			logger = session.getLogger2();
-			trace = new TraceBuffer();
+			trace = new LogBuffer();
 		}
 
 		int nestedCount = mainNode.getChildCount();
@@ -133,7 +133,7 @@ public class QueryResultReader extends RightNowRecord implements RowReader
 		logger.logp(Level.FINER,logger.getName(),"logHeader",trace.toString());
 	}
 
-	private final void traceHeader(TraceBuffer trace)
+	private final void traceHeader(LogBuffer trace)
 	{
 		trace.beginSection("RESULT");
 		trace.attribute("name",super.tableInfo.getName());
@@ -351,7 +351,7 @@ public class QueryResultReader extends RightNowRecord implements RowReader
 			return true;
 		} 
 
-		final void traceNested(TraceBuffer trace)
+		final void traceNested(LogBuffer trace)
 		{
 			trace.beginSection("NESTED(");
 			trace.append(super.tableInfo.getName());

@@ -6,12 +6,12 @@ import com.ellefen.lanlaren.adapter.AdapterContext;
 import com.ellefen.lanlaren.adapter.AdapterRoot;
 import com.ellefen.lanlaren.adapter.BaseAdapter;
 import com.ellefen.lanlaren.adapter.BaseSettings;
-import com.ellefen.lanlaren.adapter.MetadataAdapter;
 import com.ellefen.lanlaren.adapter.RightNowSession;
+import com.ellefen.lanlaren.adapter.SchemaInfo;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataRoot;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataSource;
 import com.lanlaren.adapter.rightnow.metadata.RightNowDatabaseMetaData;
-import com.ellefen.lanlaren.adapter.rightnow.soap.SoapInvoker;
+import com.ellefen.lanlaren.adapter.rightnow.soap.SoapClient;
 import com.ellefen.lanlaren.error.AdapterException;
 import com.ellefen.rightnowutil.ByteSearchException;
 import com.ellefen.rightnowutil.PropertyLoader;
@@ -96,7 +96,7 @@ public class RightNowAdapter extends AdapterRoot
 
   private final Logger logger;
   private final RightNowError errors;
-  private HashMap<String, SoapInvoker> metadataCache = new HashMap<>();
+  private HashMap<String, SoapClient> metadataCache = new HashMap<>();
 
   /**
    * Constructor
@@ -189,14 +189,14 @@ public class RightNowAdapter extends AdapterRoot
   }
 
   /**
-   * Creates a MetadataAdapter (rowset) based on a MetadataRoot (metadata)
+   * Creates a SchemaInfo (rowset) based on a MetaDataRoot (metadata)
    *
    * @param metadata Object
-   * @return a created metadata adapter (rowset)
+   * @return a created schema info (rowset)
    * @throws AdapterException
    */
   @Override
-  public MetadataAdapter createRowSet(MetaDataRoot metadata)
+  public SchemaInfo createRowSet(MetaDataRoot metadata)
       throws AdapterException
   {
     return new RightNowMetadataAdapter(metadata);
@@ -222,16 +222,16 @@ public class RightNowAdapter extends AdapterRoot
     return this.errors;
   }
 
-  public SoapInvoker getSoapMetadata(RightNowConnection query, RightNowSettings settings) throws AdapterException
+  public SoapClient getSoapMetadata(RightNowConnection query, RightNowSettings settings) throws AdapterException
   {
     RightNowProperties deserializer = query.getDeserializer();
 
     // The key includes the password, so the same connection key with a different password gets its
     // own invoker.
-    SoapInvoker invoker = metadataCache.get(deserializer.getConnectionKeyWithPassword());
+    SoapClient invoker = metadataCache.get(deserializer.getConnectionKeyWithPassword());
     if (invoker == null)
     {
-      invoker = new SoapInvoker(errors, deserializer);
+      invoker = new SoapClient(errors, deserializer);
       this.metadataCache.put(deserializer.getConnectionKeyWithPassword(), invoker);
     }
 

@@ -1,7 +1,7 @@
 package com.ellefen.lanlaren.adapter.rightnow;
 
 import com.ellefen.lanlaren.adapter.AdapterConnection;
-import com.ellefen.lanlaren.adapter.AdapterEnvironment;
+import com.ellefen.lanlaren.adapter.AdapterContext;
 import com.ellefen.lanlaren.adapter.AdapterImpl;
 import com.ellefen.lanlaren.adapter.AdapterRoot;
 import com.ellefen.lanlaren.adapter.BaseAdapter;
@@ -17,18 +17,18 @@ import com.ellefen.lanlaren.adapter.rightnow.soap.MetaDataAttribute;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataColumn;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataContainer;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataFieldBase;
-import com.ellefen.lanlaren.adapter.metadata.MetaDataOptions;
+import com.ellefen.lanlaren.adapter.metadata.MetaDataRoot;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataRequest;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataSource;
 import com.ellefen.lanlaren.adapter.metadata.TableMetadata;
-import com.ellefen.lanlaren.adapter.query.AndCondition;
-import com.ellefen.lanlaren.adapter.query.ColumnReference;
-import com.ellefen.lanlaren.adapter.query.IsNotNullCondition;
+import com.ellefen.lanlaren.adapter.query.AndClause;
+import com.ellefen.lanlaren.adapter.query.ColumnClause;
+import com.ellefen.lanlaren.adapter.query.IsNotNullClause;
 import com.ellefen.lanlaren.adapter.query.NestedQueryNode;
-import com.ellefen.lanlaren.adapter.query.QueryCondition;
+import com.ellefen.lanlaren.adapter.query.Clause;
 import com.ellefen.lanlaren.adapter.query.QueryNode;
 import com.ellefen.lanlaren.adapter.rightnow.RightNowProperties.QueryDatabaseOption;
-import com.lanlaren.adapter.rightnow.metadata.MetaDataTypes;
+import com.lanlaren.adapter.rightnow.metadata.ColumnTypeTable;
 import com.lanlaren.adapter.rightnow.metadata.NameMappingMetadata;
 import com.lanlaren.adapter.rightnow.metadata.RightNowAttributeRef;
 import com.lanlaren.adapter.rightnow.metadata.RightNowDatabaseMetaData;
@@ -39,13 +39,13 @@ import com.lanlaren.adapter.rightnow.metadata.RightNowMetaDataTable;
 import com.ellefen.lanlaren.adapter.rightnow.query.WhereClauseBuilder;
 import com.ellefen.lanlaren.adapter.rightnow.soap.AnalyticsReport;
 import com.ellefen.lanlaren.adapter.rightnow.soap.BaseObject;
-import com.ellefen.lanlaren.adapter.rightnow.soap.BatchWriter;
+import com.ellefen.lanlaren.adapter.rightnow.soap.ObjectBatchWriter;
 import com.ellefen.lanlaren.adapter.rightnow.soap.CategoryItem;
 import com.ellefen.lanlaren.adapter.rightnow.soap.CsvTable;
 import com.ellefen.lanlaren.adapter.rightnow.soap.CsvTables;
 import com.ellefen.lanlaren.adapter.rightnow.soap.DataType;
 import com.ellefen.lanlaren.adapter.rightnow.soap.DataValue;
-import com.ellefen.lanlaren.adapter.rightnow.soap.ElementName;
+import com.ellefen.lanlaren.adapter.rightnow.soap.QualifiedTypeName;
 import com.ellefen.lanlaren.adapter.rightnow.soap.GenericField;
 import com.ellefen.lanlaren.adapter.rightnow.soap.GenericObject;
 import com.ellefen.lanlaren.adapter.rightnow.soap.MetaDataClass;
@@ -55,24 +55,23 @@ import com.ellefen.lanlaren.adapter.rightnow.soap.ReportColumn;
 import com.ellefen.lanlaren.adapter.rightnow.soap.ReportFilter;
 import com.ellefen.lanlaren.adapter.rightnow.soap.Requirement;
 import com.ellefen.lanlaren.adapter.rightnow.soap.SoapContext;
-import com.ellefen.lanlaren.adapter.rightnow.soap.AttachmentFetcher;
+import com.ellefen.lanlaren.adapter.rightnow.soap.FileDataFetcher;
 import com.ellefen.lanlaren.adapter.rightnow.soap.MetaDataFetcher;
 import com.ellefen.lanlaren.adapter.rightnow.soap.MetaDataForClassFetcher;
-import com.ellefen.lanlaren.adapter.rightnow.soap.MetaDataLastChangeFetcher;
+import com.ellefen.lanlaren.adapter.rightnow.soap.MetaDataLastChangeTimeFetcher;
 import com.ellefen.lanlaren.adapter.rightnow.soap.NamedIdValuesFetcher;
-import com.ellefen.lanlaren.adapter.rightnow.soap.NamedIdHierarchyFetcher;
+import com.ellefen.lanlaren.adapter.rightnow.soap.NamedIdHierarchyValuesFetcher;
 import com.ellefen.lanlaren.adapter.rightnow.soap.CsvQueryFetcher;
 import com.ellefen.lanlaren.adapter.rightnow.soap.ObjectQueryFetcher;
 import com.ellefen.lanlaren.adapter.rightnow.soap.SoapFault;
-import com.ellefen.lanlaren.adapter.rightnow.soap.SoapMetaDataAttribute;
-import com.ellefen.lanlaren.adapter.rightnow.soap.SoapTransport;
+import com.ellefen.lanlaren.adapter.rightnow.soap.SoapClient;
 import com.ellefen.lanlaren.adapter.rightnow.soap.AnalyticsReportRunner;
 import com.ellefen.lanlaren.adapter.schematool.SchemaOptions;
 import com.ellefen.lanlaren.error.AdapterException;
 import com.ellefen.lanlaren.error.ErrorFactory;
 import com.ellefen.lanlaren.sql.SqlConstants;
 import com.ellefen.lanlaren.sql.lib.LogBuffer;
-import com.ellefen.lanlaren.sql.types.AttachmentData;
+import com.ellefen.lanlaren.sql.types.BinaryData;
 
 import java.io.OutputStream;
 import java.sql.Date;
@@ -105,7 +104,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 public class RightNowConnection extends AdapterConnection 
 	implements SoapContext {
-	SoapTransport session;
+	SoapClient session;
 	private RightNowAdapter sessionFactory;
 	private RightNowProperties options;
 	private RightNowError errors;
@@ -125,9 +124,9 @@ public class RightNowConnection extends AdapterConnection
 	DateFormat dateFormat;
 
 	public RightNowConnection(RightNowAdapter sessionFactory,
-			AdapterEnvironment environment,
+			AdapterContext environment,
 			 RightNowProperties serializer,
-			MetaDataOptions metadataOptions) {
+			MetaDataRoot metadataOptions) {
 		super(environment, metadataOptions);
 		this.sessionFactory = sessionFactory;
 		this.options = serializer;
@@ -153,7 +152,7 @@ public class RightNowConnection extends AdapterConnection
 			logger.logp(Level.FINE, logger.getName(), "RightNowSession.open", logBuffer.toString());
 		}
 
-		this.session = sessionFactory.openSession(this, (RightNowSettings) settings);
+		this.session = sessionFactory.getSoapMetadata(this, (RightNowSettings) settings);
 
 		// Set SSL trust store
 		RightNowSettings rightNowSettings = (RightNowSettings) settings;
@@ -263,7 +262,7 @@ public class RightNowConnection extends AdapterConnection
 		int queryMode = getExecutionMode(query, changedSince, trace);
 		if (queryMode == MODE_WRITE) {
 			CsvTables tables = queryCsv(roql);
-			RightNowQueryResultReader result = new RightNowQueryResultReader(this, query, options);
+			QueryResultReader result = new QueryResultReader(this, query, options);
 			result.loadPage(tables);
 			return result;
 		}
@@ -550,7 +549,7 @@ public class RightNowConnection extends AdapterConnection
 		sql.append(" FROM ");
 		sql.append(primaryObject.replace('$', '.'));
 	
-		QueryCondition filter = query.getFilter();
+		Clause filter = query.getFilter();
 		boolean isCondtionUsed = false;
 	
 		// changedSince 0 means no lower bound. Any other value becomes "WHERE UpdatedTime >=
@@ -578,7 +577,7 @@ public class RightNowConnection extends AdapterConnection
 			int size = columns.size();
 
 			if (size > 0) {
-				QueryCondition classFilter = buildColumnFilter(columns
+				Clause classFilter = buildColumnFilter(columns
 						.toArray(new MetaDataColumn[size]));
 
 				// Conditions are joined in a fixed order: change time, then this not-null filter,
@@ -645,7 +644,7 @@ public class RightNowConnection extends AdapterConnection
 				}
 				// Insert the column reference and move the position of the insert
 				sql.insert(columnMarker, ", " + schemaName);
-				columnMarker += schemaName.length();
+				columnMarker += schemaName.length() + 2;
 				newIndex = columns.length + 1;
 				}
 	                 
@@ -716,19 +715,19 @@ public class RightNowConnection extends AdapterConnection
 		return result;
 	}
 
-  	private final QueryCondition buildColumnFilter(MetaDataColumn[] columns) {
-		QueryCondition result = null;
+  	private final Clause buildColumnFilter(MetaDataColumn[] columns) {
+		Clause result = null;
 		for (int i = 0; i < columns.length; ++i) {
 			MetaDataColumn column = columns[i];
 			// Only columns carrying flag 32 take part. Conditions chain left to right: columns a,
 			// b give (a IS NOT NULL) AND (b IS NOT NULL). Returns null when no column qualifies.
 			if (column.hasFlag(32)) {
 				if (result == null) {
-					result = new IsNotNullCondition(
-						new ColumnReference(column));
+					result = new IsNotNullClause(
+						new ColumnClause(column));
 				} else {
-					result = new AndCondition(result, new IsNotNullCondition(
-					    new ColumnReference(column)));
+					result = new AndClause(result, new IsNotNullClause(
+					    new ColumnClause(column)));
 				}
 
 			}
@@ -780,7 +779,7 @@ public class RightNowConnection extends AdapterConnection
 		String name = prefix.length() > ZERO_VALUE ? prefix + "." + parentRef.getName() : parentRef.getName();
 
 		for (int index = 0; index < query.getColumnCount(); ++index) {
-			final MetaDataAttribute column = query.getColumn(index).getMetaDataNode();
+			final RightNowMetaDataAttribute column = (RightNowMetaDataAttribute) query.getColumn(index).getMetaDataNode();
 			sql.append(", ");
 			sql.append(name);
 			sql.append(".");
@@ -808,9 +807,9 @@ public class RightNowConnection extends AdapterConnection
 	public CommandResult executeCommand(MetaDataContainer command,
 			MetaDataFieldBase[] columns, Object[] args)
 			throws AdapterException {
-		// A command is treated as a RightNowTable only at syntax level 1. At any other level,
-		// every command is cast to RightNowMetaDataTable.
-		if (options.getSyntaxLevelSupported() == ONE_VALUE && command instanceof RightNowTable) {
+		// A command is treated as a RightNowTable only with enabletestprocs=1. Otherwise every
+		// command is cast to RightNowMetaDataTable.
+		if (options.getEnableTestProcs() == ONE_VALUE && command instanceof RightNowTable) {
 			return executeCommand((RightNowTable) command, columns, args);
 		} // Fall-back to RightNowMetaDataTable
 		return executeCommand((RightNowMetaDataTable) command, columns, args);
@@ -825,7 +824,7 @@ public class RightNowConnection extends AdapterConnection
 		ArrayList<RightNowMetaDataTable> filterReports = listAnalyticsReports();
 		// EXTRA_COMMAND_COUNT must equal the number of built-in commands added below (8). Reports
 		// fill the first reportCount slots and the built-ins follow.
-		int extraCmdCount = options.getSyntaxLevelSupported() == ONE_VALUE 
+		int extraCmdCount = options.getEnableTestProcs() == ONE_VALUE 
 		        ? EXTRA_COMMAND_COUNT : ZERO_VALUE;
 		int reportCount = filterReports.size();
 		MetaDataContainer[] commands = new MetaDataContainer[reportCount + extraCmdCount];
@@ -1009,7 +1008,7 @@ public class RightNowConnection extends AdapterConnection
 		int retryCount = ZERO_VALUE;
 		int result = ZERO_VALUE;
 		
-		BatchWriter writer = new BatchWriter(session, this, batch, errors);
+		ObjectBatchWriter writer = new ObjectBatchWriter(session, this, batch, errors);
 		boolean isSucceed = false;
         
 		do {
@@ -1064,7 +1063,7 @@ public class RightNowConnection extends AdapterConnection
 		    // Row indexes are absolute within the batch: the slice offset plus the position in the
 		    // slice.
 		    final Object[] row = batch.rows[i + offset];
-			final ElementName superType = new ElementName();
+			final QualifiedTypeName superType = new QualifiedTypeName();
 			// Each row is checked before its object is built, so one bad row fails the slice
 			// before anything is sent.
 			validateRow(batch, row);
@@ -1114,7 +1113,7 @@ public class RightNowConnection extends AdapterConnection
 		MetaDataRequest request = batch.request;
         MetaDataColumn[] columns = batch.columns;
         RightNowMetaDataClass clsMetaData = (RightNowMetaDataClass)request.getMetaData();
-		final int sz = clsMetaData.getAttributeCount();
+		final int sz = clsMetaData.getItemCount();
 		
 		// The class must allow the operation at all before any column is checked.
 		switch (batch.operation) {
@@ -1136,7 +1135,7 @@ public class RightNowConnection extends AdapterConnection
 		boolean isIdFound = false;
 		for (int xxattr = ZERO_VALUE; xxattr < sz; ++xxattr) {
 			final RightNowMetaDataAttribute attribute = (RightNowMetaDataAttribute) clsMetaData
-					.getAttribute(xxattr);
+					.getItem(xxattr);
 			Requirement requiredFlag;
 			String operation;
 			switch (batch.operation) {
@@ -1162,7 +1161,7 @@ public class RightNowConnection extends AdapterConnection
 	    		  // NamedId field has multiple attributes, each of them are REQUIRED
 	    		  if(namedIdClass == null && !attribute.getClassNames().isEmpty()){	    			  
 	    			  String fieldClass = attribute.getClassNames().getLast();	    	  
-	    			  if(MetaDataTypes.isNamedIdClass(fieldClass)){	    				  
+	    			  if(ColumnTypeTable.isNamedIdClass(fieldClass)){	    				  
 	    				  		namedIdClass = path.substring(ZERO_VALUE, path.lastIndexOf('.'));
 	    			  }
 	    		  } 	    		  	    
@@ -1231,7 +1230,7 @@ public class RightNowConnection extends AdapterConnection
             node.getFields().add(objField);
     
             GenericObject fieldValue = new GenericObject(); 
-            ElementName fieldObjectTypeName = new ElementName();
+            QualifiedTypeName fieldObjectTypeName = new QualifiedTypeName();
             fieldObjectTypeName.setTypeName(qualifiedField);
           
             fieldValue.setObjectType(fieldObjectTypeName);
@@ -1271,7 +1270,7 @@ public class RightNowConnection extends AdapterConnection
 	    objField.setName(ACTION_PARAM_NAME);
 		final DataValue dataValue = new DataValue(DataType.OBJECT);
 		final GenericObject actionObject = new GenericObject();
-		final ElementName typeName = new ElementName();
+		final QualifiedTypeName typeName = new QualifiedTypeName();
 		typeName.setTypeName(ACTION_ENUM_NAME);
 		actionObject.setObjectType(typeName);
 		GenericField actionField = new GenericField();
@@ -1333,7 +1332,7 @@ public class RightNowConnection extends AdapterConnection
 		    GenericObject nestedNode;
 	      
 		    if (!classNames.isEmpty()
-		            && MetaDataTypes.isNamedIdClass(classNames.get(classNames.size() - 1))) {
+		            && ColumnTypeTable.isNamedIdClass(classNames.get(classNames.size() - 1))) {
 	
 		    	String classToUpsert = classNames.get(classNames.size() - 1);
 		    	// For a NamedId, the field is the second-to-last path entry. The value's type
@@ -1341,7 +1340,7 @@ public class RightNowConnection extends AdapterConnection
 		    	// name.
 		    	int fieldIndex = attributeNames.size()-2; //start of field paths.
 		    	fieldName = attributeNames.get(fieldIndex);
-		    	fieldType = MetaDataTypes.toDataType(MetaDataTypes.getSqlTypeCode(classToUpsert));
+		    	fieldType = ColumnTypeTable.toDataType(ColumnTypeTable.getSqlTypeCode(classToUpsert));
 		    	nestedNode = ensureNestedObject(node, attribute, 0, fieldIndex);
 	  
 		   	  	GenericField existingField = findFieldByName(nestedNode, fieldName);
@@ -1370,7 +1369,7 @@ public class RightNowConnection extends AdapterConnection
 	    	  	    attributeNames.size() - 1);
 	    	  	fieldName = (String) attributeNames
 	    				.get(attributeNames.size() - 1);
-	    	  	fieldType = MetaDataTypes.toDataType(sqlType);
+	    	  	fieldType = ColumnTypeTable.toDataType(sqlType);
 	    	  	fieldData = newValueNode(fieldType, value);
 	          }
 	      
@@ -1412,7 +1411,7 @@ public class RightNowConnection extends AdapterConnection
 		field.setName(attributePathNode);
 		final DataValue value = new DataValue();
 		GenericObject node = new GenericObject();
-		ElementName typeName = new ElementName();
+		QualifiedTypeName typeName = new QualifiedTypeName();
 		final String className = (String) attribute.getClassNames()
 				.get(attributeIndex + 1);
 		typeName.setTypeName(className);
@@ -1527,7 +1526,7 @@ public class RightNowConnection extends AdapterConnection
 		int retryCount = ZERO_VALUE;
 		boolean isValidExecution = false; 
     	int result = ZERO_VALUE;
-		BatchWriter writer = new BatchWriter(session, this, batch, errors);
+		ObjectBatchWriter writer = new ObjectBatchWriter(session, this, batch, errors);
 		    
 		 do{
 			try {
@@ -1595,7 +1594,7 @@ public class RightNowConnection extends AdapterConnection
 
 	@Override
 	public int getRowLimit() {
-		return this.session.getCallCount();
+		return this.session.getRowLimit();
 	}
 
 	@Override
@@ -1668,7 +1667,7 @@ public class RightNowConnection extends AdapterConnection
 
 	@Override
 	public RowReader getChangedRows(MetaDataRequest request,
-			QueryCondition qualifier, long changedSince) throws AdapterException {
+			Clause qualifier, long changedSince) throws AdapterException {
 		return null;
 	}
 	 
@@ -1709,7 +1708,7 @@ public class RightNowConnection extends AdapterConnection
 		do {
 			isValidExecution = true;
 			try {
-				result = MetaDataLastChangeFetcher.instance
+				result = MetaDataLastChangeTimeFetcher.instance
 						.getMetaDataLastChangeTime(this.session, this);
 				if (retryCount > ZERO_VALUE) {
 					logError(errors.retryNotice(retryCount));
@@ -1769,10 +1768,10 @@ public class RightNowConnection extends AdapterConnection
 	      		int size = results.size();
 	      		for (int xclass = ZERO_VALUE; xclass < size; ++xclass) {
 	      			MetaDataClass owner = results.get(xclass);
-	      			List<SoapMetaDataAttribute> ownerAttributes = owner.getAttributes();
+	      			List<MetaDataAttribute> ownerAttributes = owner.getAttributes();
 	      			int len = ownerAttributes.size();
 	      			for (int xattr = ZERO_VALUE; xattr < len; ++xattr) {			    	
-	      				SoapMetaDataAttribute attr = ownerAttributes.get(xattr);			    	
+	      				MetaDataAttribute attr = ownerAttributes.get(xattr);			    	
 	      				// Attributes of each CustomFields sub-object are renamed and appended to
 	      				// the owning class. For example, owner X, group class XCustomFieldsY and
 	      				// attribute Z give CustomFields.Y.Z. len is read before the loop, so
@@ -1781,14 +1780,14 @@ public class RightNowConnection extends AdapterConnection
 	      					ArrayList<MetaDataClass> pendingGroups = findSubObjects(results, attr.getMetaDataLink()); 			    		
 	      					for (Iterator iterator = pendingGroups.iterator(); iterator.hasNext();) {
 	      						MetaDataClass groupClassObj = (MetaDataClass) iterator.next();								
-	      						List<SoapMetaDataAttribute> nested = groupClassObj.getAttributes();								
+	      						List<MetaDataAttribute> nested = groupClassObj.getAttributes();								
 	      						final int nl = nested.size();    		
 	      						// Field names carry the sub group inline, e.g.
 	      						// customfields.TeamCF.TeamCF.Field
 	      						for (int nattr = ZERO_VALUE; nattr < nl; ++nattr) {
-	      							SoapMetaDataAttribute nattra = (SoapMetaDataAttribute) nested.get(nattr);								    							    	
+	      							MetaDataAttribute nattra = (MetaDataAttribute) nested.get(nattr);								    							    	
 	      						    nattra.setName("CustomFields."  + 
-	      						    	groupClassObj.getName().replace(owner.getName() + "CustomFields","") + "." + nattra.getName());								    									
+	      						    	groupClassObj.getName().getTypeName().replace(owner.getName().getTypeName() + "CustomFields","") + "." + nattra.getName());								    									
 	      						    ownerAttributes.add(nattra);
 	      						 }
 	      					 }
@@ -1838,7 +1837,7 @@ public class RightNowConnection extends AdapterConnection
 
 		for (int i  = ZERO_VALUE, size = list.size(); i < size; ++i) {
 			MetaDataClass obj = list.get(i);				
-			final String objName = obj.getMetaDataLink().getTypeName();
+			final String objName = obj.getMetaDataLink();
 
 			// Prefix match on the metadata link that excludes the exact name. For example, link L
 			// finds LA and LB but not L.
@@ -1928,7 +1927,7 @@ public class RightNowConnection extends AdapterConnection
 			String classList = (String) args[0];
 			String qualifiedList = (String) args[2];
 			String[] tokens = null;
-			ElementName[] typeNames = null;
+			QualifiedTypeName[] typeNames = null;
 			tokens = (classList == null ? null : classList.split(","));
 				
 			String[] typeTokens = null;
@@ -1963,13 +1962,11 @@ public class RightNowConnection extends AdapterConnection
 						.toString(classObj.isCanGet());
 				record[columnIndex++] = Boolean.toString(classObj
 						.isCanUpdate());
-				ElementName elmtName = classObj.getDerivedFrom();
+				QualifiedTypeName elmtName = classObj.getDerivedFrom();
 				record[columnIndex++] = (elmtName == null ? null
 						: elmtName.getTypeName());
-				record[columnIndex++] = classObj.getName();
-				elmtName = classObj.getMetaDataLink();
-				record[columnIndex++] = (elmtName == null ? null
-						: elmtName.getTypeName());
+				record[columnIndex++] = classObj.getName().getTypeName();
+				record[columnIndex++] = classObj.getMetaDataLink();
 				record[columnIndex++] = Integer.toString((classObj
 						.getRelationships()).size());
 				result.addRow(record);
@@ -2303,7 +2300,7 @@ public class RightNowConnection extends AdapterConnection
      * Fetches metadata for the given classes under the shared retry rules.
      */
     public List<MetaDataClass> findMetaDataForClass(String[] classNames,
-        ElementName[] namedIdClasses, String[] typeTokens)
+        QualifiedTypeName[] namedIdClasses, String[] typeTokens)
         throws AdapterException {
       List<MetaDataClass> results = null;
       boolean isValidExecution = false;
@@ -2356,10 +2353,10 @@ public class RightNowConnection extends AdapterConnection
     /**
      * Fetches one attachment under the shared retry rules.
      */
-    public AttachmentData getAttachmentData(String objectName, long objectId, long id)
+    public BinaryData getAttachmentData(String objectName, long objectId, long id)
 		    throws AdapterException {
 	  boolean isValidExecution = false;
-	  AttachmentData results = null;
+	  BinaryData results = null;
 	  int retryCount = ZERO_VALUE;
 	  boolean isLoggable = logger.isLoggable(Level.FINE);
 	  if (isLoggable)
@@ -2369,7 +2366,7 @@ public class RightNowConnection extends AdapterConnection
 	  do{
 		isValidExecution = true;	
 		try{		  
-		  results = AttachmentFetcher.instance.getFileData(session, this, 
+		  results = FileDataFetcher.instance.getFileData(session, this, 
 				  objectName, objectId, id);
 		  if (retryCount > ZERO_VALUE) {
 			  logError(errors.retryNotice(retryCount));
@@ -2505,7 +2502,7 @@ public class RightNowConnection extends AdapterConnection
 		while(!isValidExecution){
 			isValidExecution = true;
 			try {
-				results = NamedIdHierarchyFetcher.instance.getValuesForNamedIdHierarchy(session, this, namedIdHierarchyChain);
+				results = NamedIdHierarchyValuesFetcher.instance.getValuesForNamedIdHierarchy(session, this, namedIdHierarchyChain);
 				if (retryCount > ZERO_VALUE) {
 					logError(errors.retryNotice(retryCount));
 				}

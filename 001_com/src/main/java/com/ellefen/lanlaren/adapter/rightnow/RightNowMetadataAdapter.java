@@ -1,7 +1,7 @@
 package com.ellefen.lanlaren.adapter.rightnow;
 
 import com.ellefen.lanlaren.adapter.SchemaInfo;
-import com.ellefen.lanlaren.adapter.metadata.AdapterMetadata;
+import com.ellefen.lanlaren.adapter.metadata.MetaDataRoot;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataSource;
 
 /**
@@ -12,9 +12,9 @@ public class RightNowMetadataAdapter extends SchemaInfo
 {
   private static String revision = "$Revision: #1 $";
   
-  private AdapterMetadata metadata;
+  private MetaDataRoot metadata;
 
-  public RightNowMetadataAdapter(AdapterMetadata metadata)
+  public RightNowMetadataAdapter(MetaDataRoot metadata)
   {
     this.metadata = metadata;
   }
@@ -28,7 +28,7 @@ public class RightNowMetadataAdapter extends SchemaInfo
   @Override
   public MetaDataSource getMetadataModel()
   {
-    return metadata.getCatalog().getMetaDataSource();
+    return metadata.getMetaDataSource();
   }
     
 }

@@ -1,13 +1,13 @@
 package com.ellefen.lanlaren.adapter.rightnow;
 
-import com.ellefen.lanlaren.sql.lib.TextSink;
+import com.ellefen.lanlaren.sql.lib.LogBuffer;
 import com.ellefen.lanlaren.adapter.AdapterRecord;
-import com.ellefen.lanlaren.adapter.AdapterRow;
+import com.ellefen.lanlaren.adapter.ReferenceSource;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataClassBase;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataField;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataItem;
 import com.ellefen.lanlaren.adapter.query.AdapterQuery;
-import com.ellefen.lanlaren.adapter.query.AdapterSubQuery;
+import com.ellefen.lanlaren.adapter.query.NestedQueryNode;
 import com.ellefen.lanlaren.error.AdapterException;
 import com.ellefen.lanlaren.error.ErrorFactory;
 import com.lanlaren.adapter.rightnow.metadata.RightNowMetaDataAttribute;
@@ -44,21 +44,21 @@ public abstract class RightNowRecord implements AdapterRecord {
 	protected RightNowRecord(RightNowConnection session, AdapterQuery handle) {
 		this.session = session;
 		if (handle != null) {
-			this.tableInfo = handle.getTable().getClassInfo();
+			this.tableInfo = handle.getRequest().getMetaData();
 
 			int columnCount = handle.getColumnCount();
 			this.columns = new RightNowMetaDataAttribute[columnCount];
 			for (int i = 0; i < columnCount; ++i) {
-				MetaDataField field = handle.getField(i);
+				MetaDataField field = handle.getColumn(i);
 				// Every field attribute of the query must be a RightNowMetaDataAttribute, or this
 				// cast throws.
-				this.columns[i] = (RightNowMetaDataAttribute) field.getAttribute();
+				this.columns[i] = (RightNowMetaDataAttribute) field.getMetaDataNode();
 			}
 
-			int nesteds = handle.getSubQueryCount();
+			int nesteds = handle.getNestedCount();
 			this.subQueries = new RightNowReference[nesteds];
 			for (int i = 0; i < nesteds; ++i) {
-				AdapterSubQuery query = handle.getSubQuery(i);
+				NestedQueryNode query = handle.getNested(i);
 				this.subQueries[i] = new RightNowReference(session, query);
 			}
 		}
@@ -75,7 +75,7 @@ public abstract class RightNowRecord implements AdapterRecord {
 	}
 
 	@Override
-	public AdapterRow getSubQuery(int index) throws AdapterException {
+	public ReferenceSource getSubQuery(int index) throws AdapterException {
 		return subQueries[index];
 	}
 
@@ -100,7 +100,7 @@ public abstract class RightNowRecord implements AdapterRecord {
 	 * Appends "|i=Name(Type)" per column, e.g. "|0=ID(" + type name + ")", then each subquery's
 	 * reference in subquery order.
 	 */
-	protected void writeSignature(TextSink buffer) {
+	protected void writeSignature(LogBuffer buffer) {
 		for (int i = 0; i < columns.length; ++i) {
 			buffer.append("|");
 			buffer.append(Integer.toString(i));
@@ -122,7 +122,7 @@ public abstract class RightNowRecord implements AdapterRecord {
 	 * Uses the same "|i=" prefixes and ordering as writeSignature; without values every column is
 	 * written as "<NULL>".
 	 */
-	protected void writeValues(TextSink buffer) {
+	protected void writeValues(LogBuffer buffer) {
 		for (int i = 0; i < columns.length; ++i) {
 			buffer.append("|");
 			buffer.append(Integer.toString(i));
@@ -245,7 +245,7 @@ public abstract class RightNowRecord implements AdapterRecord {
 		long attachmentID = (Long) values.get(fileAttachmentIDFieldIndex);
 		long objectID = (Long) values.get(objectIDFieldIndex);
 
-		values.set(columnIndex, this.session.fetchAttachment(objectName, attachmentID, objectID));
+		values.set(columnIndex, this.session.getAttachmentData(objectName, attachmentID, objectID));
 	}
 
 }

@@ -3,7 +3,7 @@ package com.ellefen.lanlaren.adapter.rightnow;
 import com.ellefen.lanlaren.adapter.ReferenceSource;
 import com.ellefen.lanlaren.adapter.RowReader;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataNode;
-import com.ellefen.lanlaren.adapter.query.QueryReference;
+import com.ellefen.lanlaren.adapter.query.NestedQueryNode;
 import com.lanlaren.adapter.rightnow.metadata.RightNowMetaDataAttribute;
 import com.ellefen.lanlaren.error.AdapterException;
 import com.ellefen.lanlaren.sql.lib.LogBuffer;
@@ -23,11 +23,11 @@ public class RightNowReference extends RightNowRecord implements ReferenceSource
    *
    * @param reference the query reference to read
    */
-  RightNowReference(RightNowConnection soapQuery, QueryReference reference)
+  RightNowReference(RightNowConnection soapQuery, NestedQueryNode reference)
   {
     super(soapQuery, reference);
 
-    this.metadata = reference.getNode().getMetadataModel();
+    this.metadata = reference.getQuery().getMetaDataField();
     // Fixed at construction: true only when the reference has neither columns nor subqueries.
     this.empty = getColumnCount() == 0 && getSubQueryCount() == 0;
   }

@@ -108,7 +108,7 @@ public class RightNowResultSet extends RightNowRecord implements RowReader
   /**
    * @return the number of child result sets
    */
-  public int getChildCount()
+  public int getNestedCount()
   {
     return this.childRows.length;
   }
@@ -116,7 +116,7 @@ public class RightNowResultSet extends RightNowRecord implements RowReader
   /**
    * @return the child result set at the given index
    */
-  public RowReader getChild(int i) throws AdapterException
+  public RowReader getNestedReader(int i) throws AdapterException
   {
     return this.childRows[i];
   }

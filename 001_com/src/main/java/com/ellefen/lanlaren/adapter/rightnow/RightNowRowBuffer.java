@@ -1,6 +1,6 @@
 package com.ellefen.lanlaren.adapter.rightnow;
 
-import com.ellefen.lanlaren.adapter.RowBuffer;
+import com.ellefen.lanlaren.adapter.CommandResult;
 import com.ellefen.lanlaren.error.AdapterException;
 import com.ellefen.lanlaren.error.ErrorFactory;
 
@@ -10,7 +10,7 @@ import java.util.ArrayList;
 /**
  * RightNowRowBuffer is an in-memory buffer of string rows.
  */
-public class RightNowRowBuffer implements RowBuffer
+public class RightNowRowBuffer implements CommandResult
 {
   private static String revision = "$Revision: #1 $";
 

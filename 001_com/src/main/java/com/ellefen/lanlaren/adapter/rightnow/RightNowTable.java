@@ -12,6 +12,6 @@ class RightNowTable extends MetaDataContainer
   {
     // Sets the inherited name field directly, then installs the columns.
     super.name = name;
-    setColumns(columns);
+    setFields(columns);
   }
 }

@@ -9,7 +9,7 @@ import com.ellefen.lanlaren.adapter.rightnow.soap.SoapContext;
 import com.ellefen.lanlaren.adapter.rightnow.soap.SoapElementParser;
 import com.ellefen.lanlaren.adapter.rightnow.soap.SoapObjectReader;
 import com.ellefen.lanlaren.error.AdapterException;
-import com.ellefen.lanlaren.sql.lib.TextOutput;
+import com.ellefen.lanlaren.sql.lib.LogBuffer;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public abstract class RightNowValueHandler implements SoapObjectReader
   static final char FIELD_SEPARATOR = ',';
   static final char QUOTE_CHAR = '"';
 
-  final void writeValue(TextOutput out, Object value)
+  final void writeValue(LogBuffer out, Object value)
   {
     // Null is shown as the literal text <NULL>.
     if (value == null) {
@@ -75,7 +75,7 @@ public abstract class RightNowValueHandler implements SoapObjectReader
   final Element createTextElement(RightNowMetaDataAttribute attr, String text, Document doc)
     throws AdapterException
   {
-    Element e = doc.createElement(attr.getElementName());
+    Element e = doc.createElement(attr.getName());
     e.appendChild(doc.createTextNode(text));
     return e;
   }

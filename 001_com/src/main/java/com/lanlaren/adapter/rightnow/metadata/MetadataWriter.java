@@ -1,7 +1,6 @@
 package com.lanlaren.adapter.rightnow.metadata;
 
 import javax.xml.stream.XMLStreamException;
-import com.ellefen.lanlaren.adapter.AdapterExceptions;
 import com.ellefen.lanlaren.adapter.rightnow.RightNowConnection;
 import com.ellefen.lanlaren.adapter.rightnow.soap.Cardinality;
 import com.ellefen.lanlaren.adapter.rightnow.soap.CsvTables;
@@ -10,10 +9,11 @@ import com.ellefen.lanlaren.adapter.rightnow.soap.KeyType;
 import com.ellefen.lanlaren.adapter.rightnow.soap.MetaDataAttribute;
 import com.ellefen.lanlaren.adapter.rightnow.soap.MetaDataClass;
 import com.ellefen.lanlaren.adapter.rightnow.soap.Navigability;
-import com.ellefen.lanlaren.adapter.rightnow.soap.QualifiedName;
+import com.ellefen.lanlaren.adapter.rightnow.soap.QualifiedTypeName;
 import com.ellefen.lanlaren.adapter.rightnow.soap.Relationship;
 import com.ellefen.lanlaren.adapter.rightnow.soap.Requirement;
 import com.ellefen.lanlaren.error.AdapterException;
+import com.ellefen.lanlaren.error.ErrorFactory;
 import com.ellefen.lanlaren.sql.SqlTypeNames;
 
 import java.io.OutputStream;
@@ -69,7 +69,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
             namedObjects = new LinkedHashMap<String, MetaDataClass>(size);            
             for (i = 0; i < size; i++) {
                 MetaDataClass clazz = classes.get(i);
-                QualifiedName name = clazz.getName();
+                QualifiedTypeName name = clazz.getName();
                 String typeName = name.getTypeName();
                 
                 // Base-namespace types ending in "ID" or starting with "Named" are kept as
@@ -119,7 +119,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
             endDocument();
         }
         catch (XMLStreamException xse) {
-            throw AdapterExceptions.wrapException(xse);
+            throw ErrorFactory.wrapException(40, xse);
         }
     }
     /**
@@ -178,7 +178,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
                 root = true;
             }
             
-            QualifiedName qualifiedName = new QualifiedName();
+            QualifiedTypeName qualifiedName = new QualifiedTypeName();
             qualifiedName.setNamespace(objectInfo.namespace);
             qualifiedName.setTypeName(objectInfo.name);
             MetaDataClass newMetaDataClass = new MetaDataClass();
@@ -218,7 +218,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
                         relationship.setName(objectType); // this is the sub object name
                         relationship.setNavigability(Navigability.OUTGOING);
                         relationship.setOtherCardinality(Cardinality.ONE);
-                        QualifiedName otherClass = new QualifiedName();
+                        QualifiedTypeName otherClass = new QualifiedTypeName();
                         otherClass.setNamespace(objectInfo.namespace);
                         otherClass.setTypeName(fieldName);
                         relationship.setOtherClass(otherClass);
@@ -229,7 +229,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
                     }
                     else {
                         MetaDataClass newSubMetaDataClass = new MetaDataClass();
-                        QualifiedName newSubQualifiedName = new QualifiedName();
+                        QualifiedTypeName newSubQualifiedName = new QualifiedTypeName();
                         newSubQualifiedName.setNamespace(objectInfo.namespace);
                         newSubQualifiedName.setTypeName(fieldName);
                         newSubMetaDataClass.setCanCreate(objectInfo.canInsert);
@@ -265,9 +265,9 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
                     column.usageOnGet = Requirement.ALLOWED;
                     column.usageOnUpdate = Requirement.NOT_ALLOWED;
 
-                    column.nativeTypeCode = TypeCodes.codeOf(fieldType.toUpperCase());
+                    column.nativeTypeCode = ColumnTypeTable.typeIndex(fieldType.toUpperCase());
                     column.nativeType = fieldType.toUpperCase();
-                    column.sqlType = SqlTypeNames.nameOf(TypeCodes.sqlTypeCodeOf(column.nativeTypeCode));
+                    column.sqlType = SqlTypeNames.nameOf(ColumnTypeTable.sqlType(column.nativeTypeCode));
                     column.nullable = true;
                     
                     // Only an unprefixed "ID" becomes a key. Inherited keys were added first, so
@@ -333,7 +333,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
                     subObjectInfo.metaDataClasses.add(objectInfo.metaDataClasses.getFirst());
                     ArrayList<MetaDataAttribute> attributes = new ArrayList<MetaDataAttribute>();
                     MetaDataClass newMetaDataClass = new MetaDataClass();
-                    QualifiedName qualifiedName = new QualifiedName();
+                    QualifiedTypeName qualifiedName = new QualifiedTypeName();
                     qualifiedName.setNamespace(objectInfo.namespace);
                     qualifiedName.setTypeName(fieldName);
                     newMetaDataClass.setCanCreate(objectInfo.canInsert);
@@ -379,9 +379,9 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
                     column.usageOnDestroy = Requirement.NOT_ALLOWED;
                     column.usageOnGet = Requirement.ALLOWED;
                     column.usageOnUpdate = Requirement.NOT_ALLOWED;
-                    column.nativeTypeCode = TypeCodes.codeOf(fieldType.toUpperCase());
+                    column.nativeTypeCode = ColumnTypeTable.typeIndex(fieldType.toUpperCase());
                     column.nativeType = fieldType.toUpperCase();
-                    column.sqlType = SqlTypeNames.nameOf(TypeCodes.sqlTypeCodeOf(column.nativeTypeCode));
+                    column.sqlType = SqlTypeNames.nameOf(ColumnTypeTable.sqlType(column.nativeTypeCode));
                     column.nullable = true;
                     
                     // Only a column named exactly "ID", with no prefix, becomes a key of the
@@ -707,7 +707,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
         int i = 0, size = 0;
         objectInfo.metaDataClasses.add(metaDataClass);
 
-        QualifiedName qualifiedName = metaDataClass.getName();
+        QualifiedTypeName qualifiedName = metaDataClass.getName();
         String namespace = qualifiedName.getNamespace();
         String name = RightNowDatabaseMetaData.getQualifiedName(qualifiedName);
         
@@ -745,7 +745,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
         applyMaxLength(objectInfo.name, joinPath(naturalPath), field);
         field.setNullable(!fieldName.equals("ID"));
     
-        if (TypeCodes.isNamedIdAttribute(field)) {
+        if (ColumnTypeTable.isNamedIdAttribute(field)) {
             // "Parents" and hierarchies (except on Opportunity) are skipped
             if ((fieldName.equals("Parents")) || ((fieldName.endsWith("Hierarchy")) && !(objectInfo.name.contentEquals("Opportunity"))))
                 return;
@@ -757,11 +757,11 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
             
         } else {
             // delta lists are exposed as strings
-            int typeCode = sourceList ? 22 : TypeCodes.codeFor(field.getDataType(), field.getMaxLength());
-            // base64Binary fields get no scalar type
+            int typeCode = sourceList ? 22 : ColumnTypeTable.soapSqlType(field.getDataType(), field.getMaxLength());
+            // base64Binary objects are binary columns (code 0)
             if (typeCode == 20 && field.getDataTypeName().equals("base64Binary"))
                 typeCode = 0;
-            if (!TypeCodes.isScalarType(typeCode)) 
+            if (!ColumnTypeTable.isScalarType(typeCode)) 
                 addSubObjects(objectInfo, classPath, fieldPath, naturalPath);
             else { 
                 Column column = new Column();
@@ -794,9 +794,9 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
                 column.maxValue = field.getMaxValue();
                 column.pattern = field.getPattern();
                 column.nativeTypeCode = typeCode;
-                column.nativeType = TypeCodes.nameOf(typeCode);
+                column.nativeType = ColumnTypeTable.typeName(typeCode);
                 column.nullable = ! (column.name.equals("ID"));
-                String sqlType = SqlTypeNames.nameOf(TypeCodes.sqlTypeCodeOf(typeCode));
+                String sqlType = SqlTypeNames.nameOf(ColumnTypeTable.sqlType(typeCode));
                 if (sqlType == null)
                     sqlType = SqlTypeNames.nameOf(Types.OTHER);
                 column.sqlType = sqlType;
@@ -845,7 +845,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
              column.usageOnUpdate == Requirement.REQUIRED &&
              column.usageOnDestroy == Requirement.REQUIRED &&
             !column.metaDataClasses.isEmpty() && 
-            TypeCodes.isScalarName(column.metaDataClasses.getLast().getName().getTypeName())) {
+            ColumnTypeTable.isScalarName(column.metaDataClasses.getLast().getName().getTypeName())) {
             return true;
         }
         return false;
@@ -879,11 +879,11 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
         LinkedList<MetaDataAttribute> fieldPath, List<String> naturalPath) 
     {
         MetaDataAttribute metaDataAttribute = fieldPath.getLast();
-        int typeCode = TypeCodes.codeFor(metaDataAttribute.getDataType(), metaDataAttribute.getMaxLength());
+        int typeCode = ColumnTypeTable.soapSqlType(metaDataAttribute.getDataType(), metaDataAttribute.getMaxLength());
         
         String descriptorName = metaDataAttribute.getDataTypeName();
         if (descriptorName == null)
-            descriptorName = TypeCodes.nameOf(typeCode);
+            descriptorName = ColumnTypeTable.typeName(typeCode);
         MetaDataClass descriptor = lookupDescriptor(descriptorName);
         
         // The list becomes a child object "<parent>.<field>" that can only be queried, and only
@@ -933,8 +933,8 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
             column.maxValue = metaDataAttribute.getMaxValue();
             column.pattern = metaDataAttribute.getPattern();
             column.nativeTypeCode = typeCode;
-            column.nativeType = TypeCodes.nameOf(typeCode);
-            String sqlType = SqlTypeNames.nameOf(TypeCodes.sqlTypeCodeOf(column.nativeTypeCode));
+            column.nativeType = ColumnTypeTable.typeName(typeCode);
+            String sqlType = SqlTypeNames.nameOf(ColumnTypeTable.sqlType(column.nativeTypeCode));
             if (sqlType == null)
                 sqlType = SqlTypeNames.nameOf(Types.OTHER);
             column.sqlType = sqlType;
@@ -943,7 +943,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
                 MetaDataAttribute otherMetaDataAttribute = fieldPath.get(j);
                 String name = otherMetaDataAttribute.getDataTypeName();
                 if (name == null)
-                    name = TypeCodes.nameOf(TypeCodes.codeFor(otherMetaDataAttribute.getDataType(), otherMetaDataAttribute.getMaxLength()));
+                    name = ColumnTypeTable.typeName(ColumnTypeTable.soapSqlType(otherMetaDataAttribute.getDataType(), otherMetaDataAttribute.getMaxLength()));
                 MetaDataClass otherDescriptor = lookupDescriptor(name);
                 column.metaDataClasses.add(otherDescriptor);
                 
@@ -991,7 +991,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
             
             // A reference-typed key gets ".ID" appended so it matches the column name the walk
             // gives it. Example: "Organization" becomes "Organization.ID".
-            if (TypeCodes.isReferenceType(fieldTypeOf(metaDataClass, fieldPath)))
+            if (ColumnTypeTable.isReferenceType(fieldTypeOf(metaDataClass, fieldPath)))
                 fieldPath += ".ID";
             
             // Only objects built straight from this class match; a sub object keeps the parent
@@ -1001,7 +1001,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
         
             // found it
             fieldPath = relationship.getOtherKeyAttributes().get(0);
-            QualifiedName otherClassName = relationship.getOtherClass();
+            QualifiedTypeName otherClassName = relationship.getOtherClass();
             Boolean boolValue = isExposed(otherClassName);
             // Relationships to classes that aren't exposed are dropped, so no relation points at
             // an object missing from the output.
@@ -1032,7 +1032,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
             
             boolean[] areNames = { false };
             int fieldTypeCode = lookupFieldTypeFlagged(otherClass, fieldPath, areNames);
-            if (TypeCodes.isReferenceType(fieldTypeCode))
+            if (ColumnTypeTable.isReferenceType(fieldTypeCode))
                 fieldPath += ".ID";
             if (areNames[0]) {
                 // split the path into the target object and the field within it
@@ -1050,7 +1050,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
                 // otherClass "Incident", path "Product.ID", Product has code 17 → object
                 // "Incident.Product", field "ID".
                 for (t = 0; t < parts.length; t++) {
-                    boolean indexSegment = TypeCodes.isIndexSegment(parts[t]);
+                    boolean indexSegment = ColumnTypeTable.isIndexSegment(parts[t]);
                     boolean dataSource = false;
                     
                     // The type lookup happens only while no boundary has been found (max == -1);
@@ -1122,11 +1122,11 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
         List<String> naturalPath)
     {
         MetaDataAttribute metaDataAttribute = fieldPath.getLast();    
-        int typeCode = TypeCodes.codeFor(metaDataAttribute.getDataType(), metaDataAttribute.getMaxLength());
+        int typeCode = ColumnTypeTable.soapSqlType(metaDataAttribute.getDataType(), metaDataAttribute.getMaxLength());
         
         String descriptorName = metaDataAttribute.getDataTypeName();
         if (descriptorName == null)
-            descriptorName = TypeCodes.nameOf(typeCode);
+            descriptorName = ColumnTypeTable.typeName(typeCode);
         MetaDataClass descriptor = lookupDescriptor(descriptorName);
         ObjectInfo subObject = null;
         
@@ -1134,7 +1134,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
         if (descriptor != null) {
             // A non-object type whose descriptor is not a NamedID class is a list wrapper: step
             // into its first attribute and look up that element's type instead.
-            if (!TypeCodes.isObjectType(typeCode) && !TypeCodes.isNamedIdClass(descriptor)) {
+            if (!ColumnTypeTable.isObjectType(typeCode) && !ColumnTypeTable.isNamedIdClass(descriptor)) {
                 // classPath and fieldPath are changed in place, so callers must pass lists they
                 // don't reuse.
                 classPath.add(descriptor);
@@ -1143,7 +1143,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
                 
                 descriptorName = listAttribute.getDataTypeName();
                 if (descriptorName == null) {
-                    descriptorName = TypeCodes.nameOf(owner.getSoapSqlType(metaDataAttribute));
+                    descriptorName = ColumnTypeTable.typeName(owner.getSoapSqlType(metaDataAttribute));
                 }
                 
                 // The hierarchy list attribute is mapped to the single hierarchy type, which
@@ -1341,10 +1341,10 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
             }
         }
         MetaDataAttribute field = fieldPath.getLast();
-        int typeCode = TypeCodes.codeFor(field.getDataType(), field.getMaxLength());
+        int typeCode = ColumnTypeTable.soapSqlType(field.getDataType(), field.getMaxLength());
         String descriptorName = field.getDataTypeName();
         if (descriptorName == null)
-            descriptorName = TypeCodes.nameOf(typeCode);
+            descriptorName = ColumnTypeTable.typeName(typeCode);
         MetaDataClass descriptor = lookupDescriptor(descriptorName);
         
         if (descriptor != null) {
@@ -1355,7 +1355,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
             String namespace = metaDataClass.getName().getNamespace();
             
             customObject = RightNowDatabaseMetaData.isCustomNamespace(namespace);
-            customField = TypeCodes.isReferenceType(typeCode);
+            customField = ColumnTypeTable.isReferenceType(typeCode);
             
             classPath.add(descriptor);
             List<MetaDataAttribute> metaDataAttributes = descriptor.getAttributes();
@@ -1518,7 +1518,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
      * excludedNames is not checked for them. Other types are exposed only in the object namespace
      * and when not excluded by type name.
      */
-    private final boolean isExposed(QualifiedName name)
+    private final boolean isExposed(QualifiedTypeName name)
     {
         String namespace = name.getNamespace();
         if (RightNowDatabaseMetaData.isCustomNamespace(namespace)) {
@@ -1545,7 +1545,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
         if (descriptor != null) {
             MetaDataAttribute field = findField(descriptor, fullPath);
             if (field != null)
-                return TypeCodes.codeFor(field.getDataType(), field.getMaxLength());
+                return ColumnTypeTable.soapSqlType(field.getDataType(), field.getMaxLength());
         }
         if (fullPath.endsWith(".ID"))
             return 9;
@@ -1566,7 +1566,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
             if (firstAttribute != null) {
                 String name = firstAttribute.getDataTypeName();
                 if (name == null)
-                    name = TypeCodes.nameOf(TypeCodes.codeFor(firstAttribute.getDataType(), firstAttribute.getMaxLength()));
+                    name = ColumnTypeTable.typeName(ColumnTypeTable.soapSqlType(firstAttribute.getDataType(), firstAttribute.getMaxLength()));
                 MetaDataClass descriptor = lookupDescriptor(name);
                 if (descriptor != null)
                     return findField(descriptor, fullPath.substring(period+1));
@@ -1589,7 +1589,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
         if (descriptor != null) {
             MetaDataAttribute field = findFieldFlagged(descriptor, fullPath, areNames);
             if (field != null)
-                return TypeCodes.codeFor(field.getDataType(), field.getMaxLength());
+                return ColumnTypeTable.soapSqlType(field.getDataType(), field.getMaxLength());
         }
         if (fullPath.endsWith(".ID"))
             return 9;
@@ -1634,7 +1634,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
             if (firstAttribute != null) {
                 String name = firstAttribute.getDataTypeName();
                 if (name == null)
-                    name = TypeCodes.nameOf(TypeCodes.codeFor(firstAttribute.getDataType(), firstAttribute.getMaxLength()));
+                    name = ColumnTypeTable.typeName(ColumnTypeTable.soapSqlType(firstAttribute.getDataType(), firstAttribute.getMaxLength()));
                 MetaDataClass descriptor = lookupDescriptor(name);
                 if (descriptor != null)
                     return findFieldFlagged(descriptor, fullPath.substring(period+1), areNames);
@@ -1644,7 +1644,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
         for (int i = 0, size = attributes.size(); i < size; i++) {
             MetaDataAttribute metaDataAttribute = attributes.get(i);
             if (metaDataAttribute.getName().equals(fullPath)) {
-                if (TypeCodes.isNamedIdAttribute(metaDataAttribute))
+                if (ColumnTypeTable.isNamedIdAttribute(metaDataAttribute))
                     areNames[0] = true; 
                 return metaDataAttribute;
             }
@@ -1900,7 +1900,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
             for (int i = 0, size = objectInfo.metaDataClasses.size(); i < size; i++) {
                 if (i != 0)
                     buffer.append(',');
-                QualifiedName qualifiedName = objectInfo.metaDataClasses.get(i).getName();
+                QualifiedTypeName qualifiedName = objectInfo.metaDataClasses.get(i).getName();
                 String namespace = qualifiedName.getNamespace();
                 // Custom classes are written as "namespace$type", the form that addSubObjects
                 // turns back into a dotted name.
@@ -1940,7 +1940,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
         writeElement("nativeType", column.nativeType);
         writeElement("sqlType", column.sqlType);
         writeBooleanElement("nullable", column.nullable);
-        if (TypeCodes.isCaseSensitive(column.nativeTypeCode))
+        if (ColumnTypeTable.isCaseSensitive(column.nativeTypeCode))
             writeBooleanElement("caseSensitive", false);
         
         if (column.generated)
@@ -1954,7 +1954,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
             for (int i = 0, limit = column.metaDataClasses.size(); i < limit; i++) {
                 if (i != 0)
                     buffer.append(',');
-                QualifiedName qualifiedName = column.metaDataClasses.get(i).getName();
+                QualifiedTypeName qualifiedName = column.metaDataClasses.get(i).getName();
                 String namespace = qualifiedName.getNamespace();
                 if (RightNowDatabaseMetaData.isCustomNamespace(namespace)) {
                     buffer.append(namespace);

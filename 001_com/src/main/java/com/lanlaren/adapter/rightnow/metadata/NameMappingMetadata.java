@@ -71,7 +71,7 @@ public class NameMappingMetadata extends MetaDataBase {
 	@Override
 	protected boolean isExcludedClass(MetaDataClassBase classInfo) {
 		MetaDataClassBase classDesc = classInfo;
-		if (!(classDesc.isEmbedded() || classDesc.isAbstract()
+		if ((classDesc.isEmbedded() || classDesc.isAbstract()
 				|| classDesc.isHidden() || classDesc.isDeprecated())) {
 			return true; // End-user doesn't need these classes
 		}
@@ -99,7 +99,7 @@ public class NameMappingMetadata extends MetaDataBase {
 		RightNowMetaDataAttribute item = (RightNowMetaDataAttribute) fieldInfo;
 		boolean custom = ((RightNowMetaDataClass) item.getMetaDataClass()).isCustom();
 
-		if (!RightNowValueHandler.isSupportedSqlType(item.getSqlType()))
+		if (!ColumnTypeTable.isScalarType(item.getSqlType()))
 			return true; // ignore
 
 		// Modes other than 0, 2 and 3 keep system properties.

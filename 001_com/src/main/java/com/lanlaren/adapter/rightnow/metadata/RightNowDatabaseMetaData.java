@@ -11,7 +11,7 @@ import com.ellefen.lanlaren.adapter.rightnow.RightNowSettings;
 import com.ellefen.lanlaren.adapter.rightnow.soap.DataType;
 import com.ellefen.lanlaren.adapter.rightnow.soap.MetaDataAttribute;
 import com.ellefen.lanlaren.adapter.rightnow.soap.MetaDataClass;
-import com.ellefen.lanlaren.adapter.rightnow.soap.SoapQualifiedName;
+import com.ellefen.lanlaren.adapter.rightnow.soap.QualifiedTypeName;
 import com.ellefen.lanlaren.error.AdapterException;
 import com.ellefen.lanlaren.error.ErrorFactory;
 import com.ellefen.lanlaren.sql.SqlStorage;
@@ -441,7 +441,7 @@ public class RightNowDatabaseMetaData extends MetaDataSource {
 	 * Only custom types keep their namespace. For example, namespace "urn:x" and type "T" give
 	 * "urn:x$T", while a built-in namespace gives just "T".
 	 */
-	public static String getQualifiedName(SoapQualifiedName sqn) {
+	public static String getQualifiedName(QualifiedTypeName sqn) {
 		String typeName = sqn.getTypeName();
 		String namespace = sqn.getNamespace();
 		if (isCustomNamespace(namespace)) {
@@ -503,7 +503,7 @@ public class RightNowDatabaseMetaData extends MetaDataSource {
 
 	@Override
 	public boolean isSelectable(MetaDataRequest request) throws AdapterException {
-		RightNowMetaDataClass mdc = (RightNowMetaDataClass) request.getTargetClass();
+		RightNowMetaDataClass mdc = (RightNowMetaDataClass) request.getMetaData();
 		// Custom classes and classes built from more than one SOAP class are never selectable.
 		return !mdc.isCustom() && !mdc.hasMultipleClasses();
 	}

@@ -74,7 +74,7 @@ public class WhereClauseBuilder extends ClauseVisitor {
     RightNowMetaDataAttribute attribute = (RightNowMetaDataAttribute) column.getReference().getMetadata();
     // The value is fetched before the column is written because the operator text depends on
     // whether it is null.
-    Object value = clause.getValue(context, attribute.getUsage());
+    Object value = clause.getValue(context, attribute.getGetUsage());
     column.accept(this);
     sql.append(operatorSymbol(clause.getOperator(), value));
     // For these two value types a keyword is written instead of a literal. The computed value then
@@ -94,7 +94,7 @@ public class WhereClauseBuilder extends ClauseVisitor {
     column.accept(this);
     RightNowMetaDataAttribute attribute = (RightNowMetaDataAttribute) column.getReference().getMetadata();
     sql.append(" IN (");
-    Object[] values = clause.getValues(context, attribute.getUsage());
+    Object[] values = clause.getValues(context, attribute.getGetUsage());
     // An empty list writes IN (NULL) rather than an empty IN ().
     if (values.length == 0) {
       sql.append("NULL");
@@ -165,7 +165,7 @@ public class WhereClauseBuilder extends ClauseVisitor {
 
   @Override
   public void visitPath(PathClause path) throws AdapterException {
-    RightNowAttributeRef ref = (RightNowAttributeRef) path.getPathReference().getAttributeRef();
+    RightNowAttributeRef ref = (RightNowAttributeRef) path.getPathReference().getMetaDataField();
     String qualifier = ref.getName();
     // The primary object name is preferred, with the class name as fallback.
     String typeName = ((RightNowMetaDataClass) ref.getTargetClass()).getPrimaryObject();
@@ -191,7 +191,7 @@ public class WhereClauseBuilder extends ClauseVisitor {
   @Override
   public void visitColumn(ColumnClause column) throws AdapterException {
     RightNowMetaDataAttribute attribute = (RightNowMetaDataAttribute) column.getReference().getMetadata();
-    RightNowMetaDataClass clazz = (RightNowMetaDataClass) attribute.getOwnerClass();
+    RightNowMetaDataClass clazz = (RightNowMetaDataClass) attribute.getMetaDataClass();
     String localName = clazz.getName();
     String columnName = attribute.getName();
     String qualifier = clazz.getPrimaryObject();

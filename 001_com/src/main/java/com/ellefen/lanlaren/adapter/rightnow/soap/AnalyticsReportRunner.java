@@ -34,7 +34,7 @@ public class AnalyticsReportRunner
      * The filter string is parsed into the instance lists, and each index becomes one ReportFilter
      * with a single value. A null or empty string sends the report with no filters.
      */
-    public CsvTables runReportWithFilterString(SoapBinder binder, SoapContext mctx, Long reportId, String filters, int timeout, String culture)
+    public CsvTables runReportWithFilterString(SoapClient binder, SoapContext mctx, Long reportId, String filters, int timeout, String culture)
         throws AdapterException
     {
         try
@@ -43,7 +43,7 @@ public class AnalyticsReportRunner
 				throw ErrorFactory.createException(40, (Object)"Invalid Parameter: ReportID");
             }
             AnalyticsReport rn = new AnalyticsReport();
-            rn.setReportId(reportId);
+            rn.setId(reportId);
             if(filters != null && filters.length() != 0)
             {
                 parseFilters(filters);
@@ -77,13 +77,11 @@ public class AnalyticsReportRunner
             writer.writeCharacters(String.valueOf(binder.getReturnRawResults()));
             writer.writeEndElement();
             writer.writeStartElement("DisableMTOM");
-            // DisableMTOM is the inverse of the binder setting, so the branch below must test the
-            // same getEnableMtom value to know where the data arrives.
+            // DisableMTOM is the inverse of the binder setting; invoke tells where the data arrives.
             writer.writeCharacters(String.valueOf(!binder.getEnableMtom()));
             writer.writeEndElement();
             CsvTables tables = new CsvTables();
-            binder.invoke(mctx);
-            if(binder.getEnableMtom())
+            if(binder.invoke(mctx))
             {
                 tables.addTable(binder.getMtomData());
             } else
@@ -120,7 +118,7 @@ public class AnalyticsReportRunner
      * types need at least as many entries as names. String.split drops trailing empty entries, so
      * "a;b;" gives two names.
      */
-    public CsvTables runReportWithFilterArrays(SoapBinder binder, SoapContext mctx, Long reportId, String filterNames, String filterOperators, String filterValues, String filterDataTypes, int timeout, String culture)
+    public CsvTables runReportWithFilterArrays(SoapClient binder, SoapContext mctx, Long reportId, String filterNames, String filterOperators, String filterValues, String filterDataTypes, int timeout, String culture)
         throws AdapterException
     {
         try
@@ -129,7 +127,7 @@ public class AnalyticsReportRunner
 				throw ErrorFactory.createException(40, (Object)"Invalid Parameter: ReportID");
             }
             AnalyticsReport rn = new AnalyticsReport();
-            rn.setReportId(reportId);
+            rn.setId(reportId);
             String names[] = filterNames != null ? filterNames.split(";") : null;
             String operators[] = filterOperators != null ? filterOperators.split(";") : null;
             String values[] = filterNames != null ? filterValues.split(";") : null;

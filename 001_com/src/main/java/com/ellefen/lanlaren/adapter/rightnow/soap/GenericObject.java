@@ -12,14 +12,14 @@ import java.util.ArrayList;
  * A generic object: an ObjectType followed by any number of GenericFields.
  */
 public class GenericObject extends BaseObject {
-	protected ObjectType objectType;
+	protected QualifiedTypeName objectType;
 	protected ArrayList<GenericField> fields = new ArrayList<GenericField>();
 
-	public ObjectType getObjectType() {
+	public QualifiedTypeName getObjectType() {
 		return objectType;
 	}
 
-	public void setObjectType(ObjectType objectType) {
+	public void setObjectType(QualifiedTypeName objectType) {
 		this.objectType = objectType;
 	}
 
@@ -33,7 +33,7 @@ public class GenericObject extends BaseObject {
 		super.parseContent(streamReader, context);
 		streamReader.next();
 		streamReader.require(XMLStreamConstants.START_ELEMENT, "urn:generic.ws.rightnow.com/v1_2", "ObjectType");
-		objectType = new ObjectType();
+		objectType = new QualifiedTypeName();
 		objectType.parseContent(streamReader, context);
 		// Every remaining child must be GenericFields. The first END_ELEMENT seen here must close
 		// RNObjects.

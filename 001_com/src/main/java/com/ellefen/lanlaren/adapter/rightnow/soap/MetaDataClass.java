@@ -15,9 +15,9 @@ public class MetaDataClass extends SoapElementParser {
 
 	protected ArrayList<MetaDataAttribute> attributes = new ArrayList<MetaDataAttribute>();
 	protected boolean canCreate, canDestroy, canGet, canUpdate;
-	protected QualifiedName derivedFrom;
+	protected QualifiedTypeName derivedFrom;
 	protected String metaDataLink;
-	protected QualifiedName name;
+	protected QualifiedTypeName name;
 	protected ArrayList<Relationship> relationships = new ArrayList<Relationship>();
 	
 	public ArrayList<MetaDataAttribute> getAttributes() {
@@ -50,7 +50,7 @@ public class MetaDataClass extends SoapElementParser {
 	public void setCanUpdate(boolean canUpdate) {
 		this.canUpdate = canUpdate;
 	}
-	public QualifiedName getDerivedFrom() {
+	public QualifiedTypeName getDerivedFrom() {
 		return derivedFrom;
 	}
 	public String getMetaDataLink() {
@@ -59,10 +59,10 @@ public class MetaDataClass extends SoapElementParser {
 	public void setMetaDataLink(String metaDataLink) {
 		this.metaDataLink = metaDataLink;
 	}
-	public QualifiedName getName() {
+	public QualifiedTypeName getName() {
 		return name;
 	}
-	public void setName(QualifiedName name) {
+	public void setName(QualifiedTypeName name) {
 		this.name = name;
 	}
 	public ArrayList<Relationship> getRelationships() {
@@ -107,12 +107,12 @@ public class MetaDataClass extends SoapElementParser {
 				if (event == XMLStreamReader.START_ELEMENT) {
 					String localName = reader.getLocalName();
 					if (localName == "DerivedFrom") {
-						derivedFrom = new QualifiedName();
+						derivedFrom = new QualifiedTypeName();
 						derivedFrom.parseContent(reader, ctx);
 					} else if (localName == "MetaDataLink") {
 						metaDataLink = parseString(reader, ctx);
 					} else if (localName == "Name") {
-						name = new QualifiedName();
+						name = new QualifiedTypeName();
 						name.parseContent(reader, ctx);
 					} else if (localName == "Relationships") {
 						Relationship relationship = new Relationship();

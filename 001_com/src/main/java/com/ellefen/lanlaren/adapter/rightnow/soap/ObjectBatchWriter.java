@@ -4,7 +4,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 import com.ellefen.lanlaren.adapter.AdapterImpl;
-import com.ellefen.lanlaren.adapter.BatchData;
+import com.ellefen.lanlaren.adapter.WriteBatch;
 import com.ellefen.lanlaren.adapter.BatchError;
 import com.ellefen.lanlaren.adapter.rightnow.RightNowError;
 import com.ellefen.lanlaren.error.AdapterException;
@@ -28,13 +28,13 @@ public class ObjectBatchWriter
    */
   public static final int FLAG_SUPPRESS_EXTERNAL_EVENTS = 1;
   public static final int FLAG_SUPPRESS_RULES = 2;
-  final BatchData batch;
+  final WriteBatch batch;
   final SoapContext soapContext;
   final SoapClient session;
   final Logger logger;
   final RightNowError adapter;
 
-  public ObjectBatchWriter(SoapClient session, SoapContext soapContext, BatchData batch, RightNowError adapter)
+  public ObjectBatchWriter(SoapClient session, SoapContext soapContext, WriteBatch batch, RightNowError adapter)
   {
     this.session = session;
     this.soapContext = soapContext;
@@ -52,7 +52,7 @@ public class ObjectBatchWriter
   {
     int row = 0;
     // Generated ids go into the batch's first key column.
-    int columnOffset = this.batch.keyColumns[0];
+    int columnOffset = this.batch.keyIndexes[0];
     // nObjs must equal the list size, otherwise nothing is sent.
     if (objects.size() != nObjs) {
       throw ErrorFactory.create(40, (Object) "objects.size() != rowLength");

@@ -4,7 +4,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 public class QualifiedTypeName
-  extends SoapElementParser
+  extends SoapElementParser implements SoapType
 {
   protected String namespace;
   protected String typeName;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public class Relationship extends SoapElementParser {
 	protected String name;
-	protected ObjectType otherClass;
+	protected QualifiedTypeName otherClass;
 	protected Navigability navigability;
 	protected Cardinality cardinality;
 	protected ArrayList<String> keyAttributes = new ArrayList<String>();
@@ -77,11 +77,11 @@ public class Relationship extends SoapElementParser {
 		this.otherKeyType = otherKeyType;
 	}
 
-	public ObjectType getOtherClass() {
+	public QualifiedTypeName getOtherClass() {
 		return otherClass;
 	}
 
-	public void setOtherClass(ObjectType otherClass) {
+	public void setOtherClass(QualifiedTypeName otherClass) {
 		this.otherClass = otherClass;
 	}
 
@@ -113,7 +113,7 @@ public class Relationship extends SoapElementParser {
 		otherKeyType = KeyType.fromString(parseString(streamReader, context));
 		streamReader.next();
 		streamReader.require(XMLStreamConstants.START_ELEMENT, "urn:metadata.ws.rightnow.com/v1_2", "OtherClassName");
-		otherClass = new ObjectType();
+		otherClass = new QualifiedTypeName();
 		otherClass.parseContent(streamReader, context);
 		streamReader.next();
 		// After the other class name, the very next event must close the enclosing Relationships

@@ -62,9 +62,9 @@ public class ReportColumn extends SoapElementParser
                 dataType = new NamedReference();
                 dataType.parseContent(reader, cntx);
                 // When the response gives only an ID, the name is filled in from
-                // AnalyticsReport.dataTypeNames.
+                // AnalyticsReport.typeNames.
                 if(dataType.getName() == null)
-                    dataType.setName(AnalyticsReport.dataTypeNames.get(dataType.getId()));
+                    dataType.setName(AnalyticsReport.typeNames.get(dataType.getId()));
                 reader.require(2, "urn:objects.ws.rightnow.com/v1_2", "DataType");
                 continue;
             }

@@ -138,7 +138,7 @@ public class ReportFilter extends BaseFilter
                 dataType = new NamedReference();
                 dataType.parseContent(reader, cntx);
                 if(dataType.getName() == null)
-                    dataType.setName(AnalyticsReport.dataTypeNames.get(dataType.getId()));
+                    dataType.setName(AnalyticsReport.typeNames.get(dataType.getId()));
                 reader.require(2, "urn:objects.ws.rightnow.com/v1_2", "DataType");
             } else
             if(name.equals("Prompt"))

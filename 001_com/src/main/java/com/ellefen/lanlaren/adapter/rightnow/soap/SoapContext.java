@@ -2,7 +2,7 @@ package com.ellefen.lanlaren.adapter.rightnow.soap;
 
 import com.ellefen.lanlaren.adapter.AdapterConnection;
 import com.ellefen.lanlaren.adapter.rightnow.RightNowProperties;
-import com.ellefen.lanlaren.sql.lib.SqlSettings;
+import com.ellefen.lanlaren.sql.lib.LogBuffer;
 
 import java.util.logging.Logger;
 
@@ -16,7 +16,7 @@ public interface SoapContext {
 
    Logger getLogger();
 
-   SqlSettings getSqlSettings();
+   LogBuffer getSqlSettings();
 
    int getRowCount();
 

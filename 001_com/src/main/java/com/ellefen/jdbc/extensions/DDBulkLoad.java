@@ -1,0 +1,5 @@
+package com.ellefen.jdbc.extensions;
+
+/** Bulk loading of rows through a driver connection. */
+public interface DDBulkLoad {
+}

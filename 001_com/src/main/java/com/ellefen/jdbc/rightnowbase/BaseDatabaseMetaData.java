@@ -1,0 +1,10 @@
+package com.ellefen.jdbc.rightnowbase;
+
+/** Base of a driver's database metadata. */
+public abstract class BaseDatabaseMetaData {
+    protected final BaseImplConnection connection;
+
+    protected BaseDatabaseMetaData(BaseImplConnection connection) {
+        this.connection = connection;
+    }
+}

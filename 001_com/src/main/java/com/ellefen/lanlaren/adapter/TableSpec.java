@@ -1,0 +1,5 @@
+package com.ellefen.lanlaren.adapter;
+
+/** The description of a table to create. */
+public class TableSpec {
+}

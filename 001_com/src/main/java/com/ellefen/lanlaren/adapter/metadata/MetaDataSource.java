@@ -1,0 +1,96 @@
+package com.ellefen.lanlaren.adapter.metadata;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import com.ellefen.lanlaren.adapter.AdapterConnection;
+import com.ellefen.lanlaren.error.AdapterException;
+import com.ellefen.lanlaren.sql.SqlStorage;
+
+/**
+ * An adapter's metadata: the tables (classes) read back from the metadata cache, the adapter's
+ * column types (indexed by the adapter's type code) and what the adapter supports.
+ */
+public abstract class MetaDataSource {
+    protected final ArrayList<MetaDataClassBase> items = new ArrayList<MetaDataClassBase>();
+
+    protected MetaDataSource() {
+    }
+
+    /** A new, empty table of this adapter, to be filled from the cache. */
+    protected abstract MetaDataClassBase createElement();
+
+    public int getCount() {
+        return items.size();
+    }
+
+    public MetaDataClassBase getItem(int index) {
+        return items.get(index);
+    }
+
+    /** The number of column types (type codes). */
+    public abstract int getDataType();
+
+    public abstract int getColumnSize(int dataType);
+
+    /** The type name of a type code. */
+    public abstract String getColumnName(int dataType);
+
+    /** The java.sql.Types code of a type code. */
+    public abstract int getSqlType(int dataType);
+
+    public abstract Integer getScale(int dataType);
+
+    public abstract Integer getMaxPrecision(int dataType);
+
+    public abstract String getRemarks(int dataType);
+
+    public abstract Boolean isSigned(int dataType);
+
+    public abstract Boolean isCaseSensitive(int dataType);
+
+    public abstract Boolean isReadOnly(int dataType);
+
+    public abstract Boolean isWritable(int dataType);
+
+    public abstract String getLabel(int dataType);
+
+    public abstract Integer getMinimumScale(int dataType);
+
+    public abstract Integer getMaxScale(int dataType);
+
+    public abstract Integer getRadix(int dataType);
+
+    public abstract Integer getColumnDisplaySize(int dataType);
+
+    public abstract Integer getColumnLength(MetaDataItem item);
+
+    public abstract Integer getPrecisionFor(MetaDataItem item);
+
+    public abstract int getSupportedLevel();
+
+    public abstract String getKeyColumnName();
+
+    /**
+     * Builds the metadata cache entry persistTo in the storage's cache store; true when it was
+     * written.
+     */
+    public abstract boolean cacheMetaData(AdapterConnection connection, String persistTo, SqlStorage storage,
+            boolean refresh, HashMap<String, Integer> options) throws AdapterException;
+
+    public abstract String getApiVersion();
+
+    public abstract String getAdapterName();
+
+    public abstract int getRefreshMode();
+
+    public abstract void setRefreshMode(int refreshMode) throws AdapterException;
+
+    public abstract boolean isSelectable(MetaDataRequest request) throws AdapterException;
+
+    public abstract boolean supportsSavepoints();
+
+    public abstract boolean supportsMultipleResults();
+
+    public abstract boolean supportsGeneratedKeys();
+}

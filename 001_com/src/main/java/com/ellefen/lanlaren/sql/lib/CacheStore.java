@@ -1,0 +1,13 @@
+package com.ellefen.lanlaren.sql.lib;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/** Named entries of the metadata cache. */
+public interface CacheStore {
+    boolean exists(String name) throws IOException;
+
+    void remove(String name);
+
+    OutputStream openOutput(String name) throws IOException;
+}
