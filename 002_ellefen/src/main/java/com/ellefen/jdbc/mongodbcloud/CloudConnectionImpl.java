@@ -16,8 +16,8 @@ import com.ellefen.mongodbcloud.sql.SqlEngineExceptionChain;
 import com.ellefen.mongodbcloud.sql.SqlEngineLogging;
 import com.ellefen.mongodbcloud.sql.persist.PersistenceProperties;
 import com.ellefen.mongodbcloud.sql.result.ResultError;
-import com.ellefen.mongodbutil.ResourceException;
-import com.ellefen.mongodbutil.ResourceProperties;
+import com.ellefen.mongodbutil.BsonStringException;
+import com.ellefen.mongodbutil.ResourceLoader;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -764,12 +764,12 @@ public abstract class CloudConnectionImpl extends BaseConnectionImpl
                 String driverVersion = "";
                 try
                 {
-                    ResourceProperties resource =
-                    new ResourceProperties( new CloudDriver().getClass(), "cloud.properties");
+                    ResourceLoader resource =
+                    new ResourceLoader( new CloudDriver().getClass(), "cloud.properties");
                     Properties version = resource.load();
                     forwardVersion = version.getProperty("buildid",
                             forwardVersion);
-                } catch (ResourceException ex)
+                } catch (BsonStringException ex)
                 {
                     //ignore
                 }/*end catch*/

@@ -6,9 +6,9 @@ import com.ellefen.mongodbcloud.adapter.metadata.ColumnDef;
 import com.ellefen.mongodbcloud.adapter.metadata.MetaTable;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonDocumentParser;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.ByteSlice;
-import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.FieldOffsetTable;
+import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.RowNode;
 import com.ellefen.mongodbcloud.adapter.query.QueryDefinition;
-import com.ellefen.mongodbcloud.adapter.query.QueryReference;
+import com.ellefen.mongodbcloud.adapter.query.ReferenceQuery;
 import com.ellefen.mongodbcloud.sql.DriverSqlException;
 import com.ellefen.mongodbcloud.sql.types.SqlTypeInfo;
 import com.ellefen.mongodbutil.CharsetConverter;
@@ -37,7 +37,7 @@ public abstract class AbstractQueryResult implements ResultAccessor {
   protected boolean wireMode;
   protected int[] idPositions; // The offsets of the _id subfields.
   protected MongoColumn pendingColumn;
-  protected FieldOffsetTable lookup; // Offsets of the fields in the document.
+  protected RowNode lookup; // Offsets of the fields in the document.
   protected int[] columnFlags;
   /**
    * Status codes. Zero means a row is available; the negative values mark the end, closed, failed
@@ -73,7 +73,7 @@ public abstract class AbstractQueryResult implements ResultAccessor {
    */
   protected AbstractQueryResult(MongoDBSession connection, QueryDefinition query, boolean lazyFetch, BsonDocumentParser protocol) {
     this.connection = connection;
-    resultMetadata = query.getTableRef().getMetaTable();
+    resultMetadata = query.getTable().getNativeTable();
     this.lazyFetch = lazyFetch;
     int cols = query.getSelectItemCount();
     columns = new MongoColumn[cols];
@@ -94,7 +94,7 @@ public abstract class AbstractQueryResult implements ResultAccessor {
     int subLevel = query.getReferenceCount();
     subResults = new MongoDBReferenceReader[subLevel];
     for (int s = 0; s < subLevel; s++) {
-      QueryReference ref = query.getReference(s);
+      ReferenceQuery ref = query.getReference(s);
       subResults[s] = new MongoDBReferenceReader(connection, ref, this.protocol);
     }
   }
@@ -183,7 +183,7 @@ public abstract class AbstractQueryResult implements ResultAccessor {
       accessor = MongoDBBooleanAccessor.INSTANCE;
       break;
     case Types.TIMESTAMP:
-      accessor = BsonReader.INSTANCE;
+      accessor = DateConverter.INSTANCE;
       break;
     default:
       accessor = TextConverter.INSTANCE;

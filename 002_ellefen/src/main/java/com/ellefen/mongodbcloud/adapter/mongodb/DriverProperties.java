@@ -92,11 +92,8 @@ public class DriverProperties extends AdapterProperties {
     private int sampleSize;
 
     private double defaultVarcharMultiplier;
-    /**
-     * This field is static, so the value set by the most recent loadSettings is what every
-     * instance's isSuffixMultiplier and constructor see.
-     */
-    private static boolean suffixMultiplier = true;
+    /** True when defaultVarcharMultiplier is a multiplier ("1.5x"), false for a character count. */
+    private boolean suffixMultiplier = true;
     private int minVarcharSize;
     private int maxVarcharSize;
 

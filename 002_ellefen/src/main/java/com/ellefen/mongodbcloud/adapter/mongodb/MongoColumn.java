@@ -109,6 +109,16 @@ public class MongoColumn extends ColumnDef {
 	public String getLabel() {
 		return label;
 	}
+
+	/** An aliased column is read through the column its label names. */
+	public boolean isAliased() {
+		return label != null;
+	}
+
+	/** An embedded column is a field of the elements of an array. */
+	public boolean isEmbedded() {
+		return isArrayMember;
+	}
 	
 	/**
 	 * UTF-8 is always supported, so the catch never runs. A null name throws NullPointerException
@@ -138,7 +148,7 @@ public class MongoColumn extends ColumnDef {
 		// prefer the schema's mapped name, then the stored one, then the column name
 		String name;
 		if (schemaInfo != null)
-			name = schemaInfo.getMappedName();
+			name = schemaInfo.getAlias();
 		else
 			name = mappedName;
 		if (name == null)
@@ -164,7 +174,7 @@ public class MongoColumn extends ColumnDef {
 		
 		// only a few settings are taken from the schema here; types are loaded separately.
 		visible = schema.isVisible();
-		parentField = schema.getParentField();
+		parentField = schema.getParentName();
 		isArrayMember = schema.isArrayMember();
 		// A null schema name leaves the earlier name bytes in place.
 		name = schema.getName();
@@ -172,7 +182,7 @@ public class MongoColumn extends ColumnDef {
 		if (null != name)
 			setNameBytes(name);
 		
-		fieldName = schema.getFieldName();
+		fieldName = schema.getOriginalName();
 		hasNames = (null != schema.getTableName() && null != schema.getColumnName());
 
 		// Generated keys get ordinal 0, are not nullable and count as auto-increment.
@@ -253,14 +263,14 @@ public class MongoColumn extends ColumnDef {
 		// "_id" is a key even when the node does not mark it as one.
 		boolean isKey = node.getName().equals("_id") || node.isKeyColumn();
 		name = node.getName();
-		mappedName = node.getMappedName();
+		mappedName = node.getAlias();
 		setNameBytes(name);
 		if (isKey) {
 			ordinal = keyOrdinal++;
 			super.nullable = false;
 		}
 		// A null data length keeps the length taken from the definition.
-		if (definition.lengthFromSchema) {
+		if (definition.isVariable) {
 			Integer dataLength = node.getDataLength();
 			if (dataLength != null)
 				length = dataLength.intValue();
@@ -268,7 +278,7 @@ public class MongoColumn extends ColumnDef {
 		SchemaNode parentNode = node.getParent();
 		if (parentNode != null)
 			parentField = parentNode.getName();
-		isArrayMember = node.isArrayElement();
+		isArrayMember = node.isArrayMember();
 		return keyOrdinal;
 	}
 	
@@ -294,15 +304,15 @@ public class MongoColumn extends ColumnDef {
 			precision = 0;
 			digits = 0;
 			// A length that differs from the type's default gets its own type info. Non-binary
-			// types keep the shared scale.
+			// types keep the shared SQL type.
 			if (length == 0)
 				length = (int) ((TypeInfo)typeInfo).defaultLength;
 			else if (length != ((TypeInfo) typeInfo).defaultLength) {
 				if (bsonType == MongoDbType.BINARY_DATA)
 					typeInfo = new BinaryTypeInfo(61, length, bsonType.code);
 				else {
-					int scale = ((TypeInfo) typeInfo).scale;
-					typeInfo = new VariableTypeInfo(bsonType.group, scale, length, bsonType.code);
+					int sqlType = ((TypeInfo) typeInfo).sqlType;
+					typeInfo = new VariableTypeInfo(bsonType.group, sqlType, length, bsonType.code);
 				}
 				
 			}
@@ -384,20 +394,25 @@ public class MongoColumn extends ColumnDef {
 		return visible;
 	}
 
+	@Override
+	public boolean isHidden() {
+		return !visible;
+	}
+
 	public void setVisible(boolean visible) {
 		this.visible = visible;
 	}
 
 	public void loadTypeFromSchema(SchemaNode schema) {
 		schemaInfo = schema;
-		fieldName = schema.getFieldName();
+		fieldName = schema.getOriginalName();
 		String tname = schema.getTypeName();
-		int typ = schema.getTypeCode();
+		int typ = schema.getSqlType();
 		if (tname != null)
 			bsonType = MongoDbType.fromNameAndSqlType(tname, typ);
 		else
 			bsonType = MongoDbType.fromSqlType(typ);
-		Integer typeLength = schema.getTypeLength();
+		Integer typeLength = schema.getDataLength();
 		if (typeLength != null)
 			length = typeLength.intValue();
 		isKeyed = schema.isKeyed();
@@ -480,10 +495,10 @@ public class MongoColumn extends ColumnDef {
 
 	@Override
 	protected void readXml(XMLStreamReader reader) throws XMLStreamException {
-		mappedName = reader.getAttributeValue("http://datadirect.com/cloud/native/mongodb", "mappedName");
-		visible = readBooleanAttribute(reader, "http://datadirect.com/cloud/native/mongodb", "canQuery", true);
-		parentField = reader.getAttributeValue("http://datadirect.com/cloud/native/mongodb", "parentField");
-		isArrayMember = readBooleanAttribute(reader, "http://datadirect.com/cloud/native/mongodb", "isArrayMember", false);
+		mappedName = reader.getAttributeValue(MongoDbMetaData.namespaceUri, "mappedName");
+		visible = readBooleanAttribute(reader, MongoDbMetaData.namespaceUri, "canQuery", true);
+		parentField = reader.getAttributeValue(MongoDbMetaData.namespaceUri, "parentField");
+		isArrayMember = readBooleanAttribute(reader, MongoDbMetaData.namespaceUri, "isArrayMember", false);
 		// The name bytes are rebuilt after the base class has read the remaining attributes.
 		super.readXml(reader);
 		
@@ -495,12 +510,12 @@ public class MongoColumn extends ColumnDef {
 		// Only values that differ from readXml's defaults are written: canQuery true and
 		// isArrayMember false.
 		if (mappedName != null)
-			writer.writeAttribute("m", "http://datadirect.com/cloud/native/mongodb", "mappedName", mappedName);
+			writer.writeAttribute("m", MongoDbMetaData.namespaceUri, "mappedName", mappedName);
 		if (!visible) 
-			writer.writeAttribute("m", "http://datadirect.com/cloud/native/mongodb", "canQuery", "false");
+			writer.writeAttribute("m", MongoDbMetaData.namespaceUri, "canQuery", "false");
 		if (parentField != null)
-			writer.writeAttribute("m", "http://datadirect.com/cloud/native/mongodb", "parentField", parentField);
+			writer.writeAttribute("m", MongoDbMetaData.namespaceUri, "parentField", parentField);
 		if (isArrayMember)
-			writer.writeAttribute("m", "http://datadirect.com/cloud/native/mongodb", "isArrayMember", "true");
+			writer.writeAttribute("m", MongoDbMetaData.namespaceUri, "isArrayMember", "true");
 	}
 }

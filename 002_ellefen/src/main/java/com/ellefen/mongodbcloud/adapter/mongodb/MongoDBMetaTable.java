@@ -12,10 +12,10 @@ import com.ellefen.mongodbcloud.adapter.mongodb.schemainfo.SchemaNode;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonType;
 import com.ellefen.mongodbcloud.adapter.schematool.ColumnInfo;
 import com.ellefen.mongodbcloud.adapter.schematool.TableDef;
-import com.ellefen.mongodbcloud.adapter.schematool.TableDefImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -106,10 +106,10 @@ public class MongoDBMetaTable extends MetaTable
 	final void applySchemaDef(TableDef table)
 		{
 		this.name = table.getName();
-		this.enabled = ((TableDefImpl)table).enabled;
-		this.exported = ((TableDefImpl)table).exported;
-		this.flagged = ((TableDefImpl)table).exported;
-		this.position = ((TableDefImpl)table).position;
+		this.enabled = table.enabled;
+		this.exported = table.exported;
+		this.flagged = table.exported;
+		this.position = table.position;
 
 		ArrayList<ColumnInfo> columns = table.getColumns();
 		ArrayList<ColumnDef> fields;
@@ -137,7 +137,7 @@ public class MongoDBMetaTable extends MetaTable
 	/**
 	 * Adds the node and then its subtree depth first, so a parent always precedes its children. A
 	 * column's position is its index in the flat list; a node at index 4 with two children puts
-	 * the children at 5 and 6. The returned seq is the one loadColumn produced for this node, so
+	 * the children at 5 and 6. The returned seq is the one applySchemaNode produced for this node, so
 	 * the next sibling continues from it while the children's numbering does not affect it.
 	 */
 	private final int addFieldTree(ArrayList<ColumnDef> fields, SchemaNode column, int seq)
@@ -146,14 +146,14 @@ public class MongoDBMetaTable extends MetaTable
 		// entry fall back to STRING.
 		MongoDBDataType type = MongoDBDataType.fromNativeName(BsonType.typeNameOf((byte)(column.getTypeCode() & 0xFF)));
 		MongoColumn field = new MongoColumn(this, type, fields.size());
-		seq = field.loadColumn(column, seq);
+		seq = field.applySchemaNode(column, seq);
 		fields.add(field);
 
-		if(column.hasChildNodes())
+		if(!column.getChildColumns().isEmpty())
 			{
 			// Child nodes keep their own sequence, starting over at zero.
 			int childSeq = 0;
-			ArrayList<SchemaNode> children = column.getChildNodes();
+			List<ColumnInfo> children = column.getChildColumns();
 			
 			for(int ii = 0; ii < children.size(); ++ii)
 				childSeq = this.addFieldTree(fields, (SchemaNode)children.get(ii), childSeq);	
@@ -184,9 +184,9 @@ public class MongoDBMetaTable extends MetaTable
 				if(scn.isGenerated() || null != ((MongoColumn)this.findColumn(column.getName())))
 					continue;
 
-				MongoDBDataType type = MongoDBDataType.fromSqlType(scn.getTypeCode());
+				MongoDBDataType type = MongoDBDataType.fromSqlType(scn.getSqlType());
 				MongoColumn field = new MongoColumn(this, type, count++);
-				field.initFromSchema((SchemaNode)column);
+				field.copyFrom((SchemaNode)column);
 				fields.add(field);
 				}
 
@@ -271,15 +271,15 @@ public class MongoDBMetaTable extends MetaTable
 
 				if(userColumn.isGenerated())
 					{
-					MongoDBDataType type = MongoDBDataType.fromSqlType(userColumn.getTypeCode());
-					// The scratch column is built against the native table so initFromSchema can
+					MongoDBDataType type = MongoDBDataType.fromSqlType(userColumn.getSqlType());
+					// The scratch column is built against the native table so copyFrom can
 					// resolve it there; only the copy belongs to this table.
 					scratchField = new MongoColumn(nativeTable, type, jj++);
-					scratchField.initFromSchema(userColumn);
+					scratchField.copyFrom(userColumn);
 					field = new MongoColumn(this, type, jj++);
 					field.copyFrom((MetaItem)scratchField);
 					field.computePath(nativeTable);
-					field.setOptional(true);
+					field.isOptional = true;
 					field.setLabel(userColumn.getNormalBase());
 					}
 				else

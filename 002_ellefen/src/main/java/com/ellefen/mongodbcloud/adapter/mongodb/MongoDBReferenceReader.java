@@ -2,7 +2,7 @@ package com.ellefen.mongodbcloud.adapter.mongodb;
 
 import com.ellefen.mongodbcloud.adapter.NestedReader;
 import com.ellefen.mongodbcloud.adapter.ReferenceReader;
-import com.ellefen.mongodbcloud.adapter.metadata.TableDef;
+import com.ellefen.mongodbcloud.adapter.metadata.MetaTable;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonDocumentParser;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.RowNode;
 import com.ellefen.mongodbcloud.adapter.query.ReferenceQuery;
@@ -14,7 +14,7 @@ import com.ellefen.mongodbcloud.sql.MongoDBSQLException;
  */
 public class MongoDBReferenceReader extends AbstractQueryResult implements ReferenceReader
 {
-  final TableDef table;
+  final MetaTable table;
 
   MongoDBReferenceReader(
            MongoDBSession session,
@@ -23,7 +23,7 @@ public class MongoDBReferenceReader extends AbstractQueryResult implements Refer
            )
   {
     super(session, query, true, parser);
-    this.table = query.getReference().getTable();
+    this.table = query.getTable().getNativeTable();
     // Names are changed in place to table-qualified form, e.g. table "orders" and column "id" give
     // "orders.id".
     for (int idx = 0, count = getColumnCount(); idx < count; idx++) {
@@ -44,7 +44,7 @@ public class MongoDBReferenceReader extends AbstractQueryResult implements Refer
   }
 
   @Override
-  public TableDef getTable()
+  public MetaTable getTable()
   {
     return this.table;
   }

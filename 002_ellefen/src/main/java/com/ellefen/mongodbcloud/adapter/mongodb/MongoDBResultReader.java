@@ -7,7 +7,7 @@ import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonDocumentParser;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonType;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.ByteSlice;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.RowNode;
-import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.WireCursor;
+import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.MongoDBReader;
 import com.ellefen.mongodbcloud.adapter.query.Query;
 import com.ellefen.mongodbcloud.sql.MongoDBSQLException;
 
@@ -33,7 +33,7 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
   private int rowCount = -1;
   private int targetRow;
   private boolean hasParentFlag;
-  WireCursor protocol2;
+  MongoDBReader protocol2;
   private ByteSlice keyPath;
   private MongoColumn keyField;
 
@@ -69,7 +69,7 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
 
   public MongoDBResultReader(
                              MongoDBSession session,
-                             WireCursor protocol2,
+                             MongoDBReader protocol2,
                              Query query
                              )
   {
@@ -78,7 +78,7 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
 
   public MongoDBResultReader(
                              MongoDBSession session,
-                             WireCursor protocol2,
+                             MongoDBReader protocol2,
                              Query query,
                              BsonDocumentParser protocol,
                              MongoDBResultReader parent
@@ -123,7 +123,7 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
     this.keyedByField = protocol2.isQueryResult;
     // wireMode needs a keyed result and a replica set version of at least 20600. When it is on,
     // seekTo skips the array-member check and next skips the result/ok reply check.
-    this.wireMode = this.keyedByField && session.getReplicaSet().getVersion() >= 20600L;
+    this.wireMode = this.keyedByField && session.getReplicaSet().getServerVersionNumber() >= 20600L;
     this.parentReader = parent;
   }
 
@@ -390,16 +390,16 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
               // Each setting drops by one only when the query has that clause, and it drops again
               // on each failed reply.
               if (this.query.hasLimit) {
-                int limit = this.connection.getLimit();
-                this.connection.setLimit(limit - 1);
+                int limit = this.connection.getLimitCount();
+                this.connection.setLimitCount(limit - 1);
               }
               if (this.query.hasSkip) {
-                int skip = this.connection.getSkip();
-                this.connection.setSkip(skip - 1);
+                int skip = this.connection.getSkipCount();
+                this.connection.setSkipCount(skip - 1);
               }
               if (this.query.hasOffset) {
-                int offset = this.connection.getOffset();
-                this.connection.setOffset(offset - 1);
+                int offset = this.connection.getRequestCount();
+                this.connection.setRequestCount(offset - 1);
               }
               throw ErrorFactory.create(9548);
             }

@@ -64,7 +64,7 @@ public class MongoDBRowSet implements ExceptionUtil
   @Override
   public void rewind() throws MongoDBSQLException
   {
-    this.rowIndex = this.rows.size();
+    this.rowIndex = 0;
     this.currentRow = null;
   }
 

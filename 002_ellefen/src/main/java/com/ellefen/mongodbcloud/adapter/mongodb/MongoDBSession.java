@@ -15,7 +15,7 @@ import com.ellefen.mongodbcloud.adapter.AdapterEnvironment;
 import com.ellefen.mongodbcloud.adapter.AdapterStatement;
 import com.ellefen.mongodbcloud.adapter.Command;
 import com.ellefen.mongodbcloud.adapter.ExceptionUtil;
-import com.ellefen.mongodbcloud.adapter.NameMapper;
+import com.ellefen.mongodbcloud.adapter.metadata.NameMapper;
 import com.ellefen.mongodbcloud.adapter.ObjectDefinition;
 import com.ellefen.mongodbcloud.adapter.OptionSource;
 import com.ellefen.mongodbcloud.adapter.ResultReader;
@@ -39,13 +39,13 @@ import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonElement;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonObject;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.StringField;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.WireAuthenticator;
-import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.WireProtocol;
+import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.MongoDBReader;
 import com.ellefen.mongodbcloud.adapter.schematool.CatalogInfo;
 import com.ellefen.mongodbcloud.adapter.schematool.ColumnInfo;
 import com.ellefen.mongodbcloud.adapter.schematool.DatabaseInfo;
 import com.ellefen.mongodbcloud.adapter.schematool.SchemaTool;
 import com.ellefen.mongodbcloud.adapter.schematool.TableDef;
-import com.ellefen.mongodbutil.ServerEnvironment;
+import com.ellefen.mongodbutil.CharsetConverter;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -73,7 +73,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	private MongoDbAdapter mongoFactory;
 	private ConnectionSettings options;
 	private MongoDbErrors errors;
-	private WireProtocol wireConnection;
+	private MongoDBReader wireConnection;
 	private WireAuthenticator authenticator;
 
 	// Buffers
@@ -128,6 +128,9 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	public int queryTimeoutSeconds;
 	public int fetchLimit;
 	public int pageSize;
+	int skipCount;
+	int limitCount;
+	int requestCount;
 
 	boolean connected;
 
@@ -165,7 +168,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		super.enabled = true;
 	}
 
-	public WireProtocol openConnection(String host, int port)
+	public MongoDBReader openConnection(String host, int port)
 			throws DriverException {
 
 		SocketConnection connection = new SocketConnection(this, host, port, 0);
@@ -173,7 +176,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		// marked unconnected.
 		connected = true;
 
-		return new WireProtocol(this, connection);
+		return new MongoDBReader(this, connection);
 	}
 	
 	/**
@@ -181,7 +184,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	 * address without ':' throws ArrayIndexOutOfBoundsException, and a non-numeric port throws
 	 * NumberFormatException.
 	 */
-	public WireProtocol openConnectionFromAddress(String address)
+	public MongoDBReader openConnectionFromAddress(String address)
 			throws DriverException {
 
 		// address has the form host:port
@@ -246,7 +249,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		// finally, setup authentication handler...
 
 		authenticator = WireAuthenticator.create(this,
-				((WireProtocol) wireConnection).connection);
+				((MongoDBReader) wireConnection).connection);
 
 		// Must come after the authenticator is created: with authentication on, this goes through
 		// authenticateDatabase, which calls the authenticator.
@@ -265,7 +268,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	 */
 	private final void handleConnectFailure(DriverException e) throws DriverException {
 
-		if (!authPending || ((WireProtocol) wireConnection).connection.useSsl)
+		if (!authPending || ((MongoDBReader) wireConnection).connection.useSsl)
 			throw e;
 
 		ConnectionSettings settings = this.options;
@@ -286,7 +289,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	/**
 	 * Decides whether to keep, replace or annotate the connection opened by open(). Values other
 	 * than none, primary, primaryPreferred, secondary and secondaryPreferred change nothing. When
-	 * replicaSet.isValidated() is true, no socket is switched; the preference is sent to the
+	 * replicaSet.isShardRouter() is true, no socket is switched; the preference is sent to the
 	 * server instead.
 	 */
 	private final void applyReadPreference() throws DriverException {
@@ -300,7 +303,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 
 		// Pass the read preference to the server as a $readPreference document
 
-		if (replicaSet.isValidated()) {
+		if (replicaSet.isShardRouter()) {
 			
 			readPreferenceCommand = new BsonObject("$readPreference");
 			readPreferenceCommand.addElement(new StringField("mode", preference));
@@ -309,7 +312,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		
 		// Standard read preferences...
 
-		if (replicaSet.getAddress() == null) {
+		if (replicaSet.getReplicaSetName() == null) {
 
 			if (preference.equalsIgnoreCase("secondary"))
 				throw errors.readPreferenceError();
@@ -321,30 +324,30 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 
 		if (preference.equalsIgnoreCase("primary")) {
 
-			if (replicaSet.isClosed())
+			if (replicaSet.isMaster())
 				return;
 
 			// Switch connection from secondary to primary
 
-			if (replicaSet.isSecure()) {
-				((WireProtocol) wireConnection).connection.close();
-				wireConnection = openConnectionFromAddress(replicaSet.getCurrentHost());
+			if (replicaSet.isSecondary()) {
+				((MongoDBReader) wireConnection).connection.close();
+				wireConnection = openConnectionFromAddress(replicaSet.getPrimary());
 			}
 
 		} else if (preference.equalsIgnoreCase("primaryPreferred")) {
 
-			if (replicaSet.isClosed())
+			if (replicaSet.isMaster())
 				return;
 
 			// Switch from secondary to primary, but only if it can be done
 			// without failure
 
-			if (replicaSet.isSecure()) {
+			if (replicaSet.isSecondary()) {
 				try {
 					// Opening the candidate first means a failed switch leaves the current
 					// connection open and in use.
-					WireProtocol candidate = openConnectionFromAddress(replicaSet.getCurrentHost());
-					((WireProtocol) wireConnection).connection.close();
+					MongoDBReader candidate = openConnectionFromAddress(replicaSet.getPrimary());
+					((MongoDBReader) wireConnection).connection.close();
 					wireConnection = candidate;
 				} catch (Exception e) {
 					// if connection can't be made, keep the current one
@@ -353,13 +356,13 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 
 		} else if (preference.equalsIgnoreCase("secondary")) {
 
-			if (replicaSet.isSecure())
+			if (replicaSet.isSecondary())
 				return;
 
 			// Switch from primary to secondary, discarding current connection.
 
-			if (replicaSet.isClosed()) {
-				((WireProtocol) wireConnection).connection.close();
+			if (replicaSet.isMaster()) {
+				((MongoDBReader) wireConnection).connection.close();
 				String host = replicaSet.takeRandomHost();
 				while (host != null) {
 					try {
@@ -374,21 +377,21 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 
 		} else if (preference.equalsIgnoreCase("secondaryPreferred")) {
 
-			if (replicaSet.isSecure())
+			if (replicaSet.isSecondary())
 				return;
 
 			// Switch from primary to secondary, if (and only if) that switch
 			// doesn't fail...
 
-			if (replicaSet.isClosed()) {
+			if (replicaSet.isMaster()) {
 				String host = replicaSet.takeRandomHost();
 				while (host != null) {
 					try {
 						// The new connection is opened before the old one is closed, so a failure
 						// leaves the current connection in use. When every host fails, the method
 						// returns normally on the original connection.
-						WireProtocol candidate = openConnectionFromAddress(host);
-						((WireProtocol) wireConnection).connection.close();
+						MongoDBReader candidate = openConnectionFromAddress(host);
+						((MongoDBReader) wireConnection).connection.close();
 						wireConnection = candidate;
 						return;
 					} catch (Exception e) {
@@ -560,7 +563,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	 */
 	@Override
 	public void close() throws DriverException {
-		((WireProtocol) wireConnection).connection.close();
+		((MongoDBReader) wireConnection).connection.close();
 		connected = false;
 	}
 
@@ -580,7 +583,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 
 	/**
 	 * A where-clause handling mode of 0 disables pushdown, and the expression is not generated at
-	 * all. A generated element whose size is not below replicaSet.getTimeoutSeconds() is rejected.
+	 * all. A generated element whose size is not below replicaSet.getMaxDocumentSize() is rejected.
 	 */
 	@Override
 	public boolean executeSingleQuery(Query query, QueryExpression expression) {
@@ -603,7 +606,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		element = queryBuilder.getExpression();
 
 		if (element != null) {
-			if (element.getSize() < replicaSet.getTimeoutSeconds()) {
+			if (element.getSize() < replicaSet.getMaxDocumentSize()) {
 				ok = queryBuilder.isValid();
 			} else {
 				element = null;
@@ -658,7 +661,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 				break;
 			}
 
-			if (element.getSize() >= replicaSet.getTimeoutSeconds()) {
+			if (element.getSize() >= replicaSet.getMaxDocumentSize()) {
 				ok = false;
 				elements = null;
 				break;
@@ -712,7 +715,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 				break;
 			}
 
-			if (element.getSize() >= replicaSet.getTimeoutSeconds()) {
+			if (element.getSize() >= replicaSet.getMaxDocumentSize()) {
 				ok = false;
 				elements = null;
 				break;
@@ -764,7 +767,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		element = queryBuilder.getExpression();
 
 		if (element != null) {
-			if (element.getSize() < replicaSet.getTimeoutSeconds()) {
+			if (element.getSize() < replicaSet.getMaxDocumentSize()) {
 				ok = queryBuilder.isValid();
 			} else {
 				element = null;
@@ -801,7 +804,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		for (int i = 0; i < count; i++) {
 			if (flags[i]) {
 				MongoColumn column = (MongoColumn) table
-						.getColumn(i).getNativeColumn();
+						.getColumn(i).getColumn();
 
 				// For tables where isComplete() is true, any selected virtual column prevents a
 				// simple select; for the rest, the path-shaped names below do.
@@ -847,7 +850,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 					int columnIndex = ((ColumnReference) key).getColumnIndex();
 
 					MongoColumn column = (MongoColumn) query
-							.getTable().getColumn(columnIndex).getNativeColumn();
+							.getTable().getColumn(columnIndex).getColumn();
 
 					if (column.isVirtual())
 						return false;
@@ -923,7 +926,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	public ResultReader executeQuery(Query query, long fetchSize,
 			boolean flag) throws DriverException {
 
-		WireProtocol queryConn;
+		MongoDBReader queryConn;
 		int rowCount;
 
 		if (wireConnection == null)
@@ -939,12 +942,12 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		// Authenticate against the database to be queried
 
 		authenticateDatabase(((MongoDBMetaTable) query
-				.getTable().getNativeTable()).getSchema().getName(), true);
+				.getTable().getNativeTable()).getDatabase().getName(), true);
 
 		// New protocol handler sharing the existing socket connection
 
-		queryConn = new WireProtocol(this,
-				((WireProtocol) wireConnection).connection,
+		queryConn = new MongoDBReader(this,
+				((MongoDBReader) wireConnection).connection,
 				this.statsEnabled ? this.statistics : null);
 
 		rowCount = queryConn.executeQuery(query);
@@ -1034,7 +1037,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		MongoDBMetaTable table = (MongoDBMetaTable) command.table
 				.getNativeTable();
 
-		authenticateDatabase(table.getSchema().getName(), true);
+		authenticateDatabase(table.getDatabase().getName(), true);
 
 		switch (command.type) {
 		case 1:
@@ -1045,7 +1048,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 				throw errors
 						.complexOperationNotSupported("INSERT");
 			}
-			wireConnection.insert(command);
+			wireConnection.runCommand(command);
 			break;
 
 		case 2:
@@ -1054,7 +1057,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 			if (table.isStateSet())
 				throw errors.deleteNormalizedError();
 
-			wireConnection.delete(command);
+			wireConnection.runDeleteBatch(command);
 			break;
 
 		case 3:
@@ -1063,7 +1066,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 				throw errors
 						.complexOperationNotSupported("UPDATE");
 			}
-			wireConnection.update(command);
+			wireConnection.runUpdateBatch(command);
 			break;
 
 		default:
@@ -1085,7 +1088,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 
 		for (ColumnMetadata columnMeta : columns) {
 
-			column = (MongoColumn) columnMeta.getNativeColumn();
+			column = (MongoColumn) columnMeta.getColumn();
 			if (column.hasArrayMember() || null != column.getParent()) {
 				return true;
 			}
@@ -1131,6 +1134,33 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 
 	public String getExtraOptions() {
 		return extraOptions;
+	}
+
+	// Aggregation stages pushed down: $skip, $limit and $sort (request) counts. A failed
+	// aggregation takes its stages off again.
+
+	public int getSkipCount() {
+		return skipCount;
+	}
+
+	public void setSkipCount(int skipCount) {
+		this.skipCount = skipCount;
+	}
+
+	public int getLimitCount() {
+		return limitCount;
+	}
+
+	public void setLimitCount(int limitCount) {
+		this.limitCount = limitCount;
+	}
+
+	public int getRequestCount() {
+		return requestCount;
+	}
+
+	public void setRequestCount(int requestCount) {
+		this.requestCount = requestCount;
 	}
 
 	@Override
@@ -1329,8 +1359,18 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		return errors;
 	}
 
-	public ServerEnvironment getServerInfo() {
-		return ((WireProtocol) wireConnection).connection.environment;
+	@Override
+	public MongoDbAdapter getAdapter() {
+		return mongoFactory;
+	}
+
+	@Override
+	public int getTimeout() {
+		return queryTimeoutSeconds;
+	}
+
+	public CharsetConverter getServerInfo() {
+		return ((MongoDBReader) wireConnection).connection.environment;
 	}
 
 	// True if the database was authenticated or is readable
@@ -1632,9 +1672,9 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 			return -1;
 
 		if (metaTable.isPending())
-			return wireConnection.deleteRows(metaTable);
+			return wireConnection.countRowsByScan(metaTable);
 
-		return wireConnection.executeCountQuery(metaTable);
+		return wireConnection.countRows(metaTable);
 	}
 
 	/**

@@ -3,8 +3,8 @@ package com.ellefen.mongodbcloud.adapter.mongodb;
 import com.ellefen.jdbc.mongodb.MongoDBDriver;
 import com.ellefen.mongodbcloud.adapter.AbstractAdapter;
 import com.ellefen.mongodbcloud.adapter.AdapterContext;
+import com.ellefen.mongodbcloud.adapter.AdapterEnvironment;
 import com.ellefen.mongodbcloud.adapter.AdapterProperties;
-import com.ellefen.mongodbcloud.adapter.ErrorFactory;
 import com.ellefen.mongodbcloud.adapter.FactoryBase;
 import com.ellefen.mongodbcloud.adapter.PropertySet;
 import com.ellefen.mongodbcloud.adapter.ResultSetBase;
@@ -99,10 +99,10 @@ public class MongoDbAdapter extends AbstractAdapter
     }
 
     @Override
-    public AdapterContext newStatement(ErrorFactory errorFactory, AdapterProperties session, MetaDataSource resourceManager) throws SqlException
+    public AdapterContext newStatement(AdapterEnvironment environment, AdapterProperties session, MetaDataSource resourceManager) throws SqlException
     {
         // session must be the ConnectionSettings returned by getSession, or the cast fails.
-        return new MongoDBSession(this, errorFactory, (ConnectionSettings) session, resourceManager);
+        return new MongoDBSession(this, environment, (ConnectionSettings) session, resourceManager);
     }
 
     @Override

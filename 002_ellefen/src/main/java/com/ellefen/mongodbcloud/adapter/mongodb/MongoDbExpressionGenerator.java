@@ -182,19 +182,19 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 			if (operator == 21) {
 				if (mode == MODE_FIRST) { 
 					value = expr.getValue(columnContext, driverType);
-					result = WireMessage.createElement(columnContext, elementName, driverType.jdbcType, value);
+					result = WireMessage.createField(columnContext, elementName, driverType.jdbcType, value);
 				}
 				else if (mode == MODE_SECOND) {
 					ValueSource source = expr.getValueSource();
 					driverType = source.getType();
 					value = source.getValue(columnContext, driverType);
-					result = WireMessage.createElement(columnContext, elementName, driverType.jdbcType, value);
+					result = WireMessage.createField(columnContext, elementName, driverType.jdbcType, value);
 				}
 				else {
 					ValueSource source = expr.getValueSource();
 					if (source.getType().isNumeric()) {
 						// Match the value both as a double and as its string form.
-						BsonObject element = new BsonObject(fieldName);
+						BsonObject element = new BsonObject(elementName);
 						BsonArray inList = new BsonArray("$in");
 						// For example, 5 gives {field: {$in: [5.0, "5"]}}. A null value throws on
 						// the Double cast and ends in the catch below.
@@ -213,14 +213,14 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 							}
 						}
 						// 12 is the JDBC VARCHAR type code, so this element holds the string form.
-						inList.addElement(WireMessage.createElement(columnContext, "1", 12, value));
+						inList.addElement(WireMessage.createField(columnContext, "1", 12, value));
 						element.addElement(inList);
 						result = element;
 					}
 					else {
 						// Can search directly.
 						value = expr.getValue(columnContext, driverType);
-						result = WireMessage.createElement(columnContext, elementName, driverType.jdbcType, value);
+						result = WireMessage.createField(columnContext, elementName, driverType.jdbcType, value);
 					}
 				}
 			} else {
@@ -271,7 +271,7 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 					mongoValue = expr.getValue(columnContext, driverType);
 				}
 							
-				right = WireMessage.createElement(columnContext, op, driverType.jdbcType, mongoValue);
+				right = WireMessage.createField(columnContext, op, driverType.jdbcType, mongoValue);
 				// $ne alone also matches documents whose field is null or missing. The second $and
 				// term adds {field: {$ne: null}} to exclude them, for example {$and: [{a: {$ne:
 				// 5}}, {a: {$ne: null}}]}.
@@ -285,7 +285,7 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 					andList.addElement(element0);
 					BsonObject element1 = new BsonObject("1");
 					BsonObject left1= new BsonObject(elementName);
-					BsonElement neNull = WireMessage.createElement(columnContext, "$ne", driverType.jdbcType, null);
+					BsonElement neNull = WireMessage.createField(columnContext, "$ne", driverType.jdbcType, null);
 					
 					left1.addElement(neNull);
 					element1.addElement(left1);
@@ -330,7 +330,7 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 	            for (int j = 0; j < values.length; j++) {
 	            	Object v = values[j];
 	            	driverType = SqlType.toJdbcType(BsonTypeMap.toDriverType(BsonValueUtil.typeOf(v)));
-	            	inList.addElement(WireMessage.createElement(columnContext, Integer.toString(j), driverType, v));
+	            	inList.addElement(WireMessage.createField(columnContext, Integer.toString(j), driverType, v));
 	            }
 	            eq.addElement(inList);
 	            expression = eq;
@@ -342,24 +342,26 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 				BsonArray inList = new BsonArray("$in");
 				if (column.getName().equals("_id")) {        		
 					BsonElement element = null;
+					// k numbers the array entries, since an id can add two of them.
+					int k = 0;
 					for (int j = 0; j < values.length; j++) {
 						// A null list member becomes a BSON null entry instead of going through
-						// createElement.
+						// createField.
 						if (null == (Object)values[j]) {
-								element = new NullField(Integer.toString(j));
+								element = new NullField(Integer.toString(k++));
 						} else {
 							String value = values[j].toString();
 							// A 24-character string value is also matched as an ObjectId.
 							if (12 == driverType && value.length() == 24 && value.matches("^[0-9a-zA-Z]+$")) {
-								inList.addElement(new ObjectIdField(Integer.toString(j), values[j].toString()));
+								inList.addElement(new ObjectIdField(Integer.toString(k++), values[j].toString()));
 							}
-							element = WireMessage.createElement(columnContext, Integer.toString(j), driverType, values[j]);
+							element = WireMessage.createField(columnContext, Integer.toString(k++), driverType, values[j]);
 						}
 						inList.addElement(element);
 					}
 				} else {
 			        for (int j = 0; j < values.length; j++) {				        	
-		            	inList.addElement(WireMessage.createElement(columnContext, Integer.toString(j), driverType, values[j]));
+		            	inList.addElement(WireMessage.createField(columnContext, Integer.toString(j), driverType, values[j]));
 			        }
 				}
 		        eq.addElement(inList);

@@ -300,7 +300,7 @@ public class MongoDbMetaData extends MetaDataBase
         boolean testMode) {
         // The caller must be a MongoDBSession, otherwise this cast throws ClassCastException.
         MongoDBSession session = (MongoDBSession) caller;
-        Logger logger = session.getLogger2();
+        Logger logger = session.getLogger();
         if (logger.isLoggable(Level.FINER))
         {
             logger.logp(Level.FINER, logger.getName(),
@@ -308,7 +308,7 @@ public class MongoDbMetaData extends MetaDataBase
                 "DISC: native file not found; building one.");
         }
 
-        ArrayList<DatabaseInfo> schemaList = session.getSchemaList();
+        ArrayList<DatabaseInfo> schemaList = session.getDatabases();
 
         // The list is reused and cleared, so repeated initialization does not accumulate schemas
         // from earlier runs.

@@ -98,7 +98,7 @@ public enum MongoDbType
             typeInfo = new NumericTypeInfo(4, 10L, 0, code);
             converter = IntegerConverter.INSTANCE;
             precision = maxLength;
-            signed = Boolean.FALSE;
+            signed = Boolean.TRUE;
             decimalDigits = 0;
             scale = 0;
             radix = 10;
@@ -107,7 +107,7 @@ public enum MongoDbType
             typeInfo = new NumericTypeInfo(25, 19L, 0, code);
             converter = BigIntConverter.INSTANCE;
             precision = maxLength;
-            signed = Boolean.FALSE;
+            signed = Boolean.TRUE;
             decimalDigits = 0;
             scale = 0;
             radix = 10;
@@ -116,7 +116,7 @@ public enum MongoDbType
             typeInfo = new NumericTypeInfo(8, 15L, 0, code);
             converter = DoubleConverter.INSTANCE;
             precision = maxLength;
-            signed = Boolean.FALSE;
+            signed = Boolean.TRUE;
             decimalDigits = 0;
             scale = 0;
             radix = 10;

@@ -251,6 +251,8 @@ public class SortingCursor extends RowSetCursor
     // The clone reads from the spill file when one exists; otherwise it reads only the shared
     // in-memory block.
     loaded = null == spillFile;
+    // Its first advance() opens the spill file.
+    readPosition = -1;
     tempDir = original.tempDir;
     currentBlocks = original.currentBlocks;
     memRowCount = original.memRowCount;
@@ -414,6 +416,8 @@ public class SortingCursor extends RowSetCursor
     // create the set of blocks that we are to read from, this cursor will
     // act to fill the current blocks.
     SortingCursor left = new SortingCursor(stmt, this);
+    // The spill file is now the clone's to read; this cursor starts without one.
+    spillFile = null;
 
     // After the clone takes over the loaded rows, this cursor is reset to empty and refilled
     // through addRow with only the rows that survive the merge.
@@ -507,6 +511,8 @@ public class SortingCursor extends RowSetCursor
     // create the set of blocks that we are to read from, this cursor will
     // act to fill the current blocks.
     SortingCursor left = new SortingCursor(stmt, this);
+    // The spill file is now the clone's to read; this cursor starts without one.
+    spillFile = null;
 
     loaded = true;
     spillInput = null;

@@ -1,9 +1,8 @@
 package com.ellefen.mongodbcloud.adapter.mongodb.network;
 
 import com.ellefen.mongodbcloud.adapter.Adapter;
-import com.ellefen.mongodbcloud.adapter.mongodb.ConnectionProperties;
+import com.ellefen.mongodbcloud.adapter.mongodb.ConnectionSettings;
 import com.ellefen.mongodbcloud.adapter.mongodb.MongoDbErrors;
-import com.ellefen.mongodbcloud.sql.lib.WarningCollector;
 
 import java.util.logging.Logger;
 
@@ -16,12 +15,11 @@ public interface ConnectionContext {
    * Supplies the settings, error handler, logger and shared buffers a connection draws on.
    * SocketConnection reads the settings and error handler once, at construction.
    */
-  public StringBuilder getBuilder ();
+  public StringBuilder getStringBuilder ();
   public char[] getCharBuffer(int minSize);
   public Logger getLogger();
-  public WarningCollector getWarnings();
   public int getTimeout();
-  public ConnectionProperties getSettings ();
+  public ConnectionSettings getSettings ();
   public Adapter getAdapter();
   public byte[] getByteBuffer(int minSize);
   public MongoDbErrors getErrorHandler();

@@ -1,8 +1,8 @@
 package com.ellefen.mongodbcloud.adapter.mongodb.network;
 
-import com.ellefen.mongodbcloud.adapter.mongodb.ConnectionProperties;
+import com.ellefen.mongodbcloud.adapter.mongodb.ConnectionSettings;
 import com.ellefen.mongodbcloud.adapter.mongodb.MongoDbErrors;
-import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.WireMessage;
+import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.MongoDBReader;
 import com.ellefen.mongodbcloud.sql.DriverSqlException;
 import com.ellefen.mongodbutil.BsonStringException;
 import com.ellefen.mongodbutil.CharsetConverter;
@@ -36,7 +36,7 @@ public class SocketConnection {
   WireOutputBuffer outputWriter;
   public int sequence = 0;
   ConnectionContext owner;
-  public WireMessage lastMessage = null;
+  public MongoDBReader lastMessage = null;
 
   /**
    * Opens a plain or SSL socket. A timeout of -1 leaves the socket's timeout as it is, and a
@@ -44,7 +44,7 @@ public class SocketConnection {
    */
   public SocketConnection(ConnectionContext context, String host, int port, int timeout) throws DriverSqlException {
     owner = context;
-    ConnectionProperties settings = owner.getSettings();
+    ConnectionSettings settings = owner.getSettings();
     errors = owner.getErrorHandler();
     try {
       Properties props = new Properties();

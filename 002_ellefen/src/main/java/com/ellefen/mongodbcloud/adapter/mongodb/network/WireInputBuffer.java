@@ -269,7 +269,7 @@ public abstract class WireInputBuffer {
   // Discards any data from a broken message and reports the error.
   final void fail(int reason) throws DriverSqlException {
     discardRemaining();
-    throw ErrorFactory.newException(reason);
+    throw ErrorFactory.create(reason);
   }
 
   // Discards data on the socket to prepare for the next message load.

@@ -15,6 +15,7 @@ import com.ellefen.mongodbcloud.adapter.schematool.TableDef;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 
 /**
  * A table definition that also carries a normalized base field name and a normalized item type.
@@ -249,7 +250,7 @@ public class NormalizedItem
                     //-- Recursively resolve this node and all of its
                     //-- children.
 
-                    node.resolveColumn(context,dbinfo,(TableDef)this,level,
+                    node.collectColumns(context,dbinfo,(TableDef)this,level,
                                        newList,null);
                 }
             }
@@ -344,7 +345,7 @@ public class NormalizedItem
                     {
                         //-- Resolve the child node.
 
-                        currSchemaNode.resolveNode(context,dbinfo,(TableDef)this,
+                        currSchemaNode.collectColumns(context,dbinfo,(TableDef)this,
                                                    -1,newList,tableFields);
                     }
                     else
@@ -367,7 +368,7 @@ public class NormalizedItem
                 {
                     // An unresolved container child is resolved the same way as a missing matched
                     // item, at level -1.
-                    currSchemaNode.resolveNode(context,dbinfo,(TableDef)this,
+                    currSchemaNode.collectColumns(context,dbinfo,(TableDef)this,
                                                -1,newList,tableFields);
                 }
                 else
@@ -478,8 +479,8 @@ public class NormalizedItem
                               final HashMap<String,TableDef> newItemList,
                               final HashSet<String> itemList)
     {
-        // getSubNodes must return a list here, because no null check is made.
-        ArrayList<ColumnInfo> nodeList = currNode.getSubNodes();
+        // getChildColumns must return a list here, because no null check is made.
+        List<ColumnInfo> nodeList = currNode.getChildColumns();
 
         for(ColumnInfo currSubNode : nodeList)
         {
@@ -489,9 +490,9 @@ public class NormalizedItem
             //-- Check to see if we are looking for a specific normalized
             //-- item.
 
-            if(currSchemaNode.isContainer() == true)
+            if(currSchemaNode.isNested() == true)
             {
-                // isContainer and the BSON container test can disagree. A node can be a container
+                // isNested and the BSON container test can disagree. A node can be nested
                 // without a container BSON type, and then it becomes a column of this item's
                 // normalized table.
                 if(BsonType.isContainerType(currType) == true)
@@ -499,7 +500,7 @@ public class NormalizedItem
                     //-- A sub-document or array object should be handled at
                     //-- the root level.
 
-                    currSchemaNode.resolveNode(context,
+                    currSchemaNode.collectColumns(context,
                                                dbinfo,
                                                (TableDef)this,
                                                -1,
@@ -549,7 +550,7 @@ public class NormalizedItem
 
                     String selectName = getName() + "." +
                         currSchemaNode.getColumnName() + 
-                        (currSchemaNode.isRepeated() == true ? ".#" : "");
+                        (currSchemaNode.isKeyOnly() == true ? ".#" : "");
                     // A repeated field adds ".#" to its key. For item "orders" with column
                     // "items", a repeated field gives "orders.items.#" and a non-repeated one
                     // gives "orders.items".
@@ -576,7 +577,7 @@ public class NormalizedItem
                         {
                             //-- Resolve the child node.
 
-                            currSchemaNode.resolveNode(context,
+                            currSchemaNode.collectColumns(context,
                                                        dbinfo,
                                                        (TableDef)this,
                                                        -1,

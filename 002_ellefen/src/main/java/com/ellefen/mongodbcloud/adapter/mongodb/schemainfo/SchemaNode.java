@@ -4,7 +4,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import com.ellefen.mongodbcloud.adapter.AdapterContext;
 import com.ellefen.mongodbcloud.adapter.metadata.NameUtil;
-import com.ellefen.mongodbcloud.adapter.metadata.XmlWriter;
+import com.ellefen.mongodbcloud.adapter.metadata.MetadataWriter;
 import com.ellefen.mongodbcloud.adapter.mongodb.MongoDBDataType;
 import com.ellefen.mongodbcloud.adapter.mongodb.MongoDBSession;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonType;
@@ -443,10 +443,10 @@ public class SchemaNode extends ColumnInfo
 	
 	private final ColumnInfo createGeneratedIdColumn(MongoDBSession context, TableDef node) throws AdapterException
 	{
-		// For example, original name items gives ITEMS_GENERATED_ID. findOrCreateColumn may return
-		// an existing column, so every flag is set again here.
+		// For example, original name items gives ITEMS_GENERATED_ID. newColumnInfo returns a new
+		// column, so every flag is set here.
 		String key = ((getOriginalName().toUpperCase() + "_GENERATED_ID"));
-		SchemaNode found = (SchemaNode) context.findOrCreateColumn(key, key);
+		SchemaNode found = (SchemaNode) context.newColumnInfo(key, key);
 		found.setGenerated(true);
 		found.setFormattedName(key, context);
 		found.setUnique(true);
@@ -487,7 +487,7 @@ public class SchemaNode extends ColumnInfo
 		{
 			if (column.isNullable())
 			{
-				primaryKeyColumn = (SchemaNode) context.findOrCreateColumn(column.getName(), column.getOriginalName());
+				primaryKeyColumn = (SchemaNode) context.newColumnInfo(column.getName(), column.getOriginalName());
 				primaryKeyColumn.copyFrom(column, true);
 				
 				// A root parent is referenced by name; otherwise generated keys are referenced by alias.
@@ -573,7 +573,7 @@ public class SchemaNode extends ColumnInfo
 			tableNode.addColumn(primaryKeyColumn);
 			tables.add(tableNode);
 			
-			foundColumn = (SchemaNode) context.findOrCreateColumn(getName(), getOriginalName());
+			foundColumn = (SchemaNode) context.newColumnInfo(getName(), getOriginalName());
 			foundColumn.copyFrom(this, false);
 			foundColumn.setFormattedName(getOriginalName(), context);
 			foundColumn.setUnique(true);
@@ -583,7 +583,7 @@ public class SchemaNode extends ColumnInfo
 			if (!chained.isEmpty())
 				for (ColumnInfo ancestor : chained)
 				{
-					SchemaNode nestedKey = (SchemaNode) context.findOrCreateColumn(ancestor.getName(), ancestor.getOriginalName());
+					SchemaNode nestedKey = (SchemaNode) context.newColumnInfo(ancestor.getName(), ancestor.getOriginalName());
 					nestedKey.copyFrom(ancestor, false);
 					nestedKey.setFormattedName(
 							tableNode.makeUniqueName(formatName(ancestor.getOriginalName() + "_NEST", context))
@@ -593,7 +593,7 @@ public class SchemaNode extends ColumnInfo
 					nestedKey.setSelectable(false);
 					
 					// Ancestors of kind 4 yield multi-valued nested keys.
-					if (4 == ancestor.getKind())
+					if (4 == ancestor.getTypeCode())
 						nestedKey.setMultiValued(true);
 					tableNode.addColumn(nestedKey);
 					if (null != expandedColumns)
@@ -665,7 +665,7 @@ public class SchemaNode extends ColumnInfo
 				// normal base is left unchanged.
 				while (null != search)
 				{
-					if (4 == search.getKind())
+					if (4 == search.getTypeCode())
 					{
 						primaryKeyColumn.setNormalBase(search.getName());
 						break;
@@ -730,7 +730,7 @@ public class SchemaNode extends ColumnInfo
 	static void addColumn(MongoDBSession context, SchemaNode parent,
 			ColumnInfo childColumn, TableDef objectNode, String tablePrefix, HashSet<String> expandedColumns, boolean registered)
 	{
-		SchemaNode nestedColumn = (SchemaNode) context.findOrCreateColumn(childColumn.getName(), childColumn.getOriginalName());
+		SchemaNode nestedColumn = (SchemaNode) context.newColumnInfo(childColumn.getName(), childColumn.getOriginalName());
 		nestedColumn.copyFrom(childColumn, true);
 
 		nestedColumn.setUnique(registered);
@@ -779,7 +779,7 @@ public class SchemaNode extends ColumnInfo
 		if (null != prefix)
 			relName = prefix+'_'+relName;
 
-		ColumnInfo nestedColumn = context.findOrCreateColumn(child.getName(), child.getOriginalName());
+		ColumnInfo nestedColumn = context.newColumnInfo(child.getName(), child.getOriginalName());
 		((ColumnInfo)nestedColumn).copyFrom(child, false);
 		nestedColumn.setSelectable(false);
 		nestedColumn.setFormattedName(relName, context);
@@ -897,7 +897,7 @@ public class SchemaNode extends ColumnInfo
 	}
 	
 	@Override
-	public void writeAttributes(XmlWriter writer) throws XMLStreamException
+	public void writeAttributes(MetadataWriter writer) throws XMLStreamException
 	{
 		if (generated)
 			writer.writeBoolean("generated", true);

@@ -69,9 +69,9 @@ public class BsonReplyOperation extends WireMessage {
                     // The string's int32 length prefix sits at offsets[1], so the text starts 4
                     // bytes later.
                     int length = BsonDocumentParser.readInt32(buffer, offsets[1]);
-                    errorMessage = reader.connection.stringDecoder.decode(buffer, offsets[1]+4, offsets[2]-5);
+                    errorMessage = reader.connection.environment.decode(buffer, offsets[1]+4, offsets[2]-5);
                     offsets = parser.parseOffsets(CODE_FIELD_NAME);
-                    int errorCode = BsonDocumentParser.readInt32(parser.getBuffer(), offsets[1]);
+                    int errorCode = null == offsets ? 0 : BsonDocumentParser.readInt32(parser.getBuffer(), offsets[1]);
                     throw errorHandler.fromBsonError("Request FAILED with error: " + errorMessage + ".", errorCode);
                 }
                 catch(BsonStringException e) {
@@ -98,12 +98,12 @@ public class BsonReplyOperation extends WireMessage {
     }
 
         @Override
-        public void writeToWire(WireOutputBuffer writer) {
+        public void writeTo(WireOutputBuffer writer) {
     }
 
     @Override
     final int computeSize() {
-        // A reply is only read, and writeToWire writes nothing, so its size is 0.
+        // A reply is only read, and writeTo writes nothing, so its size is 0.
         super.cachedSize = 0;
         return super.cachedSize;
     }

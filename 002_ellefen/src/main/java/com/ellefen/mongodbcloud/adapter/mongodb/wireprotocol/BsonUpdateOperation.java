@@ -61,7 +61,7 @@ public class BsonUpdateOperation extends WireMessage {
      * 5 columns gives selector fields 0-1 and "$set" fields 2-4.
      */
     private final void populate(MongoDBSession session, Command q) throws DriverException {
-        super.collectionName = ((MongoDBMetaTable)q.metaRef.get()).getQualifiedName();
+        super.collectionName = ((MongoDBMetaTable)q.table.getNativeTable()).getQualifiedName();
 
         currentIndex = 0;
 
@@ -80,10 +80,10 @@ public class BsonUpdateOperation extends WireMessage {
 
             Object[] row = q.rows[rowNum];
             for (int i = 0; i < idColumns; i++) {
-                selectors[rowNum].addElement(buildElement(session, (MongoColumn)columns[i].getColumn(), row[i]));
+                selectors[rowNum].addElement(createField(session, (MongoColumn)columns[i].getColumn(), row[i]));
             }
             for (int i = idColumns; i < colCount; i++) {
-                setClause.addElement(buildElement(session, (MongoColumn)columns[i].getColumn(), row[i]));
+                setClause.addElement(createField(session, (MongoColumn)columns[i].getColumn(), row[i]));
             }
         }
     }
@@ -103,10 +103,10 @@ public class BsonUpdateOperation extends WireMessage {
     }
 
     @Override
-    public void writeToWire(WireOutputBuffer writer) throws DriverException {
+    public void writeTo(WireOutputBuffer writer) throws DriverException {
         // Each call writes one OP_UPDATE message for a single row.
         if (currentIndex >= selectors.length) {
-            throw new DriverException(null, "BSONUpdateOperation.writeToWire Calling write past end of selector and update arrays.", "HY000", -1);
+            throw new DriverException(null, "BSONUpdateOperation.writeTo Calling write past end of selector and update arrays.", "HY000", -1);
         }
         writer.writeInt(super.size);
         writer.writeInt(0);

@@ -63,7 +63,7 @@ public class DocumentBatchMessage extends WireMessage {
 	 * @throws DriverSQLException
 	 */
 	private final void populateDocuments(MongoDBSession session, Command command) throws DriverSQLException {
-		super.collectionName = ((MongoDBMetaTable)command.tableRef.getValue()).getQualifiedName();
+		super.collectionName = ((MongoDBMetaTable)command.table.getNativeTable()).getQualifiedName();
 		documentIndex = 0;
 
 		ColumnMetadata columns[] = command.columns;
@@ -79,7 +79,7 @@ public class DocumentBatchMessage extends WireMessage {
 			Object rowData[] = command.rows[row];
 
 			for (int col=0; col<nColumns; ++col)
-				documents[row].addElement(createElement(session, (MongoColumn)columns[col].getColumn(), rowData[col]));
+				documents[row].addElement(createField(session, (MongoColumn)columns[col].getColumn(), rowData[col]));
 		}
 	}
 

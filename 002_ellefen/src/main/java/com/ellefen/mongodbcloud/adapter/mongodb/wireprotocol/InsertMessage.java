@@ -1,10 +1,10 @@
 package com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol;
 
-import com.ellefen.mongodbcloud.adapter.AdapterCommand;
-import com.ellefen.mongodbcloud.adapter.metadata.ColumnInfo;
+import com.ellefen.mongodbcloud.adapter.Command;
+import com.ellefen.mongodbcloud.adapter.metadata.ColumnMetadata;
 import com.ellefen.mongodbcloud.adapter.mongodb.MongoColumn;
-import com.ellefen.mongodbcloud.adapter.mongodb.MongoSession;
-import com.ellefen.mongodbcloud.adapter.mongodb.MongoTable;
+import com.ellefen.mongodbcloud.adapter.mongodb.MongoDBSession;
+import com.ellefen.mongodbcloud.adapter.mongodb.MongoDBMetaTable;
 import com.ellefen.mongodbcloud.adapter.mongodb.network.WireOutputBuffer;
 import com.ellefen.mongodbcloud.sql.DriverException;
 
@@ -30,7 +30,7 @@ public class InsertMessage extends WireMessage {
 		size = 2002; // OP_INSERT
 	}
 	
-	public InsertMessage(MongoSession session, AdapterCommand command) throws DriverException{
+	public InsertMessage(MongoDBSession session, Command command) throws DriverException{
 		this();
         buildDocuments(session, command);
 	}
@@ -45,9 +45,9 @@ public class InsertMessage extends WireMessage {
 		}
 	}
 
-	private final void buildDocuments(MongoSession session, AdapterCommand command) throws DriverException{
-		collectionName = ((MongoTable) command.tableRef.getTable()).getQualifiedName();
-		ColumnInfo[] cols = command.columns;
+	private final void buildDocuments(MongoDBSession session, Command command) throws DriverException{
+		collectionName = ((MongoDBMetaTable) command.table.getNativeTable()).getQualifiedName();
+		ColumnMetadata[] cols = command.columns;
 		int nCols = cols.length;
 		Object[] prms;
 		documents = new BsonDocument[command.rows.length];

@@ -13,7 +13,7 @@ import com.ellefen.mongodbcloud.adapter.mongodb.MongoDBSession;
 import com.ellefen.mongodbcloud.adapter.mongodb.MongoDbErrors;
 import com.ellefen.mongodbcloud.adapter.mongodb.QueryStatistics;
 import com.ellefen.mongodbcloud.adapter.mongodb.ServerInfo;
-import com.ellefen.mongodbcloud.adapter.mongodb.TextConverter;
+import com.ellefen.mongodbcloud.adapter.mongodb.ProjectionFormatter;
 import com.ellefen.mongodbcloud.adapter.mongodb.network.BufferedInputReader;
 import com.ellefen.mongodbcloud.adapter.mongodb.network.SocketConnection;
 import com.ellefen.mongodbcloud.adapter.mongodb.network.WireInputBuffer;
@@ -48,7 +48,7 @@ public class MongoDBReader implements SchemaTool
 	    {
 	    	this.connection = connection;
 	    	this.session = session;
-	    	this.errorFactory = session.getErrorFactory();
+	    	this.errorFactory = session.getErrors();
 	        this.buffer = this.connection.getInputReader();
 	    }
 
@@ -61,8 +61,9 @@ public class MongoDBReader implements SchemaTool
 	    {
 	    	// Rows come from the current batch until position reaches batchSize. After that, if
 	    	// the server cursor is still open, getMore fetches the next batch, which resets
-	    	// position to 0, and its first document is read. With the batch used up and cursorId 0
-	    	// the parser is left untouched, so callers check position and cursorId themselves.
+	    	// position to 0, and its first document is read. With the batch used up and cursorId 0,
+	    	// or when the next batch is empty, the parser is left untouched, so callers check
+	    	// position and cursorId themselves.
 	    	if(position < batchSize)
 	    	{
 	    		buffer.accept(parser);
@@ -72,7 +73,8 @@ public class MongoDBReader implements SchemaTool
 	    	
 	    	if(cursorId != 0)
 	    	{
-	    		this.getMore();
+	    		if (0 == this.getMore())
+	    			return;
 	    		buffer.accept(parser);
 	    		position++;
 	    	}
@@ -233,7 +235,7 @@ public class MongoDBReader implements SchemaTool
 	            this.hasHavingClause = false;
 	        	if (null != query) 
 	            {
-	        		Object payload = query.getPayload();	
+	        		Object payload = query.getAdapterData();	
 	        		if(null != payload)
 	        		{
 	        			MongoDBQueryBounds queryBounds = (MongoDBQueryBounds)payload;
@@ -289,14 +291,14 @@ public class MongoDBReader implements SchemaTool
 	    	writeRequest(new InsertMessage(session, command));
 
 	        // Wait for the result 
-	        checkWriteError(command.context.getSpec().getNamespace().getName());
+	        checkWriteError(((MongoDBMetaTable) command.table.getNativeTable()).getDatabase().getName());
 	    }
 	    
 	    public void runUpdateBatch(Command command) throws SqlException
 	    {
 	    	reset();
 	    	
-	    	UpdateMessage message = new UpdateMessage(session,command);
+	    	BsonUpdateOperation message = new BsonUpdateOperation(session,command);
 	    	// The update message may actually contain more than one
 	    	// update operation, so the number of selectors is the number of messages
 	    	for(int i=0; i < message.selectors.length; i++)
@@ -304,7 +306,7 @@ public class MongoDBReader implements SchemaTool
 	    		// The same message is written once per selector, each write followed by its own
 	    		// error check. An empty selector array sends nothing.
 	    		writeRequest(message);
-	    		checkWriteError(command.context.getSpec().getNamespace().getName());
+	    		checkWriteError(((MongoDBMetaTable) command.table.getNativeTable()).getDatabase().getName());
 	    	}
 	    }
 	    
@@ -317,7 +319,7 @@ public class MongoDBReader implements SchemaTool
 	    		// This is written once per document, each followed by an error check. No documents
 	    		// means no request.
 	    		writeRequest(message);
-	    		checkWriteError(command.context.getSpec().getNamespace().getName());
+	    		checkWriteError(((MongoDBMetaTable) command.table.getNativeTable()).getDatabase().getName());
 	    	}
 	    }
 	    
@@ -435,17 +437,17 @@ public class MongoDBReader implements SchemaTool
 	                        // out the error message and code, log them along
 	                        // with the fallback warning message, and throw an exception
 	        				
-	        				range = parser.findOffsets(MongoDBResultReader.ERROR_MESSAGE, (MongoColumn) null);
+	        				range = parser.findOffsets(MongoDBResultReader.errmsgKey, (MongoColumn) null);
 	                        if (range != null) 
 	                        {
-	                        	errorMessage = TextConverter.ProjectionFormatter.format(parser.getBuffer(), range, session.getServerInfo(), session, null, null);
+	                        	errorMessage = ProjectionFormatter.INSTANCE.format(parser.getBuffer(), range, session.getServerInfo(), session, null, null);
 	                        }
 	                        
-	        				Logger logger = session.getLogger2();
+	        				Logger logger = session.getLogger();
 	        				if (logger.isLoggable(Level.FINE)) 
 	        				{
 	        					int errorCode = 0;
-	        					range = parser.findOffsets(MongoDBResultReader.ERROR_CODE, (MongoColumn) null);
+	        					range = parser.findOffsets(MongoDBResultReader.codeKey, (MongoColumn) null);
 	        					if (range != null) 
 	        					{
 	                                errorCode = IntegerConverter.ErrorCodeReader.read(parser.getBuffer(), range, session.getServerInfo(), session, null, null);
@@ -468,15 +470,15 @@ public class MongoDBReader implements SchemaTool
 	        						int limit = this.session.getLimitCount();
 	        						this.session.setLimitCount(limit - 1);
 	        					}
-	        					if (query.hasProjection) 
+	        					if (query.hasOffset) 
 	        					{
-	        						int proj = this.session.getProjectionCount();
-	        						this.session.setProjectionCount(proj - 1);
+	        						int proj = this.session.getRequestCount();
+	        						this.session.setRequestCount(proj - 1);
 	        					}
 	        				}
 	                        
 	                        // Throw an exception to abort.
-	        				throw ErrorFactory.error(9548, errorMessage);
+	        				throw ErrorFactory.create(9548);
 	        			}
 
 	        			// In this branch the cursor id and namespace come from the cursor
@@ -508,7 +510,7 @@ public class MongoDBReader implements SchemaTool
 	        			}
 
 	        			if (emptyResult) {
-	        				Logger logger = session.getLogger2();
+	        				Logger logger = session.getLogger();
 	        				
 	        				if (!this.hasHavingClause) {
 	        					
@@ -516,7 +518,7 @@ public class MongoDBReader implements SchemaTool
 	        					if (logger.isLoggable(Level.FINE)) {
 	        						logger.logp(Level.FINE, logger.getName(), "MongoDBReader.read()", "The aggregation framework request sent to the server resulted in no rows returned. The query did NOT include a HAVING clause, so an empty result set is unexpected. Re-executing the query using a different strategy...");
 	        					}
-	        					throw ErrorFactory.simpleError(9548);
+	        					throw ErrorFactory.create(9548);
 	        				} else {
 	        					
 	        					// Empty result set is supported due to HAVING clause.
@@ -545,7 +547,7 @@ public class MongoDBReader implements SchemaTool
 		        				// throws.
 		        				if (session.getReplicaSet().getServerVersionNumber() >= 20400 || !errorMessage.equals("need to login")) 
 	        					{
-			        				throw ErrorFactory.simpleError(9548);
+			        				throw ErrorFactory.create(9548);
 	        					}
 	        				}
 	        			} 
@@ -1018,9 +1020,8 @@ public class MongoDBReader implements SchemaTool
 									name = connection.environment.decodeString(buffer, range[1] + 4, range[2] - 5);
 								} catch (BsonStringException e) {
 									name = null;
-									continue;
 								}
-							    if(isUserCollection(name))
+							    if(null != name && isUserCollection(name))
 							    	list.add(new NormalizedItem(name, database, this, session.isUseNative()));
 	                        }
 
@@ -1064,7 +1065,7 @@ public class MongoDBReader implements SchemaTool
 	        reset();
 	        
 	        QueryMessage message = new QueryMessage(session);
-	        message.setVersionCommand();
+	        message.setBuildInfoCommand();
 	        sendRequest(message);
 	        readBatch(requestId - 1);
 	        
@@ -1218,7 +1219,7 @@ public class MongoDBReader implements SchemaTool
 	        reset();
 	        
 	        QueryMessage message = new QueryMessage(session);
-	        message.setLastErrorCommand(namespace);
+	        message.setGetLastErrorCommand(namespace);
 	        sendRequest(message);
 	        readBatch(requestId - 1);
 	        
@@ -1343,9 +1344,9 @@ public class MongoDBReader implements SchemaTool
 	        QueryMessage message = new QueryMessage(session);
 	        // Returns -1, uncounted, when the first child table has children of its own, or when
 	        // prepareCountQuery declines the table.
-	        if (0 < table.getChildCount() && 0 < ((MongoDBMetaTable) table.getChild(0).getValue()).getChildCount())
+	        if (0 < table.getChildCount() && 0 < ((MongoDBMetaTable) table.getChildTable(0)).getChildCount())
 	            return -1L;
-	        if (!message.prepareCountQuery(table))
+	        if (!message.setNotInQuery(table))
 	            return -1L;
 	        sendRequest(message);
 	        readBatch(this.requestId - 1);
@@ -1450,11 +1451,11 @@ public class MongoDBReader implements SchemaTool
 	    			// _id is marked both primary key and unique.
 	    			if(column.getName().equals("_id"))
 	    			{
-	    				column.setPrimaryKey(true);
+	    				column.setPrimary(true);
 	    				column.setUnique(true);
 	    			}
 	    			column.resolveType(session);
-	    			column.resolveDefinition(session);
+	    			column.resolveChildTypes(session);
 	    		}
 	    		return list;
 	    	}
@@ -1498,7 +1499,7 @@ public class MongoDBReader implements SchemaTool
 					}
 	            	
             		if(withParent && null != parentPath) {
-  	            		path = parent.getPath() + session.getSeparator() + name; // path joins the parent path with the session separator
+  	            		path = parent.getAlias() + session.getSeparator() + name; // path joins the parent path with the session separator
   	            		key = parentPath + "." + name; // key is the sequence of parent keys joined together
   	            	}
   	            	else
@@ -1507,7 +1508,7 @@ public class MongoDBReader implements SchemaTool
             		}            		
 
             		node = new SchemaNode(key, name, isUserCollection);
-    	            node.initName(path, session);
+    	            node.setFormattedName(path, session);
             		node.setParent(parent);
             		list.put(keyBuffer, node);
             		// Depth grows once per new child of a key-column parent, while count grows for
@@ -1517,11 +1518,11 @@ public class MongoDBReader implements SchemaTool
             			parent.setDepth(parent.getDepth() + 1);
             			count = parent.getCount() + 1;
             			parent.setCount(count);
-            			node.setKey(true);
+            			node.setArrayMember(true);
             		}
         		}
             	else {
-            		key = node.getKeyName();
+            		key = node.getName();
             		if(null != parent && parent.hasKeyColumn()) {
             			count = parent.getCount() + 1;
             			parent.setCount(count);
@@ -1531,7 +1532,7 @@ public class MongoDBReader implements SchemaTool
         		type = readType(buffer, range);
         		// Type and value length are recorded for every occurrence of the key, not only the
         		// first.
-        		node.setValueInfo(type, range[2]);
+        		node.setProperty(type, range[2]);
   	            if(BsonType.isContainerType((byte)type)) { // this is either an object or an array
   					BsonDocumentParser parser2 = new BsonDocumentParser();
   					parser2.setBuffer(buffer, range);
@@ -1542,10 +1543,11 @@ public class MongoDBReader implements SchemaTool
 
 		@Override
 		public ColumnInfo getTable(String databaseName, String tableName) throws SqlException {
-			return session.getColumn(databaseName, tableName);
+			// The session has no lookup of one table's node; that belongs to the engine's schema tool.
+			throw new UnsupportedOperationException("MongoDBReader.getTable");
 		}		
 
-		public QueryStatistics getParent()
+		public QueryStatistics getParentCursor()
 		{
 			return parent;
 		}

@@ -13,7 +13,7 @@ import com.ellefen.mongodbcloud.adapter.query.Query;
 import com.ellefen.mongodbcloud.adapter.query.QueryNode;
 import com.ellefen.mongodbcloud.adapter.schematool.DatabaseInfo;
 import com.ellefen.mongodbcloud.sql.AdapterException;
-import com.ellefen.mongodbutil.HexUtils;
+import org.apache.commons.codec.binary.Hex;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -197,7 +197,7 @@ public class QueryMessage extends WireMessage
   private final void applyQuery(Query query)
     throws AdapterException
   {
-    collectionName = ((MongoDBMetaTable)query.getFromItem().getTable()).getQualifiedName();
+    collectionName = ((MongoDBMetaTable)query.getTable().getNativeTable()).getQualifiedName();
     if(null == queryDocument)
     {
       queryDocument = new BsonDocument();
@@ -206,14 +206,14 @@ public class QueryMessage extends WireMessage
     BsonElement filter = null;
     // A start key from the bounds takes precedence; a generated filter is used only when there is
     // none and the mode is not 0.
-    if(query.getBounds() != null)
+    if(query.getAdapterData() != null)
     {
-      filter = ((MongoDBQueryBounds)query.getBounds()).getStartKey();
+      filter = ((MongoDBQueryBounds)query.getAdapterData()).getStartKey();
     }
 
     if(null == filter)
     {
-      int mode = connection.getSettings().getMode();
+      int mode = connection.getSettings().getWhereClauseHandlingMode();
       if(mode != 0)
       {
         Expression expression = query.getFilter();
@@ -236,7 +236,7 @@ public class QueryMessage extends WireMessage
     }
     addFilterDocument(filter);
 
-    Object bounds = query.getBounds();
+    Object bounds = query.getAdapterData();
     if(bounds != null)
     {
       final BsonElement [] extraKeys = ((MongoDBQueryBounds)bounds).getExtraKeys();
@@ -331,13 +331,13 @@ public class QueryMessage extends WireMessage
           for(int j = 0; j < nColumns; j++)
           {
             MongoColumn colTemp = (MongoColumn)query.columns.get(j).getColumn();
-            columnNames.put(colTemp.getColumnName(), colTemp);
+            columnNames.put(colTemp.getName(), colTemp);
           }
         }
 
         // If an ancestor is itself a selected column, its projection already covers this one, and
         // parent stays non-null so nothing is added.
-        if(columnNames.containsKey(parent.getColumnName()))
+        if(columnNames.containsKey(parent.getName()))
         {
           break;
         }
@@ -345,9 +345,9 @@ public class QueryMessage extends WireMessage
 
       // A single-column query always projects its ancestor, and a field already in the selector is
       // never added twice.
-      if((1 == nColumns || null == parent) && !ancestor.isAliased() && null == fieldSelector.getElement(ancestor.getColumnName()))
+      if((1 == nColumns || null == parent) && !ancestor.isAliased() && null == fieldSelector.getElement(ancestor.getName()))
       {
-        fieldSelector.addElement(new BsonDouble(ancestor.getColumnName(), 1));
+        fieldSelector.addElement(new BsonDouble(ancestor.getName(), 1));
       }
     }
 
@@ -516,7 +516,7 @@ public class QueryMessage extends WireMessage
         matchField = column.getParent();
         if(null != matchField)
         {
-          name = matchField.getColumnName();
+          name = matchField.getName();
           break;
         }
       }
@@ -543,9 +543,9 @@ public class QueryMessage extends WireMessage
 
       ancestor.getParent();
 
-      if(null == fieldSelector.getElement(ancestor.getColumnName()))
+      if(null == fieldSelector.getElement(ancestor.getName()))
       {
-        fieldSelector.addElement(new BsonDouble(ancestor.getColumnName(), 1));
+        fieldSelector.addElement(new BsonDouble(ancestor.getName(), 1));
       }
       queryDocument.addElement(dotNotation);
       return true;
@@ -555,7 +555,7 @@ public class QueryMessage extends WireMessage
 
   public void setSystemNamespacesOf(DatabaseInfo database)
   {
-    collectionName = database.getDatabaseName() + ".system.namespaces";
+    collectionName = database.getName() + ".system.namespaces";
     // Type 0 sends a numberToReturn of 0, leaving the batch size to the server.
     queryType = 0;
     queryDocument = new BsonDocument();
@@ -563,7 +563,7 @@ public class QueryMessage extends WireMessage
 
   public void setListCollectionsCommand(DatabaseInfo database)
   {
-    collectionName = database.getDatabaseName() + ".$cmd";
+    collectionName = database.getName() + ".$cmd";
     queryType = 1;
     queryDocument = new BsonDocument();
     queryDocument.addElement(LIST_COLLECTIONS_COMMAND);
@@ -594,7 +594,7 @@ public class QueryMessage extends WireMessage
     // and key.
     queryDocument.addElement(AUTHENTICATE_COMMAND);
     queryDocument.addElement(new StringField("nonce", nonce));
-    String user =  this.connection.getSettings().getUser();
+    String user =  this.connection.getSettings().getUserId();
     queryDocument.addElement(new StringField("user", user));
     String key = "";
     try
@@ -605,12 +605,12 @@ public class QueryMessage extends WireMessage
       MessageDigest mdb = MessageDigest.getInstance("MD5");
       mdb.update(rawKey.getBytes("UTF-8"));
       byte[] hashBytes = mdb.digest();
-      String hashedKey = HexUtils.toHex(hashBytes, hashBytes.length).toLowerCase();
+      String hashedKey = Hex.encodeHexString(hashBytes);
       String concatedKey = nonce + user + hashedKey.toString();
       MessageDigest mda = MessageDigest.getInstance("MD5");
       mda.update(concatedKey.getBytes("UTF-8"));
       hashBytes = mda.digest();
-      key = HexUtils.toHex(hashBytes, hashBytes.length).toLowerCase();
+      key = Hex.encodeHexString(hashBytes);
     }
     catch(NoSuchAlgorithmException e)
     {
@@ -627,9 +627,9 @@ public class QueryMessage extends WireMessage
   public void setAggregateQuery(Query query)
     throws AdapterException
   {
-    MongoDBMetaTable table = (MongoDBMetaTable)query.getFromItem().getTable();
+    MongoDBMetaTable table = (MongoDBMetaTable)query.getTable().getNativeTable();
     String tableName = table.getTableName();
-    String databaseName = table.getDatabaseInfo().getName();
+    String databaseName = table.getDatabase().getName();
 
     collectionName = databaseName + ".$cmd";
     queryType = 1;
@@ -638,7 +638,7 @@ public class QueryMessage extends WireMessage
     StringField aggregateField = new StringField("aggregate", tableName);
     queryDocument.addElement(aggregateField);
     BsonArray pipelineArray = new BsonArray("pipeline");
-    MongoDBQueryBounds bounds = (MongoDBQueryBounds)query.getBounds();
+    MongoDBQueryBounds bounds = (MongoDBQueryBounds)query.getAdapterData();
     BsonObject unWindStage;
     ArrayList<String> arrayList = null;
     int nColumns = table.getColumnCount();
@@ -673,7 +673,7 @@ public class QueryMessage extends WireMessage
         parent = column.getParent();
         // Walking up from the array column, only columns whose parent is not an array contribute;
         // array names are collected innermost first.
-        if(parent == null || !parent.isArray())
+        if(parent == null || !parent.isNormalizedArray())
         {
           String fieldName = column.getFieldName();
           if(fieldName != null)
@@ -683,7 +683,7 @@ public class QueryMessage extends WireMessage
               arrayName.insert(0, '.');
             }
             arrayName.insert(0, fieldName);
-            if(column.isArray())
+            if(column.isNormalizedArray())
             {
               if(arrayList == null)
               {
@@ -742,7 +742,7 @@ public class QueryMessage extends WireMessage
       if(0 < nSelectKeys)
       {
         // For mongo database version 2.4 or later, group on a null "_id"
-        if(this.connection.getReplicaSet().getVersionNumber() >= 20400)
+        if(this.connection.getReplicaSet().getServerVersionNumber() >= 20400)
         {
           groupObject.addElement(ID_FIELD);
         }
@@ -811,7 +811,7 @@ public class QueryMessage extends WireMessage
         String name = wcolumn.getFieldName();
         if(wcolumn.getFieldName() == null)
         {
-          name = wcolumn.getColumnName();
+          name = wcolumn.getName();
         }
         StringField strField = new StringField(name, "$" + fullPath);
         idObject.addElement(strField);
@@ -853,7 +853,7 @@ public class QueryMessage extends WireMessage
     }
     queryDocument.addElement(pipelineArray);
     // Older servers are sent neither allowDiskUse nor the cursor option.
-    if(this.connection.getReplicaSet().getVersionNumber() >= 20600)
+    if(this.connection.getReplicaSet().getServerVersionNumber() >= 20600)
     {
       queryDocument.addElement(ALLOW_DISK_USE);
       queryDocument.addElement(CURSOR_ELEMENT);

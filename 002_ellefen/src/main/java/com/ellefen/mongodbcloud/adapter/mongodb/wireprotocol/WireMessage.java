@@ -1,7 +1,7 @@
 package com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol;
 
 import com.ellefen.mongodbcloud.adapter.mongodb.MongoColumn;
-import com.ellefen.mongodbcloud.adapter.mongodb.MongoSession;
+import com.ellefen.mongodbcloud.adapter.mongodb.MongoDBSession;
 import com.ellefen.mongodbcloud.adapter.mongodb.network.WireOutputBuffer;
 import com.ellefen.mongodbcloud.sql.DriverException;
 import com.ellefen.mongodbcloud.sql.types.BinaryValue;
@@ -46,7 +46,7 @@ public abstract class WireMessage {
 
     public abstract void writeTo(WireOutputBuffer buffer)  throws DriverException;
     
-	public static BsonElement createField(MongoSession session, MongoColumn col, Object value) throws DriverException {
+	public static BsonElement createField(MongoDBSession session, MongoColumn col, Object value) throws DriverException {
 		return createField(session, col.getName(), ((DataType)col.getType()).sqlType, value);
 	}
 
@@ -55,7 +55,7 @@ public abstract class WireMessage {
 	 * already be the matching box type, such as Integer for INTEGER. Any other type throws
 	 * ClassCastException.
 	 */
-	public static BsonElement createField(MongoSession session, String name, int sqlType, Object value) throws DriverException {
+	public static BsonElement createField(MongoDBSession session, String name, int sqlType, Object value) throws DriverException {
 		if (null == value) return new NullField(name);
 		switch (sqlType) {
 	        case java.sql.Types.NULL :
@@ -68,7 +68,7 @@ public abstract class WireMessage {
 	        		return new BsonBoolean(name, (byte)1);
 	        	}
 	        case java.sql.Types.CHAR :
-	        	return new StringField(name,(String)DataType.converter.convert(session.getContext(), value, ' ', false, true));
+	        	return new StringField(name,(String)DataType.converter.convert(session, value, ' ', false, true));
 	        case java.sql.Types.LONGVARCHAR :
 	         	return new StringField(name,(String)value);
 	        case java.sql.Types.INTEGER :

@@ -1,0 +1,11 @@
+package com.ellefen.jdbc.mongodbcloud;
+
+import com.ellefen.jdbc.mongodbbase.BaseStatementImpl;
+
+public class CloudStatementImpl extends BaseStatementImpl
+{
+    public CloudStatementImpl(CloudConnectionImpl connection)
+    {
+        super(connection);
+    }
+}

@@ -1,0 +1,27 @@
+package com.ellefen.mongodbcloud.adapter;
+
+/**
+ * A small row set returned by adapter commands.
+ */
+public interface ExceptionUtil
+{
+    boolean next();
+
+    void rewind();
+
+    Object getObject(int columnIndex);
+
+    int getColumnCount();
+
+    String getColumnName(int columnIndex);
+
+    int getColumnType(int columnIndex);
+
+    int getPrecision(int columnIndex);
+
+    int getScale(int columnIndex);
+
+    int getDisplaySize(int columnIndex);
+
+    int getNullability(int columnIndex);
+}

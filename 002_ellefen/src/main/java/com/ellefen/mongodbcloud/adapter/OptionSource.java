@@ -1,0 +1,8 @@
+package com.ellefen.mongodbcloud.adapter;
+
+/**
+ * Source of the options a session runs with.
+ */
+public interface OptionSource
+{
+}

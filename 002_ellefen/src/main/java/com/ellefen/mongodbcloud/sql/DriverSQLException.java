@@ -1,0 +1,10 @@
+package com.ellefen.mongodbcloud.sql;
+
+/** Same as {@link DriverException}; the name some callers use. */
+public class DriverSQLException extends SqlException
+{
+    public DriverSQLException(Throwable cause, String message, String sqlState, int vendorCode)
+    {
+        super(cause, message, sqlState, vendorCode);
+    }
+}

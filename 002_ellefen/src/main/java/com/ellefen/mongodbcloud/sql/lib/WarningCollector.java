@@ -1,0 +1,6 @@
+package com.ellefen.mongodbcloud.sql.lib;
+
+/** The warnings of an adapter connection. */
+public class WarningCollector
+{
+}
