@@ -98,10 +98,11 @@ INSERT INTO "_Hierarchy" VALUES
 -- Metadata (GetMetaData, GetMetaDataForClass). "Namespace" NULL means urn:objects.ws.rightnow.com/v1_2,
 -- 'base' means urn:base.ws.rightnow.com/v1_2, anything else is a custom package.
 CREATE TABLE "_Class"("Pos" INTEGER AUTO_INCREMENT, "Namespace" VARCHAR, "Name" VARCHAR, "CanCreate" BOOLEAN DEFAULT FALSE,
-  "CanDestroy" BOOLEAN DEFAULT FALSE, "CanGet" BOOLEAN DEFAULT TRUE, "CanUpdate" BOOLEAN DEFAULT FALSE);
+  "CanDestroy" BOOLEAN DEFAULT FALSE, "CanGet" BOOLEAN DEFAULT TRUE, "CanUpdate" BOOLEAN DEFAULT FALSE, "MetaDataLink" VARCHAR);
 INSERT INTO "_Class"("Namespace", "Name") VALUES (NULL, 'Contact'), (NULL, 'Incident'), ('CO', 'Widget'),
   (NULL, 'AnalyticsReport'), (NULL, 'PersonName'), (NULL, 'ContactCustomFieldsc'), (NULL, 'Thread'),
   (NULL, 'FileAttachmentCommon'), ('base', 'NamedID'), ('base', 'NamedIDList'), ('base', 'NamedIDHierarchy');
+UPDATE "_Class" SET "MetaDataLink" = CASE "Name" WHEN 'ContactCustomFieldsc' THEN 'Contact.CustomFields.c' ELSE "Name" END;
 UPDATE "_Class" SET "CanCreate" = TRUE, "CanDestroy" = TRUE, "CanUpdate" = TRUE WHERE "Name" IN ('Contact', 'Incident', 'Widget');
 CREATE TABLE "_Attribute"("Pos" INTEGER AUTO_INCREMENT, "Class" VARCHAR, "Name" VARCHAR, "DataType" VARCHAR,
   "DataTypeName" VARCHAR, "MaxLength" INTEGER, "MetaDataLink" VARCHAR, "Nullable" BOOLEAN DEFAULT TRUE,
@@ -134,7 +135,7 @@ INSERT INTO "_Attribute"("Class", "Name", "DataType", "DataTypeName", "MaxLength
   ('NamedID', 'Name', 'STRING', 'string', 80), ('NamedIDList', 'NamedIDList', 'NAMED_ID', 'NamedID', NULL),
   ('NamedIDHierarchy', 'ID', 'ID', 'ID', NULL), ('NamedIDHierarchy', 'Name', 'STRING', 'string', 80),
   ('NamedIDHierarchy', 'Parents', 'NAMED_ID_LIST', 'NamedIDList', NULL);
-UPDATE "_Attribute" SET "MetaDataLink" = 'ContactCustomFieldsc' WHERE "Class" = 'Contact' AND "Name" = 'CustomFields';
+UPDATE "_Attribute" SET "MetaDataLink" = 'Contact.CustomFields' WHERE "Class" = 'Contact' AND "Name" = 'CustomFields';
 UPDATE "_Attribute" SET "Nullable" = FALSE, "UsageOnCreate" = 'NOT_ALLOWED', "UsageOnUpdate" = 'REQUIRED', "UsageOnDestroy" = 'REQUIRED'
   WHERE "DataType" = 'ID' AND "Class" NOT LIKE 'Named%';
 UPDATE "_Attribute" SET "UsageOnCreate" = 'NOT_ALLOWED', "UsageOnUpdate" = 'NOT_ALLOWED'

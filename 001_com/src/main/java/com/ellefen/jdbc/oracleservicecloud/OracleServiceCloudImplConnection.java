@@ -59,14 +59,16 @@ public class OracleServiceCloudImplConnection extends CloudImplConnection {
   @Override
   public void connect() throws SQLException {
     PersistConfig connprops = new PersistConfig();
-    String user = String.valueOf(((BaseImplConnection) this).connectProps.getUserChars());
+    char[] userChars = ((BaseImplConnection) this).connectProps.getUserChars();
+    String user = userChars == null ? null : String.valueOf(userChars);
     // User and password are both required. A missing one raises message 6097 naming the property,
     // with SQLSTATE 08001.
     if (user == null || user.length() == 0) {
       throw ((BaseImplConnection) this).exceptions.createException(6097, new String[] { "user" }, "08001");
     }
 
-    String pw = String.valueOf(((BaseImplConnection) this).connectProps.getPasswordChars());
+    char[] pwChars = ((BaseImplConnection) this).connectProps.getPasswordChars();
+    String pw = pwChars == null ? null : String.valueOf(pwChars);
     if (pw == null || pw.length() == 0) {
       throw ((BaseImplConnection) this).exceptions.createException(6097, new String[] { "password" }, "08001");
     }

@@ -1,7 +1,7 @@
 package com.ellefen.jdbc.rightnowbase;
 
 /** Base of a driver's database metadata. */
-public abstract class BaseDatabaseMetaData {
+public abstract class BaseDatabaseMetaData implements java.sql.DatabaseMetaData {
     protected final BaseImplConnection connection;
 
     protected BaseDatabaseMetaData(BaseImplConnection connection) {

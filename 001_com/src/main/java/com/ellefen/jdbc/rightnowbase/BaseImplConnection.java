@@ -8,7 +8,7 @@ import java.sql.SQLException;
 public abstract class BaseImplConnection {
     public ConnectionProperties connectProps;
     public ExceptionFactory exceptions;
-    private boolean readOnly;
+    protected boolean readOnly;
 
     /** Declares the driver's connection properties; subclasses add theirs after calling super. */
     protected void registerProperties(PropertyDescriptors descriptors) {

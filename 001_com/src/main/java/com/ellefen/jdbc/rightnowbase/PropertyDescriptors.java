@@ -19,6 +19,10 @@ public class PropertyDescriptors {
         descriptors.put(name.toLowerCase(), info);
     }
 
+    public DriverPropertyInfo[] getAll() {
+        return descriptors.values().toArray(new DriverPropertyInfo[0]);
+    }
+
     /** The descriptor of a property, or null for a property not declared. */
     public DriverPropertyInfo get(String name) {
         return descriptors.get(name.toLowerCase());

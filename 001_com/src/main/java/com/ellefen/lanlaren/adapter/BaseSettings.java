@@ -95,6 +95,10 @@ public abstract class BaseSettings {
         this.dirty = dirty;
     }
 
+    public boolean isDirty() {
+        return dirty;
+    }
+
     /** The settings object is reused from the adapter's cache. */
     public void setCached(boolean cached) {
         this.cached = cached;

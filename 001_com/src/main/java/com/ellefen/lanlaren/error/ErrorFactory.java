@@ -21,6 +21,13 @@ public final class ErrorFactory {
     public static final int INVALID_BASE64_CHARACTER = 14;
     public static final int NANOS_NOT_SUPPORTED = 15;
     public static final int INVALID_DATE = 16;
+    public static final int TABLE_NOT_FOUND = 17;
+    public static final int COLUMN_NOT_FOUND = 18;
+    public static final int AMBIGUOUS_COLUMN = 19;
+    public static final int SYNTAX_ERROR = 20;
+    public static final int INVALID_VALUE = 21;
+    public static final int NO_RELATION = 22;
+    public static final int PARAMETER_NOT_SET = 23;
     public static final int GENERAL_ERROR = 40;
     public static final int INVALID_OPTION_VALUE = 87;
     public static final int CACHE_IO_ERROR = 98;
@@ -43,6 +50,13 @@ public final class ErrorFactory {
         put(INVALID_BASE64_CHARACTER, "22018", "Invalid base64 data: illegal character.");
         put(NANOS_NOT_SUPPORTED, "22008", "Fractional seconds are not supported.");
         put(INVALID_DATE, "22007", "Invalid date value: {0}.");
+        put(TABLE_NOT_FOUND, "42S02", "Table {0} does not exist.");
+        put(COLUMN_NOT_FOUND, "42S22", "Column {0} does not exist.");
+        put(AMBIGUOUS_COLUMN, "42000", "Column {0} is ambiguous.");
+        put(SYNTAX_ERROR, "42000", "Syntax error in SQL statement: {0}");
+        put(INVALID_VALUE, "22018", "The value {0} is not valid for column {1}.");
+        put(NO_RELATION, "42000", "Tables {0} and {1} are not joined on a relation of their metadata.");
+        put(PARAMETER_NOT_SET, "07001", "No value is set for parameter {0}.");
         put(GENERAL_ERROR, GENERAL_STATE, "{0}");
         put(INVALID_OPTION_VALUE, "HY024", "Invalid value specified for the {0} option.");
         put(CACHE_IO_ERROR, GENERAL_STATE, "I/O error while writing the metadata cache.");

@@ -1,10 +1,15 @@
 package com.ellefen.lanlaren.adapter.metadata;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 import com.ellefen.lanlaren.adapter.AdapterImpl;
 import com.ellefen.lanlaren.adapter.BaseSettings;
 import com.ellefen.lanlaren.error.AdapterException;
+import com.ellefen.lanlaren.error.ErrorFactory;
 
 /**
  * Maps an adapter's tables and columns to SQL names and writes that mapping. Subclasses choose
@@ -19,8 +24,28 @@ public class MetaDataBase {
         this.adapter = adapter;
     }
 
+    /**
+     * Writes the SQL names of the tables and columns not left out, one per line in UTF-8:
+     * "T\t&lt;index of the table in the source&gt;\t&lt;SQL name&gt;", then for each of its columns
+     * "C\t&lt;index of the column in the table&gt;\t&lt;SQL name&gt;".
+     */
     public void writeMetadata(MetaDataSource source, OutputStream output) throws AdapterException {
-        throw new UnsupportedOperationException("schema map writing");
+        try {
+            Writer out = new OutputStreamWriter(output, StandardCharsets.UTF_8);
+            for (int i = 0; i < source.getCount(); i++) {
+                MetaDataClassBase table = source.getItem(i);
+                if (isExcludedClass(table))
+                    continue;
+                out.write("T\t" + i + "\t" + getObjectName(table) + "\n");
+                for (int j = 0; j < table.getItemCount(); j++) {
+                    if (!isExcludedAttribute(table.getItem(j)))
+                        out.write("C\t" + j + "\t" + getColumnName(table.getItem(j)) + "\n");
+                }
+            }
+            out.flush();
+        } catch (IOException e) {
+            throw ErrorFactory.wrapException(ErrorFactory.CACHE_IO_ERROR, e);
+        }
     }
 
     protected String getObjectName(MetaDataClassBase table) {

@@ -1,6 +1,8 @@
 package com.ellefen.lanlaren.adapter.metadata;
 
 import java.sql.JDBCType;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -16,6 +18,24 @@ public abstract class MetaDataItem {
     protected int jdbcType;
     protected boolean nullable;
     protected int maxLength;
+    /** The column's place in its table's key; -1 when it is no key column. */
+    protected int keyOrdinal = -1;
+    protected final List<Relation> relations = new ArrayList<Relation>();
+
+    /** A relation the cache declares on a column: to a parent's column, or from a child's column. */
+    public static final class Relation {
+        public final boolean toParent;
+        public final String name;
+        public final String object;
+        public final String field;
+
+        public Relation(boolean toParent, String name, String object, String field) {
+            this.toParent = toParent;
+            this.name = name;
+            this.object = object;
+            this.field = field;
+        }
+    }
 
     protected MetaDataItem(MetaDataClassBase metaDataClass, int ordinal) {
         this.metaDataClass = metaDataClass;
@@ -38,6 +58,8 @@ public abstract class MetaDataItem {
         nullable = readBooleanAttribute(reader, null, "nullable", true);
         String length = reader.getAttributeValue(null, "length");
         maxLength = length == null ? 0 : Integer.parseInt(length);
+        String key = reader.getAttributeValue(null, "primaryKeyOrdinal");
+        keyOrdinal = key == null ? -1 : Integer.parseInt(key);
     }
 
     protected static boolean readBooleanAttribute(XMLStreamReader reader, String namespace, String localName,
@@ -80,6 +102,18 @@ public abstract class MetaDataItem {
     /** The digits of the column's type. */
     public int getMaxDigits() {
         return metaDataClass.getDatabaseMetaData().getColumnSize(getSqlType());
+    }
+
+    public boolean isNullable() {
+        return nullable;
+    }
+
+    public int getKeyOrdinal() {
+        return keyOrdinal;
+    }
+
+    public List<Relation> getRelations() {
+        return relations;
     }
 
     public int getPrecision() {

@@ -1,10 +1,17 @@
 package com.ellefen.lanlaren.adapter.metadata;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+
 import com.ellefen.lanlaren.adapter.AdapterConnection;
 import com.ellefen.lanlaren.error.AdapterException;
+import com.ellefen.lanlaren.error.ErrorFactory;
 import com.ellefen.lanlaren.sql.SqlStorage;
 
 /**
@@ -19,6 +26,45 @@ public abstract class MetaDataSource {
 
     /** A new, empty table of this adapter, to be filled from the cache. */
     protected abstract MetaDataClassBase createElement();
+
+    /**
+     * Reads the tables of the metadata cache (Object elements with their Field elements and the
+     * fields' Parent and Child relations) after the tables already read.
+     */
+    public void load(InputStream input) throws AdapterException {
+        try {
+            XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(input);
+            MetaDataClassBase table = null;
+            MetaDataItem item = null;
+            while (reader.hasNext()) {
+                if (reader.next() != XMLStreamConstants.START_ELEMENT)
+                    continue;
+                String element = reader.getLocalName();
+                if (element.equals("Object")) {
+                    table = createElement();
+                    table.readAttributes(reader);
+                    items.add(table);
+                } else if (element.equals("Field")) {
+                    item = table.createItem(table.items.size());
+                    item.readAttributes(reader);
+                    table.items.add(item);
+                } else if (element.equals("Parent") || element.equals("Child")) {
+                    boolean parent = element.equals("Parent");
+                    item.relations.add(new MetaDataItem.Relation(parent, reader.getAttributeValue(null, "name"),
+                            reader.getAttributeValue(null, parent ? "parentObject" : "childObject"),
+                            reader.getAttributeValue(null, parent ? "parentField" : "childField")));
+                }
+            }
+            reader.close();
+        } catch (XMLStreamException e) {
+            throw ErrorFactory.wrapException(ErrorFactory.GENERAL_ERROR, e);
+        }
+    }
+
+    /** The adapter's node for a column of a table (a null item stands for the table itself). */
+    public MetaDataNode createReference(MetaDataClassBase table, MetaDataItem item) {
+        return table.createAttribute(item);
+    }
 
     public int getCount() {
         return items.size();

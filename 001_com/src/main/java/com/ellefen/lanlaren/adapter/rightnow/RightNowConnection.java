@@ -134,9 +134,10 @@ public class RightNowConnection extends AdapterConnection
 		// Server times from SYSDATE() are read as UTC.
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		// Starting fetch size from the options. applyFetchSize later clamps it to the server's
-		// limits.
-		fetchSize = serializer.getFetchSize();
+		// Starting fetch size from the options (0, the default, keeps DEFAULT_FETCH_SIZE).
+		// applyFetchSize later clamps it to the server's limits.
+		if (serializer.getFetchSize() > 0)
+			fetchSize = serializer.getFetchSize();
 	}
 
 	@Override
@@ -759,7 +760,8 @@ public class RightNowConnection extends AdapterConnection
 							.length() + 1);
 					sql.append(found);
 					sql.append(".");
-					sql.append(columnName);
+					// a Data column is read as its ID, as in the main select list
+					sql.append(isDataColumn(column) ? "ID" : columnName);
 				}
 			} else {
 				sql.append(columnName);

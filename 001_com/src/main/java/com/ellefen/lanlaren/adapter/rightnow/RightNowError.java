@@ -85,7 +85,6 @@ public class RightNowError extends AdapterImpl
    */
   static public boolean isSpecialErrorCode(int code)
   {
-    // clientProtocolError reports code 11001, so errors built there do not match this check.
     return code == clientProtocolCode || code == 179;
   }
 
@@ -381,7 +380,7 @@ public class RightNowError extends AdapterImpl
     if (super.logger.isLoggable(Level.CONFIG))
       super.logger.logp(Level.CONFIG, super.logger.getName(), "RightNowError.clientProtocolException",
           "HTTP Client Protocol Exception", e);
-    return new AdapterException(e.getMessage(), generalErrorState, unusedIoCode);
+    return new AdapterException(e.getMessage(), generalErrorState, clientProtocolCode);
   }
 
   /**

@@ -195,8 +195,9 @@ public abstract class RightNowRecord implements AdapterRecord {
 	protected void resolveAttachments() throws AdapterException {
 		int columnCount = columns.length;
 		for (int i = 0; i < columnCount; ++i) {
-			// columns of type 0 hold attachments that are fetched separately
-			if (columns[i].getSqlType() == 0) {
+			// columns of type 0 hold attachments that are fetched separately; a null ID (no
+			// attachment, e.g. an outer-joined row) stays null
+			if (columns[i].getSqlType() == 0 && values.get(i) != null) {
 				resolveAttachment(i);
 			}
 		}

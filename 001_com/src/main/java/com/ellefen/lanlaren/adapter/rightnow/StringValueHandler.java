@@ -79,8 +79,9 @@ public class StringValueHandler extends RightNowValueHandler
 	public void appendValue(StringBuilder out, Object dataValue)
 		throws AdapterException
 	{
-		// dataValue must not be null. Its toString form is written between single quotes.
-		out.append('\'').append(dataValue.toString()).append('\'');
+		// dataValue must not be null. Its toString form is written between single quotes, an inner
+		// quote doubled.
+		out.append('\'').append(dataValue.toString().replace("'", "''")).append('\'');
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.ellefen.lanlaren.sql.lib;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /** Named entries of the metadata cache. */
@@ -10,4 +11,6 @@ public interface CacheStore {
     void remove(String name);
 
     OutputStream openOutput(String name) throws IOException;
+
+    InputStream openInput(String name) throws IOException;
 }

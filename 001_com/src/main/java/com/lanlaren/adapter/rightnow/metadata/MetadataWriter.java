@@ -761,7 +761,10 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
             // base64Binary objects are binary columns (code 0)
             if (typeCode == 20 && field.getDataTypeName().equals("base64Binary"))
                 typeCode = 0;
-            if (!ColumnTypeTable.isScalarType(typeCode)) 
+            // a list of objects is a child object, like the NamedID lists
+            if (dataType == DataType.OBJECT_LIST)
+                addNamedIdHierarchy(objectInfo, classPath, fieldPath, naturalPath);
+            else if (!ColumnTypeTable.isScalarType(typeCode)) 
                 addSubObjects(objectInfo, classPath, fieldPath, naturalPath);
             else { 
                 Column column = new Column();

@@ -196,9 +196,10 @@ public class WhereClauseBuilder extends ClauseVisitor {
     String columnName = attribute.getName();
     String qualifier = clazz.getPrimaryObject();
     // A path prefix or a name that already carries one suppresses it. With no primary object,
-    // class C and column x give C.x, while a column named C.x is left as is.
+    // class C and column x give C.x, while a column named C.x is left as is. As in the SELECT
+    // list, '$' in a class name is written as '.'.
     if (!suppressPrefix && !isQualifiedBy(qualifier, localName, columnName)) {
-      sql.append(localName);
+      sql.append(localName.replace('$', '.'));
       sql.append(".");
     }
     sql.append(columnName);
