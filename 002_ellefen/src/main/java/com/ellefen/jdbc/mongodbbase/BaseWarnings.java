@@ -15,4 +15,15 @@ public class BaseWarnings
         else
             first.setNextWarning(warning);
     }
+
+    /** The first warning, with the others chained to it; null when there is none. */
+    public SQLWarning get()
+    {
+        return first;
+    }
+
+    public void clear()
+    {
+        first = null;
+    }
 }

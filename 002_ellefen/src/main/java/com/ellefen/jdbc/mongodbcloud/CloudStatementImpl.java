@@ -1,11 +1,34 @@
 package com.ellefen.jdbc.mongodbcloud;
 
+import com.ellefen.jdbc.mongodbbase.BaseResultSet;
 import com.ellefen.jdbc.mongodbbase.BaseStatementImpl;
+import com.ellefen.mongodbcloud.sql.SqlEngine;
+import com.ellefen.mongodbcloud.sql.SqlEngineException;
 
+import java.sql.SQLException;
+
+/** A statement that runs its SQL on the connection's engine. */
 public class CloudStatementImpl extends BaseStatementImpl
 {
     public CloudStatementImpl(CloudConnectionImpl connection)
     {
         super(connection);
+    }
+
+    @Override
+    protected BaseResultSet runQuery(String sql, Object[] params) throws SQLException
+    {
+        CloudConnectionImpl cloud = (CloudConnectionImpl) connection;
+        SqlEngine engine = cloud.getEngine();
+        if (null == engine)
+            throw new SQLException("The connection is closed.", "08003");
+        try
+        {
+            return ((CloudResultSetFactory) cloud.createResultSetFactory()).create(this, engine.executeQuery(sql, params));
+        }
+        catch (SqlEngineException e)
+        {
+            throw cloud.toSQLException(e);
+        }
     }
 }

@@ -1,8 +1,8 @@
 package com.ellefen.mongodbcloud.sql;
 
 /**
- * Sort keys: the column of each key, whether it sorts descending, and whether its nulls compare
- * greater than the values (nullsFirst).
+ * Sort keys: the column of each key, whether it sorts descending, and whether its nulls come
+ * first, whatever the direction (nullsFirst).
  */
 public class SortOrder
 {

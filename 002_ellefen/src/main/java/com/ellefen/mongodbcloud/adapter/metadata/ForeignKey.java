@@ -19,6 +19,12 @@ public class ForeignKey
         this.referencedColumns = new String[columnCount];
     }
 
+    public String getName() { return name; }
+    public int getColumnCount() { return columns.length; }
+    public ColumnDef getColumn(int index) { return columns[index]; }
+    public String getReferencedTable() { return referencedTable; }
+    public String getReferencedColumn(int index) { return referencedColumns[index]; }
+
     public void setName(String name)
     {
         this.name = name;

@@ -31,7 +31,25 @@ public abstract class MetaDataBase
     /** Builds the metadata from the data source through the session. */
     protected abstract void initialize(AdapterContext caller);
 
+    /** The engine's entry: builds the metadata through the open session, then completes every column. */
+    public void load(AdapterContext caller)
+    {
+        initialize(caller);
+        for (TableList pkg : packages)
+        {
+            for (int t = 0; t < pkg.getTableCount(); t++)
+            {
+                MetaTable table = pkg.getTable(t);
+                for (int c = 0; c < table.getColumnCount(); c++)
+                    table.getColumn(c).initialize();
+            }
+        }
+    }
+
     protected abstract void initializeNativeMetaData(AdapterContext caller, boolean testMode);
+
+    /** The engine's entry to applyConfigRules. */
+    public void applyRules(ArrayList<DatabaseInfo> schemas) { applyConfigRules(schemas); }
 
     /** Applies the rules of the schema map (user-defined tables, keys) to the native metadata. */
     protected abstract void applyConfigRules(ArrayList<DatabaseInfo> schemas);

@@ -72,6 +72,8 @@ public abstract class MetaTable extends MetaContainer implements MetadataNode, T
         return database.findTable(uniqueKeys.get(index).referencedTable);
     }
 
+    public ArrayList<ForeignKey> getForeignKeys() { return foreignKeys; }
+
     public ForeignKey findForeignKey(String keyName)
     {
         for (ForeignKey key : foreignKeys)

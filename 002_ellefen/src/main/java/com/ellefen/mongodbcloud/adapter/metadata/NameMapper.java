@@ -14,6 +14,11 @@ public abstract class NameMapper extends TypeInfoBase
 
     public abstract void assignNames(AdapterContext context);
 
+    /** The SQL names the engine reads; null for what the mapper skips. */
+    public String sqlName(TableList table) { return shouldSkipTable(table) ? null : mapTableName(table); }
+    public String sqlName(MetaContainer container) { return shouldSkipContainer(container) ? null : mapContainerName(container); }
+    public String sqlName(ColumnDef column) { return shouldSkipColumn(column) ? null : mapFieldName(column); }
+
     protected abstract boolean shouldSkipTable(TableList table);
 
     protected abstract boolean shouldSkipContainer(MetaContainer container);

@@ -136,7 +136,10 @@ public abstract class AbstractQueryResult implements ResultAccessor {
         idPositions = protocol.parseOffsets(MongoDBResultReader.newServer);
       }
       if (null != idPositions) {
-        protocol.findPath(idPositions, MongoDBResultReader.idKey, "_id", parsedName);
+        positions = protocol.findPath(idPositions, MongoDBResultReader.idKey, "_id", parsedName);
+      }
+      if (null == positions) {
+        // not a group key under _id: an aggregate, at the top level of the document
         ByteSlice fieldSlice = new ByteSlice();
         fieldSlice.setString(parsedName);
         positions = protocol.findOffsets(fieldSlice, (MongoColumn) null);

@@ -352,7 +352,7 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 						} else {
 							String value = values[j].toString();
 							// A 24-character string value is also matched as an ObjectId.
-							if (12 == driverType && value.length() == 24 && value.matches("^[0-9a-zA-Z]+$")) {
+							if (12 == driverType && value.length() == 24 && value.matches("^[0-9a-fA-F]+$")) {
 								inList.addElement(new ObjectIdField(Integer.toString(k++), values[j].toString()));
 							}
 							element = WireMessage.createField(columnContext, Integer.toString(k++), driverType, values[j]);
@@ -545,7 +545,7 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 		// name.
 		if ((nestingLevel == 1) || (nestingLevel == 3)) {
 			name = "$" + name;
-			expression = new StringField(mongoColumn.getFieldName(), name);
+			expression = new StringField(null != mongoColumn.getFieldName() ? mongoColumn.getFieldName() : mongoColumn.getName(), name);
 		}
 		else {
 			// At other levels only the qualified name is used, so the value stays null.

@@ -127,16 +127,26 @@ public abstract class ColumnInfo extends ColumnBase
         return childColumns;
     }
 
+    /** Counts the values sampled for the child (an element or a linked field) as values of this column. */
     public void addChild(ColumnInfo child)
     {
-        if (!childColumns.contains(child))
-            childColumns.add(child);
+        for (int slot = 0; slot < columnCount && slot < child.columnCount; slot++)
+        {
+            ColumnSpec from = child.columns[slot];
+            if (from == null || from.getCount() == 0)
+                continue;
+            ColumnSpec to = columns[slot] != null ? columns[slot] : createColumn(slot);
+            to.setCount(to.getCount() + from.getCount());
+            to.precision = Math.max(to.precision, from.precision);
+            to.scale = Math.max(to.scale, from.scale);
+        }
     }
 
     /** Adds a resolved child node to the child columns. */
     public void attachChild(ColumnInfo child)
     {
-        addChild(child);
+        if (!childColumns.contains(child))
+            childColumns.add(child);
     }
 
     public void clearChildren()

@@ -45,6 +45,9 @@ public class DatabaseInfo implements Comparable<DatabaseInfo>
         return displayName;
     }
 
+    /** Marks the definition as one of the schema map (the engine makes the map from discovery). */
+    public void setUserDefined(boolean userDefined) { this.userDefined = userDefined; }
+
     public boolean isUserDefined()
     {
         return userDefined;

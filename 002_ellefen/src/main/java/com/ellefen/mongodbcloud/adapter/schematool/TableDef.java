@@ -191,6 +191,10 @@ public abstract class TableDef extends SchemaItem
         return qualified;
     }
 
+    /** Marks the definition as one of the schema map (the engine makes the map from discovery). */
+    public void setUserDefined(boolean userDefined) { this.userDefined = userDefined; }
+    public void setDisplayName(String displayName) { this.displayName = displayName; }
+
     public boolean isUserDefined()
     {
         return userDefined;

@@ -1,5 +1,6 @@
 package com.ellefen.mongodbcloud.sql.error;
 
+import com.ellefen.mongodbcloud.sql.DriverException;
 import com.ellefen.mongodbcloud.sql.SqlEngineException;
 
 import java.text.MessageFormat;
@@ -21,6 +22,20 @@ public class ErrorFactory
         String key = Integer.toString(code);
         String text = MessageFormat.format(MESSAGES.getString(key), null == cause ? "" : cause.getMessage());
         return new SqlEngineException(cause, text, lookup(key + ".state", "HY000"), code);
+    }
+
+    /** The error of a code whose text takes one parameter. */
+    public static SqlEngineException error(int code, String param)
+    {
+        String key = Integer.toString(code);
+        return new SqlEngineException(null, MessageFormat.format(MESSAGES.getString(key), param), lookup(key + ".state", "HY000"), code);
+    }
+
+    /** An adapter's error as the engine reports it: same message, state and code. */
+    public static SqlEngineException wrap(DriverException e)
+    {
+        return e instanceof SqlEngineException ? (SqlEngineException) e
+                : new SqlEngineException(e, e.getMessage(), e.getSqlState(), e.getErrorCode());
     }
 
     private static String lookup(String key, String fallback)

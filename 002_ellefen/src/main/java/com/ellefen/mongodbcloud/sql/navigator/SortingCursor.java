@@ -876,15 +876,15 @@ public class SortingCursor extends RowSetCursor
         }
       else
         {
-        // A true nullsFirst flag makes a null compare greater than a non-null value; false makes
-        // it compare smaller. The descending flag does not affect where nulls fall, because only
+        // A true nullsFirst flag makes a null compare smaller than a non-null value; false makes
+        // it compare greater. The descending flag does not affect where nulls fall, because only
         // non-null results are negated below.
-        rc = (nullsFirst[level] ? 1 : -1);
+        rc = (nullsFirst[level] ? -1 : 1);
         }
       }
     else if (null == rightColumn)
       {
-      rc = (nullsFirst[level] ? -1 : 1);
+      rc = (nullsFirst[level] ? 1 : -1);
       }
     else
       {

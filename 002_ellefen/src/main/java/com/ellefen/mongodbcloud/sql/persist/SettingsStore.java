@@ -18,6 +18,11 @@ public class SettingsStore
         values.put(key, value);
     }
 
+    public void set(String key, String value)
+    {
+        values.put(key, value);
+    }
+
     public void set(String key, int value)
     {
         values.put(key, value);

@@ -54,10 +54,16 @@ public class DataType
 
     public static final class Converter
     {
-        /** Value conversion is the engine's (issue "Part 002: JDBC driver, SQL engine ..."). */
+        /** The value as CHAR text; with trim, the pad characters at its end are dropped. */
         public Object convert(Object context, Object value, char pad, boolean trim, boolean strict)
         {
-            throw new UnsupportedOperationException("DataType.converter.convert");
+            if (null == value)
+                return null;
+            String text = value.toString();
+            int end = text.length();
+            while (trim && end > 0 && text.charAt(end - 1) == pad)
+                end--;
+            return text.substring(0, end);
         }
     }
 }

@@ -91,7 +91,7 @@ class SortingCursorTest
         assertEquals(List.of("[1, a]", "[4, a]", "[5, a]", "[1, b]", "[2, b]", "[3, c]", "[null, x]"), read(cursor));
         // without any keys every visible column is a key, in column order
         cursor = load(statement(sortRowLimit, NO_KEYS), false, ROWS);
-        assertEquals(List.of("[null, x]", "[1, a]", "[1, b]", "[2, b]", "[3, c]", "[4, a]", "[5, a]"), read(cursor));
+        assertEquals(List.of("[1, a]", "[1, b]", "[2, b]", "[3, c]", "[4, a]", "[5, a]", "[null, x]"), read(cursor));
     }
 
     @ParameterizedTest
@@ -108,7 +108,7 @@ class SortingCursorTest
     void offsetAndLimit(int sortRowLimit)
     {
         SortingCursor cursor = load(statement(sortRowLimit, NO_KEYS), NO_KEYS, false, new int[] { 2, 3 }, ROWS);
-        assertEquals(List.of("[1, b]", "[2, b]", "[3, c]"), read(cursor));
+        assertEquals(List.of("[2, b]", "[3, c]", "[4, a]"), read(cursor));
         cursor.resetCursor();
         assertEquals(3, read(cursor).size());
     }

@@ -909,6 +909,8 @@ public class MongoDBReader implements SchemaTool
 	    		    if(!(position < this.batchSize || this.cursorId != 0))
 	                	break;
 	                this.readRow(parser);
+	                if (0 == this.batchSize)
+	                	break; // an empty last batch: the parser still holds the previous name
 	                range = parser.parseOffsets(NAME_KEY);
 	                buffer = parser.getBuffer();
 	    	    }
@@ -1030,6 +1032,8 @@ public class MongoDBReader implements SchemaTool
 	    	    			if(position < batchSize || this.cursorId != 0) 
 	    	    			{
 	    	    				this.readRow(parser2);
+	    	    				if (0 == this.batchSize)
+	    	    					break; // an empty last batch: the parser still holds the previous name
 	    	    			} else {
 	    	    				break;
 	    	    			}
@@ -1403,6 +1407,7 @@ public class MongoDBReader implements SchemaTool
 					// User has no access to this collection.
 					return new ArrayList<ColumnInfo>();
 				}
+				throw e;
 	        }
 	        if (0 < this.batchSize)
 	        {
@@ -1442,6 +1447,8 @@ public class MongoDBReader implements SchemaTool
 					if(!(position < this.batchSize || this.cursorId != 0))
 						break;
 	                this.readRow(parser);
+	                if (0 == this.batchSize)
+	                	break; // an empty last batch: the parser still holds the previous document
 	    		}
 	    		
 	    		// lastly, translate the hash list into a list of column definitions

@@ -282,7 +282,7 @@ public class QueryMessage extends WireMessage
         }
         else if(!column.isEmbedded())
         {
-          // Replace "column" with the column labelled by the table's first normalized array column.
+          // Replace "column" with the column its label names, once the table has a normalized array column.
           TableMetadata table = column.getTable();
           int n = table.getColumnCount();
           for(int j = 0; j < n; j++)
@@ -290,7 +290,7 @@ public class QueryMessage extends WireMessage
             MongoColumn candidate = (MongoColumn)table.getColumn(j);
             if(candidate.isNormalizedArray())
             {
-              aliasParent = candidate.getLabel();
+              aliasParent = column.getLabel();
               column = (MongoColumn)table.getColumn(aliasParent);
               break;
             }

@@ -95,8 +95,8 @@ public abstract class WireMessage {
 	        case 61 :
 	            return new BsonBinary(name, ((BinaryValue)value).getBytes());
 	        case java.sql.Types.VARCHAR :
-	            // A VARCHAR named "_id" is sent as an ObjectId, so its text must be 24 hex digits.
-	            if (name.contentEquals("_id")) {
+	            // A VARCHAR named "_id" of 24 hex digits is sent as an ObjectId, any other as a string.
+	            if (name.contentEquals("_id") && value.toString().matches("[0-9a-fA-F]{24}")) {
 	            	return new ObjectIdField(name,value.toString());
 	            } else {
 	            	return new StringField(name, value.toString());

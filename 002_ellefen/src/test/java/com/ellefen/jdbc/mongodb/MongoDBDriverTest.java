@@ -1,0 +1,169 @@
+package com.ellefen.jdbc.mongodb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.bwaldvogel.mongo.MongoServer;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.mongodb.MongoStandIn;
+
+/** The driver through DriverManager against the MongoDB stand-in and its seed data. */
+class MongoDBDriverTest
+{
+    private static MongoServer server;
+    private static Connection connection;
+
+    @BeforeAll
+    static void connect() throws Exception
+    {
+        server = MongoStandIn.start(0, null, null, null, null);
+        connection = DriverManager.getConnection("jdbc:ellefen:mongodb://localhost:" + server.getLocalAddress().getPort());
+    }
+
+    @AfterAll
+    static void close() throws Exception
+    {
+        connection.close();
+        server.shutdownNow();
+    }
+
+    /** The rows of a query, each as its values joined by "|". */
+    private static List<String> rows(String sql, Object... params) throws SQLException
+    {
+        try (PreparedStatement statement = connection.prepareStatement(sql))
+        {
+            for (int i = 0; i < params.length; i++)
+                statement.setObject(i + 1, params[i]);
+            return rows(statement.executeQuery());
+        }
+    }
+
+    private static List<String> rows(ResultSet rs) throws SQLException
+    {
+        List<String> rows = new ArrayList<>();
+        while (rs.next())
+        {
+            StringBuilder row = new StringBuilder();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                row.append(i > 1 ? "|" : "").append(rs.getString(i));
+            rows.add(row.toString());
+        }
+        rs.close();
+        return rows;
+    }
+
+    @Test
+    void aServerWithALoginTakesTheRightPasswordOnly() throws Exception
+    {
+        MongoServer secured = MongoStandIn.start(0, "admin", "secret", null, null);
+        try
+        {
+            String url = "jdbc:ellefen:mongodb://localhost:" + secured.getLocalAddress().getPort() + ";databaseName=sales";
+            try (Connection c = DriverManager.getConnection(url, "admin", "secret"))
+            {
+                assertEquals(List.of("3"), rows(c.createStatement().executeQuery("SELECT COUNT(*) FROM books")));
+            }
+            assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "admin", "wrong"));
+        }
+        finally
+        {
+            secured.shutdownNow();
+        }
+    }
+
+    @Test
+    void tablesWithTheirChildTablesAndColumnsAreListed() throws Exception
+    {
+        DatabaseMetaData meta = connection.getMetaData();
+        List<String> tables = rows(meta.getTables(null, null, "%", null));
+        assertTrue(tables.containsAll(List.of("null|sales|customers|TABLE|null|null|null|null|null|null",
+                "null|sales|CUSTOMERS_ADDRESS|TABLE|null|null|null|null|null|null",
+                "null|sales|CUSTOMERS_ORDERS|TABLE|null|null|null|null|null|null",
+                "null|library|books|TABLE|null|null|null|null|null|null")), tables.toString());
+        List<String> columns = new ArrayList<>();
+        try (ResultSet rs = meta.getColumns(null, "sales", "customers", "%"))
+        {
+            while (rs.next())
+                columns.add(rs.getString("COLUMN_NAME") + ":" + rs.getString("TYPE_NAME"));
+        }
+        assertTrue(columns.containsAll(List.of("NAME:STRING", "AGE:INTEGER", "SINCE:DATE")), columns.toString());
+        assertEquals(List.of("sales|customers|_ID"), rows(meta.getPrimaryKeys(null, "sales", "customers"))
+                .stream().map(r -> r.substring(r.indexOf('|') + 1, r.lastIndexOf("|1|"))).toList());
+    }
+
+    @Test
+    void whereOrderByAndLimit() throws Exception
+    {
+        assertEquals(List.of("Dana Novak|52", "Chen Li|41", "Ada Fischer|36"),
+                rows("SELECT name, age FROM customers WHERE age > 30 ORDER BY age DESC LIMIT 3"));
+        assertEquals(List.of("Fatima Haddad|15000", "Chen Li|4500"),
+                rows("SELECT name, points FROM customers WHERE active = ? AND points BETWEEN ? AND ? ORDER BY 2 DESC",
+                        true, 1000, 20000));
+        assertEquals(List.of("Ben Okafor", "Chen Li"), rows("SELECT name FROM customers ORDER BY name LIMIT 2 OFFSET 1"));
+        // nulls sort low, as the server sorts them, whether the server (pushed down) or the engine (LIKE) sorts
+        List<String> sorted = rows("SELECT name FROM customers ORDER BY referredby DESC, name");
+        assertEquals(List.of("Dana Novak", "Fatima Haddad", "Ben Okafor", "Ada Fischer", "Chen Li", "Emil Berg"), sorted);
+        assertEquals(sorted, rows("SELECT name FROM customers WHERE name LIKE '%' ORDER BY referredby DESC, name"));
+    }
+
+    @Test
+    void groupByWithAggregatesAndHaving() throws Exception
+    {
+        assertEquals(List.of("true|4|9000019811|33"),
+                rows("SELECT active, COUNT(*) AS n, SUM(points), MIN(age) FROM customers GROUP BY active HAVING COUNT(*) > 2"));
+        // the LIKE keeps the grouping in the engine
+        assertEquals(List.of("false|2", "true|2"),
+                rows("SELECT active, COUNT(*) FROM customers WHERE name LIKE '%e%' GROUP BY active ORDER BY 1"));
+        assertEquals(List.of("0|null"), rows("SELECT COUNT(*), SUM(age) FROM customers WHERE age > 100"));
+    }
+
+    @Test
+    void distinctExceptAndIntersect() throws Exception
+    {
+        assertEquals(List.of("false", "true"), rows("SELECT DISTINCT active FROM customers ORDER BY active"));
+        assertEquals(List.of("23", "29"), rows("SELECT age FROM customers EXCEPT SELECT age FROM customers WHERE active = true"));
+        assertEquals(List.of("33", "36"),
+                rows("SELECT age FROM customers WHERE age < 40 INTERSECT SELECT age FROM customers WHERE active = true"));
+    }
+
+    @Test
+    void likeIsEvaluatedByTheEngine() throws Exception
+    {
+        assertEquals(List.of("Ada Fischer", "Ben Okafor", "Fatima Haddad"),
+                rows("SELECT name FROM customers WHERE name LIKE '%a%' AND age < 50 ORDER BY name"));
+        assertEquals(List.of("Chen Li", "Emil Berg"), rows("SELECT name FROM customers WHERE NOT name LIKE '%a%'"));
+    }
+
+    @Test
+    void aChildTableJoinsItsParentAlongItsForeignKey() throws Exception
+    {
+        assertEquals(List.of("customers|_ID|CUSTOMERS_ADDRESS|customers_ID"),
+                rows(connection.getMetaData().getImportedKeys(null, "sales", "CUSTOMERS_ADDRESS")).stream()
+                        .map(r -> String.join("|", Arrays.asList(r.split("\\|")).subList(2, 8)).replace("|null|sales", ""))
+                        .toList());
+        assertEquals(List.of("Ada Fischer|Bern", "Emil Berg|Bern"),
+                rows("SELECT c.name, a.city FROM customers c JOIN CUSTOMERS_ADDRESS a ON a.customers_id = c._id "
+                        + "WHERE a.city = 'Bern' ORDER BY c.name"));
+    }
+
+    @Test
+    void badSqlIsAnSqlException()
+    {
+        assertEquals("42000", assertThrows(SQLException.class, () -> rows("SELEC name FROM customers")).getSQLState());
+        assertEquals("42S02", assertThrows(SQLException.class, () -> rows("SELECT * FROM nothing")).getSQLState());
+        assertEquals("42S22", assertThrows(SQLException.class, () -> rows("SELECT nothing FROM customers")).getSQLState());
+        assertEquals("0A000", assertThrows(SQLException.class, () -> rows("DELETE FROM customers")).getSQLState());
+    }
+}
