@@ -1,6 +1,7 @@
 package com.ellefen.jdbc.lanlaren;
 
 import java.sql.Connection;
+import java.sql.JDBCType;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
@@ -10,6 +11,8 @@ import java.util.List;
 
 import com.ellefen.jdbc.rightnowbase.BaseDatabaseMetaData;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataColumn;
+import com.ellefen.lanlaren.adapter.metadata.MetaDataContainer;
+import com.ellefen.lanlaren.adapter.metadata.MetaDataFieldBase;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataItem;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataSource;
 import com.ellefen.lanlaren.sql.SqlEngine;
@@ -166,6 +169,51 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData {
         }
         return rows("PKTABLE_CAT,PKTABLE_SCHEM,PKTABLE_NAME,PKCOLUMN_NAME,FKTABLE_CAT,FKTABLE_SCHEM,FKTABLE_NAME,"
                 + "FKCOLUMN_NAME,KEY_SEQ#,UPDATE_RULE#,DELETE_RULE#,FK_NAME,PK_NAME,DEFERRABILITY#", rows);
+    }
+
+    /** The adapter's commands (CALL name(args)) that the catalog, schema and name patterns select. */
+    private List<MetaDataContainer> procedures(String catalog, String schemaPattern, String pattern)
+            throws SQLException {
+        List<MetaDataContainer> list = new ArrayList<MetaDataContainer>();
+        if ((catalog == null || catalog.equalsIgnoreCase(cloud.engine.getCatalog()))
+                && SqlEngine.matches(schemaPattern, cloud.engine.getSchema())) {
+            for (MetaDataContainer c : cloud.engine.getCommands())
+                if (SqlEngine.matches(pattern, c.getName()))
+                    list.add(c);
+        }
+        return list;
+    }
+
+    @Override
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedurePattern)
+            throws SQLException {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (MetaDataContainer c : procedures(catalog, schemaPattern, procedurePattern))
+            rows.add(row(cloud.engine.getCatalog(), cloud.engine.getSchema(), c.getName(), null, null, null, null,
+                    procedureReturnsResult, c.getName()));
+        return rows("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,RESERVED1,RESERVED2,RESERVED3,REMARKS,"
+                + "PROCEDURE_TYPE#,SPECIFIC_NAME", rows);
+    }
+
+    /** The input parameters of the commands; their result columns are known only when they run. */
+    @Override
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedurePattern,
+            String columnPattern) throws SQLException {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (MetaDataContainer c : procedures(catalog, schemaPattern, procedurePattern)) {
+            MetaDataFieldBase[] fields = c.getFields();
+            for (int i = 0; i < fields.length; i++) {
+                MetaDataFieldBase f = fields[i];
+                if (SqlEngine.matches(columnPattern, f.getName()))
+                    rows.add(row(cloud.engine.getCatalog(), cloud.engine.getSchema(), c.getName(), f.getName(),
+                            procedureColumnIn, f.getSqlType(), JDBCType.valueOf(f.getSqlType()).getName(),
+                            f.getPrecision(), null, null, null, procedureNullable, f.getRemarks(0), null, null, null,
+                            null, i + 1, "YES", c.getName()));
+            }
+        }
+        return rows("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,COLUMN_NAME,COLUMN_TYPE#,DATA_TYPE#,TYPE_NAME,"
+                + "PRECISION#,LENGTH#,SCALE#,RADIX#,NULLABLE#,REMARKS,COLUMN_DEF,SQL_DATA_TYPE#,SQL_DATETIME_SUB#,"
+                + "CHAR_OCTET_LENGTH#,ORDINAL_POSITION#,IS_NULLABLE,SPECIFIC_NAME", rows);
     }
 
     /** The adapter's column types that hold one value. */
@@ -383,7 +431,7 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData {
 
     // ---- not supported (answers for what the driver does not do)
 
-    public boolean allProceduresAreCallable() { return false; }
+    public boolean allProceduresAreCallable() { return true; }
     public boolean nullsAreSortedHigh() { return false; }
     public boolean nullsAreSortedAtStart() { return false; }
     public boolean nullsAreSortedAtEnd() { return false; }
@@ -425,7 +473,7 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData {
     public boolean supportsANSI92FullSQL() { return false; }
     public boolean supportsIntegrityEnhancementFacility() { return false; }
     public boolean supportsFullOuterJoins() { return false; }
-    public String getProcedureTerm() { return ""; }
+    public String getProcedureTerm() { return "procedure"; }
     public boolean isCatalogAtStart() { return false; }
     public boolean supportsSchemasInProcedureCalls() { return false; }
     public boolean supportsSchemasInTableDefinitions() { return false; }
@@ -439,7 +487,7 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData {
     public boolean supportsPositionedDelete() { return false; }
     public boolean supportsPositionedUpdate() { return false; }
     public boolean supportsSelectForUpdate() { return false; }
-    public boolean supportsStoredProcedures() { return false; }
+    public boolean supportsStoredProcedures() { return true; }
     public boolean supportsSubqueriesInComparisons() { return false; }
     public boolean supportsSubqueriesInExists() { return false; }
     public boolean supportsSubqueriesInIns() { return false; }
@@ -477,8 +525,6 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData {
     public boolean supportsDataManipulationTransactionsOnly() { return false; }
     public boolean dataDefinitionCausesTransactionCommit() { return false; }
     public boolean dataDefinitionIgnoredInTransactions() { return false; }
-    public ResultSet getProcedures(String a0, String a1, String a2) throws SQLException { throw notSupported(); }
-    public ResultSet getProcedureColumns(String a0, String a1, String a2, String a3) throws SQLException { throw notSupported(); }
     public ResultSet getColumnPrivileges(String a0, String a1, String a2, String a3) throws SQLException { throw notSupported(); }
     public ResultSet getTablePrivileges(String a0, String a1, String a2) throws SQLException { throw notSupported(); }
     public ResultSet getBestRowIdentifier(String a0, String a1, String a2, int a3, boolean a4) throws SQLException { throw notSupported(); }
@@ -499,7 +545,7 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData {
     public boolean supportsSavepoints() { return false; }
     public boolean supportsNamedParameters() { return false; }
     public boolean supportsMultipleOpenResults() { return false; }
-    public boolean supportsGetGeneratedKeys() { return false; }
+    public boolean supportsGetGeneratedKeys() { return true; }
     public ResultSet getSuperTypes(String a0, String a1, String a2) throws SQLException { throw notSupported(); }
     public ResultSet getSuperTables(String a0, String a1, String a2) throws SQLException { throw notSupported(); }
     public ResultSet getAttributes(String a0, String a1, String a2, String a3) throws SQLException { throw notSupported(); }

@@ -1,5 +1,7 @@
 package com.ellefen.lanlaren.adapter;
 
+import com.ellefen.lanlaren.error.AdapterException;
+
 /** The error one row of a WriteBatch met. */
 public class BatchError {
     private final int row;
@@ -23,5 +25,9 @@ public class BatchError {
 
     public void setSqlState(String sqlState) {
         this.sqlState = sqlState;
+    }
+
+    public AdapterException toException() {
+        return new AdapterException(message, sqlState, errorCode);
     }
 }

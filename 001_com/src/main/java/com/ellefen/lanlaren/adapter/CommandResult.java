@@ -2,7 +2,7 @@ package com.ellefen.lanlaren.adapter;
 
 import com.ellefen.lanlaren.error.AdapterException;
 
-/** Rows a command (procedure) returns, with their column descriptions; columns count from 1. */
+/** Rows a command (procedure) returns, with their column descriptions; columns count from 0. */
 public interface CommandResult {
     int getColumnCount();
 

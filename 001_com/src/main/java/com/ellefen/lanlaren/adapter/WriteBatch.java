@@ -29,4 +29,8 @@ public class WriteBatch {
     public void addError(BatchError error) {
         errors.add(error);
     }
+
+    public List<BatchError> getErrors() {
+        return errors;
+    }
 }

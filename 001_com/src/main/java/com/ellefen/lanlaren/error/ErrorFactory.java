@@ -28,6 +28,9 @@ public final class ErrorFactory {
     public static final int INVALID_VALUE = 21;
     public static final int NO_RELATION = 22;
     public static final int PARAMETER_NOT_SET = 23;
+    public static final int READ_ONLY = 24;
+    public static final int PROCEDURE_NOT_FOUND = 25;
+    public static final int PARAMETER_COUNT = 26;
     public static final int GENERAL_ERROR = 40;
     public static final int INVALID_OPTION_VALUE = 87;
     public static final int CACHE_IO_ERROR = 98;
@@ -57,6 +60,9 @@ public final class ErrorFactory {
         put(INVALID_VALUE, "22018", "The value {0} is not valid for column {1}.");
         put(NO_RELATION, "42000", "Tables {0} and {1} are not joined on a relation of their metadata.");
         put(PARAMETER_NOT_SET, "07001", "No value is set for parameter {0}.");
+        put(READ_ONLY, "25006", "The connection is read-only: {0} is not allowed.");
+        put(PROCEDURE_NOT_FOUND, "42000", "Procedure {0} does not exist.");
+        put(PARAMETER_COUNT, "07001", "Procedure {0} takes {1} parameters.");
         put(GENERAL_ERROR, GENERAL_STATE, "{0}");
         put(INVALID_OPTION_VALUE, "HY024", "Invalid value specified for the {0} option.");
         put(CACHE_IO_ERROR, GENERAL_STATE, "I/O error while writing the metadata cache.");

@@ -27,12 +27,16 @@ import com.ellefen.lanlaren.adapter.AdapterContext;
 import com.ellefen.lanlaren.adapter.AdapterRecord;
 import com.ellefen.lanlaren.adapter.AdapterRoot;
 import com.ellefen.lanlaren.adapter.BaseSettings;
+import com.ellefen.lanlaren.adapter.CommandResult;
 import com.ellefen.lanlaren.adapter.RightNowSession;
 import com.ellefen.lanlaren.adapter.RowReader;
+import com.ellefen.lanlaren.adapter.WriteBatch;
 import com.ellefen.lanlaren.adapter.metadata.ClassMapping;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataClassBase;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataColumn;
+import com.ellefen.lanlaren.adapter.metadata.MetaDataContainer;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataField;
+import com.ellefen.lanlaren.adapter.metadata.MetaDataFieldBase;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataItem;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataNode;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataRequest;
@@ -82,10 +86,14 @@ import net.sf.jsqlparser.expression.operators.relational.LikeExpression;
 import net.sf.jsqlparser.expression.operators.relational.MinorThan;
 import net.sf.jsqlparser.expression.operators.relational.MinorThanEquals;
 import net.sf.jsqlparser.expression.operators.relational.NotEqualsTo;
+import net.sf.jsqlparser.expression.operators.relational.ParenthesedExpressionList;
 import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.Statement;
+import net.sf.jsqlparser.statement.delete.Delete;
+import net.sf.jsqlparser.statement.execute.Execute;
+import net.sf.jsqlparser.statement.insert.Insert;
 import net.sf.jsqlparser.statement.select.AllColumns;
 import net.sf.jsqlparser.statement.select.AllTableColumns;
 import net.sf.jsqlparser.statement.select.FromItem;
@@ -93,6 +101,8 @@ import net.sf.jsqlparser.statement.select.Join;
 import net.sf.jsqlparser.statement.select.OrderByElement;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.SelectItem;
+import net.sf.jsqlparser.statement.update.Update;
+import net.sf.jsqlparser.statement.update.UpdateSet;
 
 /**
  * The SQL engine of one JDBC connection. It opens the adapter the connection's settings name,
@@ -114,6 +124,7 @@ public class SqlEngine implements AdapterContext, AdapterContext.StatementInfo, 
     private final TreeMap<String, TableInfo> tables = new TreeMap<String, TableInfo>();
     private final HashMap<String, TableInfo> objects = new HashMap<String, TableInfo>();
     private int batchLimit;
+    private MetaDataContainer[] commands;
 
     public SqlEngine(PersistConfig config, AdapterContext.ConnectionInfo connectionInfo) {
         this.config = config;
@@ -232,7 +243,8 @@ public class SqlEngine implements AdapterContext, AdapterContext.StatementInfo, 
     /** Parses a statement; text the parser does not take is a syntax error. */
     public Statement parse(String sql) throws SQLException {
         try {
-            return CCJSqlParserUtil.parse(sql);
+            // the JDBC escape {call name(args)} is CALL name(args)
+            return CCJSqlParserUtil.parse(sql.replaceFirst("(?is)^\\s*\\{\\s*(call\\s.*)}\\s*$", "$1"));
         } catch (JSQLParserException e) {
             Throwable cause = e.getCause() != null ? e.getCause() : e;
             throw error(ErrorFactory.SYNTAX_ERROR,
@@ -247,7 +259,189 @@ public class SqlEngine implements AdapterContext, AdapterContext.StatementInfo, 
     public Result execute(Statement statement, Object[] params, int maxRows) throws SQLException {
         if (statement instanceof PlainSelect)
             return new Query(params).run((PlainSelect) statement, maxRows);
+        if (statement instanceof Insert || statement instanceof Update || statement instanceof Delete)
+            return write(statement, params);
+        if (statement instanceof Execute && ((Execute) statement).getExecType() == Execute.ExecType.CALL)
+            return call((Execute) statement, params);
         throw error(ErrorFactory.UNSUPPORTED_OPERATION, statement.getClass().getSimpleName());
+    }
+
+    /**
+     * INSERT, UPDATE or DELETE as the adapter's WriteBatch (operation 1 insert, 2 delete, 3 update);
+     * UPDATE and DELETE first select the keys of the rows their WHERE matches. Inserted rows come
+     * back with their generated keys.
+     */
+    private Result write(Statement statement, Object[] params) throws SQLException {
+        String verb = statement.getClass().getSimpleName().toUpperCase();
+        if (connectionInfo.isReadOnly())
+            throw error(ErrorFactory.READ_ONLY, verb);
+        Query q = new Query(params);
+        List<MetaDataColumn> columns = new ArrayList<MetaDataColumn>();
+        List<Object[]> rows = new ArrayList<Object[]>();
+        WriteBatch batch = new WriteBatch();
+        TableInfo table;
+        List<MetaDataColumn> keys;
+        if (statement instanceof Insert) {
+            Insert insert = (Insert) statement;
+            if (insert.getValues() == null)
+                throw error(ErrorFactory.UNSUPPORTED_OPERATION, insert.toString());
+            batch.operation = 1;
+            table = q.scope(insert.getTable()).table;
+            keys = table.keys();
+            if (insert.getColumns() == null)
+                columns.addAll(table.columns);
+            else
+                for (Column c : insert.getColumns())
+                    columns.add(q.resolve(c).column);
+            int given = columns.size();
+            // the writer puts the generated key into the row's first key column
+            if (!keys.isEmpty() && !columns.contains(keys.get(0)))
+                columns.add(keys.get(0));
+            ExpressionList<?> values = insert.getValues().getExpressions();
+            for (Object r : values instanceof ParenthesedExpressionList ? List.of(values) : values) {
+                List<?> list = r instanceof ExpressionList ? (List<?>) r : List.of(r);
+                if (list.size() != given)
+                    throw error(ErrorFactory.INVALID_COLUMN_COUNT);
+                Object[] row = new Object[columns.size()];
+                for (int i = 0; i < given; i++)
+                    row[i] = q.value(unwrap((Expression) list.get(i)), new ColumnClause(columns.get(i)));
+                rows.add(row);
+            }
+        } else {
+            Table t = statement instanceof Update ? ((Update) statement).getTable() : ((Delete) statement).getTable();
+            table = q.scope(t).table;
+            keys = table.keys();
+            if (keys.isEmpty())
+                throw error(ErrorFactory.UNSUPPORTED_OPERATION, verb + " of " + table.name);
+            columns.addAll(keys);
+            List<Object> set = new ArrayList<Object>();
+            if (statement instanceof Update) {
+                batch.operation = 3;
+                for (UpdateSet u : ((Update) statement).getUpdateSets()) {
+                    for (int i = 0; i < u.getColumns().size(); i++) {
+                        columns.add(q.resolve(u.getColumn(i)).column);
+                        set.add(q.value(unwrap(u.getValue(i)), new ColumnClause(columns.get(columns.size() - 1))));
+                    }
+                }
+            } else {
+                batch.operation = 2;
+            }
+            PlainSelect select = new PlainSelect().withFromItem(t).withWhere(
+                    statement instanceof Update ? ((Update) statement).getWhere() : ((Delete) statement).getWhere());
+            for (MetaDataColumn k : keys)
+                select.addSelectItem(new Column("\"" + k.getName() + "\""));
+            Cursor matched = new Query(params).run(select, 0).rows;
+            for (Object[] key; (key = matched.next()) != null;) {
+                List<Object> row = new ArrayList<Object>(List.of(key));
+                row.addAll(set);
+                rows.add(row.toArray());
+            }
+        }
+        batch.request = new MetaDataRequest(getSchema(), table.name, table.cls, keys.toArray(new MetaDataColumn[0]));
+        batch.columns = columns.toArray(new MetaDataColumn[0]);
+        batch.keyIndexes = new int[Math.max(1, keys.size())];
+        for (int i = 0; i < batch.keyIndexes.length; i++)
+            batch.keyIndexes[i] = keys.isEmpty() ? -1 : columns.indexOf(keys.get(i));
+        batch.rows = rows.toArray(new Object[0][]);
+        Result result = new Result(null, (Cursor) null);
+        try {
+            result.updateCount = connection.executeBatch(batch);
+        } catch (AdapterException e) {
+            throw error(e);
+        } catch (RuntimeException e) {
+            // a value the adapter cannot write
+            throw error(ErrorFactory.wrapException(ErrorFactory.GENERAL_ERROR, e));
+        }
+        if (!batch.getErrors().isEmpty())
+            throw error(batch.getErrors().get(0).toException());
+        if (batch.operation == 1 && !keys.isEmpty()) {
+            List<Object[]> generated = new ArrayList<Object[]>();
+            for (Object[] row : batch.rows)
+                generated.add(new Object[] { row[batch.keyIndexes[0]] });
+            result.generatedKeys = new Result(
+                    new ResultColumn[] { resultColumn(table, keys.get(0), keys.get(0).getName()) }, generated);
+        }
+        return result;
+    }
+
+    /** The adapter's commands (reports and procedures), read once. */
+    public MetaDataContainer[] getCommands() throws SQLException {
+        if (commands == null) {
+            try {
+                commands = connection.getCommands();
+            } catch (AdapterException e) {
+                throw error(e);
+            }
+        }
+        return commands;
+    }
+
+    /** CALL name(args): runs the adapter's command of that name; its rows are the result. */
+    private Result call(Execute call, Object[] params) throws SQLException {
+        String name = unquote(call.getName().substring(call.getName().lastIndexOf('.') + 1));
+        MetaDataContainer command = null;
+        for (MetaDataContainer c : getCommands())
+            if (c.getName().equalsIgnoreCase(name))
+                command = c;
+        if (command == null)
+            throw error(ErrorFactory.PROCEDURE_NOT_FOUND, call.getName());
+        MetaDataFieldBase[] fields = command.getFields();
+        List<?> given = call.getExprList() == null ? List.of() : call.getExprList();
+        if (given.size() > fields.length)
+            throw error(ErrorFactory.PARAMETER_COUNT, command.getName(), fields.length);
+        Object[] args = new Object[fields.length];
+        Query q = new Query(params);
+        for (int i = 0; i < given.size(); i++)
+            args[i] = convert(q.value(unwrap((Expression) given.get(i)), null), fields[i].getSqlType(),
+                    fields[i].getName());
+        CommandResult rows;
+        ResultColumn[] columns;
+        try {
+            rows = connection.executeCommand(command, fields, args);
+            columns = new ResultColumn[rows.getColumnCount()];
+            for (int i = 0; i < columns.length; i++)
+                columns[i] = new ResultColumn(rows.getColumnName(i), rows.getColumnName(i), command.getName(),
+                        rows.getColumnType(i), java.sql.JDBCType.valueOf(rows.getColumnType(i)).getName(),
+                        rows.getColumnDisplaySize(i), rows.getScale(i), true);
+        } catch (AdapterException e) {
+            throw error(e);
+        } catch (RuntimeException e) {
+            // a reply the adapter cannot read
+            throw error(ErrorFactory.wrapException(ErrorFactory.GENERAL_ERROR, e));
+        }
+        return new Result(columns, new Cursor() {
+            @Override
+            public Object[] next() throws SQLException {
+                try {
+                    if (!rows.next())
+                        return null;
+                    Object[] row = new Object[columns.length];
+                    for (int i = 0; i < row.length; i++)
+                        row[i] = rows.getObject(i);
+                    return row;
+                } catch (AdapterException e) {
+                    throw error(e);
+                }
+            }
+
+            @Override
+            public void close() throws SQLException {
+                try {
+                    rows.close();
+                } catch (AdapterException e) {
+                    throw error(e);
+                }
+            }
+        });
+    }
+
+    /** A result column of a table's column. */
+    ResultColumn resultColumn(TableInfo table, MetaDataColumn column, String label) {
+        MetaDataItem item = column.getMetaDataItem();
+        Integer length = source.getColumnLength(item);
+        Integer scale = item.getSqlType() < 0 ? null : source.getScale(item.getSqlType());
+        return new ResultColumn(label, column.getName(), table.name, item.getJdbcType(), item.getTypeName(),
+                length == null ? 0 : length, scale == null ? 0 : scale, item.isNullable());
     }
 
     /** A table: its SQL name, the adapter's class and the columns under their SQL names. */
@@ -328,6 +522,8 @@ public class SqlEngine implements AdapterContext, AdapterContext.StatementInfo, 
         public final ResultColumn[] columns;
         public final Cursor rows;
         public int updateCount = -1;
+        /** The keys an INSERT generated. */
+        public Result generatedKeys;
 
         public Result(ResultColumn[] columns, Cursor rows) {
             this.columns = columns;
@@ -450,14 +646,8 @@ public class SqlEngine implements AdapterContext, AdapterContext.StatementInfo, 
             Clause filter = ps.getWhere() == null ? null : clause(ps.getWhere());
 
             ResultColumn[] columns = new ResultColumn[visible];
-            for (int i = 0; i < visible; i++) {
-                MetaDataItem item = out.get(i).column.getMetaDataItem();
-                Integer length = source.getColumnLength(item);
-                Integer scale = item.getSqlType() < 0 ? null : source.getScale(item.getSqlType());
-                columns[i] = new ResultColumn(out.get(i).label, out.get(i).column.getName(), out.get(i).ref.table.name,
-                        item.getJdbcType(), item.getTypeName(), length == null ? 0 : length, scale == null ? 0 : scale,
-                        item.isNullable());
-            }
+            for (int i = 0; i < visible; i++)
+                columns[i] = resultColumn(out.get(i).ref.table, out.get(i).column, out.get(i).label);
             Cursor rows = read(node(filter), order.isEmpty() && limit >= 0 ? (int) Math.min(offset + limit,
                     Integer.MAX_VALUE) : 0);
             if (!order.isEmpty())
@@ -801,12 +991,16 @@ public class SqlEngine implements AdapterContext, AdapterContext.StatementInfo, 
     /** The value a parameter set to SQL NULL holds (a null entry is a parameter not set). */
     public static final Object NULL = new Object();
 
-    /** A value as the Java type of the column's JDBC type. */
     static Object convert(Object v, MetaDataItem item) throws SQLException {
+        return convert(v, item.getJdbcType(), item.getName());
+    }
+
+    /** A value as the Java type of a JDBC type; name is the column or parameter named in an error. */
+    static Object convert(Object v, int type, String name) throws SQLException {
         if (v == null)
             return null;
         try {
-            switch (item.getJdbcType()) {
+            switch (type) {
             case Types.BOOLEAN:
                 if (v instanceof Boolean)
                     return v;
@@ -834,7 +1028,7 @@ public class SqlEngine implements AdapterContext, AdapterContext.StatementInfo, 
         } catch (IllegalArgumentException e) {
             // NumberFormatException included
         }
-        throw error(ErrorFactory.INVALID_VALUE, v, item.getName());
+        throw error(ErrorFactory.INVALID_VALUE, v, name);
     }
 
     /** TRUE or FALSE, which the parser reads as column names; null for any other expression. */

@@ -10,9 +10,15 @@ public abstract class MetaDataFieldBase {
     protected int ordinal;
     protected int index;
     protected int kind;
+    /** The java.sql.Types code of a command parameter's values. */
+    protected int sqlType = java.sql.Types.VARCHAR;
 
     public String getName() {
         return name;
+    }
+
+    public int getSqlType() {
+        return sqlType;
     }
 
     public int getKind() {

@@ -9,12 +9,12 @@ class RightNowColumn extends MetaDataFieldBase
 {
 
   /**
-   * Only name and size are set. Remarks are always null and precision is always 0.
+   * Only name and type are set. Remarks are always null and precision is always 0.
    */
-  RightNowColumn(String columnName, int size)
+  RightNowColumn(String columnName, int sqlType)
   {
     super.name = columnName;
-    super.size = size;
+    super.sqlType = sqlType;
   }
 
   @Override

@@ -365,6 +365,7 @@ public class RightNowConnection extends AdapterConnection
 						logger.config("Disabling USE statement (not supported for older databases)");
 						setUseTarget(QueryDatabaseOption.NONE.getLabel());
 						qualifiedRoql = roql;
+						isValidExecution = false;
 					} else {
 						logger.config("This site does not support the USE command.  Connection failed.");
 						throw errors.unsupportedSiteError();
@@ -1927,7 +1928,7 @@ public class RightNowConnection extends AdapterConnection
 			result.applyMinimumWidths();
 		} else if (command.getName().equals(CMD_GET_METADATA_FOR_CLASS)) {
 			String classList = (String) args[0];
-			String qualifiedList = (String) args[2];
+			String qualifiedList = (String) args[1];
 			String[] tokens = null;
 			QualifiedTypeName[] typeNames = null;
 			tokens = (classList == null ? null : classList.split(","));
@@ -1967,8 +1968,8 @@ public class RightNowConnection extends AdapterConnection
 				QualifiedTypeName elmtName = classObj.getDerivedFrom();
 				record[columnIndex++] = (elmtName == null ? null
 						: elmtName.getTypeName());
-				record[columnIndex++] = classObj.getName().getTypeName();
 				record[columnIndex++] = classObj.getMetaDataLink();
+				record[columnIndex++] = classObj.getName().getTypeName();
 				record[columnIndex++] = Integer.toString((classObj
 						.getRelationships()).size());
 				result.addRow(record);

@@ -104,9 +104,8 @@ public abstract class RightNowValueHandler implements SoapObjectReader
   
   /**
    * Splits on commas outside double quotes into fields, which must have room for every field. A
-   * quoted field has its first and last characters dropped, so its quotes must sit right at both
-   * ends; the final field is copied unchanged. Example: a,"b,c",d gives a, b,c and d. A trailing
-   * comma adds no empty last field.
+   * quoted field loses its quotes and its doubled quotes become single ones. Example:
+   * a,"b,""c""",d gives a, b,"c" and d. A trailing comma adds no empty last field.
    */
   public static void splitCsvFields(
     char[] charData, int offset, int end, String[] fields)
@@ -114,23 +113,14 @@ public abstract class RightNowValueHandler implements SoapObjectReader
     int startIdx = offset;
     int n = 0;
     boolean nestedParen = false;
-    boolean quoted = false;
     for (int i = offset; i < end; i++) {
       switch(charData[i]) {
         case QUOTE_CHAR:
           nestedParen = !nestedParen;
-          if (!quoted) {
-            quoted = true;
-          }
           break;
         case FIELD_SEPARATOR:
           if (!nestedParen) {
-            if (quoted) {
-              fields[n++] = new String(charData, startIdx + 1, (i - startIdx - 2));
-              quoted = false;
-            } else {
-              fields[n++] = new String(charData, startIdx, (i - startIdx));
-            }
+            fields[n++] = field(charData, startIdx, i);
             // Same as startIdx = i + 1: the next field starts after the comma.
             startIdx += i - startIdx + 1;
           }
@@ -140,8 +130,15 @@ public abstract class RightNowValueHandler implements SoapObjectReader
       }
     }
     if (startIdx < end) {
-      fields[n++] = new String(charData, startIdx, (end - startIdx));
+      fields[n++] = field(charData, startIdx, end);
     }
+  }
+
+  private static String field(char[] charData, int start, int end)
+  {
+    if (end - start >= 2 && charData[start] == QUOTE_CHAR && charData[end - 1] == QUOTE_CHAR)
+      return new String(charData, start + 1, end - start - 2).replace("\"\"", "\"");
+    return new String(charData, start, end - start);
   }
 
   public Object readObject(XMLStreamReader reader, SoapContext context) 
