@@ -128,12 +128,14 @@ public abstract class CloudImplConnection extends BaseImplConnection implements 
                 });
     }
 
-    /** The driver has no bulk loader of its own. */
+    /** The connection's bulk loader; DDBulkLoad declares no operations of its own yet. */
     @Override
     public DDBulkLoad getBulkLoad() throws SQLException {
         checkOpen();
-        throw notSupported();
+        return bulkLoad;
     }
+
+    private final DDBulkLoad bulkLoad = new DDBulkLoad() { };
 
     @Override
     public DatabaseMetaData getMetaData() throws SQLException {

@@ -1,6 +1,7 @@
 package com.ellefen.jdbc.oracleservicecloud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -143,6 +144,7 @@ class OracleServiceCloudWriteTest {
         assertEquals(messages.getMessage(6164, null),
                 assertThrows(SQLException.class, () -> DDBulkLoadFactory.getInstance(null)).getMessage());
         Connection closed = connect("");
+        assertNotNull(DDBulkLoadFactory.getInstance(closed));
         closed.close();
         assertEquals(messages.getMessage(6166, null),
                 assertThrows(SQLException.class, () -> DDBulkLoadFactory.getInstance(closed)).getMessage());
