@@ -218,7 +218,7 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData
     public ResultSet getProcedures(String catalog, String schemaPattern, String procedurePattern) throws SQLException
     {
         List<Object[]> rows = new ArrayList<>();
-        for (MetaCommand command : engine().getSession().getFunctions())
+        for (MetaCommand command : engine().getSession().getCommands())
             if (matches(procedurePattern, command.getName()))
                 rows.add(new Object[] { null, null, command.getName(), null, null, null, null,
                         (short) DatabaseMetaData.procedureResultUnknown, command.getName() });

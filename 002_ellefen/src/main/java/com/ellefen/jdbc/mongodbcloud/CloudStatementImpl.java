@@ -4,6 +4,7 @@ import com.ellefen.jdbc.mongodbbase.BaseResultSet;
 import com.ellefen.jdbc.mongodbbase.BaseStatementImpl;
 import com.ellefen.mongodbcloud.sql.SqlEngine;
 import com.ellefen.mongodbcloud.sql.SqlEngineException;
+import com.ellefen.mongodbcloud.sql.SqlResult;
 
 import java.sql.SQLException;
 
@@ -16,7 +17,7 @@ public class CloudStatementImpl extends BaseStatementImpl
     }
 
     @Override
-    protected BaseResultSet runQuery(String sql, Object[] params) throws SQLException
+    protected BaseResultSet runQuery(String sql, Object[] params, boolean writes) throws SQLException
     {
         CloudConnectionImpl cloud = (CloudConnectionImpl) connection;
         SqlEngine engine = cloud.getEngine();
@@ -24,7 +25,13 @@ public class CloudStatementImpl extends BaseStatementImpl
             throw new SQLException("The connection is closed.", "08003");
         try
         {
-            return ((CloudResultSetFactory) cloud.createResultSetFactory()).create(this, engine.executeQuery(sql, params));
+            SqlResult result = engine.execute(sql, params, writes);
+            if (null == result.columns)
+            {
+                updateCount = result.updateCount;
+                return null;
+            }
+            return ((CloudResultSetFactory) cloud.createResultSetFactory()).create(this, result);
         }
         catch (SqlEngineException e)
         {

@@ -100,6 +100,9 @@ public abstract class AdapterContext
 
     public abstract ExceptionUtil executeCommand(MetaCommand command, MetaParam[] params, Object[] values);
 
+    /** The commands executeCommand runs: CALL names them, DatabaseMetaData.getProcedures lists them. */
+    public abstract MetaCommand[] getCommands();
+
     public abstract MetaCommand[] getFunctions();
 
     public abstract void prepareCommand(MetaCommand command);

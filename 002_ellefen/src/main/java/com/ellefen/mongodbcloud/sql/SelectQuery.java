@@ -158,24 +158,31 @@ final class SelectQuery
         this.params = params;
     }
 
-    SqlResult run(String sql) throws SqlEngineException
+    /** Parses one statement; {call ...}, the JDBC escape, as the CALL it holds. */
+    static Statement parse(String sql) throws SqlEngineException
     {
-        Statement statement;
+        String text = sql.trim();
+        if (text.startsWith("{") && text.endsWith("}"))
+            text = text.substring(1, text.length() - 1);
         try
         {
-            statement = CCJSqlParserUtil.parse(sql);
+            return CCJSqlParserUtil.parse(text);
         }
         catch (JSQLParserException e)
         {
-            String text = null == e.getCause() ? e.getMessage() : e.getCause().getMessage();
-            throw ErrorFactory.error(8002, null == text ? sql : text.split("\n")[0]);
+            String message = null == e.getCause() ? e.getMessage() : e.getCause().getMessage();
+            throw ErrorFactory.error(8002, null == message ? sql : message.split("\n")[0]);
         }
+    }
+
+    SqlResult run(Statement statement, String sql) throws SqlEngineException
+    {
         if (!(statement instanceof Select))
             throw ErrorFactory.error(8005, sql.trim().split("\\s+")[0].toUpperCase());
         return select((Select) statement);
     }
 
-    private SqlResult select(Select select) throws SqlEngineException
+    SqlResult select(Select select) throws SqlEngineException
     {
         if (select instanceof PlainSelect)
             return new Block((PlainSelect) select).run();
@@ -1352,7 +1359,7 @@ final class SelectQuery
         return new TimestampValue(Math.floorDiv(t.getTime(), 1000L), t.getNanos());
     }
 
-    private static String unquote(String name)
+    static String unquote(String name)
     {
         if (null != name && name.length() > 1 && (name.startsWith("\"") || name.startsWith("`") || name.startsWith("[")))
             return name.substring(1, name.length() - 1);
@@ -1379,7 +1386,7 @@ final class SelectQuery
     }
 
     /** A literal in the form a column of the JDBC type compares with. */
-    private static Object coerce(Object value, int jdbcType)
+    static Object coerce(Object value, int jdbcType)
     {
         if (value instanceof String && (Types.TIMESTAMP == jdbcType || Types.DATE == jdbcType))
             return timestamp(Timestamp.valueOf(((String) value).trim().length() == 10 ? value + " 00:00:00" : ((String) value).trim()));

@@ -4,11 +4,14 @@ import com.ellefen.mongodbcloud.adapter.AbstractAdapter;
 import com.ellefen.mongodbcloud.adapter.AdapterContext;
 import com.ellefen.mongodbcloud.adapter.AdapterEnvironment;
 import com.ellefen.mongodbcloud.adapter.AdapterProperties;
+import com.ellefen.mongodbcloud.adapter.Command;
+import com.ellefen.mongodbcloud.adapter.ExceptionUtil;
 import com.ellefen.mongodbcloud.adapter.PropertySet;
 import com.ellefen.mongodbcloud.adapter.SessionProperties;
 import com.ellefen.mongodbcloud.adapter.metadata.ColumnDef;
 import com.ellefen.mongodbcloud.adapter.metadata.MetaDataBase;
 import com.ellefen.mongodbcloud.adapter.metadata.MetaDataSource;
+import com.ellefen.mongodbcloud.adapter.metadata.MetaCommand;
 import com.ellefen.mongodbcloud.adapter.metadata.MetaLoader;
 import com.ellefen.mongodbcloud.adapter.metadata.MetaOptions;
 import com.ellefen.mongodbcloud.adapter.metadata.MetaTable;
@@ -17,14 +20,24 @@ import com.ellefen.mongodbcloud.adapter.metadata.TableList;
 import com.ellefen.mongodbcloud.adapter.schematool.DatabaseInfo;
 import com.ellefen.mongodbcloud.adapter.schematool.TableDef;
 import com.ellefen.mongodbcloud.sql.error.ErrorFactory;
+import com.ellefen.mongodbcloud.sql.navigator.ListCursor;
 import com.ellefen.mongodbcloud.sql.persist.PersistenceProperties;
 import com.ellefen.mongodbcloud.sql.persist.SettingsStore;
+import com.ellefen.mongodbcloud.sql.types.DataType;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
+
+import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.Parenthesis;
+import net.sf.jsqlparser.statement.Statement;
+import net.sf.jsqlparser.statement.delete.Delete;
+import net.sf.jsqlparser.statement.execute.Execute;
+import net.sf.jsqlparser.statement.insert.Insert;
+import net.sf.jsqlparser.statement.update.Update;
 
 /**
  * The SQL engine of one connection: it loads the adapter named by clouddb.adapter
@@ -42,6 +55,8 @@ public class SqlEngine
     private final Map<MetaTable, Table> byNative = new IdentityHashMap<>();
     private final List<SqlEngineException> warnings = new ArrayList<>();
     private boolean autoCommit = true;
+    /** The writes held while auto-commit is off. */
+    private final List<Command> held = new ArrayList<>();
     private boolean readOnly;
 
     public SqlEngine(SettingsStore settings)
@@ -221,14 +236,27 @@ public class SqlEngine
         return found;
     }
 
-    /** Runs a query; params are the values of its ? parameters, in order. */
-    public SqlResult executeQuery(String sql, Object[] params) throws SqlEngineException
+    /**
+     * Runs a query or CALL, with writes also an INSERT, UPDATE or DELETE (a result of its update
+     * count); params are the values of its ? parameters, in order.
+     */
+    public SqlResult execute(String sql, Object[] params, boolean writes) throws SqlEngineException
     {
         if (null == session)
             throw ErrorFactory.error(8010, "");
         try
         {
-            return new SelectQuery(this, params).run(sql);
+            SelectQuery query = new SelectQuery(this, params);
+            Statement statement = SelectQuery.parse(sql);
+            if (statement instanceof Execute)
+                return call((Execute) statement, query);
+            if (writes && (statement instanceof Insert || statement instanceof Update || statement instanceof Delete))
+            {
+                if (readOnly)
+                    throw ErrorFactory.error(8014, sql.trim().split("\\s+")[0].toUpperCase());
+                return new SqlResult(write(new WriteQuery(this, query).command(statement)));
+            }
+            return query.run(statement, sql);
         }
         catch (SqlEngineException e)
         {
@@ -251,17 +279,81 @@ public class SqlEngine
         session = null;
     }
 
-    /** Writes arrive with issue 10; until then there is no pending work to commit. */
+    /** Runs a write at once, or with auto-commit off holds it until commit (its count then the rows it names). */
+    private int write(Command command)
+    {
+        if (!autoCommit)
+        {
+            held.add(command);
+            return command.rows.length;
+        }
+        return session.executeUpdate(command);
+    }
+
+    /** CALL name(args): the adapter's command of that name, its rows as the result. */
+    private SqlResult call(Execute call, SelectQuery query) throws SqlEngineException
+    {
+        MetaCommand command = null;
+        for (MetaCommand known : session.getCommands())
+            if (known.getName().equalsIgnoreCase(SelectQuery.unquote(call.getName())))
+                command = known;
+        if (null == command)
+            throw ErrorFactory.error(8015, call.getName());
+        List<Object> values = new ArrayList<>();
+        for (Object argument : null == call.getExprList() ? List.of() : call.getExprList())
+        {
+            Expression value = (Expression) argument;
+            while (value instanceof Parenthesis)
+                value = ((Parenthesis) value).getExpression();
+            values.add(query.constant(value));
+        }
+        ExceptionUtil result = session.executeCommand(command, null, values.toArray());
+        ResultColumn[] columns = new ResultColumn[result.getColumnCount()];
+        for (int i = 0; i < columns.length; i++)
+        {
+            columns[i] = new ResultColumn(new DataType(result.getColumnType(i)), result.getColumnName(i));
+            columns[i].precision = result.getDisplaySize(i);
+        }
+        List<Object[]> rows = new ArrayList<>();
+        while (result.next())
+        {
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < row.length; i++)
+                row[i] = result.getObject(i);
+            rows.add(row);
+        }
+        return new SqlResult(columns, new ListCursor(rows));
+    }
+
+    /** Runs the held writes in their order. */
     public void commit() throws SqlEngineException
     {
+        try
+        {
+            for (Command command : held)
+                session.executeUpdate(command);
+        }
+        catch (DriverException e)
+        {
+            throw ErrorFactory.wrap(e);
+        }
+        finally
+        {
+            held.clear();
+        }
     }
 
+    /** Drops the held writes. */
     public void rollback() throws SqlEngineException
     {
+        held.clear();
     }
 
+    /** Turning auto-commit on commits the held writes, as JDBC asks. */
     public void setAutoCommit(boolean autoCommit) throws SqlEngineException
     {
+        if (autoCommit)
+            commit();
         this.autoCommit = autoCommit;
     }
 

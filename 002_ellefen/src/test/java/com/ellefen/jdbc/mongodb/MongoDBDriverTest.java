@@ -159,6 +159,19 @@ class MongoDBDriverTest
     }
 
     @Test
+    void anArrayOfDocumentsIsAChildTableWithARowPerElement() throws Exception
+    {
+        List<String> orders = rows("SELECT ORDERS_GENERATED_ID, orderno, shipped, total FROM CUSTOMERS_ORDERS");
+        assertEquals(8, orders.size(), orders.toString());
+        assertTrue(orders.contains("{id:{type:\"OBJECTID\",value:\"5f1a00000000000000000001\"},elements:[1]}|1002|false|12.0"),
+                orders.toString());
+        assertTrue(orders.stream().noneMatch(r -> r.startsWith("null") || r.contains("|null")), orders.toString());
+        // pushed down, the server unwinds the array
+        assertEquals(List.of("8|8036"), rows("SELECT COUNT(*), SUM(orderno) FROM CUSTOMERS_ORDERS"));
+        assertEquals(List.of("1003", "1006", "1008"), rows("SELECT orderno FROM CUSTOMERS_ORDERS WHERE total > ? ORDER BY 1", 100));
+    }
+
+    @Test
     void badSqlIsAnSqlException()
     {
         assertEquals("42000", assertThrows(SQLException.class, () -> rows("SELEC name FROM customers")).getSQLState());

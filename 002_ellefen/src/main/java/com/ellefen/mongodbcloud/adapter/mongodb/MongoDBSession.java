@@ -1018,6 +1018,11 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	}
 
 	@Override
+	public MetaCommand[] getCommands() {
+		return new MetaCommand[] { new MetaCommand(GET_STATS_COMMAND), new MetaCommand(ENABLE_STATS_COMMAND) };
+	}
+
+	@Override
 	public void prepareCommand(MetaCommand command) throws DriverException {
 	}
 
@@ -1029,10 +1034,9 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	public int executeUpdate(Command command)
 			throws DriverException {
 
-		int updated = 0;
-		// The returned count is the number of rows in the command, not a count reported by the
-		// server.
-		int length = command.rows.length;
+		// An insert counts the rows of the command (getlasterror reports no count for inserts);
+		// updates and deletes count the documents the server reports.
+		int updated = command.rows.length;
 
 		MongoDBMetaTable table = (MongoDBMetaTable) command.table
 				.getNativeTable();
@@ -1057,7 +1061,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 			if (table.isStateSet())
 				throw errors.deleteNormalizedError();
 
-			wireConnection.runDeleteBatch(command);
+			updated = wireConnection.runDeleteBatch(command);
 			break;
 
 		case 3:
@@ -1066,14 +1070,14 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 				throw errors
 						.complexOperationNotSupported("UPDATE");
 			}
-			wireConnection.runUpdateBatch(command);
+			updated = wireConnection.runUpdateBatch(command);
 			break;
 
 		default:
 			break;
 		}
 
-		return length;
+		return updated;
 	}
 
 	/**

@@ -165,10 +165,13 @@ public abstract class ColumnBase
         this.keyOnly = keyOnly;
     }
 
-    /** An array member is a field of the elements of an array. */
+    /**
+     * An array member is an element of an array, or a column of a normalized array's table that
+     * the same field of every element is linked into (read from the current element).
+     */
     public boolean isArrayMember()
     {
-        return arrayMember;
+        return arrayMember || linked;
     }
 
     public void setArrayMember(boolean arrayMember)

@@ -85,7 +85,7 @@ class MongoDBSessionTest {
         assertFalse(session.getAuthEnabledFlag());
         meta.load(session);
         assertEquals("3.0.0", meta.getCatalog());
-        assertEquals(List.of("customers", "products"), names(meta.getTable("sales")));
+        assertEquals(List.of("customers", "products", "regions"), names(meta.getTable("sales")));
         assertEquals(List.of("books"), names(meta.getTable("library")));
         MetaTable customers = table("sales", "customers");
         for (String column : new String[] { "_id", "name", "age", "points", "address", "address.city", "tags", "orders" })
@@ -139,7 +139,7 @@ class MongoDBSessionTest {
         MongoDBSession session = open("admin", "secret", null, ";user=admin;password=secret");
         assertTrue(session.getAuthEnabledFlag());
         meta.load(session);
-        assertEquals(List.of("customers", "products"), names(meta.getTable("sales")));
+        assertEquals(List.of("customers", "products", "regions"), names(meta.getTable("sales")));
         session.close();
         server.shutdownNow();
 
@@ -162,7 +162,7 @@ class MongoDBSessionTest {
         MongoDBSession session = open(null, null, store,
                 ";encryptionmethod=SSL;truststore=" + store + ";truststorepassword=changeit");
         meta.load(session);
-        assertEquals(List.of("customers", "products"), names(meta.getTable("sales")));
+        assertEquals(List.of("customers", "products", "regions"), names(meta.getTable("sales")));
         session.close();
     }
 

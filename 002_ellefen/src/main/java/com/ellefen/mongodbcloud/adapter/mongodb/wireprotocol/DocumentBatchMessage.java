@@ -89,7 +89,7 @@ public class DocumentBatchMessage extends WireMessage {
             // only here, so writeTo needs computeSize to run first.
             try { nameBytes = super.collectionName.getBytes("UTF-8"); } catch (UnsupportedEncodingException uee) {}
 
-            // Flags, null-terminated collection name and a trailing int field
+            // The reserved int, null-terminated collection name and the flags
             super.cachedSize = HEADER_LENGTH + nameBytes.length + 1 + 4;
 
             // Add size of the current document
@@ -102,15 +102,16 @@ public class DocumentBatchMessage extends WireMessage {
 	@Override
 	public void writeTo(WireOutputBuffer out) {
 		out.writeInt(super.size);
-		out.writeInt(super.flags);
+		out.writeInt(0);
 		out.writeBytes(nameBytes, nameBytes.length);
 		out.writeByte((byte) 0);
 
-		out.writeInt(0);
+		out.writeInt(super.flags);
 
-		// The post-increment moves on to the next row. Writing more times than there are rows
-		// throws ArrayIndexOutOfBoundsException.
+		// The post-increment moves on to the next row, whose size is computed afresh. Writing
+		// more times than there are rows throws ArrayIndexOutOfBoundsException.
 		documents[documentIndex++].writeTo(out);
+		super.cachedSize = -1;
 	}
     
 }

@@ -294,10 +294,10 @@ public class MongoDBReader implements SchemaTool
 	        checkWriteError(((MongoDBMetaTable) command.table.getNativeTable()).getDatabase().getName());
 	    }
 	    
-	    public void runUpdateBatch(Command command) throws SqlException
+	    public int runUpdateBatch(Command command) throws SqlException
 	    {
 	    	reset();
-	    	
+	    	int updated = 0;
 	    	BsonUpdateOperation message = new BsonUpdateOperation(session,command);
 	    	// The update message may actually contain more than one
 	    	// update operation, so the number of selectors is the number of messages
@@ -306,21 +306,24 @@ public class MongoDBReader implements SchemaTool
 	    		// The same message is written once per selector, each write followed by its own
 	    		// error check. An empty selector array sends nothing.
 	    		writeRequest(message);
-	    		checkWriteError(((MongoDBMetaTable) command.table.getNativeTable()).getDatabase().getName());
+	    		updated += checkWriteError(((MongoDBMetaTable) command.table.getNativeTable()).getDatabase().getName());
 	    	}
+	    	return updated;
 	    }
 	    
-	    public void runDeleteBatch(Command command) throws SqlException
+	    public int runDeleteBatch(Command command) throws SqlException
 	    {
 	    	reset();
+	    	int deleted = 0;
 	    	DocumentBatchMessage message = new DocumentBatchMessage(session,command);
 	    	for(int i=0; i < message.documents.length; i++)
 	    	{
 	    		// This is written once per document, each followed by an error check. No documents
 	    		// means no request.
 	    		writeRequest(message);
-	    		checkWriteError(((MongoDBMetaTable) command.table.getNativeTable()).getDatabase().getName());
+	    		deleted += checkWriteError(((MongoDBMetaTable) command.table.getNativeTable()).getDatabase().getName());
 	    	}
+	    	return deleted;
 	    }
 	    
 	    /**
@@ -1217,7 +1220,8 @@ public class MongoDBReader implements SchemaTool
 	        return buffer[range[0]] & 0xff;
 	    }
 
-	    public void checkWriteError(String namespace) throws SqlException
+	    /** Returns n, the documents the write changed (0 when the reply has none). */
+	    public int checkWriteError(String namespace) throws SqlException
 	    {
 	        // reset drops any open cursor state of this reader before the check command is sent.
 	        reset();
@@ -1279,7 +1283,9 @@ public class MongoDBReader implements SchemaTool
 	                        .append(", WaitTime=").append(waitTime).append(", ").append("NumberDocumentsUpdated=").append(documentsUpdated)
 	                        .append(".").toString(), code);
 	            }
+	            return documentsUpdated;
 	        }
+	        return 0;
 	    }
 
 	    /**

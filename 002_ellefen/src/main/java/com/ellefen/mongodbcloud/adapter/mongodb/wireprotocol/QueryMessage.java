@@ -654,9 +654,9 @@ public class QueryMessage extends WireMessage
       {
         MongoColumn column = (MongoColumn)table.getColumn(i);
 
-        // Only the first normalized array column with a label picks arrayColumn; later ones leave
-        // it unchanged.
-        if(column.isNormalizedArray() && null == aliasParent)
+        // Only the first labelled column (the generated id, labelled with its array's column) picks
+        // arrayColumn; later ones leave it unchanged.
+        if(column.isAliased() && null == aliasParent)
         {
           aliasParent = column.getLabel();
           if(null == aliasParent)

@@ -186,14 +186,19 @@ public class RowNode {
         return null;
     }
 
-    /** member's name below array's, "" when it is the array's own (or no longer) name. */
+    /**
+     * member's name below the element of array's, "" when it is the array's own name or an element:
+     * names below an array go on with the element's position ("orders.1.orderNo" under "orders"
+     * gives "orderNo").
+     */
     private static String relativeName(MongoColumn member, MongoColumn array) {
         String name = member.getName();
         if (null == array) {
             return name;
         }
         String prefix = array.getName() + ".";
-        return name.startsWith(prefix) ? name.substring(prefix.length()) : "";
+        int dot = name.indexOf('.', prefix.length());
+        return name.startsWith(prefix) && 0 < dot ? name.substring(dot + 1) : "";
     }
 
     /** Walks a dotted path down from a document or array; null when a part is missing. */
