@@ -97,6 +97,17 @@ class MongoDBWriteTest
     }
 
     @Test
+    void aCollectionWithArraysKeepsARowPerDocumentAndTakesADelete() throws Exception
+    {
+        Connection c = connect("");
+        List<String> customers = rows(c, "SELECT name, tags FROM customers");
+        assertEquals(6, customers.size(), customers.toString());
+        assertTrue(customers.containsAll(List.of("Chen Li|[]", "Fatima Haddad|[\"gold\", \"vip\"]")), customers.toString());
+        assertEquals(1, update(c, "DELETE FROM customers WHERE name = 'Chen Li'"));
+        assertEquals(List.of("5"), rows(c, "SELECT COUNT(*) FROM customers"));
+    }
+
+    @Test
     void transactionModes() throws Exception
     {
         Connection batch = connect(";transactionmode=BatchEmulated");

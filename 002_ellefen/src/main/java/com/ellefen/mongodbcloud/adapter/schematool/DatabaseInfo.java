@@ -1,6 +1,7 @@
 package com.ellefen.mongodbcloud.adapter.schematool;
 
 import com.ellefen.mongodbcloud.adapter.AdapterContext;
+import com.ellefen.mongodbcloud.sql.error.ErrorFactory;
 
 import java.util.ArrayList;
 
@@ -66,10 +67,10 @@ public class DatabaseInfo implements Comparable<DatabaseInfo>
         return tables;
     }
 
-    /** Whether the schema map's database has no tables of its own (engine's schema tool). */
+    /** Whether the schema map's database has no tables of its own (engine's schema tool; refused here). */
     public boolean isLeaf()
     {
-        throw new UnsupportedOperationException("DatabaseInfo.isLeaf");
+        throw ErrorFactory.error(8005, "DatabaseInfo.isLeaf");
     }
 
     public void setVisible(boolean visible)
@@ -97,21 +98,27 @@ public class DatabaseInfo implements Comparable<DatabaseInfo>
         for (TableDef table : getTables())
         {
             for (ColumnInfo column : new ArrayList<ColumnInfo>(table.getColumns()))
-                column.collectColumns(context, this, table, nestingDepth, newTables, null);
+            {
+                // a copy is expanded (marked multi-valued, its children dropped): the table's own
+                // column stays a plain column of its collection
+                ColumnInfo node = context.newColumnInfo(column.getName(), column.getOriginalName());
+                node.copyFrom(column, true);
+                node.collectColumns(context, this, table, nestingDepth, newTables, null);
+            }
         }
         tables.addAll(newTables);
     }
 
-    /** Merges the normalized tables of a schema map into this database (engine's schema tool). */
+    /** Merges the normalized tables of a schema map into this database (engine's schema tool; refused here). */
     public void applyStrategy(AdapterContext context)
     {
-        throw new UnsupportedOperationException("DatabaseInfo.applyStrategy");
+        throw ErrorFactory.error(8005, "DatabaseInfo.applyStrategy");
     }
 
-    /** Completes a database that is not normalized (engine's schema tool). */
+    /** Completes a database that is not normalized (engine's schema tool; refused here). */
     public void finish()
     {
-        throw new UnsupportedOperationException("DatabaseInfo.finish");
+        throw ErrorFactory.error(8005, "DatabaseInfo.finish");
     }
 
     @Override

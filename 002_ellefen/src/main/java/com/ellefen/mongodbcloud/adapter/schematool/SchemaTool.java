@@ -1,6 +1,7 @@
 package com.ellefen.mongodbcloud.adapter.schematool;
 
 import com.ellefen.mongodbcloud.adapter.metadata.MetaDataBase;
+import com.ellefen.mongodbcloud.sql.error.ErrorFactory;
 
 import java.util.ArrayList;
 
@@ -15,30 +16,31 @@ public interface SchemaTool
 
     ArrayList<ColumnInfo> getColumns(TableDef table);
 
-    // The members below belong to the schema tool of the engine (a later issue).
+    // The members below belong to the schema tool of the engine, which this driver does not have:
+    // unless an implementer answers them, they are refused.
 
     default CatalogInfo getCatalogs()
     {
-        throw new UnsupportedOperationException("SchemaTool.getCatalogs");
+        throw ErrorFactory.error(8005, "SchemaTool.getCatalogs");
     }
 
     default ArrayList<DatabaseInfo> getSchemas()
     {
-        throw new UnsupportedOperationException("SchemaTool.getSchemas");
+        throw ErrorFactory.error(8005, "SchemaTool.getSchemas");
     }
 
     default ColumnInfo getTable(String databaseName, String tableName)
     {
-        throw new UnsupportedOperationException("SchemaTool.getTable");
+        throw ErrorFactory.error(8005, "SchemaTool.getTable");
     }
 
     default void fillMetaData(MetaDataBase metaData, String name, ArrayList<DatabaseInfo> databases)
     {
-        throw new UnsupportedOperationException("SchemaTool.fillMetaData");
+        throw ErrorFactory.error(8005, "SchemaTool.fillMetaData");
     }
 
     default boolean refresh(boolean force)
     {
-        throw new UnsupportedOperationException("SchemaTool.refresh");
+        throw ErrorFactory.error(8005, "SchemaTool.refresh");
     }
 }

@@ -1556,8 +1556,7 @@ public class MongoDBReader implements SchemaTool
 
 		@Override
 		public ColumnInfo getTable(String databaseName, String tableName) throws SqlException {
-			// The session has no lookup of one table's node; that belongs to the engine's schema tool.
-			throw new UnsupportedOperationException("MongoDBReader.getTable");
+			return session.getTable(databaseName, tableName);
 		}		
 
 		public QueryStatistics getParentCursor()
