@@ -58,6 +58,9 @@ public class MongoDBConnectionImpl extends CloudConnectionImpl
             appendProperty(connectionString, property[0].toLowerCase(), connectionProperties.get(property[0]));
         connectionProperties.put("cloudAdapter", MongoDbAdapter.PRODUCT_NAME + ":" + MongoDbAdapter.class.getName());
         connectionProperties.put("cloudconnectionstring", connectionString.toString());
+        String schemaMap = getSchemaMapValue(connectionProperties);
+        if (null != schemaMap && !schemaMap.isEmpty())
+            connectionProperties.put("cloudschemamap", resolveSchemaFile(null, connectionProperties.get("databaseName")));
         writePersistenceProperties();
     }
 

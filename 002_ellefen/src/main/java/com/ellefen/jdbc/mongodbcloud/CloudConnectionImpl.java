@@ -264,6 +264,9 @@ public abstract class CloudConnectionImpl extends BaseConnectionImpl
         String connectionString = super.connectionProperties.get("cloudconnectionstring");
         properties.setProperty("clouddb.adapter", adapter);
         properties.setProperty("clouddb.connection_string", connectionString);
+        // the resolved schema map path (no ".config"), when one is given
+        if (super.connectionProperties.get("cloudschemamap") != null)
+            properties.setProperty("cloudschemamap", super.connectionProperties.get("cloudschemamap"));
         applyEngineSettings(properties, EMPTY);
     }
 

@@ -25,6 +25,7 @@ import com.ellefen.mongodbcloud.sql.persist.PersistenceProperties;
 import com.ellefen.mongodbcloud.sql.persist.SettingsStore;
 import com.ellefen.mongodbcloud.sql.types.DataType;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -133,7 +134,7 @@ public class SqlEngine
             engine.close();
             throw ErrorFactory.wrap(e);
         }
-        catch (RuntimeException e)
+        catch (RuntimeException | IOException e)
         {
             engine.close();
             throw ErrorFactory.error(8013, e.toString());
@@ -141,7 +142,7 @@ public class SqlEngine
         return engine;
     }
 
-    private void connect(String route, String connectionString)
+    private void connect(String route, String connectionString) throws IOException
     {
         adapter.configure(settings);
         PropertySet properties = adapter.getConnection(connectionString);
@@ -200,6 +201,9 @@ public class SqlEngine
                 byNative.put(nativeTable, table);
             }
         }
+        // with a schema map the discovered metadata is saved as <path>.MONGODB.native; no .config is read
+        if (null != settings.get("cloudschemamap"))
+            session.saveNativeMetaData(metaData, (String) settings.get("cloudschemamap"), session.getConfiguredDatabases());
     }
 
     public AdapterContext getSession()

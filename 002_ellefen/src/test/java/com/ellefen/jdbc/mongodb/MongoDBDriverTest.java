@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bwaldvogel.mongo.MongoServer;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -17,6 +19,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import stubs.mongodb.MongoStandIn;
 
 /** The driver through DriverManager against the MongoDB stand-in and its seed data. */
@@ -169,6 +172,16 @@ class MongoDBDriverTest
         // pushed down, the server unwinds the array
         assertEquals(List.of("8|8036"), rows("SELECT COUNT(*), SUM(orderno) FROM CUSTOMERS_ORDERS"));
         assertEquals(List.of("1003", "1006", "1008"), rows("SELECT orderno FROM CUSTOMERS_ORDERS WHERE total > ? ORDER BY 1", 100));
+    }
+
+    @Test
+    void aSchemaMapGetsTheNativeMetadataAndMustBeAbsolute(@TempDir Path dir) throws Exception
+    {
+        String url = "jdbc:ellefen:mongodb://localhost:" + server.getLocalAddress().getPort() + ";schemamap=";
+        DriverManager.getConnection(url + dir.resolve("map")).close();
+        String map = Files.readString(dir.resolve("map.MONGODB.native"));
+        assertTrue(map.contains("name=\"customers\"") && map.contains("name=\"books\""), map);
+        assertEquals(7006, assertThrows(SQLException.class, () -> DriverManager.getConnection(url + "map")).getErrorCode());
     }
 
     @Test
