@@ -1,7 +1,8 @@
 package com.ellefen.jdbc.lanlaren;
 
+import static com.ellefen.jdbc.lanlaren.CloudImplConnection.notSupported;
+
 import java.sql.Connection;
-import java.sql.JDBCType;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
@@ -17,6 +18,7 @@ import com.ellefen.lanlaren.adapter.metadata.MetaDataItem;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataSource;
 import com.ellefen.lanlaren.sql.SqlEngine;
 import com.ellefen.lanlaren.sql.SqlEngine.TableInfo;
+import com.ellefen.lanlaren.sql.SqlTypeNames;
 
 /**
  * Database metadata of a cloud driver: the tables, columns, keys and types of the connection's
@@ -30,7 +32,6 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData {
     private final CloudImplConnection cloud;
 
     public CloudDatabaseMetaData(CloudImplConnection connection) throws SQLException {
-        super(connection);
         this.cloud = connection;
     }
 
@@ -46,11 +47,16 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData {
         return new CloudResultSet(cloud, null, new SqlEngine.Result(columns, rows));
     }
 
+    /** Whether the catalog (null: any) and the schema pattern select the engine's schema. */
+    private boolean inScope(String catalog, String schemaPattern) {
+        return (catalog == null || catalog.equalsIgnoreCase(cloud.engine.getCatalog()))
+                && SqlEngine.matches(schemaPattern, cloud.engine.getSchema());
+    }
+
     /** The engine's tables that the catalog, schema pattern and table pattern select. */
     private List<TableInfo> tables(String catalog, String schemaPattern, String tablePattern) {
         List<TableInfo> list = new ArrayList<TableInfo>();
-        if ((catalog == null || catalog.equalsIgnoreCase(cloud.engine.getCatalog()))
-                && SqlEngine.matches(schemaPattern, cloud.engine.getSchema())) {
+        if (inScope(catalog, schemaPattern)) {
             for (TableInfo t : cloud.engine.getTables())
                 if (SqlEngine.matches(tablePattern, t.name))
                     list.add(t);
@@ -93,8 +99,7 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData {
     @Override
     public ResultSet getSchemas(String catalog, String schemaPattern) {
         List<Object[]> rows = new ArrayList<Object[]>();
-        if ((catalog == null || catalog.equalsIgnoreCase(cloud.engine.getCatalog()))
-                && SqlEngine.matches(schemaPattern, cloud.engine.getSchema()))
+        if (inScope(catalog, schemaPattern))
             rows.add(row(cloud.engine.getSchema(), cloud.engine.getCatalog()));
         return rows("TABLE_SCHEM,TABLE_CATALOG", rows);
     }
@@ -153,8 +158,7 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData {
     /** The relations to a parent the metadata declares on the table's columns (imported) or to it. */
     private ResultSet keys(String catalog, String schema, String table, boolean imported) {
         List<Object[]> rows = new ArrayList<Object[]>();
-        boolean inScope = !tables(catalog, schema, "%").isEmpty();
-        for (TableInfo t : inScope ? cloud.engine.getTables() : List.<TableInfo>of()) {
+        for (TableInfo t : inScope(catalog, schema) ? cloud.engine.getTables() : List.<TableInfo>of()) {
             for (MetaDataColumn c : t.columns) {
                 for (MetaDataItem.Relation r : c.getMetaDataItem().getRelations()) {
                     TableInfo parent = cloud.engine.getTableOfObject(r.object);
@@ -175,8 +179,7 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData {
     private List<MetaDataContainer> procedures(String catalog, String schemaPattern, String pattern)
             throws SQLException {
         List<MetaDataContainer> list = new ArrayList<MetaDataContainer>();
-        if ((catalog == null || catalog.equalsIgnoreCase(cloud.engine.getCatalog()))
-                && SqlEngine.matches(schemaPattern, cloud.engine.getSchema())) {
+        if (inScope(catalog, schemaPattern)) {
             for (MetaDataContainer c : cloud.engine.getCommands())
                 if (SqlEngine.matches(pattern, c.getName()))
                     list.add(c);
@@ -206,7 +209,7 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData {
                 MetaDataFieldBase f = fields[i];
                 if (SqlEngine.matches(columnPattern, f.getName()))
                     rows.add(row(cloud.engine.getCatalog(), cloud.engine.getSchema(), c.getName(), f.getName(),
-                            procedureColumnIn, f.getSqlType(), JDBCType.valueOf(f.getSqlType()).getName(),
+                            procedureColumnIn, f.getSqlType(), SqlTypeNames.nameOf(f.getSqlType()),
                             f.getPrecision(), null, null, null, procedureNullable, f.getRemarks(0), null, null, null,
                             null, i + 1, "YES", c.getName()));
             }
@@ -423,10 +426,6 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData {
         if (iface.isInstance(this))
             return iface.cast(this);
         throw notSupported();
-    }
-
-    static SQLException notSupported() {
-        return CloudImplConnection.notSupported();
     }
 
     // ---- not supported (answers for what the driver does not do)

@@ -86,10 +86,8 @@ public abstract class CloudDriver implements Driver {
         CloudImplConnection connection = newConnection();
         PropertyDescriptors descriptors = new PropertyDescriptors();
         connection.registerProperties(descriptors);
-        DriverProperties given = new DriverProperties(props, descriptors);
-        String database = given.getProperty("DATABASENAME");
-        if (database == null || database.isEmpty())
-            props.setProperty("DATABASENAME", getDatabaseName(given));
+        // the driver's catalog name keeps a given DATABASENAME
+        props.setProperty("DATABASENAME", getDatabaseName(new DriverProperties(props, descriptors)));
         connection.connectProps = new ConnectionProperties(props, descriptors, connection.exceptions);
         connection.connect();
         return connection;

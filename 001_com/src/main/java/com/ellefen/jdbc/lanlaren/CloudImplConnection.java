@@ -140,7 +140,7 @@ public abstract class CloudImplConnection extends BaseImplConnection implements 
     @Override
     public DatabaseMetaData getMetaData() throws SQLException {
         checkOpen();
-        return (DatabaseMetaData) createMetaData();
+        return createMetaData();
     }
 
     /** Statements take effect at once: commit and rollback have nothing to do. */

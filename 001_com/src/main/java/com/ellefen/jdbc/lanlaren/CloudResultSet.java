@@ -1,5 +1,7 @@
 package com.ellefen.jdbc.lanlaren;
 
+import static com.ellefen.jdbc.lanlaren.CloudImplConnection.notSupported;
+
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
@@ -29,10 +31,6 @@ public class CloudResultSet implements ResultSet {
         this.connection = connection;
         this.statement = statement;
         this.result = result;
-    }
-
-    CloudResultSet(CloudStatementImpl statement, SqlEngine.Result result) {
-        this(statement.getCloudConnection(), statement, result);
     }
 
     private SQLException error(int code, String... params) {
@@ -285,7 +283,7 @@ public class CloudResultSet implements ResultSet {
 
     @Override
     public ResultSetMetaData getMetaData() {
-        return new CloudResultSetMetaData(result.columns);
+        return new CloudResultSetMetaData(result.columns, connection.exceptions);
     }
 
     @Override
@@ -325,7 +323,7 @@ public class CloudResultSet implements ResultSet {
     @Override
     public void setFetchDirection(int direction) throws SQLException {
         if (direction != ResultSet.FETCH_FORWARD)
-            throw CloudImplConnection.notSupported();
+            throw notSupported();
     }
 
     @Override
@@ -347,11 +345,7 @@ public class CloudResultSet implements ResultSet {
     public <T> T unwrap(Class<T> iface) throws SQLException {
         if (iface.isInstance(this))
             return iface.cast(this);
-        throw CloudImplConnection.notSupported();
-    }
-
-    static SQLException notSupported() {
-        return CloudImplConnection.notSupported();
+        throw notSupported();
     }
 
     // ---- not supported (answers for what the driver does not do)

@@ -4,19 +4,22 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 
+import com.ellefen.jdbc.rightnowbase.ExceptionFactory;
 import com.ellefen.lanlaren.sql.SqlEngine.ResultColumn;
 
 /** The columns of a cloud result set. */
 public class CloudResultSetMetaData implements ResultSetMetaData {
     private final ResultColumn[] columns;
+    private final ExceptionFactory exceptions;
 
-    CloudResultSetMetaData(ResultColumn[] columns) {
+    CloudResultSetMetaData(ResultColumn[] columns, ExceptionFactory exceptions) {
         this.columns = columns;
+        this.exceptions = exceptions;
     }
 
     private ResultColumn column(int column) throws SQLException {
         if (column < 1 || column > columns.length)
-            throw new SQLException("Column index " + column + " is out of range.", "07009", 6205);
+            throw exceptions.createException(6205, new String[] { String.valueOf(column) }, "07009");
         return columns[column - 1];
     }
 

@@ -1,12 +1,13 @@
 package com.ellefen.jdbc.lanlaren;
 
+import static com.ellefen.jdbc.lanlaren.CloudImplConnection.notSupported;
+
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -50,7 +51,7 @@ public class CloudStatementImpl implements PreparedStatement {
         updateCount = result.updateCount;
         generatedKeys = result.generatedKeys;
         if (result.columns != null)
-            resultSet = new CloudResultSet(this, result);
+            resultSet = new CloudResultSet(connection, this, result);
         return resultSet != null;
     }
 
@@ -110,7 +111,7 @@ public class CloudStatementImpl implements PreparedStatement {
     @Override
     public ResultSet getGeneratedKeys() throws SQLException {
         checkOpen();
-        return new CloudResultSet(this, generatedKeys != null ? generatedKeys
+        return new CloudResultSet(connection, this, generatedKeys != null ? generatedKeys
                 : new SqlEngine.Result(new SqlEngine.ResultColumn[0], java.util.List.of()));
     }
 
@@ -171,7 +172,7 @@ public class CloudStatementImpl implements PreparedStatement {
     @Override
     public void setQueryTimeout(int seconds) throws SQLException {
         if (seconds != 0)
-            throw CloudImplConnection.notSupported();
+            throw notSupported();
     }
 
     @Override
@@ -182,7 +183,7 @@ public class CloudStatementImpl implements PreparedStatement {
     @Override
     public void setEscapeProcessing(boolean enable) throws SQLException {
         if (enable)
-            throw CloudImplConnection.notSupported();
+            throw notSupported();
     }
 
     @Override
@@ -201,10 +202,6 @@ public class CloudStatementImpl implements PreparedStatement {
 
     @Override
     public Connection getConnection() {
-        return connection;
-    }
-
-    CloudImplConnection getCloudConnection() {
         return connection;
     }
 
@@ -240,12 +237,12 @@ public class CloudStatementImpl implements PreparedStatement {
     @Override
     public void setPoolable(boolean poolable) throws SQLException {
         if (poolable)
-            throw CloudImplConnection.notSupported();
+            throw notSupported();
     }
 
     @Override
     public void closeOnCompletion() throws SQLException {
-        throw CloudImplConnection.notSupported();
+        throw notSupported();
     }
 
     @Override
@@ -262,7 +259,7 @@ public class CloudStatementImpl implements PreparedStatement {
     public <T> T unwrap(Class<T> iface) throws SQLException {
         if (iface.isInstance(this))
             return iface.cast(this);
-        throw CloudImplConnection.notSupported();
+        throw notSupported();
     }
 
     // ---- parameters
@@ -334,10 +331,6 @@ public class CloudStatementImpl implements PreparedStatement {
     @Override
     public void setObject(int index, Object x) throws SQLException {
         set(index, x);
-    }
-
-    static SQLFeatureNotSupportedException notSupported() {
-        return CloudImplConnection.notSupported();
     }
 
     // ---- not supported (answers for what the driver does not do)

@@ -38,19 +38,14 @@ public final class AdapterSettings {
         while (i < n) {
             int eq = text.indexOf('=', i);
             int semi = text.indexOf(';', i);
-            if (semi != -1 && (eq == -1 || semi < eq)) {
+            if (eq == -1 || (semi != -1 && semi < eq)) {
                 // an entry without '=': only blanks may stand there
-                String entry = text.substring(i, semi).trim();
+                int end = semi == -1 ? n : semi;
+                String entry = text.substring(i, end).trim();
                 if (entry.length() > 0)
                     throw new IllegalArgumentException(entry);
-                i = semi + 1;
+                i = end + 1;
                 continue;
-            }
-            if (eq == -1) {
-                String entry = text.substring(i).trim();
-                if (entry.length() > 0)
-                    throw new IllegalArgumentException(entry);
-                break;
             }
             String key = text.substring(i, eq).trim().toLowerCase();
             i = eq + 1;

@@ -123,7 +123,6 @@ public class SqlEngine implements AdapterContext, AdapterContext.StatementInfo, 
     /** Tables by upper-cased SQL name (in name order), and by the adapter's object name. */
     private final TreeMap<String, TableInfo> tables = new TreeMap<String, TableInfo>();
     private final HashMap<String, TableInfo> objects = new HashMap<String, TableInfo>();
-    private int batchLimit;
     private MetaDataContainer[] commands;
 
     public SqlEngine(PersistConfig config, AdapterContext.ConnectionInfo connectionInfo) {
@@ -220,9 +219,9 @@ public class SqlEngine implements AdapterContext, AdapterContext.StatementInfo, 
         return connectionInfo;
     }
 
+    /** The engine sends a batch as it is; the number of calls it takes is not used. */
     @Override
     public void setBatchLimit(int calls) {
-        batchLimit = calls;
     }
 
     @Override
@@ -337,7 +336,7 @@ public class SqlEngine implements AdapterContext, AdapterContext.StatementInfo, 
                 rows.add(row.toArray());
             }
         }
-        batch.request = new MetaDataRequest(getSchema(), table.name, table.cls, keys.toArray(new MetaDataColumn[0]));
+        batch.request = request(table, keys);
         batch.columns = columns.toArray(new MetaDataColumn[0]);
         batch.keyIndexes = new int[Math.max(1, keys.size())];
         for (int i = 0; i < batch.keyIndexes.length; i++)
@@ -401,7 +400,7 @@ public class SqlEngine implements AdapterContext, AdapterContext.StatementInfo, 
             columns = new ResultColumn[rows.getColumnCount()];
             for (int i = 0; i < columns.length; i++)
                 columns[i] = new ResultColumn(rows.getColumnName(i), rows.getColumnName(i), command.getName(),
-                        rows.getColumnType(i), java.sql.JDBCType.valueOf(rows.getColumnType(i)).getName(),
+                        rows.getColumnType(i), SqlTypeNames.nameOf(rows.getColumnType(i)),
                         rows.getColumnDisplaySize(i), rows.getScale(i), true);
         } catch (AdapterException e) {
             throw error(e);
@@ -433,6 +432,11 @@ public class SqlEngine implements AdapterContext, AdapterContext.StatementInfo, 
                 }
             }
         });
+    }
+
+    /** The adapter's request for a table, naming its key columns. */
+    MetaDataRequest request(TableInfo table, List<MetaDataColumn> keys) {
+        return new MetaDataRequest(getSchema(), table.name, table.cls, keys.toArray(new MetaDataColumn[0]));
     }
 
     /** A result column of a table's column. */
@@ -505,7 +509,7 @@ public class SqlEngine implements AdapterContext, AdapterContext.StatementInfo, 
 
         /** A column of a catalog result (DatabaseMetaData). */
         public ResultColumn(String name, int type) {
-            this(name, name, null, type, java.sql.JDBCType.valueOf(type).getName(), 0, 0, true);
+            this(name, name, null, type, SqlTypeNames.nameOf(type), 0, 0, true);
         }
     }
 
@@ -775,25 +779,19 @@ public class SqlEngine implements AdapterContext, AdapterContext.StatementInfo, 
                 o.pos = o.ref.add(o.column);
             if (keys.isEmpty())
                 keys = root.read;
-            MetaDataRequest request = new MetaDataRequest(getSchema(), root.table.name, root.table.cls,
-                    keys.toArray(new MetaDataColumn[0]));
+            MetaDataRequest request = request(root.table, keys);
             NestedQueryNode[] nested = new NestedQueryNode[0];
             QueryNode[] children = new QueryNode[0];
             if (other != null && child) {
                 MetaDataNode relation = new MetaDataNode(other.table.cls, relationColumn.getMetaDataItem());
                 relation.setMapping(new ClassMapping(root.table.cls.getName().replace('$', '.'), other.table.cls));
-                children = new QueryNode[] { new QueryNode(request(other), other.fields(), nested, children, null,
-                        relation, true) };
+                children = new QueryNode[] { new QueryNode(request(other.table, other.table.keys()), other.fields(),
+                        nested, children, null, relation, true) };
             } else if (other != null) {
                 nested = new NestedQueryNode[] { new NestedQueryNode(new QueryReference(source.createReference(
-                        other.table.cls, null)), request(other), other.fields(), nested) };
+                        other.table.cls, null)), request(other.table, other.table.keys()), other.fields(), nested) };
             }
             return new QueryNode(request, root.fields(), nested, children, filter, null, false);
-        }
-
-        MetaDataRequest request(Ref ref) {
-            return new MetaDataRequest(getSchema(), ref.table.name, ref.table.cls,
-                    ref.table.keys().toArray(new MetaDataColumn[0]));
         }
 
         /**
@@ -984,16 +982,12 @@ public class SqlEngine implements AdapterContext, AdapterContext.StatementInfo, 
             } else {
                 throw error(ErrorFactory.UNSUPPORTED_OPERATION, e.toString());
             }
-            return column == null ? v : convert(v, column.getMetadata());
+            return column == null ? v : convert(v, column.getMetadata().getJdbcType(), column.getMetadata().getName());
         }
     }
 
     /** The value a parameter set to SQL NULL holds (a null entry is a parameter not set). */
     public static final Object NULL = new Object();
-
-    static Object convert(Object v, MetaDataItem item) throws SQLException {
-        return convert(v, item.getJdbcType(), item.getName());
-    }
 
     /** A value as the Java type of a JDBC type; name is the column or parameter named in an error. */
     static Object convert(Object v, int type, String name) throws SQLException {

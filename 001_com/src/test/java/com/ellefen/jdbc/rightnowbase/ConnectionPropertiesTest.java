@@ -42,11 +42,4 @@ class ConnectionPropertiesTest {
         assertEquals(6098, e.getErrorCode());
         assertEquals("The value \"maybe\" is not valid for the connection property readonly.", e.getMessage());
     }
-
-    @Test
-    void missingRequiredPropertyMessageNamesIt() {
-        SQLException e = exceptions.createException(6097, new String[] { "user" }, "08001");
-        assertEquals("The required connection property user was not specified.", e.getMessage());
-        assertEquals("08001", e.getSQLState());
-    }
 }

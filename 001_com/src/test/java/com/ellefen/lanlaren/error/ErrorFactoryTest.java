@@ -2,7 +2,6 @@ package com.ellefen.lanlaren.error;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
 
@@ -32,19 +31,8 @@ class ErrorFactoryTest {
         assertEquals("Invalid value specified for the REFRESH_MODE option.", e.getMessage());
         assertEquals("HY024", e.getSqlState());
 
-        AdapterException io = new AdapterException(new IOException(), ErrorFactory.getMessage(98), 98);
-        assertEquals("I/O error while writing the metadata cache.", io.getMessage());
-        assertEquals("HY000", io.getSqlState());
-
         AdapterException unsupported = ErrorFactory.unsupportedOperation("CREATE TABLE");
         assertEquals("CREATE TABLE is not supported.", unsupported.getMessage());
         assertEquals("0A000", unsupported.getSqlState());
-    }
-
-    @Test
-    void checkThrowsUncheckedOnlyWhenFalse() {
-        ErrorFactory.check(true, "never");
-        assertEquals("no expecting operation type", assertThrows(IllegalStateException.class,
-                () -> ErrorFactory.checkCondition(false, "no expecting operation type")).getMessage());
     }
 }

@@ -43,11 +43,10 @@ import java.util.logging.Logger;
  * and hands the reply to the fetchers. It also keeps the server limits read by the connection.
  */
 public class SoapClient {
-	final RightNowError errors;
-	final RightNowProperties properties;
-	private boolean enableMtom;
+	private final RightNowError errors;
+	private final RightNowProperties properties;
 	private boolean returnRawResults;
-	int callCount;
+	private int callCount;
 	private int rowLimit = -1;
 	private int maxCursors = -1;
 	private int batchLimit = -1;
@@ -69,7 +68,6 @@ public class SoapClient {
 	public SoapClient(RightNowError errors, RightNowProperties properties) {
 		this.errors = errors;
 		this.properties = properties;
-		this.enableMtom = properties.isMtomSupport();
 		this.returnRawResults = properties.isReturnRawResults();
 	}
 
@@ -272,7 +270,7 @@ public class SoapClient {
 	}
 
 	public boolean getEnableMtom() {
-		return enableMtom;
+		return properties.isMtomSupport();
 	}
 
 	public boolean getReturnRawResults() {
