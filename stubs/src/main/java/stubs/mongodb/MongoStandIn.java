@@ -52,7 +52,7 @@ import io.netty.channel.Channel;
 
 public class MongoStandIn extends MemoryBackend {
 
-    private static final Set<String> OPEN_COMMANDS = Set.of("ismaster", "buildinfo", "ping", "whatsmyuri");
+    private static final Set<String> OPEN_COMMANDS = Set.of("ismaster", "buildinfo");
     private static final int ITERATIONS = 10000;
 
     private final String user;
@@ -60,7 +60,6 @@ public class MongoStandIn extends MemoryBackend {
     private final Set<Channel> authenticated = ConcurrentHashMap.newKeySet();
     // per channel: client user, client-first-message-bare, server-first-message, combined nonce
     private final Map<Channel, String[]> conversations = new ConcurrentHashMap<>();
-    private final Map<Channel, String> nonces = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     public MongoStandIn(String user, String password) {
@@ -125,9 +124,6 @@ public class MongoStandIn extends MemoryBackend {
         String name = command.toLowerCase(Locale.ROOT);
         if (name.equals("saslstart") || name.equals("saslcontinue")) {
             return CompletableFuture.completedFuture(sasl(channel, name.equals("saslstart"), query));
-        }
-        if (name.equals("getnonce") || name.equals("authenticate")) {
-            return CompletableFuture.completedFuture(challengeResponse(channel, database, name.equals("getnonce"), query));
         }
         if (!authorized(channel) && !OPEN_COMMANDS.contains(name)) {
             return CompletableFuture.completedFuture(
@@ -201,7 +197,6 @@ public class MongoStandIn extends MemoryBackend {
     public void handleClose(Channel channel) {
         authenticated.remove(channel);
         conversations.remove(channel);
-        nonces.remove(channel);
         super.handleClose(channel);
     }
 
@@ -214,27 +209,6 @@ public class MongoStandIn extends MemoryBackend {
 
     private static Document error(int code, String message) {
         return new Document("ok", 0.0).append("errmsg", message).append("code", code);
-    }
-
-    /** MONGODB-CR: getnonce, then authenticate with key = hex(MD5(nonce + user + hex(MD5(user:mongo:password)))). */
-    private Document challengeResponse(Channel channel, String database, boolean getNonce, Document query) {
-        try {
-            if (getNonce) {
-                byte[] nonce = new byte[8];
-                random.nextBytes(nonce);
-                nonces.put(channel, hex(nonce));
-                return new Document("nonce", nonces.get(channel)).append("ok", 1.0);
-            }
-            String nonce = nonces.remove(channel);
-            if (user == null || nonce == null || !nonce.equals(query.get("nonce")) || !user.equals(query.get("user"))
-                    || !md5Hex(nonce + user + md5Hex(user + ":mongo:" + password)).equals(query.get("key"))) {
-                return error(18, "auth failed");
-            }
-            authenticated.add(channel);
-            return new Document("dbname", database).append("user", user).append("ok", 1.0);
-        } catch (Exception e) {
-            return error(18, "auth failed");
-        }
     }
 
     private static String md5Hex(String text) throws Exception {

@@ -8,9 +8,6 @@ import java.util.ResourceBundle;
  */
 public class BsonStringException extends Exception {
     private static final ResourceBundle MESSAGES = ResourceBundle.getBundle("com.ellefen.mongodbutil.messages");
-    private final int code;
-    /** True when the connection can no longer be used. */
-    private final boolean fatal;
 
     public BsonStringException(int code) {
         this(code, null, false);
@@ -26,16 +23,6 @@ public class BsonStringException extends Exception {
 
     public BsonStringException(int code, String detail, boolean fatal) {
         super(formatMessage(code, detail));
-        this.code = code;
-        this.fatal = fatal;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public boolean isFatal() {
-        return fatal;
     }
 
     /**

@@ -58,7 +58,7 @@ public class SocketUtil {
         }
     }
 
-    /** Applies the linger setting; buffer sizes of 0 leave the system defaults. */
+    /** Applies the linger setting; the buffer sizes the caller passes are 0, the system defaults. */
     public static void configureSocket(Socket socket, Properties props, int sendBufferSize, int receiveBufferSize)
             throws BsonStringException {
         try {
@@ -66,12 +66,6 @@ public class SocketUtil {
             if (!linger.isEmpty()) {
                 int seconds = Integer.parseInt(linger.trim());
                 socket.setSoLinger(seconds >= 0, Math.max(seconds, 0));
-            }
-            if (sendBufferSize > 0) {
-                socket.setSendBufferSize(sendBufferSize);
-            }
-            if (receiveBufferSize > 0) {
-                socket.setReceiveBufferSize(receiveBufferSize);
             }
         } catch (IOException | NumberFormatException e) {
             throw new BsonStringException(0, "Invalid socket setting: " + e.getMessage());

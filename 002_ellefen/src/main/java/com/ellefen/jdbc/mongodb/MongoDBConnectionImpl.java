@@ -3,8 +3,8 @@ package com.ellefen.jdbc.mongodb;
 import com.ellefen.jdbc.mongodbbase.BaseDriverProperties;
 import com.ellefen.jdbc.mongodbcloud.CloudConnectionImpl;
 import com.ellefen.mongodbcloud.adapter.mongodb.MongoDbAdapter;
+import com.ellefen.mongodbcloud.sql.types.SqlTypes;
 
-import java.sql.JDBCType;
 import java.sql.SQLException;
 
 /**
@@ -67,7 +67,7 @@ public class MongoDBConnectionImpl extends CloudConnectionImpl
     @Override
     public String getSqlTypeName(int sqlType)
     {
-        return JDBCType.valueOf(sqlType).getName();
+        return SqlTypes.nameOf(sqlType);
     }
 
     @Override

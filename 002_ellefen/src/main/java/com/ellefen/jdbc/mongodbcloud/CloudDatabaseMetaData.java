@@ -31,7 +31,7 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData
     {
         SqlEngine engine = ((CloudConnectionImpl) connection).getEngine();
         if (null == engine)
-            throw new SQLException("The connection is closed.", "08003");
+            throw connection.closedError();
         return engine;
     }
 

@@ -2,7 +2,6 @@ package com.ellefen.jdbc.mongodbcloud;
 
 import com.ellefen.jdbc.mongodbbase.BaseResultSet;
 import com.ellefen.jdbc.mongodbbase.BaseStatementImpl;
-import com.ellefen.mongodbcloud.sql.SqlEngine;
 import com.ellefen.mongodbcloud.sql.SqlEngineException;
 import com.ellefen.mongodbcloud.sql.SqlResult;
 
@@ -20,12 +19,9 @@ public class CloudStatementImpl extends BaseStatementImpl
     protected BaseResultSet runQuery(String sql, Object[] params, boolean writes) throws SQLException
     {
         CloudConnectionImpl cloud = (CloudConnectionImpl) connection;
-        SqlEngine engine = cloud.getEngine();
-        if (null == engine)
-            throw new SQLException("The connection is closed.", "08003");
         try
         {
-            SqlResult result = engine.execute(sql, params, writes);
+            SqlResult result = cloud.getEngine().execute(sql, params, writes);
             if (null == result.columns)
             {
                 updateCount = result.updateCount;

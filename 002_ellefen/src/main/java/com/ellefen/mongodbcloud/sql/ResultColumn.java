@@ -13,11 +13,6 @@ public class ResultColumn
     public int precision;
     public int scale;
 
-    public ResultColumn(DataType dataType)
-    {
-        this.dataType = dataType;
-    }
-
     public ResultColumn(DataType dataType, String label)
     {
         this.dataType = dataType;

@@ -135,6 +135,7 @@ final class SelectQuery
             switch (code)
             {
             case 71:
+            case COUNT_COLUMN:
                 return DataType.BIGINT;
             case 72:
                 return isInteger(argument.type) ? DataType.BIGINT : Types.DOUBLE;
@@ -284,11 +285,11 @@ final class SelectQuery
     /** {offset, limit} of LIMIT/OFFSET, null when neither is given. */
     private int[] range(Limit limit, Expression offset) throws SqlEngineException
     {
-        if ((null == limit || null == limit.getRowCount() || limit.isLimitAll() || limit.isLimitNull()) && null == offset)
+        boolean noLimit = null == limit || null == limit.getRowCount() || limit.isLimitAll() || limit.isLimitNull();
+        if (noLimit && null == offset)
             return null;
         int skip = null == offset ? 0 : intValue(offset);
-        int count = null == limit || null == limit.getRowCount() || limit.isLimitAll() || limit.isLimitNull()
-                ? Integer.MAX_VALUE - skip : intValue(limit.getRowCount());
+        int count = noLimit ? Integer.MAX_VALUE - skip : intValue(limit.getRowCount());
         return new int[] { skip, Math.min(count, Integer.MAX_VALUE - skip) };
     }
 
@@ -610,8 +611,8 @@ final class SelectQuery
             }
             Pushed pushed = new Pushed();
             List<Cx> slots = new ArrayList<>();
-            for (int slot : source.slots)
-                slots.add(slotCx(slot));
+            for (int index : source.columns)
+                slots.add(column(source, index));
             pushed.query = query(source, slots, filter);
             if (!allowed || !session.isSimpleSelect(pushed.query))
                 return pushed;
@@ -619,15 +620,6 @@ final class SelectQuery
             if (!grouping && 1 == sources.size() && ok && whereComplete[0])
                 sortAndRange(pushed, sortKeys, descending, range);
             return pushed;
-        }
-
-        private Cx slotCx(int slot)
-        {
-            Source source = slotSource.get(slot);
-            Cx cx = new Cx(null, 0, null);
-            cx.slot = slot;
-            cx.column = source.table.columns.get(source.columns.get(source.slots.indexOf(slot)));
-            return cx;
         }
 
         /** Sort keys and range for the adapter, when every key is a column or an aggregate. */
@@ -979,7 +971,7 @@ final class SelectQuery
             Object[] row = new Object[aggs.size()];
             int i = 0;
             for (Agg agg : aggs.values())
-                row[i++] = 71 == agg.code || COUNT_COLUMN == agg.code ? (Object) 0L : null;
+                row[i++] = result(agg, null);
             return row;
         }
 
@@ -1198,29 +1190,14 @@ final class SelectQuery
             else if (71 != code)
                 throw ErrorFactory.error(8005, f.toString());
             String key = "A" + aggs.size();
-            agg = 71 == code && null != argument ? new CountColumn(key, argument, f.isDistinct())
-                    : new Agg(code, key, argument, f.isDistinct());
+            agg = new Agg(71 == code && null != argument ? COUNT_COLUMN : code, key, argument, f.isDistinct());
             aggs.put(text, agg);
             return agg;
         }
     }
 
-    private static final int COUNT_COLUMN = 76;
-
     /** COUNT(column): counts the non-null values; the adapter has no such function. */
-    private static final class CountColumn extends Agg
-    {
-        CountColumn(String key, Cx argument, boolean distinct)
-        {
-            super(COUNT_COLUMN, key, argument, distinct);
-        }
-
-        @Override
-        int type()
-        {
-            return DataType.BIGINT;
-        }
-    }
+    private static final int COUNT_COLUMN = 76;
 
     /** Shows only the first columns of the rows of a cursor. */
     private static final class VisibleCursor extends Cursor
@@ -1317,9 +1294,11 @@ final class SelectQuery
                 || (e instanceof SignedExpression && isConstant(((SignedExpression) e).getExpression()));
     }
 
-    /** The value of a literal or a parameter. */
+    /** The value of a literal or a parameter, in parentheses or not. */
     Object constant(Expression e) throws SqlEngineException
     {
+        if (e instanceof Parenthesis)
+            return constant(((Parenthesis) e).getExpression());
         if (e instanceof LongValue)
         {
             long value = ((LongValue) e).getValue();

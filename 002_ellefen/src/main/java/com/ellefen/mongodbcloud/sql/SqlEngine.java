@@ -33,7 +33,6 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import net.sf.jsqlparser.expression.Expression;
-import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.statement.Statement;
 import net.sf.jsqlparser.statement.delete.Delete;
 import net.sf.jsqlparser.statement.execute.Execute;
@@ -54,7 +53,6 @@ public class SqlEngine
     /** The tables under their SQL names, in metadata order. */
     public final List<Table> tables = new ArrayList<>();
     private final Map<MetaTable, Table> byNative = new IdentityHashMap<>();
-    private final List<SqlEngineException> warnings = new ArrayList<>();
     private boolean autoCommit = true;
     /** The writes held while auto-commit is off. */
     private final List<Command> held = new ArrayList<>();
@@ -114,11 +112,11 @@ public class SqlEngine
         for (String key : properties.stringPropertyNames())
             engine.settings.set(key, properties.getProperty(key));
         String spec = properties.getProperty("clouddb.adapter", "");
+        String route = spec.substring(0, Math.max(spec.indexOf(':'), 0));
         try
         {
-            int colon = spec.indexOf(':');
-            engine.adapter = (AbstractAdapter) Class.forName(spec.substring(colon + 1))
-                    .getConstructor(String.class).newInstance(spec.substring(0, Math.max(colon, 0)));
+            engine.adapter = (AbstractAdapter) Class.forName(spec.substring(spec.indexOf(':') + 1))
+                    .getConstructor(String.class).newInstance(route);
         }
         catch (ReflectiveOperationException | ClassCastException e)
         {
@@ -126,8 +124,7 @@ public class SqlEngine
         }
         try
         {
-            engine.connect(spec.substring(0, Math.max(spec.indexOf(':'), 0)),
-                    properties.getProperty("clouddb.connection_string"));
+            engine.connect(route, properties.getProperty("clouddb.connection_string"));
         }
         catch (DriverException e)
         {
@@ -262,10 +259,6 @@ public class SqlEngine
             }
             return query.run(statement, sql);
         }
-        catch (SqlEngineException e)
-        {
-            throw e;
-        }
         catch (DriverException e)
         {
             throw ErrorFactory.wrap(e);
@@ -305,12 +298,7 @@ public class SqlEngine
             throw ErrorFactory.error(8015, call.getName());
         List<Object> values = new ArrayList<>();
         for (Object argument : null == call.getExprList() ? List.of() : call.getExprList())
-        {
-            Expression value = (Expression) argument;
-            while (value instanceof Parenthesis)
-                value = ((Parenthesis) value).getExpression();
-            values.add(query.constant(value));
-        }
+            values.add(query.constant((Expression) argument));
         ExceptionUtil result = session.executeCommand(command, null, values.toArray());
         ResultColumn[] columns = new ResultColumn[result.getColumnCount()];
         for (int i = 0; i < columns.length; i++)
@@ -361,11 +349,6 @@ public class SqlEngine
         this.autoCommit = autoCommit;
     }
 
-    public boolean getAutoCommit()
-    {
-        return autoCommit;
-    }
-
     public void setReadOnly(boolean readOnly) throws SqlEngineException
     {
         this.readOnly = readOnly;
@@ -376,13 +359,9 @@ public class SqlEngine
         return readOnly;
     }
 
-    /** The warnings since the last call; null when there are none. */
+    /** The warnings since the last call: the engine raises none. */
     public SqlEngineException[] getWarnings()
     {
-        if (warnings.isEmpty())
-            return null;
-        SqlEngineException[] result = warnings.toArray(new SqlEngineException[0]);
-        warnings.clear();
-        return result;
+        return null;
     }
 }

@@ -13,7 +13,6 @@ import java.util.Comparator;
 import java.util.List;
 
 import net.sf.jsqlparser.expression.Expression;
-import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.expression.operators.relational.ParenthesedExpressionList;
 import net.sf.jsqlparser.schema.Column;
@@ -106,12 +105,7 @@ final class WriteQuery
                 throw ErrorFactory.error(8016, items.get(r).toString());
             rows[r] = new Object[row.size()];
             for (int c = 0; c < row.size(); c++)
-            {
-                Expression value = (Expression) row.get(c);
-                while (value instanceof Parenthesis)
-                    value = ((Parenthesis) value).getExpression();
-                rows[r][c] = value(query.constant(value), columns.get(c));
-            }
+                rows[r][c] = value(query.constant((Expression) row.get(c)), columns.get(c));
         }
         return new Command(Command.INSERT, table.nativeTable, columns.toArray(new ColumnMetadata[0]),
                 new ColumnMetadata[0], rows);
@@ -197,8 +191,7 @@ final class WriteQuery
             case Types.BOOLEAN:
             case Types.TIMESTAMP:
                 Object converted = SelectQuery.coerce(value, type);
-                if (converted instanceof Boolean == (Types.BOOLEAN == type)
-                        && converted instanceof TimestampValue == (Types.TIMESTAMP == type))
+                if (Types.BOOLEAN == type ? converted instanceof Boolean : converted instanceof TimestampValue)
                     return converted;
                 break;
             case Types.CHAR:

@@ -5,8 +5,10 @@ import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonType;
 import com.ellefen.mongodbcloud.sql.DriverSqlException;
 import com.ellefen.mongodbutil.BsonStringException;
 import com.ellefen.mongodbutil.CharsetConverter;
+import org.apache.commons.codec.binary.Hex;
 
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.Base64;
 
 /**
@@ -64,7 +66,7 @@ public class ProjectionFormatter extends MongoDBAccessor {
         case BsonType.TYPE_DATE: out.append("{\"$date\": ").append(readInt64(b, at)).append('}'); break;
         case BsonType.TYPE_BINDATA:
             out.append("{\"$binary\": \"").append(Base64.getEncoder().encodeToString(
-                    java.util.Arrays.copyOfRange(b, at + 5, at + offsets[2]))).append("\"}");
+                    Arrays.copyOfRange(b, at + 5, at + offsets[2]))).append("\"}");
             break;
         case BsonType.TYPE_TIMESTAMP:
             out.append("{\"$timestamp\": {\"t\": ").append(readInt32(b, at + 4) & 0xffffffffL)
@@ -136,10 +138,6 @@ public class ProjectionFormatter extends MongoDBAccessor {
     }
 
     private static String hex(byte[] b, int at, int length) {
-        StringBuilder out = new StringBuilder(length * 2);
-        for (int i = at; i < at + length; i++) {
-            out.append(Character.forDigit((b[i] >> 4) & 0xf, 16)).append(Character.forDigit(b[i] & 0xf, 16));
-        }
-        return out.toString();
+        return Hex.encodeHexString(Arrays.copyOfRange(b, at, at + length));
     }
 }

@@ -119,10 +119,6 @@ public class ServerInfo {
         maxMessageSize = size;
     }
 
-    public int getMaxMessageSize() {
-        return maxMessageSize;
-    }
-
     public void setMaxBsonObjectSize(int size) {
         maxBsonObjectSize = size;
     }
@@ -134,9 +130,5 @@ public class ServerInfo {
 
     public void setMaxWireVersion(int version) {
         maxWireVersion = version;
-    }
-
-    public int getMaxWireVersion() {
-        return maxWireVersion;
     }
 }

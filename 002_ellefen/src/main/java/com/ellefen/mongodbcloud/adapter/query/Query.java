@@ -78,11 +78,6 @@ public class Query extends QueryNode
         return children.isEmpty();
     }
 
-    public void addSubquery(QueryNode subquery)
-    {
-        subqueries.add(subquery);
-    }
-
     public int getSubqueryCount()
     {
         return subqueries.size();

@@ -17,11 +17,6 @@ public class QueryNode extends QueryDefinition
         super(table);
     }
 
-    public void addChild(QueryNode child)
-    {
-        children.add(child);
-    }
-
     public int getChildCount()
     {
         return children.size();

@@ -8,13 +8,12 @@ import java.math.BigDecimal;
 import java.sql.Types;
 
 /**
- * A literal or a bound parameter of an expression: its SQL type and its value. The engine sets
- * the value of a parameter when the statement runs.
+ * A literal or a bound parameter of an expression: its SQL type and its value.
  */
 public class ValueSource
 {
     private final SqlType type;
-    private Object value;
+    private final Object value;
 
     public ValueSource(SqlType type, Object value)
     {
@@ -25,11 +24,6 @@ public class ValueSource
     public SqlType getType()
     {
         return type;
-    }
-
-    public void setValue(Object value)
-    {
-        this.value = value;
     }
 
     /** The value converted to the given type (numbers and their text forms convert both ways). */

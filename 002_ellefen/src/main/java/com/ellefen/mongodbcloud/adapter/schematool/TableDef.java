@@ -1,6 +1,7 @@
 package com.ellefen.mongodbcloud.adapter.schematool;
 
 import com.ellefen.mongodbcloud.adapter.AdapterContext;
+import com.ellefen.mongodbcloud.adapter.metadata.NameUtil;
 import com.ellefen.mongodbcloud.sql.AdapterException;
 
 import java.util.ArrayList;
@@ -135,12 +136,7 @@ public abstract class TableDef extends SchemaItem
         HashSet<String> used = new HashSet<String>();
         for (ColumnInfo column : getColumns())
             used.add(column.getAlias());
-        if (!used.contains(columnAlias))
-            return columnAlias;
-        int n = 1;
-        while (used.contains(columnAlias + n))
-            n++;
-        return columnAlias + n;
+        return NameUtil.uniqueName(columnAlias, used);
     }
 
     /** The nodes child tables are resolved from: the table's columns. */

@@ -24,7 +24,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 class SortingCursorTest
 {
     private static final ResultColumn[] COLUMNS =
-            { new ResultColumn(new DataType(Types.INTEGER)), new ResultColumn(new DataType(Types.VARCHAR)) };
+            { new ResultColumn(new DataType(Types.INTEGER), "ID"), new ResultColumn(new DataType(Types.VARCHAR), "NAME") };
     private static final SortOrder NO_KEYS = new SortOrder(new int[0], new boolean[0], new boolean[0]);
 
     private static SqlStatement statement(int rowsInMemory, SortOrder queryKeys)

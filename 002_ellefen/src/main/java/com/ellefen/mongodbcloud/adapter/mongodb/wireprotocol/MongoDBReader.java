@@ -1353,7 +1353,7 @@ public class MongoDBReader implements SchemaTool
 	        
 	        QueryMessage message = new QueryMessage(session);
 	        // Returns -1, uncounted, when the first child table has children of its own, or when
-	        // prepareCountQuery declines the table.
+	        // setNotInQuery declines the table.
 	        if (0 < table.getChildCount() && 0 < ((MongoDBMetaTable) table.getChildTable(0)).getChildCount())
 	            return -1L;
 	        if (!message.setNotInQuery(table))

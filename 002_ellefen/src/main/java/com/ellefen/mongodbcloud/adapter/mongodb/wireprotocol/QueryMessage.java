@@ -555,7 +555,7 @@ public class QueryMessage extends WireMessage
 
   public void setSystemNamespacesOf(DatabaseInfo database)
   {
-    collectionName = database.getName() + ".system.namespaces";
+    collectionName = database.getDatabaseName() + ".system.namespaces";
     // Type 0 sends a numberToReturn of 0, leaving the batch size to the server.
     queryType = 0;
     queryDocument = new BsonDocument();
@@ -563,7 +563,7 @@ public class QueryMessage extends WireMessage
 
   public void setListCollectionsCommand(DatabaseInfo database)
   {
-    collectionName = database.getName() + ".$cmd";
+    collectionName = database.getDatabaseName() + ".$cmd";
     queryType = 1;
     queryDocument = new BsonDocument();
     queryDocument.addElement(LIST_COLLECTIONS_COMMAND);
