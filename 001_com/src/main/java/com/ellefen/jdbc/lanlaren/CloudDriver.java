@@ -1,7 +1,5 @@
 package com.ellefen.jdbc.lanlaren;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -15,23 +13,24 @@ import com.ellefen.jdbc.rightnowbase.ConnectionProperties;
 import com.ellefen.jdbc.rightnowbase.DriverProperties;
 import com.ellefen.jdbc.rightnowbase.ExceptionFactory;
 import com.ellefen.jdbc.rightnowbase.PropertyDescriptors;
+import com.ellefen.rightnowutil.ByteSearchException;
+import com.ellefen.rightnowutil.PropertyLoader;
 
 /**
  * Base of the cloud JDBC drivers. A driver class XDriver takes URLs
  * jdbc:ellefen:x://host[;key=value]... (x its simple name less "Driver", lower-cased), makes its
- * connection class XImplConnection of the same package by name, and reads its build id from the
- * resource x.properties beside it.
+ * connection class XImplConnection and its messages XLocalMessages of the same package by name,
+ * and reads its build id from the resource x.properties beside it.
  */
 public abstract class CloudDriver implements Driver {
     private final String name = getClass().getSimpleName().replaceFirst("Driver$", "");
     private final String prefix = "jdbc:ellefen:" + name.toLowerCase() + "://";
-    private final Properties build = new Properties();
+    private Properties build = new Properties();
 
     protected CloudDriver() {
-        try (InputStream in = getClass().getResourceAsStream(name.toLowerCase() + ".properties")) {
-            if (in != null)
-                build.load(in);
-        } catch (IOException e) {
+        try {
+            build = new PropertyLoader(getClass(), name.toLowerCase() + ".properties").load();
+        } catch (ByteSearchException e) {
             // no build information: getVersionString gives null
         }
     }
@@ -99,7 +98,10 @@ public abstract class CloudDriver implements Driver {
             CloudImplConnection connection = (CloudImplConnection) Class.forName(className).getConstructor()
                     .newInstance();
             connection.driver = this;
-            connection.exceptions = new ExceptionFactory(new CloudMessages());
+            // the driver's own messages, XLocalMessages beside it, fall back on the shared bundle
+            CloudMessages messages = (CloudMessages) Class.forName(getClass().getName().replaceFirst("Driver$",
+                    "LocalMessages")).getConstructor().newInstance();
+            connection.exceptions = new ExceptionFactory(messages);
             return connection;
         } catch (ReflectiveOperationException e) {
             throw new SQLException(e.toString(), "08001", e);
