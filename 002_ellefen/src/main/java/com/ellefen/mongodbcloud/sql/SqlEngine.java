@@ -148,8 +148,9 @@ public class SqlEngine
         metaData = adapter.newMetadataQuery(source, properties);
         AdapterEnvironment environment = new AdapterEnvironment(Logger.getLogger("datadirect.cloud.adapter." + route),
                 new MetaLoader(metaData), new MetaOptions(new ArrayList<>()));
-        session = adapter.newStatement(environment, sessionProperties, source);
-        session.open((SessionProperties) properties);
+        AdapterContext opening = adapter.newStatement(environment, sessionProperties, source);
+        opening.open((SessionProperties) properties);
+        session = opening;
         metaData.load(session);
         // the schema definitions: the discovered databases, normalized when the schema format asks
         List<DatabaseInfo> definitions = session.getNormalizedDatabases();

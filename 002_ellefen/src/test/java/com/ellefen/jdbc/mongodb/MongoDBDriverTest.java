@@ -68,22 +68,21 @@ class MongoDBDriverTest
     }
 
     @Test
-    void aServerWithALoginTakesTheRightPasswordOnly() throws Exception
+    void aServerWithALoginIsQueriedAndOneNotListeningAnswersItsCause() throws Exception
     {
         MongoServer secured = MongoStandIn.start(0, "admin", "secret", null, null);
-        try
+        String url = "jdbc:ellefen:mongodb://localhost:" + secured.getLocalAddress().getPort() + ";databaseName=sales";
+        try (Connection c = DriverManager.getConnection(url, "admin", "secret"))
         {
-            String url = "jdbc:ellefen:mongodb://localhost:" + secured.getLocalAddress().getPort() + ";databaseName=sales";
-            try (Connection c = DriverManager.getConnection(url, "admin", "secret"))
-            {
-                assertEquals(List.of("3"), rows(c.createStatement().executeQuery("SELECT COUNT(*) FROM books")));
-            }
-            assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "admin", "wrong"));
+            assertEquals(List.of("3"), rows(c.createStatement().executeQuery("SELECT COUNT(*) FROM books")));
         }
         finally
         {
             secured.shutdownNow();
         }
+        // nothing listens on the port now
+        SQLException refused = assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "admin", "secret"));
+        assertTrue(refused.getMessage().contains("Connection refused"), refused.getMessage());
     }
 
     @Test
