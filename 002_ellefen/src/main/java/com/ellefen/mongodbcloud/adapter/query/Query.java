@@ -12,8 +12,8 @@ import java.util.List;
 public class Query extends QueryNode
 {
     /**
-     * Set by the engine for the skip, limit and sort stages it pushed down; a reader lowers the
-     * session's matching counters when the server refuses the request.
+     * Read by the result readers, which lower the session's matching counters when the server
+     * refuses the request while a flag is set; nothing in this tree sets them, so they stay false.
      */
     public boolean hasSkip;
     public boolean hasLimit;
