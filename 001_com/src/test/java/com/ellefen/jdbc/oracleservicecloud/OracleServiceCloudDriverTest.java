@@ -131,6 +131,12 @@ class OracleServiceCloudDriverTest {
         assertEquals(List.of("Music,Alan Turing", "Sports,Ada Lovelace", "Travel,Ada Lovelace"),
                 query("SELECT i.Name, c.LOOKUPNAME FROM Contact_Interests i JOIN Contact c ON i.Contact_ID = c.ID "
                         + "ORDER BY i.Name"));
+        // one line a page: the child rows of a main row go on over a page boundary
+        try (Connection paged = DriverManager.getConnection(url + ";wsfetchsize=1", credentials("secret"));
+                Statement st = paged.createStatement()) {
+            assertEquals(List.of("1,Sports", "1,Travel", "2,Music"), rows(st.executeQuery("SELECT c.ID, i.Name "
+                    + "FROM Contact c JOIN Contact_Interests i ON i.Contact_ID = c.ID ORDER BY 1, 2")));
+        }
     }
 
     @Test

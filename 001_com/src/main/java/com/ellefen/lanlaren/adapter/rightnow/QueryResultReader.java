@@ -90,6 +90,7 @@ public class QueryResultReader extends RightNowRecord implements RowReader
 		queryMoreCount = 0;
 		rowCount = 0;
 		rowStart = 0;
+		lastKey = new Long(-1);
 		readValues(null, 0, 0);
 		// A null page set leaves the reader both exhausted and finished. An empty table list makes
 		// it exhausted but not finished.
@@ -233,6 +234,9 @@ public class QueryResultReader extends RightNowRecord implements RowReader
 					}						
 				}
 				rowIndex = 0;
+				// The nested readers stop at the end of a page, so lines of the last key that
+				// continue on the new page start a main row of their own.
+				lastKey = new Long(-1);
 			}
 			String fullLine = currentRows.get(rowIndex);
 			int length = fullLine.length();

@@ -33,6 +33,9 @@ public class RightNowResultSet extends RightNowRecord implements RowReader
 
   private boolean endOfData;
 
+  // Number of objects handed over by setRows
+  private int rowTotal;
+
   /**
    * Create a result set
    *
@@ -67,6 +70,8 @@ public class RightNowResultSet extends RightNowRecord implements RowReader
 
   public void setRows(List<QueryResult> queryResponse)
   {
+    for (QueryResult result : queryResponse)
+      rowTotal += result.getResults().size();
   }
 
   private final void logHeader()
@@ -137,6 +142,13 @@ public class RightNowResultSet extends RightNowRecord implements RowReader
     {
       if (!childRows[i].isClosed())
         throw errors.childResultOpenError();
+    }
+
+    // the end of data is reached once every object handed over by setRows was read
+    if (rowCount == rowTotal)
+    {
+      endOfData = true;
+      return false;
     }
 
     // Incremented before logging, so the first row logs as row 1.

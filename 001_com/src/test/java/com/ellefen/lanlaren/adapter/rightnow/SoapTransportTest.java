@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -12,12 +15,23 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.ellefen.lanlaren.adapter.AdapterContext;
+import com.ellefen.lanlaren.adapter.AdapterRecord;
+import com.ellefen.lanlaren.adapter.RowReader;
+import com.ellefen.lanlaren.adapter.metadata.ClassMapping;
+import com.ellefen.lanlaren.adapter.metadata.MetaDataClassBase;
+import com.ellefen.lanlaren.adapter.metadata.MetaDataNode;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataRequest;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataColumn;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataField;
+import com.ellefen.lanlaren.adapter.metadata.MetaDataSource;
 import com.ellefen.lanlaren.adapter.query.NestedQueryNode;
 import com.ellefen.lanlaren.adapter.query.QueryNode;
+import com.ellefen.lanlaren.adapter.rightnow.soap.CsvTable;
+import com.ellefen.lanlaren.adapter.rightnow.soap.CsvTables;
+import com.ellefen.lanlaren.adapter.rightnow.soap.GenericObject;
+import com.ellefen.lanlaren.adapter.rightnow.soap.QueryResult;
 import com.ellefen.lanlaren.error.AdapterException;
+import com.lanlaren.adapter.rightnow.metadata.RightNowDatabaseMetaData;
 
 import stubs.rightnow.RightNowStandIn;
 
@@ -94,6 +108,70 @@ class SoapTransportTest {
             rows++;
         assertEquals(total, rows);
         assertEquals(total / 2 + 1, connection.session.getCallCount() - calls);
+    }
+
+    /** A table Contact read from metadata cache elements: an Object element holding Field elements. */
+    private MetaDataClassBase contact(String fields) throws AdapterException {
+        MetaDataSource source = new RightNowAdapter("test").createMetadata(settings);
+        source.load(new ByteArrayInputStream(("<Native xmlns:rightnow=\"" + RightNowDatabaseMetaData.NAMESPACE_URI
+                + "\"><Object name=\"Contact\" rightnow:namespace=\"urn:objects.ws.rightnow.com/v1_2\" canQuery=\"true\" "
+                + "canUpdate=\"true\" rightnow:metaDataClasses=\"Contact\">" + field("ID", "BIGINT", "Contact", "ID") + fields
+                + "</Object></Native>").getBytes(StandardCharsets.UTF_8)));
+        return source.getItem(0);
+    }
+
+    private static String field(String type, String sqlType, String classes, String path) {
+        return "<Field name=\"" + path.replace(',', '.') + "\" nativeType=\"" + type + "\" sqlType=\"" + sqlType
+                + "\" rightnow:metaDataClasses=\"" + classes + "\" rightnow:metaDataAtributes=\"" + path + "\"/>";
+    }
+
+    /** A query of the table's ID; with an alias, a child table joined to its parent. */
+    private static QueryNode node(MetaDataClassBase cls, String alias, QueryNode... children) {
+        MetaDataNode relation = alias == null ? null : new MetaDataNode(cls, null);
+        if (relation != null)
+            relation.setMapping(new ClassMapping(alias, cls));
+        return new QueryNode(new MetaDataRequest(null, cls.getName(), cls,
+                new MetaDataColumn[] { new MetaDataColumn(cls.getItem(0), "ID", 0, false) }),
+                new MetaDataField[] { new MetaDataField(cls.getItem(0)) }, new NestedQueryNode[0], children, null,
+                relation, relation != null);
+    }
+
+    /** Reads a page of CSV lines as main key:nested keys. */
+    private static String read(QueryResultReader reader, String... lines) throws AdapterException {
+        CsvTables page = new CsvTables();
+        page.getTables().add(new CsvTable());
+        page.getTables().get(0).getRows().addAll(List.of(lines));
+        reader.loadPage(page);
+        StringBuilder sb = new StringBuilder();
+        while (reader.next()) {
+            sb.append(' ').append(reader.getValue(0)).append(':');
+            RowReader nested = reader.getNestedReader(0);
+            while (nested.next())
+                sb.append(((AdapterRecord) nested).getValue(0)).append(',');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    void readersEndWithTheirRowsAndStartAfreshOnANewResult() throws AdapterException {
+        RightNowConnection connection = open("http", standIn.getPort(), "password=secret");
+        MetaDataClassBase contact = contact("");
+        connection.fetchSize = 10;
+        QueryResultReader reader = new QueryResultReader(connection, node(contact, null, node(contact, "i")),
+                new RightNowQueryOptions());
+        assertEquals(" 1:7,8, 2:9,", read(reader, "1,7", "1,8", "2,9"));
+        // the new result's first key is the last key read before
+        assertEquals(" 2:5, 3:6,", read(reader, "2,5", "3,6"));
+
+        RightNowResultSet set = new RightNowResultSet(connection, node(contact, null), null);
+        QueryResult result = new QueryResult();
+        result.getResults().add(new GenericObject());
+        result.getResults().add(new GenericObject());
+        set.setRows(List.of(result));
+        int rows = 0;
+        while (rows < 5 && set.next())
+            rows++;
+        assertEquals(2, rows);
     }
 
     @Test
