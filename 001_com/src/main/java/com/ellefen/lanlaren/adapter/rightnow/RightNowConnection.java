@@ -769,7 +769,6 @@ public class RightNowConnection extends AdapterConnection
 			}
 		}
 		for (int index = 0; index < node.getChildCount(); ++index) {
-			sql.append(", ");
 			appendAllColumns(sql, node.getChild(index));
 		}
 	}
@@ -1400,10 +1399,11 @@ public class RightNowConnection extends AdapterConnection
 		for (int index = ZERO_VALUE; index < fieldsCount; ++index) {
 			GenericField field = fields.get(index);
 			String attributeNode1 = attributePathNames.get(attributeIndex);
-			// A field of the same name at this level is returned as is, so columns sharing a
-			// segment land in one nested object.
+			// A field of the same name at this level is reused and the walk goes on inside it, so
+			// columns sharing segments land in the same nested objects.
 			if (attributeNode1.equals(field.getName())) {
-				return (GenericObject) field.getDataValue().getValue();
+				return ensureNestedObject((GenericObject) field.getDataValue().getValue(), attribute,
+						attributeIndex + 1, end);
 			}
 		}
 		final GenericField field = new GenericField();

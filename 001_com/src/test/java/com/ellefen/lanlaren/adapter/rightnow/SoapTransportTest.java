@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.ellefen.lanlaren.adapter.AdapterContext;
 import com.ellefen.lanlaren.adapter.AdapterRecord;
 import com.ellefen.lanlaren.adapter.RowReader;
+import com.ellefen.lanlaren.adapter.WriteBatch;
 import com.ellefen.lanlaren.adapter.metadata.ClassMapping;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataClassBase;
 import com.ellefen.lanlaren.adapter.metadata.MetaDataNode;
@@ -172,6 +173,30 @@ class SoapTransportTest {
         while (rows < 5 && set.next())
             rows++;
         assertEquals(2, rows);
+    }
+
+    @Test
+    void nestedColumnsAndFieldsKeepTheirPlace() throws AdapterException {
+        RightNowConnection connection = open("http", standIn.getPort(), "password=secret");
+        String classes = "Contact,GenericObject,ContactCustomFieldsc";
+        MetaDataClassBase contact = contact(field("INTEGER", "INTEGER", classes, "CustomFields,c,shoe_size")
+                + field("BOOLEAN", "BOOLEAN", classes, "CustomFields,c,vip"));
+        // a child table of a child table
+        assertEquals("SELECT Contact.ID, t.ID, f.ID FROM Contact ORDER BY 1",
+                connection.toRoql(node(contact, null, node(contact, "t", node(contact, "f")))));
+
+        // two fields below the same two levels of nested objects
+        WriteBatch batch = new WriteBatch();
+        batch.operation = 3;
+        batch.columns = new MetaDataColumn[3];
+        for (int i = 0; i < 3; i++)
+            batch.columns[i] = new MetaDataColumn(contact.getItem(i), contact.getItem(i).getName(), 0, false);
+        batch.request = new MetaDataRequest(null, "Contact", contact, batch.columns);
+        batch.keyIndexes = new int[] { 0 };
+        batch.rows = new Object[][] { { 3L, 41, true } };
+        assertEquals(1, connection.executeBatch(batch));
+        assertEquals(List.of("41,1"), connection.queryCsv("SELECT Contact.CustomFields.c.shoe_size, "
+                + "Contact.CustomFields.c.vip FROM Contact WHERE Contact.ID = 3").getTables().get(0).getRows());
     }
 
     @Test
