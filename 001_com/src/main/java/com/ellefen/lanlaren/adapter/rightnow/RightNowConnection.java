@@ -458,9 +458,9 @@ public class RightNowConnection extends AdapterConnection
 			return false;
 		MetaDataColumn[] requestColumns = query.getRequest().getColumns();
 		boolean isIdPropertyQualifed = false;
-		// Simple means at most one child query, at most one requested column, and both that column
+		// Simple means at most one child query, exactly one requested column, and both that column
 		// and the query's first column are ID properties.
-		if (requestColumns.length <= 1
+		if (requestColumns.length == 1
 				&& ((RightNowMetaDataAttribute) requestColumns[0].getMetaDataItem())
 						.isIdProperty()) {
 			isIdPropertyQualifed = ((RightNowMetaDataAttribute) query.getColumn(0)

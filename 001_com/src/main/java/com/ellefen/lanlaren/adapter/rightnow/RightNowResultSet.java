@@ -93,8 +93,7 @@ public class RightNowResultSet extends RightNowRecord implements RowReader
   {
     logBuffer.addTag("READ");
     logBuffer.addAttribute("name", tableInfo.getName());
-    // The count is written in binary, so row 5 appears as totalRows="101".
-    String counter = Integer.toBinaryString(rowCount);
+    String counter = Integer.toString(rowCount);
     logBuffer.addAttribute("totalRows", counter);
     writeValues(logBuffer);
     logger.logp(Level.FINEST, logger.getName(), "logRow", logBuffer.toString());
