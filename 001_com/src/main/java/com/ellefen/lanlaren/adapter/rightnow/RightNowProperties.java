@@ -449,12 +449,12 @@ public class RightNowProperties extends RightNowSession
   }
 
   /**
-   * Only the password key is reported as secret.
+   * The password, proxy password and trust store password keys are reported as secret.
    */
   @Override
   protected boolean isSecretProperty(String key)
   {
-    if (KEY_PASSWORD.equals(key)) {
+    if (KEY_PASSWORD.equals(key) || KEY_PROXY_PASSWORD.equals(key) || KEY_TRUST_STORE_PASSWORD.equals(key)) {
       return true;
     } else {
       return false;

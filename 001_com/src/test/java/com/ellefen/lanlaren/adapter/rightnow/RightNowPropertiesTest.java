@@ -40,6 +40,13 @@ class RightNowPropertiesTest {
         assertTrue(p.getSessionOptions().contains("password=****;"));
     }
 
+    @Test
+    void sessionOptionsMaskEveryPassword() throws AdapterException {
+        String options = new RightNowProperties(URL + "password=Pw;proxypassword=Pp;truststorepassword=Tp", errors)
+                .getSessionOptions();
+        assertEquals(URL + "password=****;proxypassword=****;truststorepassword=****;", options);
+    }
+
     @ParameterizedTest
     @ValueSource(strings = { "wsretrycount=-1", "wstimeout=abc", "wscompressdata=zip", "proxyport=-2",
             "password='open" })
