@@ -139,6 +139,16 @@ class OracleServiceCloudWriteTest {
     }
 
     @Test
+    void queryObjectsSendsItsLiteralsAsWritten() throws SQLException {
+        assertEquals(List.of("1"), run(writer, "INSERT INTO Contact (Name_First, Name_Last) VALUES ('Hans', 'Weiß')"));
+        try (Statement st = writer.createStatement(); ResultSet rs = st.executeQuery(
+                "CALL QUERYOBJECTS('SELECT Contact FROM Contact WHERE Contact.Name.Last = ''Weiß''')")) {
+            assertTrue(rs.next());
+            assertEquals("Weiß", rs.getString("Name.Last"));
+        }
+    }
+
+    @Test
     void bulkLoadFactoryRefusesNullClosedAndForeignConnections() throws SQLException {
         BaseMessages messages = new BaseMessages();
         assertEquals(messages.getMessage(6164, null),

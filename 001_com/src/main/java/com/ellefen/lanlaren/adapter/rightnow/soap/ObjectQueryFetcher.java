@@ -14,8 +14,8 @@ public class ObjectQueryFetcher {
 	}
 
 	/**
-	 * The whole query is upper-cased before it is sent, so quoted literals are sent upper-cased
-	 * too. The returned list always holds exactly one QueryResult.
+	 * The query is sent as given; an upper-cased copy serves only to find the object type. The
+	 * returned list always holds exactly one QueryResult.
 	 */
 	public ArrayList<QueryResult> queryObjects(SoapClient soapClient,
 			SoapContext soapContext, String query, int pageSize)
@@ -33,7 +33,7 @@ public class ObjectQueryFetcher {
 			// each matched with a single space on both sides.
 			String upperQuery = query.toUpperCase();
 			eltWriter.writeStartElement("Query");
-			eltWriter.writeCharacters(upperQuery);
+			eltWriter.writeCharacters(query);
 			eltWriter.writeEndElement();
 
 			String rnNamespace = "urn:objects.ws.rightnow.com/v1_2";
