@@ -108,6 +108,14 @@ class OracleServiceCloudDriverTest {
     }
 
     @Test
+    void customPrefixIncludeKeepsThePackageInTableNames() throws SQLException {
+        try (Connection c = DriverManager.getConnection(url + ";configoptions=customprefix=include", credentials("secret"));
+                Statement st = c.createStatement()) {
+            assertEquals(List.of("1,Gear", "2,Lever"), rows(st.executeQuery("SELECT ID, Name FROM CO_Widget ORDER BY ID")));
+        }
+    }
+
+    @Test
     void selectFiltersSortsAndLimits() throws SQLException {
         try (PreparedStatement ps = connection.prepareStatement("SELECT ID, Name_Last AS last FROM Contact "
                 + "WHERE CREATEDTIME >= ? AND (Name_Last LIKE ? OR ID IN (1, 2)) AND LOOKUPNAME IS NOT NULL "

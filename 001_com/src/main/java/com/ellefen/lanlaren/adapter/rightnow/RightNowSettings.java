@@ -162,8 +162,8 @@ public class RightNowSettings extends BaseSettings
 			auditMode = AUDIT_ALL;
 		}
 
-		// prefixMode is set to PREFIX_STRIP on every load.
-		prefixMode = PREFIX_STRIP;
+		// customprefix=include, in any case, keeps the package prefix; anything else strips it.
+		prefixMode = INCLUDE_VALUE.equalsIgnoreCase(getString(CUSTOM_PREFIX_KEY, STRIP_VALUE)) ? PREFIX_INCLUDE : PREFIX_STRIP;
 		
 		String packageListStr = getString(CUSTOM_OBJECT_PACKAGES_KEY, (String)null);
 		this.customObjectPackages = new ArrayList<String>();
