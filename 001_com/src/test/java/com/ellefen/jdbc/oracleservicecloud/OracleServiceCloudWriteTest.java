@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -17,12 +18,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamWriter;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.ellefen.jdbc.extensions.DDBulkLoadFactory;
 import com.ellefen.jdbc.rightnowbase.BaseMessages;
+import com.ellefen.lanlaren.adapter.rightnow.NamedIdHierarchyHandler;
+import com.ellefen.lanlaren.adapter.rightnow.ObjectValueListHandler;
+import com.ellefen.lanlaren.adapter.rightnow.soap.DataType;
+import com.ellefen.lanlaren.adapter.rightnow.soap.NamedReference;
+import com.ellefen.lanlaren.adapter.rightnow.soap.TreeNode;
+import com.ellefen.lanlaren.error.AdapterException;
 
 import stubs.rightnow.RightNowStandIn;
 
@@ -136,6 +146,30 @@ class OracleServiceCloudWriteTest {
         SQLException e = assertThrows(SQLException.class, () -> run(writer, "CALL GETANALYTICSREPORTCOLUMNS(NULL)"));
         assertEquals(40, e.getErrorCode());
         assertEquals("Invalid Parameter: ReportID", e.getMessage());
+    }
+
+    @Test
+    void hierarchyAndObjectListValuesAreWrittenOrRefused() throws Exception {
+        // written as a field value of a request object: ns2, ns3 and xsi are bound around it
+        StringWriter out = new StringWriter();
+        XMLStreamWriter w = XMLOutputFactory.newDefaultFactory().createXMLStreamWriter(out);
+        w.writeStartElement("RNObjects");
+        w.writeNamespace("ns2", "urn:generic.ws.rightnow.com/v1_2");
+        w.writeNamespace("ns3", "urn:base.ws.rightnow.com/v1_2");
+        w.writeNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+        TreeNode node = new TreeNode();
+        node.setId(2L);
+        NamedReference parent = new NamedReference();
+        parent.setId(1L);
+        node.getChildren().add(parent);
+        NamedIdHierarchyHandler.INSTANCE.writeSoapValue(node, w, null, DataType.NAMED_ID_HIERARCHY);
+        w.flush();
+        assertTrue(out.toString().endsWith("<ns3:Parents xsi:type=\"n2:NamedReadOnlyID\" xmlns:xsi="
+                + "\"http://www.w3.org/2001/XMLSchema-instance\"><ns3:ID id=\"1\"></ns3:ID></ns3:Parents></ns2:NamedIDHierarchyValue>"),
+                out::toString);
+        AdapterException e = assertThrows(AdapterException.class,
+                () -> ObjectValueListHandler.INSTANCE.writeSoapValue(List.of(), w, null, DataType.OBJECT_LIST));
+        assertEquals("Size of ObjectValueList is 0. It is not handled.", e.getMessage());
     }
 
     @Test

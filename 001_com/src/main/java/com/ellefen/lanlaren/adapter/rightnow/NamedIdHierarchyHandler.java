@@ -75,8 +75,8 @@ public class NamedIdHierarchyHandler extends RightNowValueHandler {
             }
             NamedReference parent = parents.get(0);
 
-            writer.writeStartElement("ns3", "Parnets", "urn:base.ws.rightnow.com/v1_2");
-            writer.writeAttribute("xsi", "urn:base.ws.rightnow.com/v1_2", "type", "n2:NamedReadOnlyID");
+            writer.writeStartElement("ns3", "Parents", "urn:base.ws.rightnow.com/v1_2");
+            writer.writeAttribute("xsi", "http://www.w3.org/2001/XMLSchema-instance", "type", "n2:NamedReadOnlyID");
             writer.writeNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
             // The parent's ID and Name are each optional, following the same rules as the node's
             // own.

@@ -62,9 +62,9 @@ public class ObjectValueListHandler extends RightNowValueHandler
 			xmlDataWriter.writeStartElement("ns2", "ObjectValueList", "urn:generic.ws.rightnow.com/v1_2");
 			@SuppressWarnings("unchecked") List<GenericObject> objectList = (List<GenericObject>)value;
 			int size = objectList.size();
-			// Only a one-object list is written. A larger list is rejected with error 40, and by
-			// then the ObjectValueList start tag has already been written.
-			if(size > 1)
+			// Only a one-object list is written. An empty or larger list is rejected with error 40,
+			// and by then the ObjectValueList start tag has already been written.
+			if(size != 1)
 			{
 				throw ErrorFactory.createException(40, (Object)("Size of ObjectValueList is " + size + ". It is not handled."));
 			}
