@@ -672,10 +672,10 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
         			  start = last+1;
         		  }
         		  
-        		  // When the report header has no ID column, "ID" is removed and every key ordinal
-        		  // above zero moves down by one. This keeps ordinals contiguous when the removed
-        		  // ID held ordinal 0.
-        		  if (!foundId) {
+        		  // When the report header has no ID column and "ID" is still there, it is removed and
+        		  // every key ordinal above zero moves down by one. This keeps ordinals contiguous
+        		  // when the removed ID held ordinal 0.
+        		  if (!foundId && objectInfo.columns.containsKey("ID")) {
         		      objectInfo.columns.remove("ID");
           			Iterator<String> keys = objectInfo.columns.keySet().iterator();
           			while(keys.hasNext()) {

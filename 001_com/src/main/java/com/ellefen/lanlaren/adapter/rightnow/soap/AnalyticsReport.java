@@ -96,11 +96,11 @@ public class AnalyticsReport
         }
         else if (name.equals("Filters"))
         {
-          // Only filters whose xsi:type ends in AnalyticsReportFilter are accepted; any other type
-          // aborts the parse.
+          // Only filters whose xsi:type ends in AnalyticsReportFilter are accepted; any other type,
+          // or none, aborts the parse.
           s = rdr.getAttributeValue("http://www.w3.org/2001/XMLSchema-instance", "type");
-          if (!s.endsWith("AnalyticsReportFilter")) {
-            throw ErrorFactory.create(40, (Object) "Unsupported Filter Type: filterType");
+          if (s == null || !s.endsWith("AnalyticsReportFilter")) {
+            throw ErrorFactory.create(40, (Object) ("Unsupported Filter Type: " + s));
           }
           ReportFilter filter = new ReportFilter();
           filter.parseContent(rdr, ctx);

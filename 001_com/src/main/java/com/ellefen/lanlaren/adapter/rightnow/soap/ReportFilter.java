@@ -198,7 +198,7 @@ public class ReportFilter extends BaseFilter
 		sw.writeEndElement();
 		
 		sw.writeStartElement("ns6", "DataType", "urn:objects.ws.rightnow.com/v1_2");
-		sw.writeStartElement("ns3", "Name", "urn:objects.ws.rightnow.com/v1_2");
+		sw.writeStartElement("ns3", "Name", "urn:base.ws.rightnow.com/v1_2");
 		sw.writeCharacters(dataType.getName());
 		sw.writeEndElement();
 		sw.writeEndElement();
