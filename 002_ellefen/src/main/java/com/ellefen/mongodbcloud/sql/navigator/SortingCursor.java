@@ -473,6 +473,8 @@ public class SortingCursor extends RowSetCursor
       addRow(left.getRow());
       leftActive = left.advance();
       }
+    // the clone's spill file is no longer needed
+    left.close();
     }
 
   @Override
@@ -548,6 +550,8 @@ public class SortingCursor extends RowSetCursor
         cont = right.advance();
         }
       }
+    // the clone's spill file is no longer needed
+    left.close();
     }
 
   @Override
@@ -657,6 +661,12 @@ public class SortingCursor extends RowSetCursor
         {
         // do nothing
         }
+      }
+    if (null != spillFile)
+      {
+      // the spill file is read no more, so it is removed now and not at exit
+      spillFile.delete();
+      spillFile = null;
       }
     resetCursor();
     }

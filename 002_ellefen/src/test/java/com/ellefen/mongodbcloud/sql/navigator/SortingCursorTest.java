@@ -12,11 +12,14 @@ import com.ellefen.mongodbcloud.sql.SqlStatement;
 import com.ellefen.mongodbcloud.sql.persist.SettingsStore;
 import com.ellefen.mongodbcloud.sql.types.DataType;
 
+import java.nio.file.Path;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -29,8 +32,22 @@ class SortingCursorTest
 
     private static SqlStatement statement(int rowsInMemory, SortOrder queryKeys)
     {
+        return statement(rowsInMemory, queryKeys, System.getProperty("java.io.tmpdir"));
+    }
+
+    /** A statement whose sorts put their spill files in tempDir. */
+    private static SqlStatement statement(int rowsInMemory, SortOrder queryKeys, String tempDir)
+    {
         QueryPlan plan = new QueryPlan(new SelectNode(new SortedColumnSet(COLUMNS, 2, queryKeys)));
-        return new SqlStatement(new SqlEngine(new SettingsStore()), plan)
+        SettingsStore settings = new SettingsStore()
+        {
+            @Override
+            public String getTempDirectory()
+            {
+                return tempDir;
+            }
+        };
+        return new SqlStatement(new SqlEngine(settings), plan)
         {
             @Override
             public int getSortRowLimit()
@@ -136,5 +153,24 @@ class SortingCursorTest
         intersect.intersectWith(stmt, load(stmt, false, right));
         intersect.endLoad(stmt);
         assertEquals(List.of("[2, b]", "[4, d]"), read(intersect));
+    }
+
+    @Test
+    void closingRemovesTheSpillFiles(@TempDir Path dir)
+    {
+        SqlStatement stmt = statement(3, NO_KEYS, dir.toString());
+        SortingCursor sorted = load(stmt, false, ROWS);
+        assertEquals(7, read(sorted).size());
+        sorted.close();
+        assertEquals(0, dir.toFile().list().length);
+        // the rows an EXCEPT reads from are in a spill file of their own
+        SortingCursor except = load(stmt, true, ROWS);
+        SortingCursor right = load(stmt, false, r(2, "b"));
+        except.mergeWith(stmt, right);
+        except.endLoad(stmt);
+        assertEquals(6, read(except).size());
+        except.close();
+        right.close();
+        assertEquals(0, dir.toFile().list().length);
     }
 }
