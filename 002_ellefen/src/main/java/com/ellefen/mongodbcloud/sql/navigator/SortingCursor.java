@@ -683,8 +683,18 @@ public class SortingCursor extends RowSetCursor
     currentRow = null;
     if (null != spillFile)
       {
-      // spillInput is closed by the close method
+      // the open spill stream and the row read ahead from it are dropped, the next advance()
+      // reopens the file from its start
+      try
+        {
+        if (null != spillInput) spillInput.close();
+        }
+      catch (IOException e)
+        {
+        // nothing to do here
+        }
       spillInput = null;
+      pendingRow = null;
       // With a spill file, a reread must come from the file, so the cursor is marked as not
       // loaded.
       loaded = false;

@@ -128,6 +128,11 @@ class SortingCursorTest
         assertEquals(List.of("[2, b]", "[3, c]", "[4, a]"), read(cursor));
         cursor.resetCursor();
         assertEquals(3, read(cursor).size());
+        // a reset part way through reads the same rows again
+        cursor.resetCursor();
+        cursor.advance();
+        cursor.resetCursor();
+        assertEquals(List.of("[2, b]", "[3, c]", "[4, a]"), read(cursor));
     }
 
     @ParameterizedTest
