@@ -155,7 +155,7 @@ public class SortingCursor extends RowSetCursor
         {
         keyCount = columns.visibleColumnCount;
         // One all-false array serves as both flag sets, giving ascending order with nulls
-        // comparing smaller.
+        // comparing greater.
         descending = nullsFirst = new boolean[keyCount];
         keyColumns = new int[keyCount];
         for (int i = 0; i < keyColumns.length; i++)
@@ -344,7 +344,9 @@ public class SortingCursor extends RowSetCursor
       // when rowLimit is below the block size.
       if (rowLimit < memRowCount)
         {
-        rowCount = memRowCount = rowLimit;
+        // addRow counts the row just inserted, so rowCount is left one below the rows now held
+        memRowCount = rowLimit;
+        rowCount = rowLimit - 1;
         currentBlocks[memRowCount] = null;
         }
       }
