@@ -171,4 +171,15 @@ class MongoDBSessionTest {
         assertInstanceOf(ObjectIdField.class, WireMessage.createField(null, "_id", Types.VARCHAR, "5f1a00000000000000000001"));
         assertInstanceOf(StringField.class, WireMessage.createField(null, "_id", Types.VARCHAR, "zz1a00000000000000000001"));
     }
+
+    @Test
+    void aCommandsRowSetIsReadAgainAfterARewind() {
+        MongoDBRowSet rows = new MongoDBRowSet(new String[] { "STATUS" });
+        rows.addRow(new String[] { "ok" });
+        assertTrue(rows.next());
+        assertFalse(rows.next());
+        rows.rewind();
+        assertTrue(rows.next());
+        assertEquals("ok", rows.getObject(0));
+    }
 }
