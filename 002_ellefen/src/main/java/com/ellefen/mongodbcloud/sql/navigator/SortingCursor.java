@@ -155,7 +155,7 @@ public class SortingCursor extends RowSetCursor
         {
         keyCount = columns.visibleColumnCount;
         // One all-false array serves as both flag sets, giving ascending order with nulls
-        // comparing smaller.
+        // comparing greater.
         descending = nullsFirst = new boolean[keyCount];
         keyColumns = new int[keyCount];
         for (int i = 0; i < keyColumns.length; i++)
@@ -344,7 +344,9 @@ public class SortingCursor extends RowSetCursor
       // when rowLimit is below the block size.
       if (rowLimit < memRowCount)
         {
-        rowCount = memRowCount = rowLimit;
+        // addRow counts the row just inserted, so rowCount is left one below the rows now held
+        memRowCount = rowLimit;
+        rowCount = rowLimit - 1;
         currentBlocks[memRowCount] = null;
         }
       }
@@ -473,6 +475,8 @@ public class SortingCursor extends RowSetCursor
       addRow(left.getRow());
       leftActive = left.advance();
       }
+    // the clone's spill file is no longer needed
+    left.close();
     }
 
   @Override
@@ -548,6 +552,8 @@ public class SortingCursor extends RowSetCursor
         cont = right.advance();
         }
       }
+    // the clone's spill file is no longer needed
+    left.close();
     }
 
   @Override
@@ -658,6 +664,12 @@ public class SortingCursor extends RowSetCursor
         // do nothing
         }
       }
+    if (null != spillFile)
+      {
+      // the spill file is read no more, so it is removed now and not at exit
+      spillFile.delete();
+      spillFile = null;
+      }
     resetCursor();
     }
 
@@ -673,8 +685,18 @@ public class SortingCursor extends RowSetCursor
     currentRow = null;
     if (null != spillFile)
       {
-      // spillInput is closed by the close method
+      // the open spill stream and the row read ahead from it are dropped, the next advance()
+      // reopens the file from its start
+      try
+        {
+        if (null != spillInput) spillInput.close();
+        }
+      catch (IOException e)
+        {
+        // nothing to do here
+        }
       spillInput = null;
+      pendingRow = null;
       // With a spill file, a reread must come from the file, so the cursor is marked as not
       // loaded.
       loaded = false;
