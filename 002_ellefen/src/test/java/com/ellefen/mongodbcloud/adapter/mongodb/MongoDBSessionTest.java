@@ -26,6 +26,7 @@ import com.ellefen.mongodbcloud.adapter.metadata.MetaLoader;
 import com.ellefen.mongodbcloud.adapter.metadata.MetaOptions;
 import com.ellefen.mongodbcloud.adapter.metadata.MetaTable;
 import com.ellefen.mongodbcloud.adapter.metadata.TableList;
+import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonDocumentParser;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.ObjectIdField;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.StringField;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.WireMessage;
@@ -147,6 +148,10 @@ class MongoDBSessionTest {
                 () -> open("admin", "secret", null, ";user=admin;password=wrong"));
         assertEquals("08000", e.getSqlState());
         assertTrue(e.getMessage().startsWith("Authentication FAILED for database name: "), e.getMessage());
+        server.shutdownNow();
+
+        // beyond ASCII the password is digested as UTF-8, as the server does, whatever the platform charset
+        open("admin", "s\u00e9cr\u00e8t", null, ";user=admin;password=s\u00e9cr\u00e8t").close();
     }
 
     @Test
@@ -164,6 +169,15 @@ class MongoDBSessionTest {
         meta.load(session);
         assertEquals(List.of("customers", "products", "regions"), names(meta.getTable("sales")));
         session.close();
+    }
+
+    @Test
+    void anElementAfterCodeWithScopeIsFound() throws Exception {
+        // {c: code with scope ("x", {}), n: 7}; the code's length prefix counts its own four bytes
+        byte[] doc = { 30, 0, 0, 0, 15, 'c', 0, 15, 0, 0, 0, 2, 0, 0, 0, 'x', 0, 5, 0, 0, 0, 0, 16, 'n', 0, 7, 0, 0, 0, 0 };
+        BsonDocumentParser parser = new BsonDocumentParser();
+        parser.setBuffer(doc, new int[] { 0, 0, doc.length });
+        assertEquals(7, doc[parser.parseOffsets(new byte[] { 'n' })[1]]);
     }
 
     @Test

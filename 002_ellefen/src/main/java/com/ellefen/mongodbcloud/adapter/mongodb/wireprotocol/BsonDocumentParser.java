@@ -181,7 +181,6 @@ public class BsonDocumentParser {
 		switch (dataType) {
 			case BsonType.TYPE_STRING:
 			case BsonType.TYPE_JAVASCRIPT:
-			case BsonType.TYPE_JAVASCRIPT_WITH_SCOPE:
 			case BsonType.TYPE_SYMBOL:
 				// The prefix counts the string bytes plus the terminator but not itself. For
 				// example, "hi" has prefix 3 and spans 7 bytes.
@@ -192,7 +191,9 @@ public class BsonDocumentParser {
 
 			case BsonType.TYPE_ARRAY:
 			case BsonType.TYPE_OBJECT:
-				// Embedded documents count their own prefix, so no 4 is added.
+			case BsonType.TYPE_JAVASCRIPT_WITH_SCOPE:
+				// Embedded documents, and code with its scope, count their own prefix, so no 4 is
+				// added.
 				elementLength = readLength(data, offset);
 				offsets[2] = elementLength;
 				break;

@@ -3,6 +3,7 @@ package com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol;
 import com.ellefen.mongodbcloud.sql.DriverException;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -282,7 +283,7 @@ public class ScramClient {
      */
     private final String hashCredentials() {
         String credentials = user + MONGO_SEPARATOR + password;
-        byte[] digest = md5(credentials.getBytes());
+        byte[] digest = md5(credentials.getBytes(StandardCharsets.UTF_8));
         return toHex(digest, 0, digest.length);
     }
 
@@ -457,7 +458,7 @@ public class ScramClient {
             return null;
         }
 
-        return hmac.doFinal(text.getBytes());
+        return hmac.doFinal(text.getBytes(StandardCharsets.UTF_8));
     }
 
     private final byte[] sha1(byte[] text) {
