@@ -248,8 +248,10 @@ public class QueryMessage extends WireMessage
         {
           orderByObj.addElement(key);
         }
-        // The "orderby" element comes after this "query" element.
-        queryDocument.addElement(new BsonObject("query"));
+        // The "orderby" element comes after the "query" element, added here only when
+        // addFilterDocument added none.
+        if(null == filter && null == connection.readPreferenceCommand)
+          queryDocument.addElement(new BsonObject("query"));
         queryDocument.addElement(orderByObj);
       }
     }
