@@ -61,6 +61,7 @@ public class BsonReplyOperation extends WireMessage {
             BsonDocumentParser parser = new BsonDocumentParser();
             reader.accept(parser);
             int[] offsets = parser.parseOffsets(ERROR_FIELD_NAME);
+            BsonStringException cause = null;
             if (null != offsets) {
                 String errorMessage = null;
                 try {
@@ -75,11 +76,11 @@ public class BsonReplyOperation extends WireMessage {
                     throw errorHandler.fromBsonError("Request FAILED with error: " + errorMessage + ".", errorCode);
                 }
                 catch(BsonStringException e) {
-                    
+                    cause = e;
                 }
             }
             // Reached when "$err" is absent or its string could not be decoded.
-            throw new DriverException(null, "BSONReplyOperation.parseReply : Error processing server error", "HY000", -1);
+            throw new DriverException(cause, "BSONReplyOperation.parseReply : Error processing server error", "HY000", -1);
         }
 
         return numberReturned;

@@ -32,7 +32,7 @@ public class BsonUpdateOperation extends WireMessage {
 
     int currentIndex;
 
-    // two ints written ahead of the collection name
+    // the reserved int and the flags; the opcode counts in the reader's 16-byte header
     private static int HEADER_SIZE = 8;
 
     public BsonUpdateOperation() {

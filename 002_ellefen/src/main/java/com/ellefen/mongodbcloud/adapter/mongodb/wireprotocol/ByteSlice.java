@@ -1,6 +1,7 @@
 package com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 public class ByteSlice {
 	/** The revision string. */
@@ -99,6 +100,6 @@ public class ByteSlice {
 
 	public String toString() {
 		if (null == bytes) return null;
-		return new String(bytes, offset, length);
+		return new String(bytes, offset, length, StandardCharsets.UTF_8);
 	}
 }
