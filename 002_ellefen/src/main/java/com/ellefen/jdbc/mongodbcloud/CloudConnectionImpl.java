@@ -312,8 +312,8 @@ public abstract class CloudConnectionImpl extends BaseConnectionImpl
                     String baseSchemaPath = String.format("\\Examplesoft\\Bridge\\%s_Schema\\", super.connection.productName);
                     schemaLocation = localAppDataEnvironmentVariable + baseSchemaPath + databaseName;
                 } else {
-                    String baseSchemaPath = String.format("~/examplesoft/bridge/%s_schema/", super.connection.productName);
-                    schemaLocation = baseSchemaPath + databaseName;  
+                    String baseSchemaPath = String.format("/examplesoft/bridge/%s_schema/", super.connection.productName);
+                    schemaLocation = System.getProperty("user.home") + baseSchemaPath + databaseName;  
                 }
             }else {
                 // A bare file name, with no '/', '\' or ':', is resolved against the working
@@ -356,7 +356,7 @@ public abstract class CloudConnectionImpl extends BaseConnectionImpl
                 throw super.exceptions.createException(7007, "08001");
             } 
         } else {
-            File driverDirectory = schemaMapLocation.getParentFile();
+            File driverDirectory = schemaMapLocation.getAbsoluteFile().getParentFile();
             if (driverDirectory.exists()) {         
                 if (!driverDirectory.isDirectory()) {
                     throw super.exceptions.createException(7008, new String[] {driverDirectory.getPath()}, "08001");
@@ -368,6 +368,8 @@ public abstract class CloudConnectionImpl extends BaseConnectionImpl
                 } catch (Exception e) {
                     throw super.exceptions.createException(7009, new String[] {driverDirectory.getPath()}, "08001");
                 }
+                if (!driverDirectory.isDirectory())
+                    throw super.exceptions.createException(7009, new String[] {driverDirectory.getPath()}, "08001");
             }
         }
         return provisionalPath.substring(0, provisionalPath.length() - ".config".length());

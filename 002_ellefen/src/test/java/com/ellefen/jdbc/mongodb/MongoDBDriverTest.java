@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ellefen.jdbc.mongodbcloud.CloudConnectionImpl;
 import de.bwaldvogel.mongo.MongoServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -181,6 +182,33 @@ class MongoDBDriverTest
         String map = Files.readString(dir.resolve("map.MONGODB.native"));
         assertTrue(map.contains("name=\"customers\"") && map.contains("name=\"books\""), map);
         assertEquals(7006, assertThrows(SQLException.class, () -> DriverManager.getConnection(url + "map")).getErrorCode());
+        // a bare relative name is written in the working directory
+        try
+        {
+            DriverManager.getConnection(url + "relmap;allowrelativeschemamap=true").close();
+            assertTrue(Files.readString(Path.of("relmap.MONGODB.native")).contains("name=\"customers\""));
+        }
+        finally
+        {
+            Files.deleteIfExists(Path.of("relmap.MONGODB.native"));
+        }
+    }
+
+    @Test
+    void withoutASchemaMapTheDefaultLocationIsInTheUserHome(@TempDir Path home) throws Exception
+    {
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try
+        {
+            assertEquals(home.resolve("examplesoft/bridge/MongoDB_schema/sales").toString(),
+                    ((CloudConnectionImpl) connection).resolveSchemaFile(null, "sales"));
+            assertTrue(Files.isDirectory(home.resolve("examplesoft/bridge/MongoDB_schema")));
+        }
+        finally
+        {
+            System.setProperty("user.home", userHome);
+        }
     }
 
     @Test
