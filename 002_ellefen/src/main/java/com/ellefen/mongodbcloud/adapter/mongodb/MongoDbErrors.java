@@ -124,7 +124,7 @@ public class MongoDbErrors extends ErrorFactory {
      */
     public AdapterSQLException fromPrivilegedException(PrivilegedActionException e) {
         // The wrapped exception's own message becomes the SQL message.
-        String sqlStateMsg = e.getMessage();
+        String sqlStateMsg = e.getException().getMessage();
         String sqlState = SQLSTATE_GENERAL_ERROR;
         if (logger.isLoggable(Level.CONFIG)) {
             // This uses Logger.log rather than logp, so the logging framework infers the source

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
+import java.security.PrivilegedActionException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,5 +172,12 @@ class MongoDBSessionTest {
     void anIdThatIsNotAnObjectIdIsSentAsAString() {
         assertInstanceOf(ObjectIdField.class, WireMessage.createField(null, "_id", Types.VARCHAR, "5f1a00000000000000000001"));
         assertInstanceOf(StringField.class, WireMessage.createField(null, "_id", Types.VARCHAR, "zz1a00000000000000000001"));
+    }
+
+    @Test
+    void aFailedPrivilegedActionGivesItsCauseMessage() {
+        AdapterSQLException e = new MongoDbErrors(Logger.getLogger("test.adapter"))
+                .fromPrivilegedException(new PrivilegedActionException(new IOException("no access")));
+        assertEquals("no access", e.getMessage());
     }
 }
