@@ -216,33 +216,37 @@ public class DriverProperties extends AdapterProperties {
         String varchartSize = getStringProperty(DEFAULT_VARCHAR_SIZE_KEY, DEFAULT_VARCHAR_SIZE_VALUE);
         // Only a whole value that starts with a digit and ends in a lowercase "x" is read as a
         // multiplier. "1.8x" gives 1.8 and "2x" gives 2.0. "1.5X" or "x2" falls to the
-        // character-count branch below, where Double.parseDouble throws NumberFormatException for
-        // it.
+        // character-count branch below, where Double.parseDouble rejects it with the invalid
+        // property error.
         Pattern p = Pattern.compile("([\\d].*)(x)");
         Matcher m = p.matcher(varchartSize);
 
         // Group 1 always begins with a digit, so the parsed multiplier is never negative. A group
-        // such as "1..5" makes Double.parseDouble throw NumberFormatException.
-        if (m.matches()) {
-            // Matches the pattern like 1.8x or like 2x etc
-            double multiplier = Double.parseDouble(m.group(1));
-            String suffix = m.group(2);
-            if (multiplier >= 0 && suffix.equalsIgnoreCase("x")) {
-                defaultVarcharMultiplier = multiplier;
-                suffixMultiplier = true;
+        // such as "1..5" is rejected the same way.
+        try {
+            if (m.matches()) {
+                // Matches the pattern like 1.8x or like 2x etc
+                double multiplier = Double.parseDouble(m.group(1));
+                String suffix = m.group(2);
+                if (multiplier >= 0 && suffix.equalsIgnoreCase("x")) {
+                    defaultVarcharMultiplier = multiplier;
+                    suffixMultiplier = true;
+                }
+            } else {
+                // does not have literal 'x' which means a number of characters
+                defaultVarcharMultiplier = Double.parseDouble(getStringProperty(DEFAULT_VARCHAR_SIZE_KEY, DEFAULT_VARCHAR_SIZE_VALUE));
+                // Without the suffix, the value is a character count kept in the same field. "300"
+                // stores 300.0 and clears suffixMultiplier.
+                suffixMultiplier = false;
+                // Counts below 1 fall back to the 1.5 multiplier and set the suffix again, so "0.5" is
+                // treated like "1.5x".
+                if (defaultVarcharMultiplier < 1.0) {
+                    defaultVarcharMultiplier = DEFAULT_VARCHAR_MULTIPLIER;
+                    suffixMultiplier = true;
+                }
             }
-        } else {
-            // does not have literal 'x' which means a number of characters
-            defaultVarcharMultiplier = Double.parseDouble(getStringProperty(DEFAULT_VARCHAR_SIZE_KEY, DEFAULT_VARCHAR_SIZE_VALUE));
-            // Without the suffix, the value is a character count kept in the same field. "300"
-            // stores 300.0 and clears suffixMultiplier.
-            suffixMultiplier = false;
-            // Counts below 1 fall back to the 1.5 multiplier and set the suffix again, so "0.5" is
-            // treated like "1.5x".
-            if (defaultVarcharMultiplier < 1.0) {
-                defaultVarcharMultiplier = DEFAULT_VARCHAR_MULTIPLIER;
-                suffixMultiplier = true;
-            }
+        } catch (NumberFormatException e) {
+            throw errors.invalidPropertyValue(DEFAULT_VARCHAR_SIZE_KEY, varchartSize);
         }
 
         minVarcharSize = getIntProperty(MIN_VARCHAR_SIZE_KEY, DEFAULT_MIN_VARCHAR_SIZE);

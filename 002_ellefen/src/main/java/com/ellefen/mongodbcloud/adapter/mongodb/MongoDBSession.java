@@ -1519,8 +1519,11 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		String name = fileName + "." + "MONGODB" + ".native";
 		FileStore store = FileStore.getInstance();
 		final OutputStream stream = new BufferedOutputStream(store.openOutputStream(name));
-		metaData.write(stream);
-		stream.close();
+		try {
+			metaData.write(stream);
+		} finally {
+			stream.close();
+		}
 	}
 
 	@Override
