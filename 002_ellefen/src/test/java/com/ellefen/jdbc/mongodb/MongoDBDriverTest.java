@@ -171,6 +171,13 @@ class MongoDBDriverTest
         // pushed down, the server unwinds the array
         assertEquals(List.of("8|8036"), rows("SELECT COUNT(*), SUM(orderno) FROM CUSTOMERS_ORDERS"));
         assertEquals(List.of("1003", "1006", "1008"), rows("SELECT orderno FROM CUSTOMERS_ORDERS WHERE total > ? ORDER BY 1", 100));
+        // sent both as a number and as text, keyed by the element's path
+        String url = "jdbc:ellefen:mongodb://localhost:" + server.getLocalAddress().getPort() + ";whereclausehandlingmode=3";
+        try (Connection c = DriverManager.getConnection(url))
+        {
+            assertEquals(List.of("1003|250.0"), rows(c.createStatement().executeQuery(
+                    "SELECT orderno, total FROM CUSTOMERS_ORDERS WHERE orderno = 1003")));
+        }
     }
 
     @Test
