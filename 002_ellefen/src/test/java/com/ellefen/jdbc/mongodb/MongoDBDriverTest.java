@@ -129,6 +129,8 @@ class MongoDBDriverTest
         assertEquals(List.of("false|2", "true|2"),
                 rows("SELECT active, COUNT(*) FROM customers WHERE name LIKE '%e%' GROUP BY active ORDER BY 1"));
         assertEquals(List.of("0|null"), rows("SELECT COUNT(*), SUM(age) FROM customers WHERE age > 100"));
+        // the group keys of the server's rows are under _id
+        assertEquals(List.of("36|1", "41|1"), rows("SELECT age, COUNT(*) FROM customers GROUP BY age HAVING age IN (36, 41) ORDER BY 1"));
     }
 
     @Test
@@ -171,6 +173,7 @@ class MongoDBDriverTest
         // pushed down, the server unwinds the array
         assertEquals(List.of("8|8036"), rows("SELECT COUNT(*), SUM(orderno) FROM CUSTOMERS_ORDERS"));
         assertEquals(List.of("1003", "1006", "1008"), rows("SELECT orderno FROM CUSTOMERS_ORDERS WHERE total > ? ORDER BY 1", 100));
+        assertEquals(List.of("1003", "1004"), rows("SELECT orderno FROM CUSTOMERS_ORDERS WHERE orderno IN (1003, 1004) ORDER BY 1"));
         // sent both as a number and as text, keyed by the element's path
         String url = "jdbc:ellefen:mongodb://localhost:" + server.getLocalAddress().getPort() + ";whereclausehandlingmode=3";
         try (Connection c = DriverManager.getConnection(url))

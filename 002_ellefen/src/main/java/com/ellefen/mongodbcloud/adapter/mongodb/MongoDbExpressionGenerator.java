@@ -312,7 +312,7 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 			int driverType;
 
 			Expression operand = expr.getOperand();
-			// The result is overwritten below. The visit still matters because it can clear valid.
+			// The visit can clear valid, and the name it leaves keys the $in, as in visitComparison.
 			operand.accept(this);
 			
 			MongoColumn column = (MongoColumn) operand.getColumnRef().getColumn();
@@ -321,11 +321,12 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 				expression = null;
 				return;
 			}
+			String elementName = (nestingLevel == 3 ? "_id." : "") + expression.getName();
 			
 	        // Each value is typed from its own BSON type rather than from the column's type.
 	        if (mode == MODE_SECOND) {
 	            Object[] values = expr.getValues(columnContext);
-	            BsonObject eq = new BsonObject(column.getName());
+	            BsonObject eq = new BsonObject(elementName);
 	            BsonArray inList = new BsonArray("$in");
 	            for (int j = 0; j < values.length; j++) {
 	            	Object v = values[j];
@@ -338,7 +339,7 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 	        	SqlType columnType = column.getDataType();
 				driverType = columnType.jdbcType;
 				Object[] values = expr.getValues(columnContext, columnType);
-				BsonObject eq = new BsonObject(column.getName());
+				BsonObject eq = new BsonObject(elementName);
 				BsonArray inList = new BsonArray("$in");
 				if (column.getName().equals("_id")) {        		
 					BsonElement element = null;
