@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.CollectionOptions;
+import de.bwaldvogel.mongo.bson.Document;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -180,6 +184,27 @@ class MongoDBDriverTest
         {
             assertEquals(List.of("1003|250.0"), rows(c.createStatement().executeQuery(
                     "SELECT orderno, total FROM CUSTOMERS_ORDERS WHERE orderno = 1003")));
+        }
+    }
+
+    @Test
+    void aSubDocumentOfAnArraysDocumentsNamedWithALeadingUnderscoreIsAChildTable() throws Exception
+    {
+        MongoStandIn backend = new MongoStandIn(null, null);
+        backend.resolveDatabase("db").createCollectionOrThrowIfExists("coll", CollectionOptions.withDefaults())
+                .insertDocuments(List.of(new Document("_id", 1).append("a",
+                        List.of(new Document("_b", new Document("c", 1)), new Document("_b", new Document("c", 2))))));
+        MongoServer other = new MongoServer(backend);
+        other.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        try (Connection c = DriverManager.getConnection("jdbc:ellefen:mongodb://localhost:" + other.getLocalAddress().getPort()
+                + ";databasename=db;leadingunderscorereplacement=U"))
+        {
+            assertEquals(List.of("COLL_A_UID", "C"), rows(c.getMetaData().getColumns(null, "db", "COLL_A_UB", "%")).stream()
+                    .map(r -> r.split("\\|")[3]).toList());
+        }
+        finally
+        {
+            other.shutdownNow();
         }
     }
 

@@ -553,8 +553,8 @@ public class SchemaNode extends ColumnInfo
 			// Now find the corresponding column node in the table node.
 			List<ColumnInfo> objects = tableNode.getColumns();
 			// When reusing a table, the value column is found by comparing its alias with the
-			// original name, upper-cased when upperCase is set.
-			String useOldName = upperCase ? getOriginalName().toUpperCase() : getOriginalName();			
+			// original name formatted as that alias was, upper-cased when upperCase is set.
+			String useOldName = upperCase ? formatName(getOriginalName(), context).toUpperCase() : formatName(getOriginalName(), context);			
 			for (ColumnInfo next : objects)
 				if (useOldName.equals(next.getAlias()))
 				{
