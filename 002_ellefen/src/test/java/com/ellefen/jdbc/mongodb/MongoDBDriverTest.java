@@ -187,20 +187,29 @@ class MongoDBDriverTest
         }
     }
 
-    @Test
-    void aSubDocumentOfAnArraysDocumentsNamedWithALeadingUnderscoreIsAChildTable() throws Exception
+    /** A stand-in serving only the given documents, as the collection coll of the database db. */
+    private static MongoServer serve(Document... documents)
     {
         MongoStandIn backend = new MongoStandIn(null, null);
         backend.resolveDatabase("db").createCollectionOrThrowIfExists("coll", CollectionOptions.withDefaults())
-                .insertDocuments(List.of(new Document("_id", 1).append("a",
-                        List.of(new Document("_b", new Document("c", 1)), new Document("_b", new Document("c", 2))))));
+                .insertDocuments(List.of(documents));
         MongoServer other = new MongoServer(backend);
         other.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        return other;
+    }
+
+    @Test
+    void aSubDocumentOfAnArraysDocumentsIsAChildTableLinkedToTheCollection() throws Exception
+    {
+        MongoServer other = serve(new Document("_id", 1).append("a",
+                List.of(new Document("_b", new Document("c", 1)), new Document("_b", new Document("c", 2)))));
         try (Connection c = DriverManager.getConnection("jdbc:ellefen:mongodb://localhost:" + other.getLocalAddress().getPort()
                 + ";databasename=db;leadingunderscorereplacement=U"))
         {
-            assertEquals(List.of("COLL_A_UID", "C"), rows(c.getMetaData().getColumns(null, "db", "COLL_A_UB", "%")).stream()
-                    .map(r -> r.split("\\|")[3]).toList());
+            assertEquals(List.of("COLL_A_UID", "C", "_id"), rows(c.getMetaData().getColumns(null, "db", "COLL_A_UB", "%"))
+                    .stream().map(r -> r.split("\\|")[3]).toList());
+            assertTrue(rows(c.getMetaData().getImportedKeys(null, "db", "COLL_A_UB")).stream()
+                    .anyMatch(r -> r.startsWith("null|db|coll|UID|null|db|COLL_A_UB|_id|")));
         }
         finally
         {

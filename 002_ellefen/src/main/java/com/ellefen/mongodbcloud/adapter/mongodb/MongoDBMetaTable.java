@@ -370,6 +370,7 @@ public class MongoDBMetaTable extends MetaTable
 				field.copyFrom((MetaItem)idColumn);
 				field.computePath(nativeTable);
 				preProcessedFields.put(field.getPath(), field);
+				fields.add(field);
 				this.addForeignKey(field, nativeTable.getName(), "_id");
 				nativeTable.addUniqueKey(idColumn, this.getName(), field.getName());
 				}
