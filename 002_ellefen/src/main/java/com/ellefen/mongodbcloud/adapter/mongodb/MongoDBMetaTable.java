@@ -274,7 +274,7 @@ public class MongoDBMetaTable extends MetaTable
 					MongoDBDataType type = MongoDBDataType.fromSqlType(userColumn.getSqlType());
 					// The scratch column is built against the native table so copyFrom can
 					// resolve it there; only the copy belongs to this table.
-					scratchField = new MongoColumn(nativeTable, type, jj++);
+					scratchField = new MongoColumn(nativeTable, type, jj);
 					scratchField.copyFrom(userColumn);
 					field = new MongoColumn(this, type, jj++);
 					field.copyFrom((MetaItem)scratchField);
