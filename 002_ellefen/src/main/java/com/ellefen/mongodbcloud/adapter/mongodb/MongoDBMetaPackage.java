@@ -75,8 +75,8 @@ public class MongoDBMetaPackage extends TableList
 		{
 		if(null != this.packageDef)
 			{
-			if(null == this.packageDef.getDisplayName())
-				return(this.name);
+			if(null != this.packageDef.getDisplayName())
+				return(this.packageDef.getDisplayName());
 			}
 
 		return(this.name);
