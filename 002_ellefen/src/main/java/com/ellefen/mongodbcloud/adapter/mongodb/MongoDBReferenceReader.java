@@ -52,7 +52,7 @@ public class MongoDBReferenceReader extends AbstractQueryResult implements Refer
   final void appendDescription3(StringBuilder builder)
   {
     builder.append("(REFERENCE:");
-    builder.append(this.table.getDatabase().getName());
+    builder.append(this.table.getName());
     appendDescription(builder);
     builder.append(")");
   }
