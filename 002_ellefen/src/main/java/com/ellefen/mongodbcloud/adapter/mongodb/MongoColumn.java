@@ -139,17 +139,17 @@ public class MongoColumn extends ColumnDef {
 
 	@Override
 	public int getLength() {
-		// Reports the BSON type code, not the length field. bsonType must already be set by
-		// initialize or loadTypeFromSchema.
-		return bsonType.code;
+		// Rank 3 types report their type's maximum length, as the column metadata does, and the
+		// others the length field. bsonType must already be set by initialize or loadTypeFromSchema.
+		return bsonType.rank == 3 ? bsonType.maxLength : length;
 	}
 
 	public String getMappedName() {
 		// prefer the schema's mapped name, then the stored one, then the column name
-		String name;
+		String name = null;
 		if (schemaInfo != null)
 			name = schemaInfo.getAlias();
-		else
+		if (name == null)
 			name = mappedName;
 		if (name == null)
 			name = super.name;
@@ -425,7 +425,7 @@ public class MongoColumn extends ColumnDef {
 	public void setNames(String schemaName, String columnName)  {
 		// Only up to the first dot is removed. For example, "db.orders" becomes "orders" and
 		// "a.b.c" becomes "b.c".
-		int i = schemaName.indexOf('.');
+		int i = (null == schemaName) ? -1 : schemaName.indexOf('.');
 		if (i < 0) {
 			this.tableName = schemaName;
 		} else {
