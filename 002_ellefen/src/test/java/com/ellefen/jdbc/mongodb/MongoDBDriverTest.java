@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellefen.jdbc.mongodbcloud.CloudConnectionImpl;
 import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.CollectionOptions;
+import de.bwaldvogel.mongo.bson.Document;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -130,6 +134,8 @@ class MongoDBDriverTest
         assertEquals(List.of("false|2", "true|2"),
                 rows("SELECT active, COUNT(*) FROM customers WHERE name LIKE '%e%' GROUP BY active ORDER BY 1"));
         assertEquals(List.of("0|null"), rows("SELECT COUNT(*), SUM(age) FROM customers WHERE age > 100"));
+        // the group keys of the server's rows are under _id
+        assertEquals(List.of("36|1", "41|1"), rows("SELECT age, COUNT(*) FROM customers GROUP BY age HAVING age IN (36, 41) ORDER BY 1"));
     }
 
     @Test
@@ -172,6 +178,44 @@ class MongoDBDriverTest
         // pushed down, the server unwinds the array
         assertEquals(List.of("8|8036"), rows("SELECT COUNT(*), SUM(orderno) FROM CUSTOMERS_ORDERS"));
         assertEquals(List.of("1003", "1006", "1008"), rows("SELECT orderno FROM CUSTOMERS_ORDERS WHERE total > ? ORDER BY 1", 100));
+        assertEquals(List.of("1003", "1004"), rows("SELECT orderno FROM CUSTOMERS_ORDERS WHERE orderno IN (1003, 1004) ORDER BY 1"));
+        // sent both as a number and as text, keyed by the element's path
+        String url = "jdbc:ellefen:mongodb://localhost:" + server.getLocalAddress().getPort() + ";whereclausehandlingmode=3";
+        try (Connection c = DriverManager.getConnection(url))
+        {
+            assertEquals(List.of("1003|250.0"), rows(c.createStatement().executeQuery(
+                    "SELECT orderno, total FROM CUSTOMERS_ORDERS WHERE orderno = 1003")));
+        }
+    }
+
+    /** A stand-in serving only the given documents, as the collection coll of the database db. */
+    private static MongoServer serve(Document... documents)
+    {
+        MongoStandIn backend = new MongoStandIn(null, null);
+        backend.resolveDatabase("db").createCollectionOrThrowIfExists("coll", CollectionOptions.withDefaults())
+                .insertDocuments(List.of(documents));
+        MongoServer other = new MongoServer(backend);
+        other.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        return other;
+    }
+
+    @Test
+    void aSubDocumentOfAnArraysDocumentsIsAChildTableLinkedToTheCollection() throws Exception
+    {
+        MongoServer other = serve(new Document("_id", 1).append("a",
+                List.of(new Document("_b", new Document("c", 1)), new Document("_b", new Document("c", 2)))));
+        try (Connection c = DriverManager.getConnection("jdbc:ellefen:mongodb://localhost:" + other.getLocalAddress().getPort()
+                + ";databasename=db;leadingunderscorereplacement=U"))
+        {
+            assertEquals(List.of("COLL_A_UID", "C", "_id"), rows(c.getMetaData().getColumns(null, "db", "COLL_A_UB", "%"))
+                    .stream().map(r -> r.split("\\|")[3]).toList());
+            assertTrue(rows(c.getMetaData().getImportedKeys(null, "db", "COLL_A_UB")).stream()
+                    .anyMatch(r -> r.startsWith("null|db|coll|UID|null|db|COLL_A_UB|_id|")));
+        }
+        finally
+        {
+            other.shutdownNow();
+        }
     }
 
     @Test
