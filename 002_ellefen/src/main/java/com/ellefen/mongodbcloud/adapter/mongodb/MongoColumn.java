@@ -139,9 +139,8 @@ public class MongoColumn extends ColumnDef {
 
 	@Override
 	public int getLength() {
-		// Rank 3 types report their type's maximum length, as the column metadata does, and the
-		// others the length field. bsonType must already be set by initialize or loadTypeFromSchema.
-		return bsonType.rank == 3 ? bsonType.maxLength : length;
+		// Reports the length computed by initialize.
+		return length;
 	}
 
 	public String getMappedName() {
