@@ -76,6 +76,8 @@ class OracleServiceCloudDriverTest {
         SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url, credentials(null)));
         assertEquals(6097, e.getErrorCode());
         assertEquals("08001", e.getSQLState());
+        // no user at all
+        assertEquals(6097, assertThrows(SQLException.class, () -> DriverManager.getConnection(url)).getErrorCode());
         e = assertThrows(SQLException.class, () -> DriverManager.getConnection(
                 url + ";oracleserviceclouddatabase=report;readonly=false", credentials("secret")));
         assertEquals(7005, e.getErrorCode());
