@@ -453,7 +453,7 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData {
     public boolean supportsColumnAliasing() { return false; }
     public boolean nullPlusNonNullIsNull() { return false; }
     public boolean supportsConvert() { return false; }
-    public boolean supportsConvert(int a0, int a1) { return false; }
+    public boolean supportsConvert(int fromType, int toType) { return false; }
     public boolean supportsTableCorrelationNames() { return false; }
     public boolean supportsDifferentTableCorrelationNames() { return false; }
     public boolean supportsExpressionsInOrderBy() { return false; }
@@ -524,37 +524,37 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData {
     public boolean supportsDataManipulationTransactionsOnly() { return false; }
     public boolean dataDefinitionCausesTransactionCommit() { return false; }
     public boolean dataDefinitionIgnoredInTransactions() { return false; }
-    public ResultSet getColumnPrivileges(String a0, String a1, String a2, String a3) throws SQLException { throw notSupported(); }
-    public ResultSet getTablePrivileges(String a0, String a1, String a2) throws SQLException { throw notSupported(); }
-    public ResultSet getBestRowIdentifier(String a0, String a1, String a2, int a3, boolean a4) throws SQLException { throw notSupported(); }
-    public ResultSet getVersionColumns(String a0, String a1, String a2) throws SQLException { throw notSupported(); }
-    public ResultSet getCrossReference(String a0, String a1, String a2, String a3, String a4, String a5) throws SQLException { throw notSupported(); }
-    public ResultSet getIndexInfo(String a0, String a1, String a2, boolean a3, boolean a4) throws SQLException { throw notSupported(); }
-    public boolean ownUpdatesAreVisible(int a0) { return false; }
-    public boolean ownDeletesAreVisible(int a0) { return false; }
-    public boolean ownInsertsAreVisible(int a0) { return false; }
-    public boolean othersUpdatesAreVisible(int a0) { return false; }
-    public boolean othersDeletesAreVisible(int a0) { return false; }
-    public boolean othersInsertsAreVisible(int a0) { return false; }
-    public boolean updatesAreDetected(int a0) { return false; }
-    public boolean deletesAreDetected(int a0) { return false; }
-    public boolean insertsAreDetected(int a0) { return false; }
+    public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException { throw notSupported(); }
+    public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw notSupported(); }
+    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException { throw notSupported(); }
+    public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException { throw notSupported(); }
+    public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException { throw notSupported(); }
+    public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException { throw notSupported(); }
+    public boolean ownUpdatesAreVisible(int type) { return false; }
+    public boolean ownDeletesAreVisible(int type) { return false; }
+    public boolean ownInsertsAreVisible(int type) { return false; }
+    public boolean othersUpdatesAreVisible(int type) { return false; }
+    public boolean othersDeletesAreVisible(int type) { return false; }
+    public boolean othersInsertsAreVisible(int type) { return false; }
+    public boolean updatesAreDetected(int type) { return false; }
+    public boolean deletesAreDetected(int type) { return false; }
+    public boolean insertsAreDetected(int type) { return false; }
     public boolean supportsBatchUpdates() { return false; }
-    public ResultSet getUDTs(String a0, String a1, String a2, int[] a3) throws SQLException { throw notSupported(); }
+    public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException { throw notSupported(); }
     public boolean supportsSavepoints() { return false; }
     public boolean supportsNamedParameters() { return false; }
     public boolean supportsMultipleOpenResults() { return false; }
     public boolean supportsGetGeneratedKeys() { return true; }
-    public ResultSet getSuperTypes(String a0, String a1, String a2) throws SQLException { throw notSupported(); }
-    public ResultSet getSuperTables(String a0, String a1, String a2) throws SQLException { throw notSupported(); }
-    public ResultSet getAttributes(String a0, String a1, String a2, String a3) throws SQLException { throw notSupported(); }
+    public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException { throw notSupported(); }
+    public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw notSupported(); }
+    public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { throw notSupported(); }
     public boolean locatorsUpdateCopy() { return false; }
     public boolean supportsStatementPooling() { return false; }
     public boolean supportsStoredFunctionsUsingCallSyntax() { return false; }
     public boolean autoCommitFailureClosesAllResultSets() { return false; }
     public ResultSet getClientInfoProperties() throws SQLException { throw notSupported(); }
-    public ResultSet getFunctions(String a0, String a1, String a2) throws SQLException { throw notSupported(); }
-    public ResultSet getFunctionColumns(String a0, String a1, String a2, String a3) throws SQLException { throw notSupported(); }
-    public ResultSet getPseudoColumns(String a0, String a1, String a2, String a3) throws SQLException { throw notSupported(); }
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException { throw notSupported(); }
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { throw notSupported(); }
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw notSupported(); }
     public boolean generatedKeyAlwaysReturned() { return false; }
 }

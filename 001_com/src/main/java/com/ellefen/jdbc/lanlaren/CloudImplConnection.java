@@ -269,28 +269,28 @@ public abstract class CloudImplConnection extends BaseImplConnection implements 
 
     // ---- not supported (answers for what the driver does not do)
 
-    public java.sql.CallableStatement prepareCall(String a0, int a1, int a2) throws SQLException { throw notSupported(); }
+    public java.sql.CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException { throw notSupported(); }
     public java.util.Map<String, Class<?>> getTypeMap() throws SQLException { throw notSupported(); }
-    public void setTypeMap(java.util.Map<String, Class<?>> a0) throws SQLException { throw notSupported(); }
-    public void setHoldability(int a0) throws SQLException { throw notSupported(); }
+    public void setTypeMap(java.util.Map<String, Class<?>> map) throws SQLException { throw notSupported(); }
+    public void setHoldability(int holdability) throws SQLException { throw notSupported(); }
     public java.sql.Savepoint setSavepoint() throws SQLException { throw notSupported(); }
-    public java.sql.Savepoint setSavepoint(String a0) throws SQLException { throw notSupported(); }
-    public void rollback(java.sql.Savepoint a0) throws SQLException { throw notSupported(); }
-    public void releaseSavepoint(java.sql.Savepoint a0) throws SQLException { throw notSupported(); }
-    public Statement createStatement(int a0, int a1, int a2) throws SQLException { throw notSupported(); }
-    public PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws SQLException { throw notSupported(); }
-    public java.sql.CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException { throw notSupported(); }
-    public PreparedStatement prepareStatement(String a0, int[] a1) throws SQLException { throw notSupported(); }
-    public PreparedStatement prepareStatement(String a0, String[] a1) throws SQLException { throw notSupported(); }
+    public java.sql.Savepoint setSavepoint(String name) throws SQLException { throw notSupported(); }
+    public void rollback(java.sql.Savepoint savepoint) throws SQLException { throw notSupported(); }
+    public void releaseSavepoint(java.sql.Savepoint savepoint) throws SQLException { throw notSupported(); }
+    public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw notSupported(); }
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw notSupported(); }
+    public java.sql.CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw notSupported(); }
+    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException { throw notSupported(); }
+    public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException { throw notSupported(); }
     public java.sql.Clob createClob() throws SQLException { throw notSupported(); }
     public java.sql.Blob createBlob() throws SQLException { throw notSupported(); }
     public java.sql.NClob createNClob() throws SQLException { throw notSupported(); }
     public java.sql.SQLXML createSQLXML() throws SQLException { throw notSupported(); }
-    public String getClientInfo(String a0) throws SQLException { throw notSupported(); }
+    public String getClientInfo(String name) throws SQLException { throw notSupported(); }
     public java.util.Properties getClientInfo() throws SQLException { throw notSupported(); }
-    public java.sql.Array createArrayOf(String a0, Object[] a1) throws SQLException { throw notSupported(); }
-    public java.sql.Struct createStruct(String a0, Object[] a1) throws SQLException { throw notSupported(); }
-    public void abort(java.util.concurrent.Executor a0) throws SQLException { throw notSupported(); }
-    public void setNetworkTimeout(java.util.concurrent.Executor a0, int a1) throws SQLException { throw notSupported(); }
+    public java.sql.Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw notSupported(); }
+    public java.sql.Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw notSupported(); }
+    public void abort(java.util.concurrent.Executor executor) throws SQLException { throw notSupported(); }
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException { throw notSupported(); }
     public int getNetworkTimeout() throws SQLException { throw notSupported(); }
 }

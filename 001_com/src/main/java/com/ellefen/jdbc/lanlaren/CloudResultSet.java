@@ -350,17 +350,17 @@ public class CloudResultSet implements ResultSet {
 
     // ---- not supported (answers for what the driver does not do)
 
-    public java.math.BigDecimal getBigDecimal(int a0, int a1) throws SQLException { throw notSupported(); }
-    public java.io.InputStream getAsciiStream(int a0) throws SQLException { throw notSupported(); }
-    public java.io.InputStream getUnicodeStream(int a0) throws SQLException { throw notSupported(); }
-    public java.io.InputStream getBinaryStream(int a0) throws SQLException { throw notSupported(); }
-    public java.math.BigDecimal getBigDecimal(String a0, int a1) throws SQLException { throw notSupported(); }
-    public java.io.InputStream getAsciiStream(String a0) throws SQLException { throw notSupported(); }
-    public java.io.InputStream getUnicodeStream(String a0) throws SQLException { throw notSupported(); }
-    public java.io.InputStream getBinaryStream(String a0) throws SQLException { throw notSupported(); }
+    public java.math.BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException { throw notSupported(); }
+    public java.io.InputStream getAsciiStream(int columnIndex) throws SQLException { throw notSupported(); }
+    public java.io.InputStream getUnicodeStream(int columnIndex) throws SQLException { throw notSupported(); }
+    public java.io.InputStream getBinaryStream(int columnIndex) throws SQLException { throw notSupported(); }
+    public java.math.BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException { throw notSupported(); }
+    public java.io.InputStream getAsciiStream(String columnLabel) throws SQLException { throw notSupported(); }
+    public java.io.InputStream getUnicodeStream(String columnLabel) throws SQLException { throw notSupported(); }
+    public java.io.InputStream getBinaryStream(String columnLabel) throws SQLException { throw notSupported(); }
     public String getCursorName() throws SQLException { throw notSupported(); }
-    public java.io.Reader getCharacterStream(int a0) throws SQLException { throw notSupported(); }
-    public java.io.Reader getCharacterStream(String a0) throws SQLException { throw notSupported(); }
+    public java.io.Reader getCharacterStream(int columnIndex) throws SQLException { throw notSupported(); }
+    public java.io.Reader getCharacterStream(String columnLabel) throws SQLException { throw notSupported(); }
     public boolean isBeforeFirst() throws SQLException { throw notSupported(); }
     public boolean isAfterLast() throws SQLException { throw notSupported(); }
     public boolean isFirst() throws SQLException { throw notSupported(); }
@@ -370,50 +370,50 @@ public class CloudResultSet implements ResultSet {
     public boolean first() throws SQLException { throw notSupported(); }
     public boolean last() throws SQLException { throw notSupported(); }
     public int getRow() throws SQLException { throw notSupported(); }
-    public boolean absolute(int a0) throws SQLException { throw notSupported(); }
-    public boolean relative(int a0) throws SQLException { throw notSupported(); }
+    public boolean absolute(int row) throws SQLException { throw notSupported(); }
+    public boolean relative(int rows) throws SQLException { throw notSupported(); }
     public boolean previous() throws SQLException { throw notSupported(); }
     public boolean rowUpdated() throws SQLException { throw notSupported(); }
     public boolean rowInserted() throws SQLException { throw notSupported(); }
     public boolean rowDeleted() throws SQLException { throw notSupported(); }
-    public void updateNull(int a0) throws SQLException { throw notSupported(); }
-    public void updateBoolean(int a0, boolean a1) throws SQLException { throw notSupported(); }
-    public void updateByte(int a0, byte a1) throws SQLException { throw notSupported(); }
-    public void updateShort(int a0, short a1) throws SQLException { throw notSupported(); }
-    public void updateInt(int a0, int a1) throws SQLException { throw notSupported(); }
-    public void updateLong(int a0, long a1) throws SQLException { throw notSupported(); }
-    public void updateFloat(int a0, float a1) throws SQLException { throw notSupported(); }
-    public void updateDouble(int a0, double a1) throws SQLException { throw notSupported(); }
-    public void updateBigDecimal(int a0, java.math.BigDecimal a1) throws SQLException { throw notSupported(); }
-    public void updateString(int a0, String a1) throws SQLException { throw notSupported(); }
-    public void updateBytes(int a0, byte[] a1) throws SQLException { throw notSupported(); }
-    public void updateDate(int a0, Date a1) throws SQLException { throw notSupported(); }
-    public void updateTime(int a0, Time a1) throws SQLException { throw notSupported(); }
-    public void updateTimestamp(int a0, Timestamp a1) throws SQLException { throw notSupported(); }
-    public void updateAsciiStream(int a0, java.io.InputStream a1, int a2) throws SQLException { throw notSupported(); }
-    public void updateBinaryStream(int a0, java.io.InputStream a1, int a2) throws SQLException { throw notSupported(); }
-    public void updateCharacterStream(int a0, java.io.Reader a1, int a2) throws SQLException { throw notSupported(); }
-    public void updateObject(int a0, Object a1, int a2) throws SQLException { throw notSupported(); }
-    public void updateObject(int a0, Object a1) throws SQLException { throw notSupported(); }
-    public void updateNull(String a0) throws SQLException { throw notSupported(); }
-    public void updateBoolean(String a0, boolean a1) throws SQLException { throw notSupported(); }
-    public void updateByte(String a0, byte a1) throws SQLException { throw notSupported(); }
-    public void updateShort(String a0, short a1) throws SQLException { throw notSupported(); }
-    public void updateInt(String a0, int a1) throws SQLException { throw notSupported(); }
-    public void updateLong(String a0, long a1) throws SQLException { throw notSupported(); }
-    public void updateFloat(String a0, float a1) throws SQLException { throw notSupported(); }
-    public void updateDouble(String a0, double a1) throws SQLException { throw notSupported(); }
-    public void updateBigDecimal(String a0, java.math.BigDecimal a1) throws SQLException { throw notSupported(); }
-    public void updateString(String a0, String a1) throws SQLException { throw notSupported(); }
-    public void updateBytes(String a0, byte[] a1) throws SQLException { throw notSupported(); }
-    public void updateDate(String a0, Date a1) throws SQLException { throw notSupported(); }
-    public void updateTime(String a0, Time a1) throws SQLException { throw notSupported(); }
-    public void updateTimestamp(String a0, Timestamp a1) throws SQLException { throw notSupported(); }
-    public void updateAsciiStream(String a0, java.io.InputStream a1, int a2) throws SQLException { throw notSupported(); }
-    public void updateBinaryStream(String a0, java.io.InputStream a1, int a2) throws SQLException { throw notSupported(); }
-    public void updateCharacterStream(String a0, java.io.Reader a1, int a2) throws SQLException { throw notSupported(); }
-    public void updateObject(String a0, Object a1, int a2) throws SQLException { throw notSupported(); }
-    public void updateObject(String a0, Object a1) throws SQLException { throw notSupported(); }
+    public void updateNull(int columnIndex) throws SQLException { throw notSupported(); }
+    public void updateBoolean(int columnIndex, boolean x) throws SQLException { throw notSupported(); }
+    public void updateByte(int columnIndex, byte x) throws SQLException { throw notSupported(); }
+    public void updateShort(int columnIndex, short x) throws SQLException { throw notSupported(); }
+    public void updateInt(int columnIndex, int x) throws SQLException { throw notSupported(); }
+    public void updateLong(int columnIndex, long x) throws SQLException { throw notSupported(); }
+    public void updateFloat(int columnIndex, float x) throws SQLException { throw notSupported(); }
+    public void updateDouble(int columnIndex, double x) throws SQLException { throw notSupported(); }
+    public void updateBigDecimal(int columnIndex, java.math.BigDecimal x) throws SQLException { throw notSupported(); }
+    public void updateString(int columnIndex, String x) throws SQLException { throw notSupported(); }
+    public void updateBytes(int columnIndex, byte[] x) throws SQLException { throw notSupported(); }
+    public void updateDate(int columnIndex, Date x) throws SQLException { throw notSupported(); }
+    public void updateTime(int columnIndex, Time x) throws SQLException { throw notSupported(); }
+    public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException { throw notSupported(); }
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, int length) throws SQLException { throw notSupported(); }
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, int length) throws SQLException { throw notSupported(); }
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, int length) throws SQLException { throw notSupported(); }
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException { throw notSupported(); }
+    public void updateObject(int columnIndex, Object x) throws SQLException { throw notSupported(); }
+    public void updateNull(String columnLabel) throws SQLException { throw notSupported(); }
+    public void updateBoolean(String columnLabel, boolean x) throws SQLException { throw notSupported(); }
+    public void updateByte(String columnLabel, byte x) throws SQLException { throw notSupported(); }
+    public void updateShort(String columnLabel, short x) throws SQLException { throw notSupported(); }
+    public void updateInt(String columnLabel, int x) throws SQLException { throw notSupported(); }
+    public void updateLong(String columnLabel, long x) throws SQLException { throw notSupported(); }
+    public void updateFloat(String columnLabel, float x) throws SQLException { throw notSupported(); }
+    public void updateDouble(String columnLabel, double x) throws SQLException { throw notSupported(); }
+    public void updateBigDecimal(String columnLabel, java.math.BigDecimal x) throws SQLException { throw notSupported(); }
+    public void updateString(String columnLabel, String x) throws SQLException { throw notSupported(); }
+    public void updateBytes(String columnLabel, byte[] x) throws SQLException { throw notSupported(); }
+    public void updateDate(String columnLabel, Date x) throws SQLException { throw notSupported(); }
+    public void updateTime(String columnLabel, Time x) throws SQLException { throw notSupported(); }
+    public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException { throw notSupported(); }
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x, int length) throws SQLException { throw notSupported(); }
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x, int length) throws SQLException { throw notSupported(); }
+    public void updateCharacterStream(String columnLabel, java.io.Reader reader, int length) throws SQLException { throw notSupported(); }
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException { throw notSupported(); }
+    public void updateObject(String columnLabel, Object x) throws SQLException { throw notSupported(); }
     public void insertRow() throws SQLException { throw notSupported(); }
     public void updateRow() throws SQLException { throw notSupported(); }
     public void deleteRow() throws SQLException { throw notSupported(); }
@@ -421,78 +421,78 @@ public class CloudResultSet implements ResultSet {
     public void cancelRowUpdates() throws SQLException { throw notSupported(); }
     public void moveToInsertRow() throws SQLException { throw notSupported(); }
     public void moveToCurrentRow() throws SQLException { throw notSupported(); }
-    public Object getObject(int a0, java.util.Map<String, Class<?>> a1) throws SQLException { throw notSupported(); }
-    public java.sql.Ref getRef(int a0) throws SQLException { throw notSupported(); }
-    public java.sql.Blob getBlob(int a0) throws SQLException { throw notSupported(); }
-    public java.sql.Clob getClob(int a0) throws SQLException { throw notSupported(); }
-    public java.sql.Array getArray(int a0) throws SQLException { throw notSupported(); }
-    public Object getObject(String a0, java.util.Map<String, Class<?>> a1) throws SQLException { throw notSupported(); }
-    public java.sql.Ref getRef(String a0) throws SQLException { throw notSupported(); }
-    public java.sql.Blob getBlob(String a0) throws SQLException { throw notSupported(); }
-    public java.sql.Clob getClob(String a0) throws SQLException { throw notSupported(); }
-    public java.sql.Array getArray(String a0) throws SQLException { throw notSupported(); }
-    public Date getDate(int a0, java.util.Calendar a1) throws SQLException { throw notSupported(); }
-    public Date getDate(String a0, java.util.Calendar a1) throws SQLException { throw notSupported(); }
-    public Time getTime(int a0, java.util.Calendar a1) throws SQLException { throw notSupported(); }
-    public Time getTime(String a0, java.util.Calendar a1) throws SQLException { throw notSupported(); }
-    public Timestamp getTimestamp(int a0, java.util.Calendar a1) throws SQLException { throw notSupported(); }
-    public Timestamp getTimestamp(String a0, java.util.Calendar a1) throws SQLException { throw notSupported(); }
-    public java.net.URL getURL(int a0) throws SQLException { throw notSupported(); }
-    public java.net.URL getURL(String a0) throws SQLException { throw notSupported(); }
-    public void updateRef(int a0, java.sql.Ref a1) throws SQLException { throw notSupported(); }
-    public void updateRef(String a0, java.sql.Ref a1) throws SQLException { throw notSupported(); }
-    public void updateBlob(int a0, java.sql.Blob a1) throws SQLException { throw notSupported(); }
-    public void updateBlob(String a0, java.sql.Blob a1) throws SQLException { throw notSupported(); }
-    public void updateClob(int a0, java.sql.Clob a1) throws SQLException { throw notSupported(); }
-    public void updateClob(String a0, java.sql.Clob a1) throws SQLException { throw notSupported(); }
-    public void updateArray(int a0, java.sql.Array a1) throws SQLException { throw notSupported(); }
-    public void updateArray(String a0, java.sql.Array a1) throws SQLException { throw notSupported(); }
-    public java.sql.RowId getRowId(int a0) throws SQLException { throw notSupported(); }
-    public java.sql.RowId getRowId(String a0) throws SQLException { throw notSupported(); }
-    public void updateRowId(int a0, java.sql.RowId a1) throws SQLException { throw notSupported(); }
-    public void updateRowId(String a0, java.sql.RowId a1) throws SQLException { throw notSupported(); }
-    public void updateNString(int a0, String a1) throws SQLException { throw notSupported(); }
-    public void updateNString(String a0, String a1) throws SQLException { throw notSupported(); }
-    public void updateNClob(int a0, java.sql.NClob a1) throws SQLException { throw notSupported(); }
-    public void updateNClob(String a0, java.sql.NClob a1) throws SQLException { throw notSupported(); }
-    public java.sql.NClob getNClob(int a0) throws SQLException { throw notSupported(); }
-    public java.sql.NClob getNClob(String a0) throws SQLException { throw notSupported(); }
-    public java.sql.SQLXML getSQLXML(int a0) throws SQLException { throw notSupported(); }
-    public java.sql.SQLXML getSQLXML(String a0) throws SQLException { throw notSupported(); }
-    public void updateSQLXML(int a0, java.sql.SQLXML a1) throws SQLException { throw notSupported(); }
-    public void updateSQLXML(String a0, java.sql.SQLXML a1) throws SQLException { throw notSupported(); }
-    public String getNString(int a0) throws SQLException { throw notSupported(); }
-    public String getNString(String a0) throws SQLException { throw notSupported(); }
-    public java.io.Reader getNCharacterStream(int a0) throws SQLException { throw notSupported(); }
-    public java.io.Reader getNCharacterStream(String a0) throws SQLException { throw notSupported(); }
-    public void updateNCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported(); }
-    public void updateNCharacterStream(String a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported(); }
-    public void updateAsciiStream(int a0, java.io.InputStream a1, long a2) throws SQLException { throw notSupported(); }
-    public void updateBinaryStream(int a0, java.io.InputStream a1, long a2) throws SQLException { throw notSupported(); }
-    public void updateCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported(); }
-    public void updateAsciiStream(String a0, java.io.InputStream a1, long a2) throws SQLException { throw notSupported(); }
-    public void updateBinaryStream(String a0, java.io.InputStream a1, long a2) throws SQLException { throw notSupported(); }
-    public void updateCharacterStream(String a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported(); }
-    public void updateBlob(int a0, java.io.InputStream a1, long a2) throws SQLException { throw notSupported(); }
-    public void updateBlob(String a0, java.io.InputStream a1, long a2) throws SQLException { throw notSupported(); }
-    public void updateClob(int a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported(); }
-    public void updateClob(String a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported(); }
-    public void updateNClob(int a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported(); }
-    public void updateNClob(String a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported(); }
-    public void updateNCharacterStream(int a0, java.io.Reader a1) throws SQLException { throw notSupported(); }
-    public void updateNCharacterStream(String a0, java.io.Reader a1) throws SQLException { throw notSupported(); }
-    public void updateAsciiStream(int a0, java.io.InputStream a1) throws SQLException { throw notSupported(); }
-    public void updateBinaryStream(int a0, java.io.InputStream a1) throws SQLException { throw notSupported(); }
-    public void updateCharacterStream(int a0, java.io.Reader a1) throws SQLException { throw notSupported(); }
-    public void updateAsciiStream(String a0, java.io.InputStream a1) throws SQLException { throw notSupported(); }
-    public void updateBinaryStream(String a0, java.io.InputStream a1) throws SQLException { throw notSupported(); }
-    public void updateCharacterStream(String a0, java.io.Reader a1) throws SQLException { throw notSupported(); }
-    public void updateBlob(int a0, java.io.InputStream a1) throws SQLException { throw notSupported(); }
-    public void updateBlob(String a0, java.io.InputStream a1) throws SQLException { throw notSupported(); }
-    public void updateClob(int a0, java.io.Reader a1) throws SQLException { throw notSupported(); }
-    public void updateClob(String a0, java.io.Reader a1) throws SQLException { throw notSupported(); }
-    public void updateNClob(int a0, java.io.Reader a1) throws SQLException { throw notSupported(); }
-    public void updateNClob(String a0, java.io.Reader a1) throws SQLException { throw notSupported(); }
-    public <T> T getObject(int a0, Class<T> a1) throws SQLException { throw notSupported(); }
-    public <T> T getObject(String a0, Class<T> a1) throws SQLException { throw notSupported(); }
+    public Object getObject(int columnIndex, java.util.Map<String, Class<?>> map) throws SQLException { throw notSupported(); }
+    public java.sql.Ref getRef(int columnIndex) throws SQLException { throw notSupported(); }
+    public java.sql.Blob getBlob(int columnIndex) throws SQLException { throw notSupported(); }
+    public java.sql.Clob getClob(int columnIndex) throws SQLException { throw notSupported(); }
+    public java.sql.Array getArray(int columnIndex) throws SQLException { throw notSupported(); }
+    public Object getObject(String columnLabel, java.util.Map<String, Class<?>> map) throws SQLException { throw notSupported(); }
+    public java.sql.Ref getRef(String columnLabel) throws SQLException { throw notSupported(); }
+    public java.sql.Blob getBlob(String columnLabel) throws SQLException { throw notSupported(); }
+    public java.sql.Clob getClob(String columnLabel) throws SQLException { throw notSupported(); }
+    public java.sql.Array getArray(String columnLabel) throws SQLException { throw notSupported(); }
+    public Date getDate(int columnIndex, java.util.Calendar cal) throws SQLException { throw notSupported(); }
+    public Date getDate(String columnLabel, java.util.Calendar cal) throws SQLException { throw notSupported(); }
+    public Time getTime(int columnIndex, java.util.Calendar cal) throws SQLException { throw notSupported(); }
+    public Time getTime(String columnLabel, java.util.Calendar cal) throws SQLException { throw notSupported(); }
+    public Timestamp getTimestamp(int columnIndex, java.util.Calendar cal) throws SQLException { throw notSupported(); }
+    public Timestamp getTimestamp(String columnLabel, java.util.Calendar cal) throws SQLException { throw notSupported(); }
+    public java.net.URL getURL(int columnIndex) throws SQLException { throw notSupported(); }
+    public java.net.URL getURL(String columnLabel) throws SQLException { throw notSupported(); }
+    public void updateRef(int columnIndex, java.sql.Ref x) throws SQLException { throw notSupported(); }
+    public void updateRef(String columnLabel, java.sql.Ref x) throws SQLException { throw notSupported(); }
+    public void updateBlob(int columnIndex, java.sql.Blob x) throws SQLException { throw notSupported(); }
+    public void updateBlob(String columnLabel, java.sql.Blob x) throws SQLException { throw notSupported(); }
+    public void updateClob(int columnIndex, java.sql.Clob x) throws SQLException { throw notSupported(); }
+    public void updateClob(String columnLabel, java.sql.Clob x) throws SQLException { throw notSupported(); }
+    public void updateArray(int columnIndex, java.sql.Array x) throws SQLException { throw notSupported(); }
+    public void updateArray(String columnLabel, java.sql.Array x) throws SQLException { throw notSupported(); }
+    public java.sql.RowId getRowId(int columnIndex) throws SQLException { throw notSupported(); }
+    public java.sql.RowId getRowId(String columnLabel) throws SQLException { throw notSupported(); }
+    public void updateRowId(int columnIndex, java.sql.RowId x) throws SQLException { throw notSupported(); }
+    public void updateRowId(String columnLabel, java.sql.RowId x) throws SQLException { throw notSupported(); }
+    public void updateNString(int columnIndex, String nString) throws SQLException { throw notSupported(); }
+    public void updateNString(String columnLabel, String nString) throws SQLException { throw notSupported(); }
+    public void updateNClob(int columnIndex, java.sql.NClob nClob) throws SQLException { throw notSupported(); }
+    public void updateNClob(String columnLabel, java.sql.NClob nClob) throws SQLException { throw notSupported(); }
+    public java.sql.NClob getNClob(int columnIndex) throws SQLException { throw notSupported(); }
+    public java.sql.NClob getNClob(String columnLabel) throws SQLException { throw notSupported(); }
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws SQLException { throw notSupported(); }
+    public java.sql.SQLXML getSQLXML(String columnLabel) throws SQLException { throw notSupported(); }
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML xmlObject) throws SQLException { throw notSupported(); }
+    public void updateSQLXML(String columnLabel, java.sql.SQLXML xmlObject) throws SQLException { throw notSupported(); }
+    public String getNString(int columnIndex) throws SQLException { throw notSupported(); }
+    public String getNString(String columnLabel) throws SQLException { throw notSupported(); }
+    public java.io.Reader getNCharacterStream(int columnIndex) throws SQLException { throw notSupported(); }
+    public java.io.Reader getNCharacterStream(String columnLabel) throws SQLException { throw notSupported(); }
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException { throw notSupported(); }
+    public void updateNCharacterStream(String columnLabel, java.io.Reader reader, long length) throws SQLException { throw notSupported(); }
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, long length) throws SQLException { throw notSupported(); }
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, long length) throws SQLException { throw notSupported(); }
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException { throw notSupported(); }
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x, long length) throws SQLException { throw notSupported(); }
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x, long length) throws SQLException { throw notSupported(); }
+    public void updateCharacterStream(String columnLabel, java.io.Reader reader, long length) throws SQLException { throw notSupported(); }
+    public void updateBlob(int columnIndex, java.io.InputStream inputStream, long length) throws SQLException { throw notSupported(); }
+    public void updateBlob(String columnLabel, java.io.InputStream inputStream, long length) throws SQLException { throw notSupported(); }
+    public void updateClob(int columnIndex, java.io.Reader reader, long length) throws SQLException { throw notSupported(); }
+    public void updateClob(String columnLabel, java.io.Reader reader, long length) throws SQLException { throw notSupported(); }
+    public void updateNClob(int columnIndex, java.io.Reader reader, long length) throws SQLException { throw notSupported(); }
+    public void updateNClob(String columnLabel, java.io.Reader reader, long length) throws SQLException { throw notSupported(); }
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x) throws SQLException { throw notSupported(); }
+    public void updateNCharacterStream(String columnLabel, java.io.Reader reader) throws SQLException { throw notSupported(); }
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x) throws SQLException { throw notSupported(); }
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x) throws SQLException { throw notSupported(); }
+    public void updateCharacterStream(int columnIndex, java.io.Reader x) throws SQLException { throw notSupported(); }
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x) throws SQLException { throw notSupported(); }
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x) throws SQLException { throw notSupported(); }
+    public void updateCharacterStream(String columnLabel, java.io.Reader reader) throws SQLException { throw notSupported(); }
+    public void updateBlob(int columnIndex, java.io.InputStream inputStream) throws SQLException { throw notSupported(); }
+    public void updateBlob(String columnLabel, java.io.InputStream inputStream) throws SQLException { throw notSupported(); }
+    public void updateClob(int columnIndex, java.io.Reader reader) throws SQLException { throw notSupported(); }
+    public void updateClob(String columnLabel, java.io.Reader reader) throws SQLException { throw notSupported(); }
+    public void updateNClob(int columnIndex, java.io.Reader reader) throws SQLException { throw notSupported(); }
+    public void updateNClob(String columnLabel, java.io.Reader reader) throws SQLException { throw notSupported(); }
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException { throw notSupported(); }
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException { throw notSupported(); }
 }

@@ -335,58 +335,58 @@ public class CloudStatementImpl implements PreparedStatement {
 
     // ---- not supported (answers for what the driver does not do)
 
-    public void setByte(int a0, byte a1) throws SQLException { throw notSupported(); }
-    public void setShort(int a0, short a1) throws SQLException { throw notSupported(); }
-    public void setFloat(int a0, float a1) throws SQLException { throw notSupported(); }
-    public void setBytes(int a0, byte[] a1) throws SQLException { throw notSupported(); }
-    public void setAsciiStream(int a0, java.io.InputStream a1, int a2) throws SQLException { throw notSupported(); }
-    public void setUnicodeStream(int a0, java.io.InputStream a1, int a2) throws SQLException { throw notSupported(); }
-    public void setBinaryStream(int a0, java.io.InputStream a1, int a2) throws SQLException { throw notSupported(); }
-    public void setObject(int a0, Object a1, int a2) throws SQLException { throw notSupported(); }
+    public void setByte(int parameterIndex, byte x) throws SQLException { throw notSupported(); }
+    public void setShort(int parameterIndex, short x) throws SQLException { throw notSupported(); }
+    public void setFloat(int parameterIndex, float x) throws SQLException { throw notSupported(); }
+    public void setBytes(int parameterIndex, byte[] x) throws SQLException { throw notSupported(); }
+    public void setAsciiStream(int parameterIndex, java.io.InputStream x, int length) throws SQLException { throw notSupported(); }
+    public void setUnicodeStream(int parameterIndex, java.io.InputStream x, int length) throws SQLException { throw notSupported(); }
+    public void setBinaryStream(int parameterIndex, java.io.InputStream x, int length) throws SQLException { throw notSupported(); }
+    public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException { throw notSupported(); }
     public void addBatch() throws SQLException { throw notSupported(); }
-    public void setCharacterStream(int a0, java.io.Reader a1, int a2) throws SQLException { throw notSupported(); }
-    public void setRef(int a0, java.sql.Ref a1) throws SQLException { throw notSupported(); }
-    public void setBlob(int a0, java.sql.Blob a1) throws SQLException { throw notSupported(); }
-    public void setClob(int a0, java.sql.Clob a1) throws SQLException { throw notSupported(); }
-    public void setArray(int a0, java.sql.Array a1) throws SQLException { throw notSupported(); }
+    public void setCharacterStream(int parameterIndex, java.io.Reader reader, int length) throws SQLException { throw notSupported(); }
+    public void setRef(int parameterIndex, java.sql.Ref x) throws SQLException { throw notSupported(); }
+    public void setBlob(int parameterIndex, java.sql.Blob x) throws SQLException { throw notSupported(); }
+    public void setClob(int parameterIndex, java.sql.Clob x) throws SQLException { throw notSupported(); }
+    public void setArray(int parameterIndex, java.sql.Array x) throws SQLException { throw notSupported(); }
     public java.sql.ResultSetMetaData getMetaData() throws SQLException { throw notSupported(); }
-    public void setDate(int a0, Date a1, java.util.Calendar a2) throws SQLException { throw notSupported(); }
-    public void setTime(int a0, Time a1, java.util.Calendar a2) throws SQLException { throw notSupported(); }
-    public void setTimestamp(int a0, Timestamp a1, java.util.Calendar a2) throws SQLException { throw notSupported(); }
-    public void setNull(int a0, int a1, String a2) throws SQLException { throw notSupported(); }
-    public void setURL(int a0, java.net.URL a1) throws SQLException { throw notSupported(); }
+    public void setDate(int parameterIndex, Date x, java.util.Calendar cal) throws SQLException { throw notSupported(); }
+    public void setTime(int parameterIndex, Time x, java.util.Calendar cal) throws SQLException { throw notSupported(); }
+    public void setTimestamp(int parameterIndex, Timestamp x, java.util.Calendar cal) throws SQLException { throw notSupported(); }
+    public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException { throw notSupported(); }
+    public void setURL(int parameterIndex, java.net.URL x) throws SQLException { throw notSupported(); }
     public java.sql.ParameterMetaData getParameterMetaData() throws SQLException { throw notSupported(); }
-    public void setRowId(int a0, java.sql.RowId a1) throws SQLException { throw notSupported(); }
-    public void setNString(int a0, String a1) throws SQLException { throw notSupported(); }
-    public void setNCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported(); }
-    public void setNClob(int a0, java.sql.NClob a1) throws SQLException { throw notSupported(); }
-    public void setClob(int a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported(); }
-    public void setBlob(int a0, java.io.InputStream a1, long a2) throws SQLException { throw notSupported(); }
-    public void setNClob(int a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported(); }
-    public void setSQLXML(int a0, java.sql.SQLXML a1) throws SQLException { throw notSupported(); }
-    public void setObject(int a0, Object a1, int a2, int a3) throws SQLException { throw notSupported(); }
-    public void setAsciiStream(int a0, java.io.InputStream a1, long a2) throws SQLException { throw notSupported(); }
-    public void setBinaryStream(int a0, java.io.InputStream a1, long a2) throws SQLException { throw notSupported(); }
-    public void setCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported(); }
-    public void setAsciiStream(int a0, java.io.InputStream a1) throws SQLException { throw notSupported(); }
-    public void setBinaryStream(int a0, java.io.InputStream a1) throws SQLException { throw notSupported(); }
-    public void setCharacterStream(int a0, java.io.Reader a1) throws SQLException { throw notSupported(); }
-    public void setNCharacterStream(int a0, java.io.Reader a1) throws SQLException { throw notSupported(); }
-    public void setClob(int a0, java.io.Reader a1) throws SQLException { throw notSupported(); }
-    public void setBlob(int a0, java.io.InputStream a1) throws SQLException { throw notSupported(); }
-    public void setNClob(int a0, java.io.Reader a1) throws SQLException { throw notSupported(); }
+    public void setRowId(int parameterIndex, java.sql.RowId x) throws SQLException { throw notSupported(); }
+    public void setNString(int parameterIndex, String value) throws SQLException { throw notSupported(); }
+    public void setNCharacterStream(int parameterIndex, java.io.Reader value, long length) throws SQLException { throw notSupported(); }
+    public void setNClob(int parameterIndex, java.sql.NClob value) throws SQLException { throw notSupported(); }
+    public void setClob(int parameterIndex, java.io.Reader reader, long length) throws SQLException { throw notSupported(); }
+    public void setBlob(int parameterIndex, java.io.InputStream inputStream, long length) throws SQLException { throw notSupported(); }
+    public void setNClob(int parameterIndex, java.io.Reader reader, long length) throws SQLException { throw notSupported(); }
+    public void setSQLXML(int parameterIndex, java.sql.SQLXML xmlObject) throws SQLException { throw notSupported(); }
+    public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException { throw notSupported(); }
+    public void setAsciiStream(int parameterIndex, java.io.InputStream x, long length) throws SQLException { throw notSupported(); }
+    public void setBinaryStream(int parameterIndex, java.io.InputStream x, long length) throws SQLException { throw notSupported(); }
+    public void setCharacterStream(int parameterIndex, java.io.Reader reader, long length) throws SQLException { throw notSupported(); }
+    public void setAsciiStream(int parameterIndex, java.io.InputStream x) throws SQLException { throw notSupported(); }
+    public void setBinaryStream(int parameterIndex, java.io.InputStream x) throws SQLException { throw notSupported(); }
+    public void setCharacterStream(int parameterIndex, java.io.Reader reader) throws SQLException { throw notSupported(); }
+    public void setNCharacterStream(int parameterIndex, java.io.Reader value) throws SQLException { throw notSupported(); }
+    public void setClob(int parameterIndex, java.io.Reader reader) throws SQLException { throw notSupported(); }
+    public void setBlob(int parameterIndex, java.io.InputStream inputStream) throws SQLException { throw notSupported(); }
+    public void setNClob(int parameterIndex, java.io.Reader reader) throws SQLException { throw notSupported(); }
     public int getMaxFieldSize() throws SQLException { throw notSupported(); }
-    public void setMaxFieldSize(int a0) throws SQLException { throw notSupported(); }
+    public void setMaxFieldSize(int max) throws SQLException { throw notSupported(); }
     public void cancel() throws SQLException { throw notSupported(); }
-    public void setCursorName(String a0) throws SQLException { throw notSupported(); }
-    public void setFetchDirection(int a0) throws SQLException { throw notSupported(); }
+    public void setCursorName(String name) throws SQLException { throw notSupported(); }
+    public void setFetchDirection(int direction) throws SQLException { throw notSupported(); }
     public int getFetchDirection() throws SQLException { throw notSupported(); }
-    public void addBatch(String a0) throws SQLException { throw notSupported(); }
+    public void addBatch(String sql) throws SQLException { throw notSupported(); }
     public void clearBatch() throws SQLException { throw notSupported(); }
     public int[] executeBatch() throws SQLException { throw notSupported(); }
-    public boolean getMoreResults(int a0) throws SQLException { throw notSupported(); }
-    public int executeUpdate(String a0, int[] a1) throws SQLException { throw notSupported(); }
-    public int executeUpdate(String a0, String[] a1) throws SQLException { throw notSupported(); }
-    public boolean execute(String a0, int[] a1) throws SQLException { throw notSupported(); }
-    public boolean execute(String a0, String[] a1) throws SQLException { throw notSupported(); }
+    public boolean getMoreResults(int current) throws SQLException { throw notSupported(); }
+    public int executeUpdate(String sql, int[] columnIndexes) throws SQLException { throw notSupported(); }
+    public int executeUpdate(String sql, String[] columnNames) throws SQLException { throw notSupported(); }
+    public boolean execute(String sql, int[] columnIndexes) throws SQLException { throw notSupported(); }
+    public boolean execute(String sql, String[] columnNames) throws SQLException { throw notSupported(); }
 }
