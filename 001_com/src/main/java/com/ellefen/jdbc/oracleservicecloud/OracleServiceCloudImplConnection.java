@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.oracleservicecloud;
 
 import com.ellefen.jdbc.rightnowbase.BaseDatabaseMetaData;
-import com.ellefen.jdbc.rightnowbase.BaseImplConnection;
 import com.ellefen.jdbc.rightnowbase.PropertyDescriptors;
 import com.ellefen.jdbc.lanlaren.CloudImplConnection;
 import com.ellefen.lanlaren.adapter.rightnow.RightNowProperties;
@@ -59,70 +58,70 @@ public class OracleServiceCloudImplConnection extends CloudImplConnection {
   @Override
   public void connect() throws SQLException {
     PersistConfig connprops = new PersistConfig();
-    char[] userChars = ((BaseImplConnection) this).connectProps.getUserChars();
+    char[] userChars = connectProps.getUserChars();
     String user = userChars == null ? null : String.valueOf(userChars);
     // User and password are both required. A missing one raises message 6097 naming the property,
     // with SQLSTATE 08001.
     if (user == null || user.length() == 0) {
-      throw ((BaseImplConnection) this).exceptions.createException(6097, new String[] { "user" }, "08001");
+      throw exceptions.createException(6097, new String[] { "user" }, "08001");
     }
 
-    char[] pwChars = ((BaseImplConnection) this).connectProps.getPasswordChars();
+    char[] pwChars = connectProps.getPasswordChars();
     String pw = pwChars == null ? null : String.valueOf(pwChars);
     if (pw == null || pw.length() == 0) {
-      throw ((BaseImplConnection) this).exceptions.createException(6097, new String[] { "password" }, "08001");
+      throw exceptions.createException(6097, new String[] { "password" }, "08001");
     }
 
-    String truststore = ((BaseImplConnection) this).connectProps.getString("truststore");
-    String truststorepassword = ((BaseImplConnection) this).connectProps.getString("truststorepassword");
-    String enableprefeb2014sites = ((BaseImplConnection) this).connectProps.getString("enableprefeb2014sites");
-    String processingoptions = ((BaseImplConnection) this).connectProps.getString("processingoptions");
-    String enabletestprocs = ((BaseImplConnection) this).connectProps.getString("enabletestprocs");
+    String truststore = connectProps.getString("truststore");
+    String truststorepassword = connectProps.getString("truststorepassword");
+    String enableprefeb2014sites = connectProps.getString("enableprefeb2014sites");
+    String processingoptions = connectProps.getString("processingoptions");
+    String enabletestprocs = connectProps.getString("enabletestprocs");
 
-    String loginhost = RightNowProperties.resolveLoginHost(((BaseImplConnection) this).connectProps,
-        ((BaseImplConnection) this).exceptions);
-    String loginurl = RightNowProperties.resolveSoapUrl(((BaseImplConnection) this).connectProps,
-        ((BaseImplConnection) this).exceptions);
-    String interfacename = RightNowProperties.resolveInterfaceName(((BaseImplConnection) this).connectProps,
-        ((BaseImplConnection) this).exceptions);
+    String loginhost = RightNowProperties.resolveLoginHost(connectProps,
+        exceptions);
+    String loginurl = RightNowProperties.resolveSoapUrl(connectProps,
+        exceptions);
+    String interfacename = RightNowProperties.resolveInterfaceName(connectProps,
+        exceptions);
 
-    String wstimeout = ((BaseImplConnection) this).connectProps.getString("wstimeout");
-    String wscompressdata = ((BaseImplConnection) this).connectProps.getString("wscompressdata");
-    String wsfetchsize = ((BaseImplConnection) this).connectProps.getString("wsfetchsize");
-    String wsretrycount = ((BaseImplConnection) this).connectProps.getString("wsretrycount");
-    String refreshdirtycache = ((BaseImplConnection) this).connectProps.getString("refreshdirtycache");
-    String refreshschema = ((BaseImplConnection) this).connectProps.getString("refreshschema");
-    String enablepagingwithorderbyid = ((BaseImplConnection) this).connectProps.getString("enablepagingwithorderbyid");
+    String wstimeout = connectProps.getString("wstimeout");
+    String wscompressdata = connectProps.getString("wscompressdata");
+    String wsfetchsize = connectProps.getString("wsfetchsize");
+    String wsretrycount = connectProps.getString("wsretrycount");
+    String refreshdirtycache = connectProps.getString("refreshdirtycache");
+    String refreshschema = connectProps.getString("refreshschema");
+    String enablepagingwithorderbyid = connectProps.getString("enablepagingwithorderbyid");
 
-    String proxyhost = ((BaseImplConnection) this).connectProps.getString("proxyhost");
-    String proxyport = ((BaseImplConnection) this).connectProps.getString("proxyport");
-    String proxyuser = ((BaseImplConnection) this).connectProps.getString("proxyuser");
-    String proxypassword = ((BaseImplConnection) this).connectProps.getString("proxypassword");
-    String enablemtomsupport = ((BaseImplConnection) this).connectProps.getString("enablemtomsupport");
-    String returnrawresults = ((BaseImplConnection) this).connectProps.getString("returnrawresults");
-    String logsoap = ((BaseImplConnection) this).connectProps.getString("logsoap");
+    String proxyhost = connectProps.getString("proxyhost");
+    String proxyport = connectProps.getString("proxyport");
+    String proxyuser = connectProps.getString("proxyuser");
+    String proxypassword = connectProps.getString("proxypassword");
+    String enablemtomsupport = connectProps.getString("enablemtomsupport");
+    String returnrawresults = connectProps.getString("returnrawresults");
+    String logsoap = connectProps.getString("logsoap");
 
     // {{ OSvC Specific connection properties
-    boolean readOnly = ((BaseImplConnection) this).connectProps.getBoolean("readonly");
-    String databaseStr = ((BaseImplConnection) this).connectProps.getString("oracleserviceclouddatabase");
+    boolean readOnly = connectProps.getBoolean("readonly");
+    String databaseStr = connectProps.getString("oracleserviceclouddatabase");
     // The database option is parsed before the connection string is built. It is checked against
     // the readonly setting here and again in setReadOnlyMode.
     authMode = RightNowProperties.QueryDatabaseOption.parse(databaseStr);
     authMode.checkReadOnly(readOnly);
     // ^^ OSvC Specific connection properties
 
-    String databasename = ((BaseImplConnection) this).connectProps.getString("DATABASENAME");
+    String databasename = connectProps.getString("DATABASENAME");
     // The catalog falls back to the upper-cased user when DATABASENAME is null or empty. For
     // example, user "jdoe" gives catalog "JDOE", and the same value is used as clouduser.
     String user8bit = user.toUpperCase();
     String cat = valueOrDefault(databasename, user8bit);
-    String configOptions = ((BaseImplConnection) this).connectProps.getString("configoptions");
-    String createdb = ((BaseImplConnection) this).connectProps.getString("createdb");
-    String disableFeatures = ((BaseImplConnection) this).connectProps.getString("disableFeatures");
-    String persistenceInfo = ((BaseImplConnection) this).connectProps.getString("persistenceInfo");
-    String persistenceID = ((BaseImplConnection) this).connectProps.getString("persistenceID");
-    String clientTimezone = ((BaseImplConnection) this).connectProps.getString("clientTimezone");
-    String appWorkarounds = ((BaseImplConnection) this).connectProps.getString("appworkarounds");
+    String configOptions = connectProps.getString("configoptions");
+    String createdb = connectProps.getString("createdb");
+    String disableFeatures = connectProps.getString("disableFeatures");
+    String persistenceInfo = connectProps.getString("persistenceInfo");
+    String persistenceID = connectProps.getString("persistenceID");
+    String clientTimezone = connectProps.getString("clientTimezone");
+    String appWorkarounds = connectProps.getString("appworkarounds");
 
     StringBuilder sb = new StringBuilder();
     if (enabletestprocs != null) {
