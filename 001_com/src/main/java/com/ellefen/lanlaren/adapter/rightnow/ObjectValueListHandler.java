@@ -88,7 +88,7 @@ public class ObjectValueListHandler extends RightNowValueHandler
 			int nbCol = values.size();
 			for(int i = 0; i < nbCol; i++)
 			{
-				GenericField fieldLocal = (GenericField)values.get(i);
+				GenericField fieldLocal = values.get(i);
 				fieldLocal.writeElement(xmlDataWriter, context);
 			}
 

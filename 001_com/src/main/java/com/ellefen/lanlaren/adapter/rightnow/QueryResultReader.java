@@ -77,7 +77,7 @@ public class QueryResultReader extends RightNowRecord implements RowReader
 			if (pageIndex >= pages.size()) exhausted = true;
 			else
 			{
-				currentPage = (CsvTable)pages.get(pageIndex);
+				currentPage = pages.get(pageIndex);
 				currentRows = currentPage.getRows();
 			}
 		}
@@ -224,7 +224,7 @@ public class QueryResultReader extends RightNowRecord implements RowReader
 						readValues(null, 0, 0);
 						return false;
 					}		
-					currentPage = (CsvTable)pages.get(pageIndex);
+					currentPage = pages.get(pageIndex);
 					currentRows = currentPage.getRows();
 					if (currentRows.size() == 0)
 					{
@@ -332,7 +332,7 @@ public class QueryResultReader extends RightNowRecord implements RowReader
 				return false;
 			}
 			// avoid heap memory high water for high frequency temp objects
-			String fullLine = (String)currentRows.get(rowIndex);
+			String fullLine = currentRows.get(rowIndex);
 			int length = fullLine.length();
 			if (charBuffer.length < length)
 				charBuffer = new char[length];

@@ -1369,7 +1369,7 @@ public class RightNowConnection extends AdapterConnection
 	          } else {
 	    	  	nestedNode = ensureNestedObject(node, attribute, ZERO_VALUE,
 	    	  	    attributeNames.size() - 1);
-	    	  	fieldName = (String) attributeNames
+	    	  	fieldName = attributeNames
 	    				.get(attributeNames.size() - 1);
 	    	  	fieldType = ColumnTypeTable.toDataType(sqlType);
 	    	  	fieldData = newValueNode(fieldType, value);
@@ -1415,7 +1415,7 @@ public class RightNowConnection extends AdapterConnection
 		final DataValue value = new DataValue();
 		GenericObject node = new GenericObject();
 		QualifiedTypeName typeName = new QualifiedTypeName();
-		final String className = (String) attribute.getClassNames()
+		final String className = attribute.getClassNames()
 				.get(attributeIndex + 1);
 		typeName.setTypeName(className);
 		node.setObjectType(typeName);
@@ -1788,7 +1788,7 @@ public class RightNowConnection extends AdapterConnection
 	      						// Field names carry the sub group inline, e.g.
 	      						// customfields.TeamCF.TeamCF.Field
 	      						for (int nattr = ZERO_VALUE; nattr < nl; ++nattr) {
-	      							MetaDataAttribute nattra = (MetaDataAttribute) nested.get(nattr);								    							    	
+	      							MetaDataAttribute nattra = nested.get(nattr);								    							    	
 	      						    nattra.setName("CustomFields."  + 
 	      						    	groupClassObj.getName().getTypeName().replace(owner.getName().getTypeName() + "CustomFields","") + "." + nattra.getName());								    									
 	      						    ownerAttributes.add(nattra);
@@ -1913,8 +1913,8 @@ public class RightNowConnection extends AdapterConnection
 			// Only the first result table is returned. Column names come from its comma-separated
 			// header, and each row is split into a record of that width.
 			CsvTables tables = queryCsv((String) args[0]);
-			final CsvTable page = (CsvTable) (tables.getTables()
-					.get(ZERO_VALUE));
+			final CsvTable page = tables.getTables()
+					.get(ZERO_VALUE);
 			List<String> rows = page.getRows();
 			String[] columnNames = page.getColumns().split(",");
 			result = new RightNowRowBuffer(columnNames, errors);
@@ -1954,8 +1954,8 @@ public class RightNowConnection extends AdapterConnection
 			for (int recordIndex = ZERO_VALUE; recordIndex < recordCount; ++recordIndex) {
 				final String[] record = new String[columnNames.length];
 				columnIndex = ZERO_VALUE;
-				MetaDataClass classObj = (MetaDataClass) (results
-						.get(recordIndex));
+				MetaDataClass classObj = results
+						.get(recordIndex);
 				record[columnIndex++] = Integer.toString((classObj
 						.getAttributes()).size());
 				record[columnIndex++] = Boolean.toString(classObj.isCanCreate());
@@ -1977,8 +1977,8 @@ public class RightNowConnection extends AdapterConnection
 			result.applyMinimumWidths();
 		} else if (command.getName().equals(CMD_QUERY_OBJECTS)) {
 			List<QueryResult> queryResults = queryObjects((String) args[0]);
-			List<BaseObject> rows = ((QueryResult) (queryResults
-					.get(ZERO_VALUE))).getResults();
+			List<BaseObject> rows = queryResults
+					.get(ZERO_VALUE).getResults();
 			List<GenericField> fields;
 			String[] columnNames = null;
 			DataType dataType;
@@ -2002,8 +2002,8 @@ public class RightNowConnection extends AdapterConnection
 					columnIndex = 0;
 					for (Iterator<GenericField> field = fields.iterator(); field
 							.hasNext();) {
-						columnNames[columnIndex++] = ((GenericField) field
-								.next()).getName();
+						columnNames[columnIndex++] = field
+								.next().getName();
 					}
 					result = new RightNowRowBuffer(columnNames, errors);
 					getColumnLabels = false;
@@ -2012,7 +2012,7 @@ public class RightNowConnection extends AdapterConnection
 				columnIndex = 0;
 				for (Iterator<GenericField> iterator = fields.iterator(); iterator
 						.hasNext();) {
-					GenericField field = (GenericField) iterator.next();
+					GenericField field = iterator.next();
 					dataValue = field.getDataValue();
 					// A missing value prints as <null>. Numeric kinds print through toString,
 					// STRING prints as is, and any other kind prints as its type name in angle
@@ -2050,8 +2050,8 @@ public class RightNowConnection extends AdapterConnection
 			CsvTables queryResult = runReportWithFilterArrays(
 					(Long) args[0], (String) args[1], (String) args[2],
 					(String) args[3], (String) args[4]);
-			final CsvTable page = (CsvTable) (queryResult.getTables()
-					.get(ZERO_VALUE));
+			final CsvTable page = queryResult.getTables()
+					.get(ZERO_VALUE);
 			List<String> rows = page.getRows();
 			final String[] columnNames = page.getColumns().split(",");
 			result = new RightNowRowBuffer(columnNames, errors);
@@ -2073,7 +2073,7 @@ public class RightNowConnection extends AdapterConnection
 						(Object) "Invalid Parameter: ReportID");
 			}
 			List<QueryResult> queryResults = queryObjects("select AnalyticsReport from AnalyticsReport where ID = "+ reportId.toString());
-			List<BaseObject> rows = ((QueryResult) (queryResults.get(ZERO_VALUE))).getResults();	
+			List<BaseObject> rows = queryResults.get(ZERO_VALUE).getResults();	
 			final String[] columnNames = { "Name", "Operator", "Values", "Editable", 
 					"Required", "DataType", "Prompt" };
 			int recordIndex = ZERO_VALUE;
@@ -2085,7 +2085,7 @@ public class RightNowConnection extends AdapterConnection
 				for (recordIndex = ZERO_VALUE; recordIndex < recordCount; ++recordIndex) {
 					final String[] record = new String[columnNames.length];
 					int columnIndex = ZERO_VALUE;
-					ReportFilter filter = (ReportFilter) (filters.get(recordIndex));
+					ReportFilter filter = filters.get(recordIndex);
 					record[columnIndex++] = filter.getName();
 					record[columnIndex++] = filter.getOperator().getName();
 					List<String> values = filter.getValues();					
@@ -2107,7 +2107,7 @@ public class RightNowConnection extends AdapterConnection
 						(Object) "Invalid Parameter: ReportID");
 			}
 			List<QueryResult> queryResults = queryObjects("select AnalyticsReport from AnalyticsReport where ID = "+ reportId.toString());
-			List<BaseObject> rows = ((QueryResult) (queryResults.get(ZERO_VALUE))).getResults();
+			List<BaseObject> rows = queryResults.get(ZERO_VALUE).getResults();
 			final String[] columnNames = { "DataType", "Description", "Heading" };
 			int recordIndex = ZERO_VALUE;		
 			result = new RightNowRowBuffer(columnNames, errors);
@@ -2118,7 +2118,7 @@ public class RightNowConnection extends AdapterConnection
 				for (recordIndex = ZERO_VALUE; recordIndex < recordCount; ++recordIndex) {
 					final String[] record = new String[columnNames.length];
 					int columnIndex = ZERO_VALUE;
-					ReportColumn reportColumn = (ReportColumn) (reportColumns.get(recordIndex));
+					ReportColumn reportColumn = reportColumns.get(recordIndex);
 					record[columnIndex++] = reportColumn.getDataType().getName();
 					record[columnIndex++] = reportColumn.getDescription();
 					record[columnIndex++] = reportColumn.getHeading();
@@ -2144,7 +2144,7 @@ public class RightNowConnection extends AdapterConnection
 				for (recordIndex = ZERO_VALUE; recordIndex < recordCount; ++recordIndex) {
 					final String[] record = new String[columnNames.length];
 					int columnIndex = ZERO_VALUE;
-					NamedReference ref = (NamedReference) (refs.get(recordIndex));
+					NamedReference ref = refs.get(recordIndex);
 					record[columnIndex++] = String.valueOf(ref.getId());
 					record[columnIndex++] = ref.getName();
 					result.addRow(record);
@@ -2164,7 +2164,7 @@ public class RightNowConnection extends AdapterConnection
 				for (recordIndex = ZERO_VALUE; recordIndex < recordCount; ++recordIndex) {
 					final String[] record = new String[columnNames.length];
 					int columnIndex = ZERO_VALUE;
-					CategoryItem item = (CategoryItem) (items.get(recordIndex));
+					CategoryItem item = items.get(recordIndex);
 					record[columnIndex++] = String.valueOf(item.getId());
 					record[columnIndex++] = item.getName();
 					record[columnIndex++] = item.getParentId() == null ? null : item.getParentId().toString();
@@ -2227,8 +2227,8 @@ public class RightNowConnection extends AdapterConnection
 		}while(!isValidExecution);
 		
 		// Only the first result table becomes rows.
-		final CsvTable page = (CsvTable) (queryResult.getTables()
-				.get(ZERO_VALUE));
+		final CsvTable page = queryResult.getTables()
+				.get(ZERO_VALUE);
 		final List<String> rows = page.getRows();
 		final String[] columnNames = page.getColumns().split(",");
 		result = new RightNowRowBuffer(columnNames, errors);
