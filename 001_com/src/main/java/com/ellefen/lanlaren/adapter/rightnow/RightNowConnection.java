@@ -974,7 +974,6 @@ public class RightNowConnection extends AdapterConnection
 		// even for inserts. The nested object carries the action instead.
 		final boolean isUpdate = batch.operation == 3
 		    || containsJoins[ZERO_VALUE];
-		final boolean isChain = false;
 		return upsertRows(batch, records, offset, count, isUpdate);
 	}
 	
@@ -1465,9 +1464,8 @@ public class RightNowConnection extends AdapterConnection
 		return dataFactory.newXMLGregorianCalendar(c);
 	}
 
-	private final XMLGregorianCalendar toXmlCalendar(Date date)
+	private final XMLGregorianCalendar toXmlCalendar(Date value)
 			throws AdapterException {
-		Date value = date;
 		if (value.getTime() < 86400000L) {
 			throw errors.datetimeOverflowError(value.toString());
 		}
@@ -2676,8 +2674,7 @@ public class RightNowConnection extends AdapterConnection
 		}catch(SQLException e){
 			// A SQLException in this block is rethrown as an AdapterException with the same
 			// message, SQL state and error code.
-			AdapterException e2 = new AdapterException(e.getMessage(), e.getSQLState(), e.getErrorCode());
-			throw e2;
+			throw new AdapterException(e.getMessage(), e.getSQLState(), e.getErrorCode());
 		}
 	}
 	

@@ -497,8 +497,7 @@ public class RightNowProperties extends RightNowSession
       // Return everything in between.
       for (int idx = idx2; idx >= 0; idx--) {
         if (sURL.charAt(idx) == '/') {
-          String baseURL = sURL.substring(idx + 1, idx2);
-          return baseURL;
+          return sURL.substring(idx + 1, idx2);
         }
       }
     }

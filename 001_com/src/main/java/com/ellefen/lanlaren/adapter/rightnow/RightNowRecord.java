@@ -166,8 +166,7 @@ public abstract class RightNowRecord implements AdapterRecord {
 			values = null;
 		}
 
-		offset = offset - start;
-		return offset;
+		return offset - start;
 	}
 
 	/**
