@@ -213,16 +213,16 @@ public abstract class RightNowRecord implements AdapterRecord {
 	 */
 	private final void resolveAttachment(int columnIndex) throws AdapterException {
 		String objectName = ((RightNowMetaDataClass) columns[columnIndex].getMetaDataClass()).getPrimaryObject();
-		String fileAttachmentID = objectName + "." + "ID";
+		String objectIDColumnName = objectName + "." + "ID";
 
 		int fileAttachmentIDFieldIndex = -1;
 		int objectIDFieldIndex = -1;
 
 		for (int i = 0; i < columns.length; i++) {
 			if (columns[i].getName().equals("ID")) {
-				objectIDFieldIndex = i;
-			} else if (columns[i].getName().equals(fileAttachmentID)) {
 				fileAttachmentIDFieldIndex = i;
+			} else if (columns[i].getName().equals(objectIDColumnName)) {
+				objectIDFieldIndex = i;
 			}
 
 			if (objectIDFieldIndex != -1 && fileAttachmentIDFieldIndex != -1) {
@@ -245,7 +245,7 @@ public abstract class RightNowRecord implements AdapterRecord {
 		long attachmentID = (Long) values.get(fileAttachmentIDFieldIndex);
 		long objectID = (Long) values.get(objectIDFieldIndex);
 
-		values.set(columnIndex, this.session.getAttachmentData(objectName, attachmentID, objectID));
+		values.set(columnIndex, this.session.getAttachmentData(objectName, objectID, attachmentID));
 	}
 
 }
