@@ -33,12 +33,12 @@ public class Base64Codec extends RightNowValueHandler
 
   @Override
   public int parseValues(RightNowConnection connection, RightNowMetaDataAttribute attr,
-    char[] fieldData, int offset, int end, List<Object> out, int originalOffset)
+    char[] fieldData, int offset, int end, List<Object> out, int index)
     throws AdapterException
   {
     // Parsing of field data is delegated to LongHandler.
     return LongHandler.INSTANCE.parseValues(connection, 
-    attr, fieldData, offset, end, out, originalOffset);
+    attr, fieldData, offset, end, out, index);
   }
   
   /**

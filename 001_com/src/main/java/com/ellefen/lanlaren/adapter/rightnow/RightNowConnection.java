@@ -664,14 +664,14 @@ public class RightNowConnection extends AdapterConnection
 	}
 
 	/**
-	 * Appends LIMIT maxRows, then OFFSET maxCols. For example, ("SELECT X FROM Y", 10000, 0) gives
+	 * Appends LIMIT limit, then OFFSET offset. For example, ("SELECT X FROM Y", 10000, 0) gives
 	 * "SELECT X FROM Y LIMIT 10000 OFFSET 0".
 	 */
-	final String addLimitOffset(String roql, int maxRows, int maxCols)
+	final String addLimitOffset(String roql, int limit, int offset)
 	    throws AdapterException {
 	    StringBuilder addLimitOffset = new StringBuilder(roql);
-	    addLimitOffset.append(" LIMIT "+ maxRows);
-	    addLimitOffset.append(" OFFSET "+maxCols);
+	    addLimitOffset.append(" LIMIT "+ limit);
+	    addLimitOffset.append(" OFFSET "+offset);
 	    return addLimitOffset.toString();
 	}
   
@@ -994,10 +994,10 @@ public class RightNowConnection extends AdapterConnection
 	}
 
   	/**
-  	 * Destroys the records under the shared retry rules, passing id and pos unchanged to
+  	 * Destroys the records under the shared retry rules, passing offset and count unchanged to
   	 * destroyObjects. An empty list returns 0 without a service call.
   	 */
-  	final int deleteRows(WriteBatch batch, List<BaseObject> records, int id, int pos) throws AdapterException {
+  	final int deleteRows(WriteBatch batch, List<BaseObject> records, int offset, int count) throws AdapterException {
 		boolean isLoggable = logger.isLoggable(Level.FINE);			
 		int sz = records.size();
 		if (isLoggable)
@@ -1014,7 +1014,7 @@ public class RightNowConnection extends AdapterConnection
         
 		do {
 			try {
-				result = writer.destroyObjects(records, id, pos);
+				result = writer.destroyObjects(records, offset, count);
 				if (retryCount > ZERO_VALUE) {
 					logError(errors.retryNotice(retryCount));
 				}
@@ -1514,7 +1514,7 @@ public class RightNowConnection extends AdapterConnection
   	 * Creates or updates the records under the shared retry rules. An empty list returns 0 without
   	 * a service call.
   	 */
-  	final int upsertRows(WriteBatch batch, List<BaseObject> records, int i, int pos, boolean isUpdate)
+  	final int upsertRows(WriteBatch batch, List<BaseObject> records, int offset, int count, boolean isUpdate)
 	    throws AdapterException {
 		boolean isLoggable = logger.isLoggable(Level.FINE);
 		int sz = records.size();
@@ -1533,9 +1533,9 @@ public class RightNowConnection extends AdapterConnection
 			try {
 				// isUpdate is true for updates and for any multi-object batch.
 				if (isUpdate) {
-					result = writer.updateObjects(records, i, pos);
+					result = writer.updateObjects(records, offset, count);
 				} else {
-					result = writer.createObjects(records, i, pos);
+					result = writer.createObjects(records, offset, count);
 				}
 				if (retryCount > ZERO_VALUE) {
 					logError(errors.retryNotice(retryCount));

@@ -328,12 +328,12 @@ public class RightNowError extends AdapterImpl
    * Create an error from not allowed insert column
    *
    * @param field      field name
-   * @param columnName containing object
+   * @param operation  operation, such as INSERT
    * @return Adapter exception
    */
-  public AdapterException columnNotAllowedError(String field, String columnName)
+  public AdapterException columnNotAllowedError(String field, String operation)
   {
-    String message = String.format(columnNotAllowedMessage, field, columnName);
+    String message = String.format(columnNotAllowedMessage, field, operation);
     // Reported with duplicateColumnState (42808), not generalErrorState.
     return new AdapterException(message, duplicateColumnState, columnNotAllowedCode);
   }
@@ -342,12 +342,12 @@ public class RightNowError extends AdapterImpl
    * Create an error from not allowed insert column
    *
    * @param field      object name
-   * @param columnName containing object
+   * @param operation  operation, such as INSERT
    * @return Adapter exception
    */
-  public AdapterException objectNotAllowedError(String field, String columnName)
+  public AdapterException objectNotAllowedError(String field, String operation)
   {
-    String message = String.format(objectNotAllowedMessage, field, columnName);
+    String message = String.format(objectNotAllowedMessage, field, operation);
     return new AdapterException(message, generalErrorState, objectNotAllowedCode);
   }
 

@@ -84,7 +84,7 @@ public abstract class RightNowValueHandler implements SoapObjectReader
     throws XMLStreamException;
   
   public abstract int parseValues(RightNowConnection connection, RightNowMetaDataAttribute attr,
-      char[] fieldData, int offset, int end, List<Object> out, int originalOffset)
+      char[] fieldData, int offset, int end, List<Object> out, int index)
     throws AdapterException;
 
   /**
