@@ -495,16 +495,16 @@ public class RightNowConnection extends AdapterConnection
 		WhereClauseBuilder whereClause = new WhereClauseBuilder(this);
 		boolean isFirst = true;
 		sql.append("SELECT ");
-		int wheres = ZERO_VALUE;
+		int columnIndex = ZERO_VALUE;
 
 		// generate columns
 		final int columnCount = query.getColumnCount();
-		for (wheres = 0; wheres < columnCount; ++wheres) {
+		for (columnIndex = 0; columnIndex < columnCount; ++columnIndex) {
 			if (!isFirst)
 				sql.append(", ");
 			isFirst = false;
 			final RightNowMetaDataAttribute attribute = ((RightNowMetaDataAttribute) query
-					.getColumn(wheres).getMetaDataNode());
+					.getColumn(columnIndex).getMetaDataNode());
 
 			// A Data column with SQL type 0 is selected as primary.firstPathAttribute.ID instead
 			// of by its name.
@@ -520,22 +520,22 @@ public class RightNowConnection extends AdapterConnection
 				}
 				sql.append(fieldName);
 				if (fieldName.equals("CreatedTime")) {
-					// options.maxRows and options.maxCols hold the select-list positions of
+					// options.createdTimeIndex and options.updatedTimeIndex hold the select-list positions of
 					// CreatedTime and UpdatedTime. For example, "SELECT X.ID, X.UpdatedTime" sets
-					// maxCols to 1.
-					options.maxRows = wheres;
+					// updatedTimeIndex to 1.
+					options.createdTimeIndex = columnIndex;
 				} else if (fieldName.equals("UpdatedTime")) {
-					options.maxCols = wheres;
+					options.updatedTimeIndex = columnIndex;
 				}
 			}
 		}
 	
 		// UpdatedTime is appended when the caller asks for it and no selected column was named
-		// UpdatedTime (maxCols still -1). Its position is columnCount, for example 3 in a 3-column
+		// UpdatedTime (updatedTimeIndex still -1). Its position is columnCount, for example 3 in a 3-column
 		// query.
-		if (query.addUpdatedTime && options.maxCols == -1) {
+		if (query.addUpdatedTime && options.updatedTimeIndex == -1) {
 			sql.append(", UpdatedTime");
-			options.maxCols = wheres;
+			options.updatedTimeIndex = columnIndex;
 		}
 		final int nestedCount = query.getNestedCount();
 		for (int index = 0; index < nestedCount; ++index) {
@@ -1374,11 +1374,11 @@ public class RightNowConnection extends AdapterConnection
 	    	  	fieldData = newValueNode(fieldType, value);
 	          }
 	      
-	          GenericField existingField = new GenericField();
-	          existingField.setName(fieldName);
-	          existingField.setDataType(fieldType);
-	          existingField.setDataValue(fieldData);
-	          nestedNode.getFields().add(existingField);
+	          GenericField newField = new GenericField();
+	          newField.setName(fieldName);
+	          newField.setDataType(fieldType);
+	          newField.setDataValue(fieldData);
+	          nestedNode.getFields().add(newField);
     }
 
   	private final GenericObject ensureNestedObject(GenericObject parentObject,
@@ -1397,10 +1397,10 @@ public class RightNowConnection extends AdapterConnection
 				.getAttributeNames();
 		for (int index = ZERO_VALUE; index < fieldsCount; ++index) {
 			GenericField field = fields.get(index);
-			String attributeNode1 = attributePathNames.get(attributeIndex);
+			String attributePathName = attributePathNames.get(attributeIndex);
 			// A field of the same name at this level is reused and the walk goes on inside it, so
 			// columns sharing segments land in the same nested objects.
-			if (attributeNode1.equals(field.getName())) {
+			if (attributePathName.equals(field.getName())) {
 				return ensureNestedObject((GenericObject) field.getDataValue().getValue(), attribute,
 						attributeIndex + 1, end);
 			}

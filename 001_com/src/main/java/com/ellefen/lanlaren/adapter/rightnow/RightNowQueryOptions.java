@@ -5,11 +5,11 @@ public class RightNowQueryOptions
   static String revision = "$Revision: #1 $";
 
   /**
-   * A new instance has a null name and both limits at -1.
+   * A new instance has a null name and both positions at -1.
    */
   public String name = null;
 
-  public int maxRows = -1;
-  public int maxCols = -1;
+  public int createdTimeIndex = -1;
+  public int updatedTimeIndex = -1;
 
 }

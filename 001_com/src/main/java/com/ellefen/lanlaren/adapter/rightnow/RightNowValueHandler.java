@@ -112,14 +112,14 @@ public abstract class RightNowValueHandler implements SoapObjectReader
   {
     int startIdx = offset;
     int n = 0;
-    boolean nestedParen = false;
+    boolean inQuote = false;
     for (int i = offset; i < end; i++) {
       switch(charData[i]) {
         case QUOTE_CHAR:
-          nestedParen = !nestedParen;
+          inQuote = !inQuote;
           break;
         case FIELD_SEPARATOR:
-          if (!nestedParen) {
+          if (!inQuote) {
             fields[n++] = field(charData, startIdx, i);
             // Same as startIdx = i + 1: the next field starts after the comma.
             startIdx += i - startIdx + 1;
