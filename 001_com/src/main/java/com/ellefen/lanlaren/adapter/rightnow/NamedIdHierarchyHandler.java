@@ -71,7 +71,7 @@ public class NamedIdHierarchyHandler extends RightNowValueHandler {
             // Any parent count other than one, zero included, throws error 40. By then
             // NamedIDHierarchyValue and its ID and Name have already been written.
             if (parents.size() != 1) {
-            	throw ErrorFactory.createException(40, (Object) "NamedIDHierarchyValue is not implemented yet");
+            	throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, (Object) "NamedIDHierarchyValue is not implemented yet");
             }
             NamedReference parent = parents.get(0);
 

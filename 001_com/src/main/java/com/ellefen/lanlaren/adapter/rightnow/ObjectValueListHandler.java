@@ -66,7 +66,7 @@ public class ObjectValueListHandler extends RightNowValueHandler
 			// and by then the ObjectValueList start tag has already been written.
 			if(size != 1)
 			{
-				throw ErrorFactory.createException(40, (Object)("Size of ObjectValueList is " + size + ". It is not handled."));
+				throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, (Object)("Size of ObjectValueList is " + size + ". It is not handled."));
 			}
 			GenericObject obj = objectList.get(0);
 			// ObjectType holds a Namespace, written only when the type has one, followed by

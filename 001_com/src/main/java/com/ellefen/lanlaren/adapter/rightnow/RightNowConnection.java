@@ -353,7 +353,7 @@ public class RightNowConnection extends AdapterConnection
 							+ retryCount);
 					isValidExecution = false;
 				} else if (sqlState.equals("HY000") 
-						&& vendorId == 10015
+						&& vendorId == RightNowError.soapFaultDetailCode
 						&& adapterException.getMessage().equalsIgnoreCase(
 								"near \"USE\": syntax error"))
 				{			
@@ -371,7 +371,7 @@ public class RightNowConnection extends AdapterConnection
 						throw errors.unsupportedSiteError();
 					}
 				} else if (sqlState.equals("HY000")
-						&& vendorId == 10015
+						&& vendorId == RightNowError.soapFaultDetailCode
 						&& adapterException.getMessage().equalsIgnoreCase(
 								"near \"DESCRIBE\": syntax error")) {
 					logger.config("Disabling DESCRIBE statement (not supported for older databases)");
@@ -1986,7 +1986,7 @@ public class RightNowConnection extends AdapterConnection
 			// An empty result is an error here, not an empty table.
 			if (rows.size() == 0) {
 				throw ErrorFactory.createError(
-						40,
+						ErrorFactory.GENERAL_ERROR,
 						(Object) "No matched object was returned");
 			}
 			for (Iterator<BaseObject> iter = rows.iterator(); iter
@@ -2067,7 +2067,7 @@ public class RightNowConnection extends AdapterConnection
 			// columns.
 			if (reportId == null) {
 				throw ErrorFactory.createError(
-						40,
+						ErrorFactory.GENERAL_ERROR,
 						(Object) "Invalid Parameter: ReportID");
 			}
 			List<QueryResult> queryResults = queryObjects("select AnalyticsReport from AnalyticsReport where ID = "+ reportId.toString());
@@ -2101,7 +2101,7 @@ public class RightNowConnection extends AdapterConnection
 			Long reportId = (Long) args[0]; 
 			if (reportId == null) {
 				throw ErrorFactory.createError(
-						40,
+						ErrorFactory.GENERAL_ERROR,
 						(Object) "Invalid Parameter: ReportID");
 			}
 			List<QueryResult> queryResults = queryObjects("select AnalyticsReport from AnalyticsReport where ID = "+ reportId.toString());
@@ -2130,7 +2130,7 @@ public class RightNowConnection extends AdapterConnection
 			// PACKAGE_NAME may be null; only the chain is required.
 			if (namedIdChain == null) {
 				throw ErrorFactory.createError(
-						40,
+						ErrorFactory.GENERAL_ERROR,
 						(Object) "Invalid Parameter: NamedID_Chain");
 			}
 			List<NamedReference> refs = this.getValuesForNamedId(
@@ -2151,7 +2151,7 @@ public class RightNowConnection extends AdapterConnection
 			String namedIdChain = (String) args[0]; 
 			if (namedIdChain == null) {
 				throw ErrorFactory.createError(
-						40,
+						ErrorFactory.GENERAL_ERROR,
 						(Object) "Invalid Parameter: NamedID_Hierarchy_Chain");
 			}
 			List<CategoryItem> items = this.getNamedIdHierarchyValues(namedIdChain);

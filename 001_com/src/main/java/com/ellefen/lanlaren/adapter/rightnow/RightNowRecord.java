@@ -181,8 +181,8 @@ public abstract class RightNowRecord implements AdapterRecord {
 			try {
 				LongHandler.INSTANCE.parseValues(session, columns[0], chars, start, length, value, 0);
 			} catch (AdapterException parseError) {
-				throw ErrorFactory.create(40, new Object[] { parseError,
-						ErrorFactory.create(40,
+				throw ErrorFactory.create(ErrorFactory.GENERAL_ERROR, new Object[] { parseError,
+						ErrorFactory.create(ErrorFactory.GENERAL_ERROR,
 								(Object) "The first column in the result set of nested query MUST be an ID column.") });
 			}
 			idValue = (Long) value.get(0);

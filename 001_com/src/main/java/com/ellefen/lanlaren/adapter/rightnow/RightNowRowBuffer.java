@@ -114,7 +114,7 @@ public class RightNowRowBuffer implements CommandResult
   {
     // A row must have exactly one value per column, or invalidColumnCount(5) is thrown.
     if (row.length != columnCount)
-      throw ErrorFactory.invalidColumnCount(5);
+      throw ErrorFactory.invalidColumnCount(ErrorFactory.INVALID_COLUMN_COUNT);
 
     for (int i = 0; i < columnCount; i++)
     {
