@@ -353,7 +353,7 @@ public class RightNowConnection extends AdapterConnection
 							+ retryCount);
 					isValidExecution = false;
 				} else if (sqlState.equals("HY000") 
-						&& vendorId == 10015
+						&& vendorId == RightNowError.soapFaultDetailCode
 						&& adapterException.getMessage().equalsIgnoreCase(
 								"near \"USE\": syntax error"))
 				{			
@@ -371,7 +371,7 @@ public class RightNowConnection extends AdapterConnection
 						throw errors.unsupportedSiteError();
 					}
 				} else if (sqlState.equals("HY000")
-						&& vendorId == 10015
+						&& vendorId == RightNowError.soapFaultDetailCode
 						&& adapterException.getMessage().equalsIgnoreCase(
 								"near \"DESCRIBE\": syntax error")) {
 					logger.config("Disabling DESCRIBE statement (not supported for older databases)");
@@ -495,16 +495,16 @@ public class RightNowConnection extends AdapterConnection
 		WhereClauseBuilder whereClause = new WhereClauseBuilder(this);
 		boolean isFirst = true;
 		sql.append("SELECT ");
-		int wheres = ZERO_VALUE;
+		int columnIndex = ZERO_VALUE;
 
 		// generate columns
 		final int columnCount = query.getColumnCount();
-		for (wheres = 0; wheres < columnCount; ++wheres) {
+		for (columnIndex = 0; columnIndex < columnCount; ++columnIndex) {
 			if (!isFirst)
 				sql.append(", ");
 			isFirst = false;
 			final RightNowMetaDataAttribute attribute = ((RightNowMetaDataAttribute) query
-					.getColumn(wheres).getMetaDataNode());
+					.getColumn(columnIndex).getMetaDataNode());
 
 			// A Data column with SQL type 0 is selected as primary.firstPathAttribute.ID instead
 			// of by its name.
@@ -520,22 +520,22 @@ public class RightNowConnection extends AdapterConnection
 				}
 				sql.append(fieldName);
 				if (fieldName.equals("CreatedTime")) {
-					// options.maxRows and options.maxCols hold the select-list positions of
+					// options.createdTimeIndex and options.updatedTimeIndex hold the select-list positions of
 					// CreatedTime and UpdatedTime. For example, "SELECT X.ID, X.UpdatedTime" sets
-					// maxCols to 1.
-					options.maxRows = wheres;
+					// updatedTimeIndex to 1.
+					options.createdTimeIndex = columnIndex;
 				} else if (fieldName.equals("UpdatedTime")) {
-					options.maxCols = wheres;
+					options.updatedTimeIndex = columnIndex;
 				}
 			}
 		}
 	
 		// UpdatedTime is appended when the caller asks for it and no selected column was named
-		// UpdatedTime (maxCols still -1). Its position is columnCount, for example 3 in a 3-column
+		// UpdatedTime (updatedTimeIndex still -1). Its position is columnCount, for example 3 in a 3-column
 		// query.
-		if (query.addUpdatedTime && options.maxCols == -1) {
+		if (query.addUpdatedTime && options.updatedTimeIndex == -1) {
 			sql.append(", UpdatedTime");
-			options.maxCols = wheres;
+			options.updatedTimeIndex = columnIndex;
 		}
 		final int nestedCount = query.getNestedCount();
 		for (int index = 0; index < nestedCount; ++index) {
@@ -664,14 +664,14 @@ public class RightNowConnection extends AdapterConnection
 	}
 
 	/**
-	 * Appends LIMIT maxRows, then OFFSET maxCols. For example, ("SELECT X FROM Y", 10000, 0) gives
+	 * Appends LIMIT limit, then OFFSET offset. For example, ("SELECT X FROM Y", 10000, 0) gives
 	 * "SELECT X FROM Y LIMIT 10000 OFFSET 0".
 	 */
-	final String addLimitOffset(String roql, int maxRows, int maxCols)
+	final String addLimitOffset(String roql, int limit, int offset)
 	    throws AdapterException {
 	    StringBuilder addLimitOffset = new StringBuilder(roql);
-	    addLimitOffset.append(" LIMIT "+ maxRows);
-	    addLimitOffset.append(" OFFSET "+maxCols);
+	    addLimitOffset.append(" LIMIT "+ limit);
+	    addLimitOffset.append(" OFFSET "+offset);
 	    return addLimitOffset.toString();
 	}
   
@@ -974,7 +974,6 @@ public class RightNowConnection extends AdapterConnection
 		// even for inserts. The nested object carries the action instead.
 		final boolean isUpdate = batch.operation == 3
 		    || containsJoins[ZERO_VALUE];
-		final boolean isChain = false;
 		return upsertRows(batch, records, offset, count, isUpdate);
 	}
 	
@@ -995,10 +994,10 @@ public class RightNowConnection extends AdapterConnection
 	}
 
   	/**
-  	 * Destroys the records under the shared retry rules, passing id and pos unchanged to
+  	 * Destroys the records under the shared retry rules, passing offset and count unchanged to
   	 * destroyObjects. An empty list returns 0 without a service call.
   	 */
-  	final int deleteRows(WriteBatch batch, List<BaseObject> records, int id, int pos) throws AdapterException {
+  	final int deleteRows(WriteBatch batch, List<BaseObject> records, int offset, int count) throws AdapterException {
 		boolean isLoggable = logger.isLoggable(Level.FINE);			
 		int sz = records.size();
 		if (isLoggable)
@@ -1015,7 +1014,7 @@ public class RightNowConnection extends AdapterConnection
         
 		do {
 			try {
-				result = writer.destroyObjects(records, id, pos);
+				result = writer.destroyObjects(records, offset, count);
 				if (retryCount > ZERO_VALUE) {
 					logError(errors.retryNotice(retryCount));
 				}
@@ -1369,17 +1368,17 @@ public class RightNowConnection extends AdapterConnection
 	          } else {
 	    	  	nestedNode = ensureNestedObject(node, attribute, ZERO_VALUE,
 	    	  	    attributeNames.size() - 1);
-	    	  	fieldName = (String) attributeNames
+	    	  	fieldName = attributeNames
 	    				.get(attributeNames.size() - 1);
 	    	  	fieldType = ColumnTypeTable.toDataType(sqlType);
 	    	  	fieldData = newValueNode(fieldType, value);
 	          }
 	      
-	          GenericField existingField = new GenericField();
-	          existingField.setName(fieldName);
-	          existingField.setDataType(fieldType);
-	          existingField.setDataValue(fieldData);
-	          nestedNode.getFields().add(existingField);
+	          GenericField newField = new GenericField();
+	          newField.setName(fieldName);
+	          newField.setDataType(fieldType);
+	          newField.setDataValue(fieldData);
+	          nestedNode.getFields().add(newField);
     }
 
   	private final GenericObject ensureNestedObject(GenericObject parentObject,
@@ -1398,10 +1397,10 @@ public class RightNowConnection extends AdapterConnection
 				.getAttributeNames();
 		for (int index = ZERO_VALUE; index < fieldsCount; ++index) {
 			GenericField field = fields.get(index);
-			String attributeNode1 = attributePathNames.get(attributeIndex);
+			String attributePathName = attributePathNames.get(attributeIndex);
 			// A field of the same name at this level is reused and the walk goes on inside it, so
 			// columns sharing segments land in the same nested objects.
-			if (attributeNode1.equals(field.getName())) {
+			if (attributePathName.equals(field.getName())) {
 				return ensureNestedObject((GenericObject) field.getDataValue().getValue(), attribute,
 						attributeIndex + 1, end);
 			}
@@ -1415,7 +1414,7 @@ public class RightNowConnection extends AdapterConnection
 		final DataValue value = new DataValue();
 		GenericObject node = new GenericObject();
 		QualifiedTypeName typeName = new QualifiedTypeName();
-		final String className = (String) attribute.getClassNames()
+		final String className = attribute.getClassNames()
 				.get(attributeIndex + 1);
 		typeName.setTypeName(className);
 		node.setObjectType(typeName);
@@ -1465,9 +1464,8 @@ public class RightNowConnection extends AdapterConnection
 		return dataFactory.newXMLGregorianCalendar(c);
 	}
 
-	private final XMLGregorianCalendar toXmlCalendar(Date date)
+	private final XMLGregorianCalendar toXmlCalendar(Date value)
 			throws AdapterException {
-		Date value = date;
 		if (value.getTime() < 86400000L) {
 			throw errors.datetimeOverflowError(value.toString());
 		}
@@ -1516,7 +1514,7 @@ public class RightNowConnection extends AdapterConnection
   	 * Creates or updates the records under the shared retry rules. An empty list returns 0 without
   	 * a service call.
   	 */
-  	final int upsertRows(WriteBatch batch, List<BaseObject> records, int i, int pos, boolean isUpdate)
+  	final int upsertRows(WriteBatch batch, List<BaseObject> records, int offset, int count, boolean isUpdate)
 	    throws AdapterException {
 		boolean isLoggable = logger.isLoggable(Level.FINE);
 		int sz = records.size();
@@ -1535,9 +1533,9 @@ public class RightNowConnection extends AdapterConnection
 			try {
 				// isUpdate is true for updates and for any multi-object batch.
 				if (isUpdate) {
-					result = writer.updateObjects(records, i, pos);
+					result = writer.updateObjects(records, offset, count);
 				} else {
-					result = writer.createObjects(records, i, pos);
+					result = writer.createObjects(records, offset, count);
 				}
 				if (retryCount > ZERO_VALUE) {
 					logError(errors.retryNotice(retryCount));
@@ -1788,7 +1786,7 @@ public class RightNowConnection extends AdapterConnection
 	      						// Field names carry the sub group inline, e.g.
 	      						// customfields.TeamCF.TeamCF.Field
 	      						for (int nattr = ZERO_VALUE; nattr < nl; ++nattr) {
-	      							MetaDataAttribute nattra = (MetaDataAttribute) nested.get(nattr);								    							    	
+	      							MetaDataAttribute nattra = nested.get(nattr);								    							    	
 	      						    nattra.setName("CustomFields."  + 
 	      						    	groupClassObj.getName().getTypeName().replace(owner.getName().getTypeName() + "CustomFields","") + "." + nattra.getName());								    									
 	      						    ownerAttributes.add(nattra);
@@ -1913,8 +1911,8 @@ public class RightNowConnection extends AdapterConnection
 			// Only the first result table is returned. Column names come from its comma-separated
 			// header, and each row is split into a record of that width.
 			CsvTables tables = queryCsv((String) args[0]);
-			final CsvTable page = (CsvTable) (tables.getTables()
-					.get(ZERO_VALUE));
+			final CsvTable page = tables.getTables()
+					.get(ZERO_VALUE);
 			List<String> rows = page.getRows();
 			String[] columnNames = page.getColumns().split(",");
 			result = new RightNowRowBuffer(columnNames, errors);
@@ -1954,8 +1952,8 @@ public class RightNowConnection extends AdapterConnection
 			for (int recordIndex = ZERO_VALUE; recordIndex < recordCount; ++recordIndex) {
 				final String[] record = new String[columnNames.length];
 				columnIndex = ZERO_VALUE;
-				MetaDataClass classObj = (MetaDataClass) (results
-						.get(recordIndex));
+				MetaDataClass classObj = results
+						.get(recordIndex);
 				record[columnIndex++] = Integer.toString((classObj
 						.getAttributes()).size());
 				record[columnIndex++] = Boolean.toString(classObj.isCanCreate());
@@ -1977,8 +1975,8 @@ public class RightNowConnection extends AdapterConnection
 			result.applyMinimumWidths();
 		} else if (command.getName().equals(CMD_QUERY_OBJECTS)) {
 			List<QueryResult> queryResults = queryObjects((String) args[0]);
-			List<BaseObject> rows = ((QueryResult) (queryResults
-					.get(ZERO_VALUE))).getResults();
+			List<BaseObject> rows = queryResults
+					.get(ZERO_VALUE).getResults();
 			List<GenericField> fields;
 			String[] columnNames = null;
 			DataType dataType;
@@ -1988,7 +1986,7 @@ public class RightNowConnection extends AdapterConnection
 			// An empty result is an error here, not an empty table.
 			if (rows.size() == 0) {
 				throw ErrorFactory.createError(
-						40,
+						ErrorFactory.GENERAL_ERROR,
 						(Object) "No matched object was returned");
 			}
 			for (Iterator<BaseObject> iter = rows.iterator(); iter
@@ -2002,8 +2000,8 @@ public class RightNowConnection extends AdapterConnection
 					columnIndex = 0;
 					for (Iterator<GenericField> field = fields.iterator(); field
 							.hasNext();) {
-						columnNames[columnIndex++] = ((GenericField) field
-								.next()).getName();
+						columnNames[columnIndex++] = field
+								.next().getName();
 					}
 					result = new RightNowRowBuffer(columnNames, errors);
 					getColumnLabels = false;
@@ -2012,7 +2010,7 @@ public class RightNowConnection extends AdapterConnection
 				columnIndex = 0;
 				for (Iterator<GenericField> iterator = fields.iterator(); iterator
 						.hasNext();) {
-					GenericField field = (GenericField) iterator.next();
+					GenericField field = iterator.next();
 					dataValue = field.getDataValue();
 					// A missing value prints as <null>. Numeric kinds print through toString,
 					// STRING prints as is, and any other kind prints as its type name in angle
@@ -2050,8 +2048,8 @@ public class RightNowConnection extends AdapterConnection
 			CsvTables queryResult = runReportWithFilterArrays(
 					(Long) args[0], (String) args[1], (String) args[2],
 					(String) args[3], (String) args[4]);
-			final CsvTable page = (CsvTable) (queryResult.getTables()
-					.get(ZERO_VALUE));
+			final CsvTable page = queryResult.getTables()
+					.get(ZERO_VALUE);
 			List<String> rows = page.getRows();
 			final String[] columnNames = page.getColumns().split(",");
 			result = new RightNowRowBuffer(columnNames, errors);
@@ -2069,11 +2067,11 @@ public class RightNowConnection extends AdapterConnection
 			// columns.
 			if (reportId == null) {
 				throw ErrorFactory.createError(
-						40,
+						ErrorFactory.GENERAL_ERROR,
 						(Object) "Invalid Parameter: ReportID");
 			}
 			List<QueryResult> queryResults = queryObjects("select AnalyticsReport from AnalyticsReport where ID = "+ reportId.toString());
-			List<BaseObject> rows = ((QueryResult) (queryResults.get(ZERO_VALUE))).getResults();	
+			List<BaseObject> rows = queryResults.get(ZERO_VALUE).getResults();	
 			final String[] columnNames = { "Name", "Operator", "Values", "Editable", 
 					"Required", "DataType", "Prompt" };
 			int recordIndex = ZERO_VALUE;
@@ -2085,7 +2083,7 @@ public class RightNowConnection extends AdapterConnection
 				for (recordIndex = ZERO_VALUE; recordIndex < recordCount; ++recordIndex) {
 					final String[] record = new String[columnNames.length];
 					int columnIndex = ZERO_VALUE;
-					ReportFilter filter = (ReportFilter) (filters.get(recordIndex));
+					ReportFilter filter = filters.get(recordIndex);
 					record[columnIndex++] = filter.getName();
 					record[columnIndex++] = filter.getOperator().getName();
 					List<String> values = filter.getValues();					
@@ -2103,11 +2101,11 @@ public class RightNowConnection extends AdapterConnection
 			Long reportId = (Long) args[0]; 
 			if (reportId == null) {
 				throw ErrorFactory.createError(
-						40,
+						ErrorFactory.GENERAL_ERROR,
 						(Object) "Invalid Parameter: ReportID");
 			}
 			List<QueryResult> queryResults = queryObjects("select AnalyticsReport from AnalyticsReport where ID = "+ reportId.toString());
-			List<BaseObject> rows = ((QueryResult) (queryResults.get(ZERO_VALUE))).getResults();
+			List<BaseObject> rows = queryResults.get(ZERO_VALUE).getResults();
 			final String[] columnNames = { "DataType", "Description", "Heading" };
 			int recordIndex = ZERO_VALUE;		
 			result = new RightNowRowBuffer(columnNames, errors);
@@ -2118,7 +2116,7 @@ public class RightNowConnection extends AdapterConnection
 				for (recordIndex = ZERO_VALUE; recordIndex < recordCount; ++recordIndex) {
 					final String[] record = new String[columnNames.length];
 					int columnIndex = ZERO_VALUE;
-					ReportColumn reportColumn = (ReportColumn) (reportColumns.get(recordIndex));
+					ReportColumn reportColumn = reportColumns.get(recordIndex);
 					record[columnIndex++] = reportColumn.getDataType().getName();
 					record[columnIndex++] = reportColumn.getDescription();
 					record[columnIndex++] = reportColumn.getHeading();
@@ -2132,7 +2130,7 @@ public class RightNowConnection extends AdapterConnection
 			// PACKAGE_NAME may be null; only the chain is required.
 			if (namedIdChain == null) {
 				throw ErrorFactory.createError(
-						40,
+						ErrorFactory.GENERAL_ERROR,
 						(Object) "Invalid Parameter: NamedID_Chain");
 			}
 			List<NamedReference> refs = this.getValuesForNamedId(
@@ -2144,7 +2142,7 @@ public class RightNowConnection extends AdapterConnection
 				for (recordIndex = ZERO_VALUE; recordIndex < recordCount; ++recordIndex) {
 					final String[] record = new String[columnNames.length];
 					int columnIndex = ZERO_VALUE;
-					NamedReference ref = (NamedReference) (refs.get(recordIndex));
+					NamedReference ref = refs.get(recordIndex);
 					record[columnIndex++] = String.valueOf(ref.getId());
 					record[columnIndex++] = ref.getName();
 					result.addRow(record);
@@ -2153,7 +2151,7 @@ public class RightNowConnection extends AdapterConnection
 			String namedIdChain = (String) args[0]; 
 			if (namedIdChain == null) {
 				throw ErrorFactory.createError(
-						40,
+						ErrorFactory.GENERAL_ERROR,
 						(Object) "Invalid Parameter: NamedID_Hierarchy_Chain");
 			}
 			List<CategoryItem> items = this.getNamedIdHierarchyValues(namedIdChain);
@@ -2164,7 +2162,7 @@ public class RightNowConnection extends AdapterConnection
 				for (recordIndex = ZERO_VALUE; recordIndex < recordCount; ++recordIndex) {
 					final String[] record = new String[columnNames.length];
 					int columnIndex = ZERO_VALUE;
-					CategoryItem item = (CategoryItem) (items.get(recordIndex));
+					CategoryItem item = items.get(recordIndex);
 					record[columnIndex++] = String.valueOf(item.getId());
 					record[columnIndex++] = item.getName();
 					record[columnIndex++] = item.getParentId() == null ? null : item.getParentId().toString();
@@ -2227,8 +2225,8 @@ public class RightNowConnection extends AdapterConnection
 		}while(!isValidExecution);
 		
 		// Only the first result table becomes rows.
-		final CsvTable page = (CsvTable) (queryResult.getTables()
-				.get(ZERO_VALUE));
+		final CsvTable page = queryResult.getTables()
+				.get(ZERO_VALUE);
 		final List<String> rows = page.getRows();
 		final String[] columnNames = page.getColumns().split(",");
 		result = new RightNowRowBuffer(columnNames, errors);
@@ -2676,8 +2674,7 @@ public class RightNowConnection extends AdapterConnection
 		}catch(SQLException e){
 			// A SQLException in this block is rethrown as an AdapterException with the same
 			// message, SQL state and error code.
-			AdapterException e2 = new AdapterException(e.getMessage(), e.getSQLState(), e.getErrorCode());
-			throw e2;
+			throw new AdapterException(e.getMessage(), e.getSQLState(), e.getErrorCode());
 		}
 	}
 	

@@ -166,8 +166,7 @@ public abstract class RightNowRecord implements AdapterRecord {
 			values = null;
 		}
 
-		offset = offset - start;
-		return offset;
+		return offset - start;
 	}
 
 	/**
@@ -182,8 +181,8 @@ public abstract class RightNowRecord implements AdapterRecord {
 			try {
 				LongHandler.INSTANCE.parseValues(session, columns[0], chars, start, length, value, 0);
 			} catch (AdapterException parseError) {
-				throw ErrorFactory.create(40, new Object[] { parseError,
-						ErrorFactory.create(40,
+				throw ErrorFactory.create(ErrorFactory.GENERAL_ERROR, new Object[] { parseError,
+						ErrorFactory.create(ErrorFactory.GENERAL_ERROR,
 								(Object) "The first column in the result set of nested query MUST be an ID column.") });
 			}
 			idValue = (Long) value.get(0);
@@ -214,16 +213,16 @@ public abstract class RightNowRecord implements AdapterRecord {
 	 */
 	private final void resolveAttachment(int columnIndex) throws AdapterException {
 		String objectName = ((RightNowMetaDataClass) columns[columnIndex].getMetaDataClass()).getPrimaryObject();
-		String fileAttachmentID = objectName + "." + "ID";
+		String objectIDColumnName = objectName + "." + "ID";
 
 		int fileAttachmentIDFieldIndex = -1;
 		int objectIDFieldIndex = -1;
 
 		for (int i = 0; i < columns.length; i++) {
 			if (columns[i].getName().equals("ID")) {
-				objectIDFieldIndex = i;
-			} else if (columns[i].getName().equals(fileAttachmentID)) {
 				fileAttachmentIDFieldIndex = i;
+			} else if (columns[i].getName().equals(objectIDColumnName)) {
+				objectIDFieldIndex = i;
 			}
 
 			if (objectIDFieldIndex != -1 && fileAttachmentIDFieldIndex != -1) {
@@ -246,7 +245,7 @@ public abstract class RightNowRecord implements AdapterRecord {
 		long attachmentID = (Long) values.get(fileAttachmentIDFieldIndex);
 		long objectID = (Long) values.get(objectIDFieldIndex);
 
-		values.set(columnIndex, this.session.getAttachmentData(objectName, attachmentID, objectID));
+		values.set(columnIndex, this.session.getAttachmentData(objectName, objectID, attachmentID));
 	}
 
 }
