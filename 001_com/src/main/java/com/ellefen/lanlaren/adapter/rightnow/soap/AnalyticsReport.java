@@ -100,7 +100,7 @@ public class AnalyticsReport
           // or none, aborts the parse.
           s = rdr.getAttributeValue("http://www.w3.org/2001/XMLSchema-instance", "type");
           if (s == null || !s.endsWith("AnalyticsReportFilter")) {
-            throw ErrorFactory.create(40, (Object) ("Unsupported Filter Type: " + s));
+            throw ErrorFactory.create(40, "Unsupported Filter Type: " + s);
           }
           ReportFilter filter = new ReportFilter();
           filter.parseContent(rdr, ctx);
@@ -136,7 +136,7 @@ public class AnalyticsReport
     int sz = this.filters.size();
     for (int i = 0; i < sz; i++)
     {
-      ReportFilter filter = (ReportFilter)this.filters.get(i);
+      ReportFilter filter = this.filters.get(i);
       filter.writeTo(wtr, ctx);
     }
     wtr.writeEndElement();

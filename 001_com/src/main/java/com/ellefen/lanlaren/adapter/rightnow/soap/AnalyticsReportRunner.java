@@ -40,7 +40,7 @@ public class AnalyticsReportRunner
         try
         {
             if(reportId == null) {
-				throw ErrorFactory.createException(40, (Object)"Invalid Parameter: ReportID");
+				throw ErrorFactory.createException(40, "Invalid Parameter: ReportID");
             }
             AnalyticsReport rn = new AnalyticsReport();
             rn.setId(reportId);
@@ -58,12 +58,12 @@ public class AnalyticsReportRunner
                     NamedReference nRef = new NamedReference();
                     // The operator text must equal a key of ReportFilter.operatorIds. parseFilters
                     // has already upper-cased it.
-                    nRef.setId((Long)ReportFilter.operatorIds.get(operators.get(i)));
+                    nRef.setId(ReportFilter.operatorIds.get(operators.get(i)));
                     rf.setOperator(nRef);
                     // A null value here is written as xsi:nil by ReportFilter.writeTo.
                     rf.getValues().add(values.get(i));
                     NamedReference dataTypeRef = new NamedReference();
-                    dataTypeRef.setName((String)dataTypes.get(i));
+                    dataTypeRef.setName(dataTypes.get(i));
                     rf.setDataType(dataTypeRef);
                     filterlist.add(rf);
                 }
@@ -124,7 +124,7 @@ public class AnalyticsReportRunner
         try
         {
             if(reportId == null) {
-				throw ErrorFactory.createException(40, (Object)"Invalid Parameter: ReportID");
+				throw ErrorFactory.createException(40, "Invalid Parameter: ReportID");
             }
             AnalyticsReport rn = new AnalyticsReport();
             rn.setId(reportId);
@@ -144,11 +144,11 @@ public class AnalyticsReportRunner
                         if(operators[i] != null)
                         {
                             NamedReference nRef = new NamedReference();
-                            nRef.setId((Long)ReportFilter.operatorIds.get(operators[i]));
+                            nRef.setId(ReportFilter.operatorIds.get(operators[i]));
                             rf.setOperator(nRef);
                         } else
                         {
-							throw ErrorFactory.createException(40, (Object)"Invalid Parameter: Operator");
+							throw ErrorFactory.createException(40, "Invalid Parameter: Operator");
                         }
                         // Values are taken as given. Unlike the string form, no NULL handling or
                         // date detection happens here.
@@ -160,7 +160,7 @@ public class AnalyticsReportRunner
                             rf.setDataType(dataTypeRef);
                         } else
                         {
-							throw ErrorFactory.createException(40, (Object)"Invalid Parameter: DataType");
+							throw ErrorFactory.createException(40, "Invalid Parameter: DataType");
                         }
                         filterlist.add(rf);
                     }
@@ -328,7 +328,7 @@ public class AnalyticsReportRunner
         // Input that ends partway through a name-operator-value triple also reaches the error
         // state. The lists may be partly filled when this throws.
         if(state == 5)
-			throw ErrorFactory.createException(40, (Object)"Invalid Parameter: Filters");
+			throw ErrorFactory.createException(40, "Invalid Parameter: Filters");
     }
 
     ArrayList<String> names;

@@ -87,7 +87,7 @@ public class DataValue extends SoapElementParser
 	 		}
 	 	}
 	 	else {
-			throw ErrorFactory.createException(40, (Object)"Type is not handled.");
+			throw ErrorFactory.createException(40, "Type is not handled.");
 	 	}
 	 	
 		writer.writeEndElement();

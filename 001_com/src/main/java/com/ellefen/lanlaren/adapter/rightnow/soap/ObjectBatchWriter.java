@@ -3,7 +3,6 @@ package com.ellefen.lanlaren.adapter.rightnow.soap;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
-import com.ellefen.lanlaren.adapter.AdapterImpl;
 import com.ellefen.lanlaren.adapter.WriteBatch;
 import com.ellefen.lanlaren.adapter.BatchError;
 import com.ellefen.lanlaren.adapter.rightnow.RightNowError;
@@ -40,7 +39,7 @@ public class ObjectBatchWriter
     this.soapContext = soapContext;
     this.batch = batch;
     this.adapter = adapter;
-    this.logger = ((AdapterImpl) adapter).logger;
+    this.logger = adapter.logger;
   }
 
   /**
@@ -55,7 +54,7 @@ public class ObjectBatchWriter
     int columnOffset = this.batch.keyIndexes[0];
     // nObjs must equal the list size, otherwise nothing is sent.
     if (objects.size() != nObjs) {
-      throw ErrorFactory.create(40, (Object) "objects.size() != rowLength");
+      throw ErrorFactory.create(40, "objects.size() != rowLength");
     }
 
     try
@@ -63,7 +62,7 @@ public class ObjectBatchWriter
       XMLStreamWriter writer = this.session.beginEnvelope(this.soapContext, SoapOperation.CREATE);
 
       for (int i = 0; i < nObjs; i++) {
-        BaseObject obj = (BaseObject) objects.get(i);
+        BaseObject obj = objects.get(i);
         obj.writeTo(writer, this.soapContext);
       }
       // Options are written after all objects, and only when some flag is set.
@@ -84,7 +83,7 @@ public class ObjectBatchWriter
             reader.require(1, "urn:messages.ws.rightnow.com/v1_2", "RNObjects");
             String type = reader.getAttributeValue("http://www.w3.org/2001/XMLSchema-instance", "type");
             if (!type.endsWith(":GenericObject")) {
-              throw ErrorFactory.create(40, (Object) ("Unsupported object type: " + type));
+              throw ErrorFactory.create(40, "Unsupported object type: " + type);
             }
             // The nth id in the reply goes to row offset+n, so reply order is taken as request
             // order.
@@ -128,7 +127,7 @@ public class ObjectBatchWriter
   {
     int nRowsAffected = 0;
     if (objects.size() != nObjs) {
-      throw ErrorFactory.create(40, (Object) "objects.size() != rowLength");
+      throw ErrorFactory.create(40, "objects.size() != rowLength");
     }
 
     try
@@ -136,7 +135,7 @@ public class ObjectBatchWriter
       XMLStreamWriter writer = this.session.beginEnvelope(this.soapContext, SoapOperation.DESTROY);
       int i = 0;
       for (i = 0; i < nObjs; i++) {
-        BaseObject obj = (BaseObject) objects.get(i);
+        BaseObject obj = objects.get(i);
         obj.writeTo(writer, this.soapContext);
       }
       int options = this.soapContext.getDeserializer().getProcessingOptions();
@@ -175,7 +174,7 @@ public class ObjectBatchWriter
   public int updateObjects(List<BaseObject> objects, int offset, int nObjs) throws AdapterException {
     int nRowsAffected = 0;
     if (objects.size() != nObjs) {
-      throw ErrorFactory.create(40, (Object) "objects.size() != rowLength");
+      throw ErrorFactory.create(40, "objects.size() != rowLength");
     }
 
     try
@@ -183,7 +182,7 @@ public class ObjectBatchWriter
       XMLStreamWriter writer = this.session.beginEnvelope(this.soapContext, SoapOperation.UPDATE);
       int i = 0;
       for (i = 0; i < nObjs; i++) {
-        BaseObject obj = (BaseObject) objects.get(i);
+        BaseObject obj = objects.get(i);
         obj.writeTo(writer, this.soapContext);
       }
       int options = this.soapContext.getDeserializer().getProcessingOptions();

@@ -113,7 +113,7 @@ public class ReportFilter extends BaseFilter
                 super.operator = new NamedReference();
                 super.operator.parseContent(reader, cntx);
                 if(super.operator.getName() == null) {
-                	super.operator.setName((String)ReportFilter.operatorNames.get( super.operator.getId() ));
+                	super.operator.setName(ReportFilter.operatorNames.get( super.operator.getId() ));
                 }
                 reader.require(2, "urn:objects.ws.rightnow.com/v1_2", "Operator");
             } else

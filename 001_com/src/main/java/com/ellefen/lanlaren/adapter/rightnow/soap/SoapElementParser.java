@@ -221,7 +221,7 @@ public abstract class SoapElementParser {
         for (int ii=0; ii<len; ++ii) {
             char dign = dates[off+ii];
             if (dign >= '0' && dign <= '9')
-                result = result*10 + (int)(dign & 0xf);
+                result = result*10 + (dign & 0xf);
             else
                 throw new NumberFormatException();
         }
