@@ -119,7 +119,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
             endDocument();
         }
         catch (XMLStreamException xse) {
-            throw ErrorFactory.wrapException(40, xse);
+            throw ErrorFactory.wrapException(ErrorFactory.GENERAL_ERROR, xse);
         }
     }
     /**

@@ -382,9 +382,9 @@ public class RightNowDatabaseMetaData extends MetaDataSource {
 			}
 		} catch (FileNotFoundException e) {
 			// Both I/O failures surface as error 98, with the cause kept.
-			throw new AdapterException(e, ErrorFactory.getMessage(98), 98);
+			throw new AdapterException(e, ErrorFactory.getMessage(ErrorFactory.CACHE_IO_ERROR), ErrorFactory.CACHE_IO_ERROR);
 		} catch (IOException e) {
-			throw new AdapterException(e, ErrorFactory.getMessage(98), 98);
+			throw new AdapterException(e, ErrorFactory.getMessage(ErrorFactory.CACHE_IO_ERROR), ErrorFactory.CACHE_IO_ERROR);
 		}
 		return success;
 	}
@@ -497,7 +497,7 @@ public class RightNowDatabaseMetaData extends MetaDataSource {
 		case 4:
 			break;
 		default:
-			throw ErrorFactory.createException(87, new Object[] { "REFRESH_MODE" }); //$NON-NLS-1$;
+			throw ErrorFactory.createException(ErrorFactory.INVALID_OPTION_VALUE, new Object[] { "REFRESH_MODE" }); //$NON-NLS-1$;
 		}
 	}
 

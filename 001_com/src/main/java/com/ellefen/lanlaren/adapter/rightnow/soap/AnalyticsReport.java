@@ -100,7 +100,7 @@ public class AnalyticsReport
           // or none, aborts the parse.
           s = rdr.getAttributeValue("http://www.w3.org/2001/XMLSchema-instance", "type");
           if (s == null || !s.endsWith("AnalyticsReportFilter")) {
-            throw ErrorFactory.create(40, "Unsupported Filter Type: " + s);
+            throw ErrorFactory.create(ErrorFactory.GENERAL_ERROR, "Unsupported Filter Type: " + s);
           }
           ReportFilter filter = new ReportFilter();
           filter.parseContent(rdr, ctx);

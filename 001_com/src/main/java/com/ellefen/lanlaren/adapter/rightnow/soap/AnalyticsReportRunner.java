@@ -40,7 +40,7 @@ public class AnalyticsReportRunner
         try
         {
             if(reportId == null) {
-				throw ErrorFactory.createException(40, "Invalid Parameter: ReportID");
+				throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, "Invalid Parameter: ReportID");
             }
             AnalyticsReport rn = new AnalyticsReport();
             rn.setId(reportId);
@@ -109,7 +109,7 @@ public class AnalyticsReportRunner
         }
         catch(XMLStreamException xse)
         {
-			throw ErrorFactory.createException(40, xse);
+			throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, xse);
         }
     }
 
@@ -124,7 +124,7 @@ public class AnalyticsReportRunner
         try
         {
             if(reportId == null) {
-				throw ErrorFactory.createException(40, "Invalid Parameter: ReportID");
+				throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, "Invalid Parameter: ReportID");
             }
             AnalyticsReport rn = new AnalyticsReport();
             rn.setId(reportId);
@@ -148,7 +148,7 @@ public class AnalyticsReportRunner
                             rf.setOperator(nRef);
                         } else
                         {
-							throw ErrorFactory.createException(40, "Invalid Parameter: Operator");
+							throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, "Invalid Parameter: Operator");
                         }
                         // Values are taken as given. Unlike the string form, no NULL handling or
                         // date detection happens here.
@@ -160,7 +160,7 @@ public class AnalyticsReportRunner
                             rf.setDataType(dataTypeRef);
                         } else
                         {
-							throw ErrorFactory.createException(40, "Invalid Parameter: DataType");
+							throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, "Invalid Parameter: DataType");
                         }
                         filterlist.add(rf);
                     }
@@ -193,7 +193,7 @@ public class AnalyticsReportRunner
         }
         catch(XMLStreamException xse)
         {
-			throw ErrorFactory.createException(40, xse);
+			throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, xse);
         }
     }
 
@@ -328,7 +328,7 @@ public class AnalyticsReportRunner
         // Input that ends partway through a name-operator-value triple also reaches the error
         // state. The lists may be partly filled when this throws.
         if(state == 5)
-			throw ErrorFactory.createException(40, "Invalid Parameter: Filters");
+			throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, "Invalid Parameter: Filters");
     }
 
     ArrayList<String> names;

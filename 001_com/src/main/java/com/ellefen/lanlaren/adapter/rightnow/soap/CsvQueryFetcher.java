@@ -79,7 +79,7 @@ public class CsvQueryFetcher {
 
 			return tables;
 		} catch (XMLStreamException e) {
-			throw ErrorFactory.createException(40, e);
+			throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, e);
 		}
 	}
 

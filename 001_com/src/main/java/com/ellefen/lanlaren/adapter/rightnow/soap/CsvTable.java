@@ -95,7 +95,7 @@ public class CsvTable extends SoapElementParser {
 			try {
 				columns = new String(csvBytes, rowStart, rowEnd-rowStart, "UTF-8");
 			} catch (Exception e) {
-				throw ErrorFactory.wrapException(40, e);
+				throw ErrorFactory.wrapException(ErrorFactory.GENERAL_ERROR, e);
 			}
 			rowStart = rowEnd+rowTerminator.length;
 	
@@ -121,7 +121,7 @@ public class CsvTable extends SoapElementParser {
 					try {
 						rows.add(new String(csvBytes, rowStart, rowEnd-rowStart, "UTF-8"));
 					} catch (Exception e) {
-						throw ErrorFactory.wrapException(40, e);
+						throw ErrorFactory.wrapException(ErrorFactory.GENERAL_ERROR, e);
 					}
 					rowStart = rowEnd+rowTerminator.length;
 					quoteStart = rowStart;

@@ -87,7 +87,7 @@ public class DataValue extends SoapElementParser
 	 		}
 	 	}
 	 	else {
-			throw ErrorFactory.createException(40, "Type is not handled.");
+			throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, "Type is not handled.");
 	 	}
 	 	
 		writer.writeEndElement();

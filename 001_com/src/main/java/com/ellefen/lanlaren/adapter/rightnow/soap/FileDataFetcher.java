@@ -103,7 +103,7 @@ public class FileDataFetcher {
 
 			return new BinaryData(data, false);
 		} catch (XMLStreamException e) {
-			throw ErrorFactory.createException(40, e);
+			throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, e);
 		}
 	}
 

@@ -38,7 +38,7 @@ public class MetaDataFetcher {
 			return metaData;
 
 		} catch (XMLStreamException e) {
-			throw ErrorFactory.createException(40, e);
+			throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, e);
 		}
 	}
 

@@ -50,7 +50,7 @@ public class MetaDataForClassFetcher {
 			metaData = metaDataClasses.classes;
 			return metaData;
 		} catch (XMLStreamException e) {
-			throw ErrorFactory.createException(40, e);
+			throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, e);
 		}
 	}
 

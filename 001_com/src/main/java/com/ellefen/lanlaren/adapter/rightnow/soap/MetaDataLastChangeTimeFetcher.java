@@ -42,7 +42,7 @@ public class MetaDataLastChangeTimeFetcher {
 
 			return lastChangeDateTime;
 		} catch (XMLStreamException e) {
-			throw ErrorFactory.createException(40, e);
+			throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, e);
 		}
 	}
 

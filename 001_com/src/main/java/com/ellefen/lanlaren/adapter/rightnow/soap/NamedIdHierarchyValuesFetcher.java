@@ -66,7 +66,7 @@ public class NamedIdHierarchyValuesFetcher {
 
 			return entries;
 		} catch (XMLStreamException e) {
-			throw ErrorFactory.createException(40, e);
+			throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, e);
 		}
 	}
 

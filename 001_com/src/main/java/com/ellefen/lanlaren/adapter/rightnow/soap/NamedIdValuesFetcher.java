@@ -72,7 +72,7 @@ public class NamedIdValuesFetcher {
 			return entries;
 
 		} catch (XMLStreamException e) {
-			throw ErrorFactory.createException(40, e);
+			throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, e);
 		}
 	}
 

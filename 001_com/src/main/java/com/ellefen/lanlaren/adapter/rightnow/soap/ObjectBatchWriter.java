@@ -54,7 +54,7 @@ public class ObjectBatchWriter
     int columnOffset = this.batch.keyIndexes[0];
     // nObjs must equal the list size, otherwise nothing is sent.
     if (objects.size() != nObjs) {
-      throw ErrorFactory.create(40, "objects.size() != rowLength");
+      throw ErrorFactory.create(ErrorFactory.GENERAL_ERROR, "objects.size() != rowLength");
     }
 
     try
@@ -83,7 +83,7 @@ public class ObjectBatchWriter
             reader.require(1, "urn:messages.ws.rightnow.com/v1_2", "RNObjects");
             String type = reader.getAttributeValue("http://www.w3.org/2001/XMLSchema-instance", "type");
             if (!type.endsWith(":GenericObject")) {
-              throw ErrorFactory.create(40, "Unsupported object type: " + type);
+              throw ErrorFactory.create(ErrorFactory.GENERAL_ERROR, "Unsupported object type: " + type);
             }
             // The nth id in the reply goes to row offset+n, so reply order is taken as request
             // order.
@@ -115,7 +115,7 @@ public class ObjectBatchWriter
     }
     catch (XMLStreamException e)
     {
-      throw ErrorFactory.wrap(40, e);
+      throw ErrorFactory.wrap(ErrorFactory.GENERAL_ERROR, e);
     }
   }
 
@@ -127,7 +127,7 @@ public class ObjectBatchWriter
   {
     int nRowsAffected = 0;
     if (objects.size() != nObjs) {
-      throw ErrorFactory.create(40, "objects.size() != rowLength");
+      throw ErrorFactory.create(ErrorFactory.GENERAL_ERROR, "objects.size() != rowLength");
     }
 
     try
@@ -164,7 +164,7 @@ public class ObjectBatchWriter
     }
     catch (XMLStreamException e)
     {
-      throw ErrorFactory.wrap(40, e);
+      throw ErrorFactory.wrap(ErrorFactory.GENERAL_ERROR, e);
     }
   }
 
@@ -174,7 +174,7 @@ public class ObjectBatchWriter
   public int updateObjects(List<BaseObject> objects, int offset, int nObjs) throws AdapterException {
     int nRowsAffected = 0;
     if (objects.size() != nObjs) {
-      throw ErrorFactory.create(40, "objects.size() != rowLength");
+      throw ErrorFactory.create(ErrorFactory.GENERAL_ERROR, "objects.size() != rowLength");
     }
 
     try
@@ -209,7 +209,7 @@ public class ObjectBatchWriter
     }
     catch (XMLStreamException e)
     {
-      throw ErrorFactory.wrap(40, e);
+      throw ErrorFactory.wrap(ErrorFactory.GENERAL_ERROR, e);
     }
   }
 

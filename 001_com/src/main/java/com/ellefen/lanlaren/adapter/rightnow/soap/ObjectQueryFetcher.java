@@ -111,7 +111,7 @@ public class ObjectQueryFetcher {
 
 			return results;
 		} catch (XMLStreamException e) {
-			throw ErrorFactory.createException(40, e);
+			throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, e);
 		}
 
 	}

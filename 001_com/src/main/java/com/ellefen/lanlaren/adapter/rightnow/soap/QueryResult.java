@@ -76,7 +76,7 @@ public class QueryResult extends SoapElementParser {
 							}
 							else {
 								// Any other object type aborts the whole result with error 40.
-								throw ErrorFactory.create(40, "Unsopported type: " + typeName);
+								throw ErrorFactory.create(ErrorFactory.GENERAL_ERROR, "Unsopported type: " + typeName);
 							}
 						}
 					}
