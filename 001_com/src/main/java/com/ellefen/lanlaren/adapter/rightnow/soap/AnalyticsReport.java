@@ -85,8 +85,8 @@ public class AnalyticsReport
     this.updatedTime = this.datatypeFactory.newXMLGregorianCalendar(s);
     // The first END_ELEMENT stops the loop. Each handled child must therefore be consumed through
     // its own end tag, or the RNObjects check below fails.
-    for (int event = rdr.next(); event != 2; event = rdr.next()) {
-      if (event == 1) {
+    for (int event = rdr.next(); event != XMLStreamReader.END_ELEMENT; event = rdr.next()) {
+      if (event == XMLStreamReader.START_ELEMENT) {
         String name = rdr.getLocalName();
         if (name.equals("Columns"))
         {
@@ -117,7 +117,7 @@ public class AnalyticsReport
         }
       }
     }
-    rdr.require(2, "urn:messages.ws.rightnow.com/v1_2", "RNObjects");
+    rdr.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "RNObjects");
   }
   
   @Override

@@ -96,13 +96,13 @@ public class AnalyticsReportRunner
                     // tag, so require follows directly. The CSVTableSet shape needs one more
                     // next() first.
                     tables.parseContent(reader, mctx);
-                    reader.require(2, "urn:messages.ws.rightnow.com/v1_2", "FileData");
+                    reader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "FileData");
                 } else
                 {
-                    reader.require(1, "urn:messages.ws.rightnow.com/v1_2", "CSVTableSet");
+                    reader.require(XMLStreamReader.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "CSVTableSet");
                     tables.parseContent(reader, mctx);
                     reader.next();
-                    reader.require(2, "urn:messages.ws.rightnow.com/v1_2", "CSVTableSet");
+                    reader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "CSVTableSet");
                 }
             }
             return tables;
@@ -184,10 +184,10 @@ public class AnalyticsReportRunner
             {
                 XMLStreamReader reader = binder.getResponseReader();
                 reader.next();
-                reader.require(1, "urn:messages.ws.rightnow.com/v1_2", "CSVTableSet");
+                reader.require(XMLStreamReader.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "CSVTableSet");
                 tables.parseContent(reader, mctx);
                 reader.next();
-                reader.require(2, "urn:messages.ws.rightnow.com/v1_2", "CSVTableSet");
+                reader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "CSVTableSet");
             }
             return tables;
         }

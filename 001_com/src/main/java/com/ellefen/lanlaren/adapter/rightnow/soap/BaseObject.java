@@ -62,12 +62,12 @@ public class BaseObject
     // ID must be the very next event, in the base namespace. Its id attribute parses as a Long,
     // and a missing or non-numeric value throws NumberFormatException.
     rdr.next();
-    rdr.require(1, "urn:base.ws.rightnow.com/v1_2", "ID");
+    rdr.require(XMLStreamReader.START_ELEMENT, "urn:base.ws.rightnow.com/v1_2", "ID");
     
     this.id = Long.valueOf(rdr.getAttributeValue(null, "id"));
     // ID must be empty: the event right after its start tag has to be its end tag.
     rdr.next();
-    rdr.require(2, "urn:base.ws.rightnow.com/v1_2", "ID");
+    rdr.require(XMLStreamReader.END_ELEMENT, "urn:base.ws.rightnow.com/v1_2", "ID");
   }
 
   /**

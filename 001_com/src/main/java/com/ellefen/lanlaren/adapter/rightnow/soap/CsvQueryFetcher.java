@@ -53,7 +53,7 @@ public class CsvQueryFetcher {
 				tables.addTable(soapClient.getMtomData());
 			else {
 				eltReader = soapClient.getResponseReader();
-				eltReader.require(1, "urn:messages.ws.rightnow.com/v1_2",
+				eltReader.require(XMLStreamReader.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 						"QueryCSVResponse");
 
 				eltReader.next();
@@ -64,15 +64,15 @@ public class CsvQueryFetcher {
 				// is on an element event.
 				if (eltReader.getLocalName().equals("FileData")) {
 					tables.parseContent(eltReader, soapContext);
-					eltReader.require(2, "urn:messages.ws.rightnow.com/v1_2",
+					eltReader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 							"FileData");
 				} else {
-					eltReader.require(1, "urn:messages.ws.rightnow.com/v1_2",
+					eltReader.require(XMLStreamReader.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 							"CSVTableSet");
 					tables.parseContent(eltReader, soapContext);
 
 					eltReader.next();
-					eltReader.require(2, "urn:messages.ws.rightnow.com/v1_2",
+					eltReader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 							"CSVTableSet");
 				}
 			}

@@ -70,7 +70,7 @@ public class DataValue extends SoapElementParser
             skipElement(reader);
         }
         reader.next();
-        reader.require(2, "urn:generic.ws.rightnow.com/v1_2", "DataValue");
+        reader.require(XMLStreamReader.END_ELEMENT, "urn:generic.ws.rightnow.com/v1_2", "DataValue");
     }
     
     public void writeTo(XMLStreamWriter writer, SoapContext cntx) throws XMLStreamException, AdapterException {

@@ -83,10 +83,10 @@ public class FileDataFetcher {
 				eltReader = soapClient.getResponseReader();
 				// Event type 1 is START_ELEMENT and 2 is END_ELEMENT. A require that does not
 				// match throws XMLStreamException, which is reported as error 40.
-				eltReader.require(1, "urn:messages.ws.rightnow.com/v1_2",
+				eltReader.require(XMLStreamReader.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 						"GetFileDataResponse");
 				eltReader.next();
-				eltReader.require(1, "urn:messages.ws.rightnow.com/v1_2",
+				eltReader.require(XMLStreamReader.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 						"FileData");
 				String base64 = SoapElementParser
 						.parseString(eltReader, soapContext);
@@ -97,7 +97,7 @@ public class FileDataFetcher {
 				// require below fails.
 				eltReader.next();
 
-				eltReader.require(2, "urn:messages.ws.rightnow.com/v1_2",
+				eltReader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 						"GetFileDataResponse");
 			}
 

@@ -24,14 +24,14 @@ public class MetaDataFetcher {
 			soapClient.invoke(soapContext);
 
 			XMLStreamReader eltReader = soapClient.getResponseReader();
-			eltReader.require(1, "urn:messages.ws.rightnow.com/v1_2",
+			eltReader.require(XMLStreamReader.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 					"GetMetaDataResponse");
 
 			MetaDataClassList metaDataClasses = new MetaDataClassList();
 			// The parse must stop on the GetMetaDataResponse end tag for the next check to pass.
 			metaDataClasses.parseContent(eltReader, soapContext);
 
-			eltReader.require(2, "urn:messages.ws.rightnow.com/v1_2",
+			eltReader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 					"GetMetaDataResponse");
 			// The list is also stored on the shared instance, and each call replaces it.
 			metaData = metaDataClasses.classes;

@@ -36,7 +36,7 @@ public class MetaDataForClassFetcher {
 			soapClient.invoke(soapContext);
 
 			XMLStreamReader eltReader = soapClient.getResponseReader();
-			eltReader.require(1, "urn:messages.ws.rightnow.com/v1_2",
+			eltReader.require(XMLStreamReader.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 					"GetMetaDataForClassResponse");
 
 			MetaDataClassList metaDataClasses = new MetaDataClassList();
@@ -44,7 +44,7 @@ public class MetaDataForClassFetcher {
 			// the next require fails.
 			metaDataClasses.parseContent(eltReader, soapContext);
 
-			eltReader.require(2, "urn:messages.ws.rightnow.com/v1_2",
+			eltReader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 					"GetMetaDataForClassResponse");
 			// The result is kept in metaData on the shared instance, and each call overwrites it.
 			metaData = metaDataClasses.classes;

@@ -22,14 +22,14 @@ public class MetaDataLastChangeTimeFetcher {
 			soapClient.invoke(soapContext);
 
 			XMLStreamReader eltReader = soapClient.getResponseReader();
-			eltReader.require(1, "urn:messages.ws.rightnow.com/v1_2",
+			eltReader.require(XMLStreamReader.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 					"GetMetaDataLastChangeTimeResponse");
 
 			// The first event after the response start tag must be the LastChangeDateTime start
 			// tag. Any other event makes require throw.
 			eltReader.next();
 
-			eltReader.require(1, "urn:messages.ws.rightnow.com/v1_2",
+			eltReader.require(XMLStreamReader.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 					"LastChangeDateTime");
 			String lastChangeDateTime = SoapElementParser.parseString(
 					eltReader, soapContext);
@@ -37,7 +37,7 @@ public class MetaDataLastChangeTimeFetcher {
 			// A single step after the value must reach the response end tag.
 			eltReader.next();
 
-			eltReader.require(2, "urn:messages.ws.rightnow.com/v1_2",
+			eltReader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 					"GetMetaDataLastChangeTimeResponse");
 
 			return lastChangeDateTime;

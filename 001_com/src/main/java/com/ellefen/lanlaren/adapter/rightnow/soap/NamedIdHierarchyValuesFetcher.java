@@ -35,7 +35,7 @@ public class NamedIdHierarchyValuesFetcher {
 
 			XMLStreamReader eltReader = soapClient.getResponseReader();
 			eltReader.require(
-					1,
+					XMLStreamConstants.START_ELEMENT,
 					"urn:messages.ws.rightnow.com/v1_2",
 					SoapOperation.GETVALUESFORNAMEDIDHIERARCHY
 							.getResponseName());
@@ -50,17 +50,17 @@ public class NamedIdHierarchyValuesFetcher {
 			// require. An empty reply returns an empty list.
 			while (event != XMLStreamConstants.END_ELEMENT) {
 				if (event == XMLStreamConstants.START_ELEMENT) {
-					eltReader.require(1, "urn:messages.ws.rightnow.com/v1_2",
+					eltReader.require(XMLStreamConstants.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 							"Entry");
 					CategoryItem ci = new CategoryItem();
 					ci.parseContent(eltReader, soapContext);
-					eltReader.require(2, "urn:messages.ws.rightnow.com/v1_2",
+					eltReader.require(XMLStreamConstants.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 							"Entry");
 					entries.add(ci);
 				}
 				event = eltReader.next();
 			}
-			eltReader.require(2, "urn:messages.ws.rightnow.com/v1_2",
+			eltReader.require(XMLStreamConstants.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 					SoapOperation.GETVALUESFORNAMEDIDHIERARCHY
 							.getResponseName());
 

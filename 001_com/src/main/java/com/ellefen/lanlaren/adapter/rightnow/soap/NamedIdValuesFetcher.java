@@ -41,7 +41,7 @@ public class NamedIdValuesFetcher {
 			soapClient.invoke(soapContext);
 
 			XMLStreamReader eltReader = soapClient.getResponseReader();
-			eltReader.require(1, "urn:messages.ws.rightnow.com/v1_2",
+			eltReader.require(XMLStreamConstants.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 					SoapOperation.GETVALUESFORNAMEDID.getResponseName());
 
 			// entries is a field of the shared instance. Each call replaces it, and the returned
@@ -55,18 +55,18 @@ public class NamedIdValuesFetcher {
 			// than Entry fails require. A reply with no entries gives an empty list.
 			while (event != XMLStreamConstants.END_ELEMENT) {
 				if (event == XMLStreamConstants.START_ELEMENT) {
-					eltReader.require(1, "urn:messages.ws.rightnow.com/v1_2",
+					eltReader.require(XMLStreamConstants.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 							"Entry");
 					NamedReference r = new NamedReference();
 					r.parseContent(eltReader, soapContext);
-					eltReader.require(2, "urn:messages.ws.rightnow.com/v1_2",
+					eltReader.require(XMLStreamConstants.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 							"Entry");
 					entries.add(r);
 				}
 				event = eltReader.next();
 			}
 
-			eltReader.require(2, "urn:messages.ws.rightnow.com/v1_2",
+			eltReader.require(XMLStreamConstants.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 					SoapOperation.GETVALUESFORNAMEDID.getResponseName());
 
 			return entries;

@@ -74,13 +74,13 @@ public class ObjectBatchWriter
         this.session.invoke(this.soapContext);
         XMLStreamReader reader = this.session.getResponseReader();
         int event = reader.next();
-        reader.require(1, "urn:messages.ws.rightnow.com/v1_2", "RNObjectsResult");
+        reader.require(XMLStreamReader.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "RNObjectsResult");
         event = reader.next();
         // The loop ends at the first END_ELEMENT, the close of RNObjectsResult. Every RNObjects
         // entry must be a GenericObject.
-        while (event != 2) {
-          if (event == 1) {
-            reader.require(1, "urn:messages.ws.rightnow.com/v1_2", "RNObjects");
+        while (event != XMLStreamReader.END_ELEMENT) {
+          if (event == XMLStreamReader.START_ELEMENT) {
+            reader.require(XMLStreamReader.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "RNObjects");
             String type = reader.getAttributeValue("http://www.w3.org/2001/XMLSchema-instance", "type");
             if (!type.endsWith(":GenericObject")) {
               throw ErrorFactory.create(ErrorFactory.GENERAL_ERROR, "Unsupported object type: " + type);
@@ -96,9 +96,9 @@ public class ObjectBatchWriter
           event = reader.next();
         }
 
-        reader.require(2, "urn:messages.ws.rightnow.com/v1_2", "RNObjectsResult");
+        reader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "RNObjectsResult");
         reader.next();
-        reader.require(2, "urn:messages.ws.rightnow.com/v1_2", "CreateResponse");
+        reader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "CreateResponse");
       }
       catch (AdapterException e) {
         // The error is tied to the batch's current row, not to a particular object, with column 0.
@@ -150,7 +150,7 @@ public class ObjectBatchWriter
         // The reply must be an empty DestroyResponse: the next event has to be its end tag,
         // otherwise the stream error is thrown.
         reader.next();
-        reader.require(2, "urn:messages.ws.rightnow.com/v1_2", "DestroyResponse");
+        reader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "DestroyResponse");
         nRowsAffected = nObjs;
       } catch (AdapterException e) {
         BatchError error = new BatchError(this.batch.getCurrentRow(), 0);
@@ -195,7 +195,7 @@ public class ObjectBatchWriter
         this.session.invoke(this.soapContext);
         XMLStreamReader reader = this.session.getResponseReader();
         reader.next();
-        reader.require(2, "urn:messages.ws.rightnow.com/v1_2", "UpdateResponse");
+        reader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "UpdateResponse");
         nRowsAffected = nObjs;
       } catch (AdapterException e) {
         BatchError error = new BatchError(this.batch.getCurrentRow(), 0);

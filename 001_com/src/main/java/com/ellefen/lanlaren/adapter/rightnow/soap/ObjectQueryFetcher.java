@@ -95,7 +95,7 @@ public class ObjectQueryFetcher {
 
 			// Steps from the response start tag straight to its Result child.
 			eltReader.next();
-			eltReader.require(1, "urn:messages.ws.rightnow.com/v1_2",
+			eltReader.require(XMLStreamReader.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 					"Result");
 			results = new ArrayList<QueryResult>();
 			QueryResult result = new QueryResult();
@@ -106,7 +106,7 @@ public class ObjectQueryFetcher {
 			// second Result fails here.
 			eltReader.next();
 
-			eltReader.require(2, "urn:messages.ws.rightnow.com/v1_2",
+			eltReader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2",
 					"QueryObjectsResponse");
 
 			return results;

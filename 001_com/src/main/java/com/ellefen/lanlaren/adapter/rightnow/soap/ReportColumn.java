@@ -52,9 +52,9 @@ public class ReportColumn extends SoapElementParser
     {
         // The loop stops at the first end tag it meets. Each child read must therefore consume
         // through its own end tag, leaving the Columns end tag as the one that stops it.
-        for(int event = reader.next(); event != 2; event = reader.next())
+        for(int event = reader.next(); event != XMLStreamReader.END_ELEMENT; event = reader.next())
         {
-            if(event != 1)
+            if(event != XMLStreamReader.START_ELEMENT)
                 continue;
             String name = reader.getLocalName();
             if(name.equals("DataType"))
@@ -65,7 +65,7 @@ public class ReportColumn extends SoapElementParser
                 // AnalyticsReport.typeNames.
                 if(dataType.getName() == null)
                     dataType.setName(AnalyticsReport.typeNames.get(dataType.getId()));
-                reader.require(2, "urn:objects.ws.rightnow.com/v1_2", "DataType");
+                reader.require(XMLStreamReader.END_ELEMENT, "urn:objects.ws.rightnow.com/v1_2", "DataType");
                 continue;
             }
             if(name.equals("Description"))
@@ -77,6 +77,6 @@ public class ReportColumn extends SoapElementParser
                 heading = parseString(reader, cntx);
         }
 
-        reader.require(2, "urn:objects.ws.rightnow.com/v1_2", "Columns");
+        reader.require(XMLStreamReader.END_ELEMENT, "urn:objects.ws.rightnow.com/v1_2", "Columns");
     }
 }

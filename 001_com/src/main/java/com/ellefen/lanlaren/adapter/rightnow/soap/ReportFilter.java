@@ -100,9 +100,9 @@ public class ReportFilter extends BaseFilter
     {
         // Each recognised child must be read through its own end tag, so that the loop ends on the
         // Filters end tag.
-        for(int event = reader.next(); event != 2; event = reader.next())
+        for(int event = reader.next(); event != XMLStreamReader.END_ELEMENT; event = reader.next())
         {
-            if(event != 1)
+            if(event != XMLStreamReader.START_ELEMENT)
                 continue;
             String name = reader.getLocalName();
             if(name.equals("Name"))
@@ -115,7 +115,7 @@ public class ReportFilter extends BaseFilter
                 if(super.operator.getName() == null) {
                 	super.operator.setName(ReportFilter.operatorNames.get( super.operator.getId() ));
                 }
-                reader.require(2, "urn:objects.ws.rightnow.com/v1_2", "Operator");
+                reader.require(XMLStreamReader.END_ELEMENT, "urn:objects.ws.rightnow.com/v1_2", "Operator");
             } else
             if(name.equals("Values"))
             {
@@ -131,7 +131,7 @@ public class ReportFilter extends BaseFilter
                 attributes.editable = parseRequiredBoolean(reader, cntx, "urn:objects.ws.rightnow.com/v1_2", "Editable");
                 attributes.required = parseRequiredBoolean(reader, cntx, "urn:objects.ws.rightnow.com/v1_2", "Required");
                 reader.next();
-                reader.require(2, "urn:objects.ws.rightnow.com/v1_2", "Attributes");
+                reader.require(XMLStreamReader.END_ELEMENT, "urn:objects.ws.rightnow.com/v1_2", "Attributes");
             } else
             if(name.equals("DataType"))
             {
@@ -139,13 +139,13 @@ public class ReportFilter extends BaseFilter
                 dataType.parseContent(reader, cntx);
                 if(dataType.getName() == null)
                     dataType.setName(AnalyticsReport.typeNames.get(dataType.getId()));
-                reader.require(2, "urn:objects.ws.rightnow.com/v1_2", "DataType");
+                reader.require(XMLStreamReader.END_ELEMENT, "urn:objects.ws.rightnow.com/v1_2", "DataType");
             } else
             if(name.equals("Prompt"))
                 prompt = parseString(reader, cntx);
         }
 
-        reader.require(2, "urn:objects.ws.rightnow.com/v1_2", "Filters");
+        reader.require(XMLStreamReader.END_ELEMENT, "urn:objects.ws.rightnow.com/v1_2", "Filters");
     }
     
     /**
