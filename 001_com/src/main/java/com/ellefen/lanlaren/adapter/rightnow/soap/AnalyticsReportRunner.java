@@ -215,25 +215,25 @@ public class AnalyticsReportRunner
                 break;
             Token currentToken = sstok.nextToken();
             // Tokens of type 17 are skipped in every state without changing it.
-            if(currentToken.type == 17)
+            if(currentToken.type == Token.BLANK)
                 continue;
             switch(state)
             {
             case 1:
                 // End of input is accepted here, so an empty filter list and a trailing separator
                 // both parse without error.
-                if(currentToken.type == 6)
+                if(currentToken.type == Token.END)
                 {
                     state = 6;
                     continue;
                 }
-                if(currentToken.type == 9)
+                if(currentToken.type == Token.WORD)
                 {
                     names.add(currentToken.text);
                     state = 2;
                     continue;
                 }
-                if(currentToken.type == 4)
+                if(currentToken.type == Token.QUOTED)
                 {
                     // For type 4 tokens the first and last characters are dropped. Operators and
                     // values get the same treatment.
@@ -245,12 +245,12 @@ public class AnalyticsReportRunner
                 break;
 
             case 2:
-                if(currentToken.type == 3 || currentToken.type == 7 || currentToken.type == 9 || currentToken.type == 4)
+                if(currentToken.type == Token.OPERATOR || currentToken.type == Token.COMPARISON || currentToken.type == Token.WORD || currentToken.type == Token.QUOTED)
                 {
                     // Upper-casing makes the operator match case-insensitive, so like matches
                     // LIKE.
                     String operator = currentToken.text.toUpperCase();
-                    if(currentToken.type == 4)
+                    if(currentToken.type == Token.QUOTED)
                         operators.add(operator.substring(1, currentToken.text.length() - 1));
                     else
                         operators.add(operator);
@@ -262,7 +262,7 @@ public class AnalyticsReportRunner
                 break;
 
             case 3:
-                if(currentToken.type == 9 || currentToken.type == 4 || currentToken.type == 16)
+                if(currentToken.type == Token.WORD || currentToken.type == Token.QUOTED || currentToken.type == Token.NUMBER)
                 {
                     String value = currentToken.text;
                     String dataType = "STRING";
@@ -274,7 +274,7 @@ public class AnalyticsReportRunner
                         value = null;
                     } else
                     {
-                        if(currentToken.type == 4)
+                        if(currentToken.type == Token.QUOTED)
                             value = value.substring(1, value.length() - 1);
                         try
                         {
@@ -315,10 +315,10 @@ public class AnalyticsReportRunner
 
             case 4:
                 // Only a separator or the end may follow a value. Anything else is an error.
-                if(currentToken.type == 6)
+                if(currentToken.type == Token.END)
                     state = 6;
                 else
-                if(currentToken.type == 15)
+                if(currentToken.type == Token.SEPARATOR)
                     state = 1;
                 else
                     state = 5;
