@@ -757,10 +757,10 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
             
         } else {
             // delta lists are exposed as strings
-            int typeCode = sourceList ? 22 : ColumnTypeTable.soapSqlType(field.getDataType(), field.getMaxLength());
+            int typeCode = sourceList ? ColumnTypeTable.STRING : ColumnTypeTable.soapSqlType(field.getDataType(), field.getMaxLength());
             // base64Binary objects are binary columns (code 0)
-            if (typeCode == 20 && field.getDataTypeName().equals("base64Binary"))
-                typeCode = 0;
+            if (typeCode == ColumnTypeTable.OBJECT && field.getDataTypeName().equals("base64Binary"))
+                typeCode = ColumnTypeTable.BASE_64_BINARY;
             // a list of objects is a child object, like the NamedID lists
             if (dataType == DataType.OBJECT_LIST)
                 addNamedIdHierarchy(objectInfo, classPath, fieldPath, naturalPath);
@@ -808,7 +808,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
                     column.unique = true;            
                 
                 // A code 9 column that can't be set on create is marked generated.
-                if (column.nativeTypeCode == 9 && column.usageOnCreate == Requirement.NOT_ALLOWED)
+                if (column.nativeTypeCode == ColumnTypeTable.ID && column.usageOnCreate == Requirement.NOT_ALLOWED)
                     column.generated = true;
                 
                 // Key columns are numbered in walk order. Only objects with no parent also mark
@@ -843,7 +843,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
             return true;
         }
 
-        if ((column.nativeTypeCode == 9) && 
+        if ((column.nativeTypeCode == ColumnTypeTable.ID) && 
              column.usageOnCreate == Requirement.REQUIRED &&
              column.usageOnUpdate == Requirement.REQUIRED &&
              column.usageOnDestroy == Requirement.REQUIRED &&
@@ -915,10 +915,10 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
         
             if (i == 0) {
                 column.name = "ID";
-                typeCode = 9;
+                typeCode = ColumnTypeTable.ID;
             } else if (i == 1) {
                 column.name = "Name";
-                typeCode = 22;
+                typeCode = ColumnTypeTable.STRING;
             }
             
             column.metaDataAttributes.addAll(fieldPath);
@@ -929,7 +929,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
             column.usageOnDestroy = metaDataAttribute.getUsageOnDestroy();
             column.usageOnGet = metaDataAttribute.getUsageOnGet();
             column.usageOnUpdate = metaDataAttribute.getUsageOnUpdate();
-            column.nullable = typeCode != 9;
+            column.nullable = typeCode != ColumnTypeTable.ID;
             column.maxLength = metaDataAttribute.getMaxLength();
             column.filterable = filterableFlags(descriptor, metaDataAttribute);
             column.minValue = metaDataAttribute.getMinValue();
@@ -1060,7 +1060,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
                     // segments after a boundary are not checked again.
                     if (!indexSegment && max == -1) {
                         fieldTypeCode = lookupFieldType(otherClass, parts[t]);
-                        dataSource = fieldTypeCode == 17 || fieldTypeCode == 19;
+                        dataSource = fieldTypeCode == ColumnTypeTable.NAMED_ID || fieldTypeCode == ColumnTypeTable.NAMED_ID_HIERARCHY;
                     }
                     if (!indexSegment && !dataSource) {
                         // At most one dot separates segments; a segment right after a boundary (t
@@ -1551,8 +1551,8 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
                 return ColumnTypeTable.soapSqlType(field.getDataType(), field.getMaxLength());
         }
         if (fullPath.endsWith(".ID"))
-            return 9;
-        return 22;
+            return ColumnTypeTable.ID;
+        return ColumnTypeTable.STRING;
     }
     /**
      * Descends one dotted segment at a time through the descriptor of each segment's type. If the
@@ -1595,8 +1595,8 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
                 return ColumnTypeTable.soapSqlType(field.getDataType(), field.getMaxLength());
         }
         if (fullPath.endsWith(".ID"))
-            return 9;
-        return 22;
+            return ColumnTypeTable.ID;
+        return ColumnTypeTable.STRING;
     }
     /**
      * Returns null until writeMetadata has filled namedObjects, and always null for "ID".
@@ -1990,12 +1990,12 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
             int maxLength = column.maxLength.intValue();
             // Code 24 columns always report 1048576 whatever their stored length. Code 22 columns
             // with no length report 255.
-            if (column.nativeTypeCode == 24)
-                maxLength = 1048576;
+            if (column.nativeTypeCode == ColumnTypeTable.LONGTEXT)
+                maxLength = ColumnTypeTable.MAX_TEXT_LENGTH;
             writeQualifiedElement(NAMESPACE_PREFIX, "http://datadirect.com/cloud/native/rightnow", "maxLength", maxLength);
             writeIntElement("length", maxLength);
         }
-        else if (column.nativeTypeCode == 22) {
+        else if (column.nativeTypeCode == ColumnTypeTable.STRING) {
             writeQualifiedElement(NAMESPACE_PREFIX, "http://datadirect.com/cloud/native/rightnow", "maxLength", 255);
             writeIntElement("length", 255);
         }

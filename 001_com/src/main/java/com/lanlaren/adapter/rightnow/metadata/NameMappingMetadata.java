@@ -128,7 +128,7 @@ public class NameMappingMetadata extends MetaDataBase {
 
 		// Skip attributes that cannot be read, except a Data attribute of type 0
 		if (item.getGetUsage() == Requirement.NOT_ALLOWED) {
-			if(!(item.getName().equals("Data") && item.getSqlType() == 0))
+			if(!(item.getName().equals("Data") && item.getSqlType() == ColumnTypeTable.BASE_64_BINARY))
 				return true; // ignore
 		}
 
