@@ -39,7 +39,7 @@ public class NameMappingMetadata extends MetaDataBase {
 				continue; // Do not name tables that will not typically be used
 			}
 			String name = null;
-			if (this.nameStyle == 0) {
+			if (this.nameStyle == RightNowSettings.PREFIX_STRIP) {
 				if (table.isCustom())
 					name = table.getLocalName();
 				else
@@ -104,7 +104,7 @@ public class NameMappingMetadata extends MetaDataBase {
 
 		// Modes other than 0, 2 and 3 keep system properties.
 		switch (this.filterMode) {
-		case 2:
+		case RightNowSettings.AUDIT_STANDARD:
 			// only return true if the attribute is on a custom table and is a
 			// system property
 			// aka. DO NOT return true if that attribute is on a standard table
@@ -114,13 +114,13 @@ public class NameMappingMetadata extends MetaDataBase {
 			}
 			break;
 
-		case 3:
+		case RightNowSettings.AUDIT_CUSTOM:
 			if (custom == false && item.isSystemProperty()) {
 				return true; // ignore
 			}
 			break;
 
-		case 0:
+		case RightNowSettings.AUDIT_NONE:
 			if (item.isSystemProperty())
 				return true; // ignore
 			break;
@@ -182,7 +182,7 @@ public class NameMappingMetadata extends MetaDataBase {
 						}
 					}
 					
-					if (nameStyle == 0) {
+					if (nameStyle == RightNowSettings.PREFIX_STRIP) {
 						if(rawName.startsWith("CustomFields.")) {
 							// If no dot follows the prefix, indexOf returns -1 and substring(0)
 							// keeps the full name.

@@ -69,7 +69,7 @@ public class RightNowDatabaseMetaData extends MetaDataSource {
 		this.connectionInfo = connectionInfo;
 		// A setting of 1 switches standard properties to the SYS_ column names and the key column
 		// to ROWID; any other value keeps the plain names such as ID.
-		useRowId = connectionInfo.getMapSystemColumnNames() == 1;
+		useRowId = connectionInfo.getMapSystemColumnNames() == RightNowSettings.MAP_ENABLED;
 	}
 
 	@Override

@@ -221,10 +221,10 @@ public class ObjectBatchWriter
     String suppressEvents = new String("false");
     String suppressRules = new String("false");
 
-    if ((options & 0x1) > 0) {
+    if ((options & FLAG_SUPPRESS_EXTERNAL_EVENTS) > 0) {
       suppressEvents = "true";
     }
-    if ((options & 0x2) > 0) {
+    if ((options & FLAG_SUPPRESS_RULES) > 0) {
       suppressRules = "true";
     }
     writer.writeStartElement("ProcessingOptions");
