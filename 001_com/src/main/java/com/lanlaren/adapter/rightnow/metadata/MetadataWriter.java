@@ -422,7 +422,6 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
 
         for (String objectInfoName : objectInfos.keySet()) {
             ObjectInfo objectInfo = objectInfos.get(objectInfoName);
-            String objectName = objectInfoName;
 
             Iterator<String> keys = objectInfo.columns.keySet().iterator();
             while(keys.hasNext()) {
@@ -476,7 +475,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
                                 frelation.foreign = false;
                                 frelation.primary = false;
                                 frelation.name = "Fabricated"+relationName;
-                                frelation.targetObject = objectName;
+                                frelation.targetObject = objectInfoName;
                                 frelation.direction = inverseDirection;
                                 // fcolumn == column means a relation targets its own column;
                                 // putting into column.relations now would change the key set being
@@ -1005,10 +1004,9 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
             // found it
             fieldPath = relationship.getOtherKeyAttributes().get(0);
             QualifiedTypeName otherClassName = relationship.getOtherClass();
-            Boolean boolValue = isExposed(otherClassName);
             // Relationships to classes that aren't exposed are dropped, so no relation points at
             // an object missing from the output.
-            if(!boolValue)
+            if(!isExposed(otherClassName))
             {
                 continue;
             }
