@@ -399,14 +399,14 @@ public class RightNowDatabaseMetaData extends MetaDataSource {
 		return RightNowAdapter.buildId;
 	}
 
-	public int getSoapSqlType(MetaDataAttribute dt) {
-		return ColumnTypeTable.soapSqlType(dt.getDataType(), dt.getMaxLength());
+	public int getSoapSqlType(MetaDataAttribute attribute) {
+		return ColumnTypeTable.soapSqlType(attribute.getDataType(), attribute.getMaxLength());
 	}
 
-	public int getSoapBase64SqlType(MetaDataAttribute dt) {
-		DataType dType = dt.getDataType();
+	public int getSoapBase64SqlType(MetaDataAttribute attribute) {
+		DataType dType = attribute.getDataType();
 		if (dType == DataType.OBJECT) {
-			if (dt.getDataTypeName().equals("base64Binary")) {
+			if (attribute.getDataTypeName().equals("base64Binary")) {
 				dType = DataType.BASE_64_BINARY;
 			}
 		}
