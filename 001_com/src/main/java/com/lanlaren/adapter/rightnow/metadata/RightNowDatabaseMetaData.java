@@ -69,7 +69,7 @@ public class RightNowDatabaseMetaData extends MetaDataSource {
 		this.connectionInfo = connectionInfo;
 		// A setting of 1 switches standard properties to the SYS_ column names and the key column
 		// to ROWID; any other value keeps the plain names such as ID.
-		useRowId = connectionInfo.getMapSystemColumnNames() == 1;
+		useRowId = connectionInfo.getMapSystemColumnNames() == RightNowSettings.MAP_ENABLED;
 	}
 
 	@Override
@@ -382,9 +382,9 @@ public class RightNowDatabaseMetaData extends MetaDataSource {
 			}
 		} catch (FileNotFoundException e) {
 			// Both I/O failures surface as error 98, with the cause kept.
-			throw new AdapterException(e, ErrorFactory.getMessage(98), 98);
+			throw new AdapterException(e, ErrorFactory.getMessage(ErrorFactory.CACHE_IO_ERROR), ErrorFactory.CACHE_IO_ERROR);
 		} catch (IOException e) {
-			throw new AdapterException(e, ErrorFactory.getMessage(98), 98);
+			throw new AdapterException(e, ErrorFactory.getMessage(ErrorFactory.CACHE_IO_ERROR), ErrorFactory.CACHE_IO_ERROR);
 		}
 		return success;
 	}
@@ -399,14 +399,14 @@ public class RightNowDatabaseMetaData extends MetaDataSource {
 		return RightNowAdapter.buildId;
 	}
 
-	public int getSoapSqlType(MetaDataAttribute dt) {
-		return ColumnTypeTable.soapSqlType(dt.getDataType(), dt.getMaxLength());
+	public int getSoapSqlType(MetaDataAttribute attribute) {
+		return ColumnTypeTable.soapSqlType(attribute.getDataType(), attribute.getMaxLength());
 	}
 
-	public int getSoapBase64SqlType(MetaDataAttribute dt) {
-		DataType dType = dt.getDataType();
+	public int getSoapBase64SqlType(MetaDataAttribute attribute) {
+		DataType dType = attribute.getDataType();
 		if (dType == DataType.OBJECT) {
-			if (dt.getDataTypeName().equals("base64Binary")) {
+			if (attribute.getDataTypeName().equals("base64Binary")) {
 				dType = DataType.BASE_64_BINARY;
 			}
 		}
@@ -497,7 +497,7 @@ public class RightNowDatabaseMetaData extends MetaDataSource {
 		case 4:
 			break;
 		default:
-			throw ErrorFactory.createException(87, new Object[] { "REFRESH_MODE" }); //$NON-NLS-1$;
+			throw ErrorFactory.createException(ErrorFactory.INVALID_OPTION_VALUE, new Object[] { "REFRESH_MODE" }); //$NON-NLS-1$;
 		}
 	}
 

@@ -85,8 +85,8 @@ public class AnalyticsReport
     this.updatedTime = this.datatypeFactory.newXMLGregorianCalendar(s);
     // The first END_ELEMENT stops the loop. Each handled child must therefore be consumed through
     // its own end tag, or the RNObjects check below fails.
-    for (int event = rdr.next(); event != 2; event = rdr.next()) {
-      if (event == 1) {
+    for (int event = rdr.next(); event != XMLStreamReader.END_ELEMENT; event = rdr.next()) {
+      if (event == XMLStreamReader.START_ELEMENT) {
         String name = rdr.getLocalName();
         if (name.equals("Columns"))
         {
@@ -100,7 +100,7 @@ public class AnalyticsReport
           // or none, aborts the parse.
           s = rdr.getAttributeValue("http://www.w3.org/2001/XMLSchema-instance", "type");
           if (s == null || !s.endsWith("AnalyticsReportFilter")) {
-            throw ErrorFactory.create(40, (Object) ("Unsupported Filter Type: " + s));
+            throw ErrorFactory.create(ErrorFactory.GENERAL_ERROR, "Unsupported Filter Type: " + s);
           }
           ReportFilter filter = new ReportFilter();
           filter.parseContent(rdr, ctx);
@@ -117,7 +117,7 @@ public class AnalyticsReport
         }
       }
     }
-    rdr.require(2, "urn:messages.ws.rightnow.com/v1_2", "RNObjects");
+    rdr.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "RNObjects");
   }
   
   @Override
@@ -136,7 +136,7 @@ public class AnalyticsReport
     int sz = this.filters.size();
     for (int i = 0; i < sz; i++)
     {
-      ReportFilter filter = (ReportFilter)this.filters.get(i);
+      ReportFilter filter = this.filters.get(i);
       filter.writeTo(wtr, ctx);
     }
     wtr.writeEndElement();

@@ -40,7 +40,7 @@ public class AnalyticsReportRunner
         try
         {
             if(reportId == null) {
-				throw ErrorFactory.createException(40, (Object)"Invalid Parameter: ReportID");
+				throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, "Invalid Parameter: ReportID");
             }
             AnalyticsReport rn = new AnalyticsReport();
             rn.setId(reportId);
@@ -58,12 +58,12 @@ public class AnalyticsReportRunner
                     NamedReference nRef = new NamedReference();
                     // The operator text must equal a key of ReportFilter.operatorIds. parseFilters
                     // has already upper-cased it.
-                    nRef.setId((Long)ReportFilter.operatorIds.get(operators.get(i)));
+                    nRef.setId(ReportFilter.operatorIds.get(operators.get(i)));
                     rf.setOperator(nRef);
                     // A null value here is written as xsi:nil by ReportFilter.writeTo.
                     rf.getValues().add(values.get(i));
                     NamedReference dataTypeRef = new NamedReference();
-                    dataTypeRef.setName((String)dataTypes.get(i));
+                    dataTypeRef.setName(dataTypes.get(i));
                     rf.setDataType(dataTypeRef);
                     filterlist.add(rf);
                 }
@@ -96,20 +96,20 @@ public class AnalyticsReportRunner
                     // tag, so require follows directly. The CSVTableSet shape needs one more
                     // next() first.
                     tables.parseContent(reader, mctx);
-                    reader.require(2, "urn:messages.ws.rightnow.com/v1_2", "FileData");
+                    reader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "FileData");
                 } else
                 {
-                    reader.require(1, "urn:messages.ws.rightnow.com/v1_2", "CSVTableSet");
+                    reader.require(XMLStreamReader.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "CSVTableSet");
                     tables.parseContent(reader, mctx);
                     reader.next();
-                    reader.require(2, "urn:messages.ws.rightnow.com/v1_2", "CSVTableSet");
+                    reader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "CSVTableSet");
                 }
             }
             return tables;
         }
         catch(XMLStreamException xse)
         {
-			throw ErrorFactory.createException(40, xse);
+			throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, xse);
         }
     }
 
@@ -124,7 +124,7 @@ public class AnalyticsReportRunner
         try
         {
             if(reportId == null) {
-				throw ErrorFactory.createException(40, (Object)"Invalid Parameter: ReportID");
+				throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, "Invalid Parameter: ReportID");
             }
             AnalyticsReport rn = new AnalyticsReport();
             rn.setId(reportId);
@@ -144,11 +144,11 @@ public class AnalyticsReportRunner
                         if(operators[i] != null)
                         {
                             NamedReference nRef = new NamedReference();
-                            nRef.setId((Long)ReportFilter.operatorIds.get(operators[i]));
+                            nRef.setId(ReportFilter.operatorIds.get(operators[i]));
                             rf.setOperator(nRef);
                         } else
                         {
-							throw ErrorFactory.createException(40, (Object)"Invalid Parameter: Operator");
+							throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, "Invalid Parameter: Operator");
                         }
                         // Values are taken as given. Unlike the string form, no NULL handling or
                         // date detection happens here.
@@ -160,7 +160,7 @@ public class AnalyticsReportRunner
                             rf.setDataType(dataTypeRef);
                         } else
                         {
-							throw ErrorFactory.createException(40, (Object)"Invalid Parameter: DataType");
+							throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, "Invalid Parameter: DataType");
                         }
                         filterlist.add(rf);
                     }
@@ -184,16 +184,16 @@ public class AnalyticsReportRunner
             {
                 XMLStreamReader reader = binder.getResponseReader();
                 reader.next();
-                reader.require(1, "urn:messages.ws.rightnow.com/v1_2", "CSVTableSet");
+                reader.require(XMLStreamReader.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "CSVTableSet");
                 tables.parseContent(reader, mctx);
                 reader.next();
-                reader.require(2, "urn:messages.ws.rightnow.com/v1_2", "CSVTableSet");
+                reader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "CSVTableSet");
             }
             return tables;
         }
         catch(XMLStreamException xse)
         {
-			throw ErrorFactory.createException(40, xse);
+			throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, xse);
         }
     }
 
@@ -215,25 +215,25 @@ public class AnalyticsReportRunner
                 break;
             Token currentToken = sstok.nextToken();
             // Tokens of type 17 are skipped in every state without changing it.
-            if(currentToken.type == 17)
+            if(currentToken.type == Token.BLANK)
                 continue;
             switch(state)
             {
             case 1:
                 // End of input is accepted here, so an empty filter list and a trailing separator
                 // both parse without error.
-                if(currentToken.type == 6)
+                if(currentToken.type == Token.END)
                 {
                     state = 6;
                     continue;
                 }
-                if(currentToken.type == 9)
+                if(currentToken.type == Token.WORD)
                 {
                     names.add(currentToken.text);
                     state = 2;
                     continue;
                 }
-                if(currentToken.type == 4)
+                if(currentToken.type == Token.QUOTED)
                 {
                     // For type 4 tokens the first and last characters are dropped. Operators and
                     // values get the same treatment.
@@ -245,12 +245,12 @@ public class AnalyticsReportRunner
                 break;
 
             case 2:
-                if(currentToken.type == 3 || currentToken.type == 7 || currentToken.type == 9 || currentToken.type == 4)
+                if(currentToken.type == Token.OPERATOR || currentToken.type == Token.COMPARISON || currentToken.type == Token.WORD || currentToken.type == Token.QUOTED)
                 {
                     // Upper-casing makes the operator match case-insensitive, so like matches
                     // LIKE.
                     String operator = currentToken.text.toUpperCase();
-                    if(currentToken.type == 4)
+                    if(currentToken.type == Token.QUOTED)
                         operators.add(operator.substring(1, currentToken.text.length() - 1));
                     else
                         operators.add(operator);
@@ -262,7 +262,7 @@ public class AnalyticsReportRunner
                 break;
 
             case 3:
-                if(currentToken.type == 9 || currentToken.type == 4 || currentToken.type == 16)
+                if(currentToken.type == Token.WORD || currentToken.type == Token.QUOTED || currentToken.type == Token.NUMBER)
                 {
                     String value = currentToken.text;
                     String dataType = "STRING";
@@ -274,7 +274,7 @@ public class AnalyticsReportRunner
                         value = null;
                     } else
                     {
-                        if(currentToken.type == 4)
+                        if(currentToken.type == Token.QUOTED)
                             value = value.substring(1, value.length() - 1);
                         try
                         {
@@ -315,10 +315,10 @@ public class AnalyticsReportRunner
 
             case 4:
                 // Only a separator or the end may follow a value. Anything else is an error.
-                if(currentToken.type == 6)
+                if(currentToken.type == Token.END)
                     state = 6;
                 else
-                if(currentToken.type == 15)
+                if(currentToken.type == Token.SEPARATOR)
                     state = 1;
                 else
                     state = 5;
@@ -328,7 +328,7 @@ public class AnalyticsReportRunner
         // Input that ends partway through a name-operator-value triple also reaches the error
         // state. The lists may be partly filled when this throws.
         if(state == 5)
-			throw ErrorFactory.createException(40, (Object)"Invalid Parameter: Filters");
+			throw ErrorFactory.createException(ErrorFactory.GENERAL_ERROR, "Invalid Parameter: Filters");
     }
 
     ArrayList<String> names;

@@ -3,7 +3,6 @@ package com.ellefen.lanlaren.adapter.rightnow.soap;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
-import com.ellefen.lanlaren.adapter.AdapterImpl;
 import com.ellefen.lanlaren.adapter.WriteBatch;
 import com.ellefen.lanlaren.adapter.BatchError;
 import com.ellefen.lanlaren.adapter.rightnow.RightNowError;
@@ -40,7 +39,7 @@ public class ObjectBatchWriter
     this.soapContext = soapContext;
     this.batch = batch;
     this.adapter = adapter;
-    this.logger = ((AdapterImpl) adapter).logger;
+    this.logger = adapter.logger;
   }
 
   /**
@@ -55,7 +54,7 @@ public class ObjectBatchWriter
     int columnOffset = this.batch.keyIndexes[0];
     // nObjs must equal the list size, otherwise nothing is sent.
     if (objects.size() != nObjs) {
-      throw ErrorFactory.create(40, (Object) "objects.size() != rowLength");
+      throw ErrorFactory.create(ErrorFactory.GENERAL_ERROR, "objects.size() != rowLength");
     }
 
     try
@@ -63,7 +62,7 @@ public class ObjectBatchWriter
       XMLStreamWriter writer = this.session.beginEnvelope(this.soapContext, SoapOperation.CREATE);
 
       for (int i = 0; i < nObjs; i++) {
-        BaseObject obj = (BaseObject) objects.get(i);
+        BaseObject obj = objects.get(i);
         obj.writeTo(writer, this.soapContext);
       }
       // Options are written after all objects, and only when some flag is set.
@@ -75,16 +74,16 @@ public class ObjectBatchWriter
         this.session.invoke(this.soapContext);
         XMLStreamReader reader = this.session.getResponseReader();
         int event = reader.next();
-        reader.require(1, "urn:messages.ws.rightnow.com/v1_2", "RNObjectsResult");
+        reader.require(XMLStreamReader.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "RNObjectsResult");
         event = reader.next();
         // The loop ends at the first END_ELEMENT, the close of RNObjectsResult. Every RNObjects
         // entry must be a GenericObject.
-        while (event != 2) {
-          if (event == 1) {
-            reader.require(1, "urn:messages.ws.rightnow.com/v1_2", "RNObjects");
+        while (event != XMLStreamReader.END_ELEMENT) {
+          if (event == XMLStreamReader.START_ELEMENT) {
+            reader.require(XMLStreamReader.START_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "RNObjects");
             String type = reader.getAttributeValue("http://www.w3.org/2001/XMLSchema-instance", "type");
             if (!type.endsWith(":GenericObject")) {
-              throw ErrorFactory.create(40, (Object) ("Unsupported object type: " + type));
+              throw ErrorFactory.create(ErrorFactory.GENERAL_ERROR, "Unsupported object type: " + type);
             }
             // The nth id in the reply goes to row offset+n, so reply order is taken as request
             // order.
@@ -97,9 +96,9 @@ public class ObjectBatchWriter
           event = reader.next();
         }
 
-        reader.require(2, "urn:messages.ws.rightnow.com/v1_2", "RNObjectsResult");
+        reader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "RNObjectsResult");
         reader.next();
-        reader.require(2, "urn:messages.ws.rightnow.com/v1_2", "CreateResponse");
+        reader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "CreateResponse");
       }
       catch (AdapterException e) {
         // The error is tied to the batch's current row, not to a particular object, with column 0.
@@ -116,7 +115,7 @@ public class ObjectBatchWriter
     }
     catch (XMLStreamException e)
     {
-      throw ErrorFactory.wrap(40, e);
+      throw ErrorFactory.wrap(ErrorFactory.GENERAL_ERROR, e);
     }
   }
 
@@ -128,7 +127,7 @@ public class ObjectBatchWriter
   {
     int nRowsAffected = 0;
     if (objects.size() != nObjs) {
-      throw ErrorFactory.create(40, (Object) "objects.size() != rowLength");
+      throw ErrorFactory.create(ErrorFactory.GENERAL_ERROR, "objects.size() != rowLength");
     }
 
     try
@@ -136,7 +135,7 @@ public class ObjectBatchWriter
       XMLStreamWriter writer = this.session.beginEnvelope(this.soapContext, SoapOperation.DESTROY);
       int i = 0;
       for (i = 0; i < nObjs; i++) {
-        BaseObject obj = (BaseObject) objects.get(i);
+        BaseObject obj = objects.get(i);
         obj.writeTo(writer, this.soapContext);
       }
       int options = this.soapContext.getDeserializer().getProcessingOptions();
@@ -151,7 +150,7 @@ public class ObjectBatchWriter
         // The reply must be an empty DestroyResponse: the next event has to be its end tag,
         // otherwise the stream error is thrown.
         reader.next();
-        reader.require(2, "urn:messages.ws.rightnow.com/v1_2", "DestroyResponse");
+        reader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "DestroyResponse");
         nRowsAffected = nObjs;
       } catch (AdapterException e) {
         BatchError error = new BatchError(this.batch.getCurrentRow(), 0);
@@ -165,7 +164,7 @@ public class ObjectBatchWriter
     }
     catch (XMLStreamException e)
     {
-      throw ErrorFactory.wrap(40, e);
+      throw ErrorFactory.wrap(ErrorFactory.GENERAL_ERROR, e);
     }
   }
 
@@ -175,7 +174,7 @@ public class ObjectBatchWriter
   public int updateObjects(List<BaseObject> objects, int offset, int nObjs) throws AdapterException {
     int nRowsAffected = 0;
     if (objects.size() != nObjs) {
-      throw ErrorFactory.create(40, (Object) "objects.size() != rowLength");
+      throw ErrorFactory.create(ErrorFactory.GENERAL_ERROR, "objects.size() != rowLength");
     }
 
     try
@@ -183,7 +182,7 @@ public class ObjectBatchWriter
       XMLStreamWriter writer = this.session.beginEnvelope(this.soapContext, SoapOperation.UPDATE);
       int i = 0;
       for (i = 0; i < nObjs; i++) {
-        BaseObject obj = (BaseObject) objects.get(i);
+        BaseObject obj = objects.get(i);
         obj.writeTo(writer, this.soapContext);
       }
       int options = this.soapContext.getDeserializer().getProcessingOptions();
@@ -196,7 +195,7 @@ public class ObjectBatchWriter
         this.session.invoke(this.soapContext);
         XMLStreamReader reader = this.session.getResponseReader();
         reader.next();
-        reader.require(2, "urn:messages.ws.rightnow.com/v1_2", "UpdateResponse");
+        reader.require(XMLStreamReader.END_ELEMENT, "urn:messages.ws.rightnow.com/v1_2", "UpdateResponse");
         nRowsAffected = nObjs;
       } catch (AdapterException e) {
         BatchError error = new BatchError(this.batch.getCurrentRow(), 0);
@@ -210,7 +209,7 @@ public class ObjectBatchWriter
     }
     catch (XMLStreamException e)
     {
-      throw ErrorFactory.wrap(40, e);
+      throw ErrorFactory.wrap(ErrorFactory.GENERAL_ERROR, e);
     }
   }
 
@@ -222,10 +221,10 @@ public class ObjectBatchWriter
     String suppressEvents = new String("false");
     String suppressRules = new String("false");
 
-    if ((options & 0x1) > 0) {
+    if ((options & FLAG_SUPPRESS_EXTERNAL_EVENTS) > 0) {
       suppressEvents = "true";
     }
-    if ((options & 0x2) > 0) {
+    if ((options & FLAG_SUPPRESS_RULES) > 0) {
       suppressRules = "true";
     }
     writer.writeStartElement("ProcessingOptions");
