@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.security.PrivilegedActionException;
 import java.sql.Types;
@@ -58,7 +57,7 @@ class MongoDBSessionTest {
     /** Starts the stand-in and opens a session on it as the engine does; extra is appended to the session string. */
     private MongoDBSession open(String user, String password, String keyStore, String extra) throws Exception {
         server = MongoStandIn.start(0, user, password, keyStore, keyStore == null ? null : "changeit");
-        int port = ((InetSocketAddress) server.getLocalAddress()).getPort();
+        int port = server.getLocalAddress().getPort();
         MongoDbAdapter adapter = new MongoDbAdapter("test");
         DriverProperties props = (DriverProperties) adapter.getConnection("");
         meta = (MongoDbMetaData) adapter.newMetadataQuery(new MetaDataSource(), props);

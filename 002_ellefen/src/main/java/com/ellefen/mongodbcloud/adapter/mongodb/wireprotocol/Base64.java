@@ -51,7 +51,7 @@ public class Base64 {
 
         // Trailing '=' are dropped first: "QUI=" gives len 3 and 2 bytes, "QQ==" gives len 2 and 1
         // byte.
-        byte[] ret = new byte[(int)len*3/4]; // the number of bytes to hold the decoded six bit quantities
+        byte[] ret = new byte[len*3/4]; // the number of bytes to hold the decoded six bit quantities
         int j = 0;
         int tempData;
         char c1, c2, c3, c4;

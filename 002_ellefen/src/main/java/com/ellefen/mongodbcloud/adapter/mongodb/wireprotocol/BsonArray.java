@@ -34,7 +34,7 @@ public class BsonArray extends BsonElement {
 		if (null != this.elements) {
 			Iterator<BsonElement> elementIter = this.elements.iterator();
 			while (elementIter.hasNext()) {
-				BsonElement element = (BsonElement) elementIter.next(); 
+				BsonElement element = elementIter.next(); 
 				if (element.name.equals(name))
 					return element;
 			}
@@ -65,7 +65,7 @@ public class BsonArray extends BsonElement {
 
 		if (null != this.elements)
 			for (int i=0; i<this.elements.size(); ++i)
-				((BsonElement) this.elements.get(i)).writeTo(out);
+				this.elements.get(i).writeTo(out);
 
 		// Terminator
 		out.writeByte((byte) 0);

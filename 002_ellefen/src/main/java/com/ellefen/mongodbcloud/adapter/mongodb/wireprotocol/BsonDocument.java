@@ -60,7 +60,7 @@ public class BsonDocument {
 
 		if (null != elements)
 			for (int i=0; i<elements.size(); ++i)
-				((BsonElement) elements.get(i)).writeTo(out);
+				elements.get(i).writeTo(out);
 
 		// Terminator
 		out.writeByte((byte) 0);
@@ -89,7 +89,7 @@ public class BsonDocument {
 		if (null != elements) {
 			Iterator<BsonElement> elementIter = elements.iterator();
 			while (elementIter.hasNext()) {
-				BsonElement element = (BsonElement) elementIter.next(); 
+				BsonElement element = elementIter.next(); 
 				// Returns the first match. An element with a null name throws here.
 				if (element.name.equals(name))
 					return element;

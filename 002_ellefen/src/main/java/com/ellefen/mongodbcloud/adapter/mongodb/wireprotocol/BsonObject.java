@@ -44,7 +44,7 @@ public class BsonObject extends BsonElement {
 
     		if (null != this.elements)
     			for (int i=0; i<this.elements.size(); ++i)
-    				((BsonElement) this.elements.get(i)).writeTo(out);
+    				this.elements.get(i).writeTo(out);
 
     		// Terminator
     		out.writeByte((byte) 0);
@@ -69,7 +69,7 @@ public class BsonObject extends BsonElement {
     		if (null != this.elements) {
     			Iterator<BsonElement> elementIter = this.elements.iterator();
     			while (elementIter.hasNext()) {
-    				BsonElement element = (BsonElement) elementIter.next(); 
+    				BsonElement element = elementIter.next(); 
     				if (element.name.equals(name))
     					return element;
     			}

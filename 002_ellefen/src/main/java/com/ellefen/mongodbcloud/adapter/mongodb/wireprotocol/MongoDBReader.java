@@ -5,7 +5,6 @@ import com.ellefen.mongodbcloud.adapter.ErrorFactory;
 import com.ellefen.mongodbcloud.adapter.metadata.MetaDataBase;
 import com.ellefen.mongodbcloud.adapter.mongodb.BigIntConverter;
 import com.ellefen.mongodbcloud.adapter.mongodb.IntegerConverter;
-import com.ellefen.mongodbcloud.adapter.mongodb.MongoColumn;
 import com.ellefen.mongodbcloud.adapter.mongodb.MongoDBMetaTable;
 import com.ellefen.mongodbcloud.adapter.mongodb.MongoDBQueryBounds;
 import com.ellefen.mongodbcloud.adapter.mongodb.MongoDBResultReader;
@@ -204,7 +203,7 @@ public class MongoDBReader implements SchemaTool
 	        }
 	        if(unread > 0)
 	        {
-	        	pendingBuffer.fill(((WireInputBuffer)buffer).input, unread);
+	        	pendingBuffer.fill(buffer.input, unread);
 	        	//fill read data directly from the socket
 	        }
 	        
@@ -440,7 +439,7 @@ public class MongoDBReader implements SchemaTool
 	                        // out the error message and code, log them along
 	                        // with the fallback warning message, and throw an exception
 	        				
-	        				range = parser.findOffsets(MongoDBResultReader.errmsgKey, (MongoColumn) null);
+	        				range = parser.findOffsets(MongoDBResultReader.errmsgKey, null);
 	                        if (range != null) 
 	                        {
 	                        	errorMessage = ProjectionFormatter.INSTANCE.format(parser.getBuffer(), range, session.getServerInfo(), session, null, null);
@@ -450,7 +449,7 @@ public class MongoDBReader implements SchemaTool
 	        				if (logger.isLoggable(Level.FINE)) 
 	        				{
 	        					int errorCode = 0;
-	        					range = parser.findOffsets(MongoDBResultReader.codeKey, (MongoColumn) null);
+	        					range = parser.findOffsets(MongoDBResultReader.codeKey, null);
 	        					if (range != null) 
 	        					{
 	                                errorCode = IntegerConverter.ErrorCodeReader.read(parser.getBuffer(), range, session.getServerInfo(), session, null, null);
@@ -1127,7 +1126,7 @@ public class MongoDBReader implements SchemaTool
 	            }
 	            else
 	            {
-	                info.setReplicaSetName((String) null);
+	                info.setReplicaSetName(null);
 	            }
 	            
 	            range = parser.parseOffsets(IS_MASTER_KEY);

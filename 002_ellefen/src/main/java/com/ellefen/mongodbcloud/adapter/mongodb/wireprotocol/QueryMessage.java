@@ -703,7 +703,7 @@ public class QueryMessage extends WireMessage
         // $unwind "$a" and then "$a.c".
         for(int i = arrayList.size(); i > 0; i--)
         {
-          String column = (String)arrayList.get(i - 1);
+          String column = arrayList.get(i - 1);
           if(arrayField == null)
           {
             arrayField = column;
@@ -794,10 +794,10 @@ public class QueryMessage extends WireMessage
     {
       projectStage = new BsonObject("$project");
       BsonObject idObject = new BsonObject("_id");
-      int nColumns2 = ((QueryNode)query).columns.size();
+      int nColumns2 = query.columns.size();
       for(int i = 0; i < nColumns2; i++)
       {
-        ColumnMetadata colMeta = ((QueryNode)query).columns.get(i);
+        ColumnMetadata colMeta = query.columns.get(i);
         MongoColumn wcolumn = (MongoColumn)colMeta.getColumn();
         String qualifiedName = wcolumn.getQualifiedName();
         String fullPath;

@@ -47,7 +47,7 @@ public abstract class WireMessage {
     public abstract void writeTo(WireOutputBuffer buffer)  throws DriverException;
     
 	public static BsonElement createField(MongoDBSession session, MongoColumn col, Object value) throws DriverException {
-		return createField(session, col.getName(), ((DataType)col.getType()).sqlType, value);
+		return createField(session, col.getName(), col.getType().sqlType, value);
 	}
 
 	/**
