@@ -17,7 +17,7 @@ public class Int32Field extends BsonElement {
     
     public Int32Field(String fname, int fvalue) {
         super(fname);
-        super.type = 16; // BSON int32
+        super.type = BsonType.TYPE_INTEGER; // BSON int32
         this.value = fvalue;
     }
     

@@ -17,7 +17,7 @@ public class Int64Field extends BsonElement {
     
     public Int64Field(String fname, long fvalue) {
         super(fname);
-        super.type = 18; // BSON int64
+        super.type = BsonType.TYPE_BIGINT; // BSON int64
         this.value = fvalue;
     }
     

@@ -540,7 +540,7 @@ public class MongoDBReader implements SchemaTool
 	        			if (null != range)
 	        			{
 	        				// A null value (type 10) carries no message
-	        				if (10 != buffer[range[0]])
+	        				if (BsonType.TYPE_NULL != buffer[range[0]])
 	        				{
 		        				errorMessage = new String(buffer, range[1] + 4, range[2] - 5);
 		        				// Versions are compared as major*10000 + minor*100 + patch, so
@@ -668,13 +668,13 @@ public class MongoDBReader implements SchemaTool
 	                while(elements.nextElement(offsets))
 	                {
 	                    // only embedded documents (type 3) describe a database
-	                    if(3 != buffer[offsets[0]])
+	                    if(BsonType.TYPE_OBJECT != buffer[offsets[0]])
 	                    	continue;
 
 	                    element.setBuffer(buffer, offsets);  // track this "database" instance
 	                    // Only string (type 2) names are used; an undecodable name is skipped.
 	                    if(null != (range = element.parseOffsets(NAME_KEY)) // name
-	                            && 2 == buffer[range[0]]) {
+	                            && BsonType.TYPE_STRING == buffer[range[0]]) {
 	                    	
 		                	String name = null;
 							try 
@@ -972,7 +972,7 @@ public class MongoDBReader implements SchemaTool
 						// Jump to firstBatch
 						range = parser.parseOffsets(FIRST_BATCH_KEY); // firstBatch array
 						// firstBatch is walked only when it is an array (type 4).
-						if(4 == buffer[range[0]]) {
+						if(BsonType.TYPE_ARRAY == buffer[range[0]]) {
 							
 							BsonDocumentParser firstBatch = new BsonDocumentParser();
 							firstBatch.setBuffer(buffer, range);
@@ -1047,7 +1047,7 @@ public class MongoDBReader implements SchemaTool
 					if (null != range) {
 
 						// A null value (type 10) carries no message
-						if (10 != buffer[range[0]]) {
+						if (BsonType.TYPE_NULL != buffer[range[0]]) {
 							errorMessage = new String(buffer, range[1] + 4, range[2] - 5);
 							// The same pre-2.4.0 rule applies, but the error comes from
 							// fromCommandNotOk.
@@ -1082,7 +1082,7 @@ public class MongoDBReader implements SchemaTool
 	            this.readRow(parser);
 	            byte[] buffer = parser.getBuffer();
 	            int[] range = parser.parseOffsets(VERSION_KEY);
-	            if (null != range && 2 == buffer[range[0]])
+	            if (null != range && BsonType.TYPE_STRING == buffer[range[0]])
 	            {
 	                try
 	                {
@@ -1115,7 +1115,7 @@ public class MongoDBReader implements SchemaTool
 	            int[] range = parser.parseOffsets(SET_NAME_KEY);
 	            if (null != range)
 	            {
-	                if (2 == buffer[range[0]])
+	                if (BsonType.TYPE_STRING == buffer[range[0]])
 	                {
 	                    try
 	                    {
@@ -1130,7 +1130,7 @@ public class MongoDBReader implements SchemaTool
 	            }
 	            
 	            range = parser.parseOffsets(IS_MASTER_KEY);
-	            if (null != range && 8 == buffer[range[0]])
+	            if (null != range && BsonType.TYPE_BOOLEAN == buffer[range[0]])
 	            {
 	                if (1 == buffer[range[1]])
 	                    info.setMaster(true);
@@ -1139,7 +1139,7 @@ public class MongoDBReader implements SchemaTool
 	            }
 	            
 	            range = parser.parseOffsets(MSG_KEY);
-	            if (null != range && 2 == buffer[range[0]])
+	            if (null != range && BsonType.TYPE_STRING == buffer[range[0]])
 	            {
 	                try
 	                {
@@ -1154,7 +1154,7 @@ public class MongoDBReader implements SchemaTool
 	            range = parser.parseOffsets(SECONDARY_KEY);
 	            if (null != range)
 	            {
-	                if (8 == buffer[range[0]])
+	                if (BsonType.TYPE_BOOLEAN == buffer[range[0]])
 	                {
 	                    if (1 == buffer[range[1]])
 	                        info.setSecondary(true);
@@ -1168,7 +1168,7 @@ public class MongoDBReader implements SchemaTool
 	            }
 	            
 	            range = parser.parseOffsets(PRIMARY_KEY);
-	            if (null != range && 2 == buffer[range[0]])
+	            if (null != range && BsonType.TYPE_STRING == buffer[range[0]])
 	            {
 	                try
 	                {
@@ -1178,7 +1178,7 @@ public class MongoDBReader implements SchemaTool
 	            }
 	            
 	            range = parser.parseOffsets(HOSTS_KEY);
-	            if (null != range && 4 == buffer[range[0]])
+	            if (null != range && BsonType.TYPE_ARRAY == buffer[range[0]])
 	            {
 	                BsonDocumentParser hosts = new BsonDocumentParser();
 	                hosts.setBuffer(buffer, range);
@@ -1187,7 +1187,7 @@ public class MongoDBReader implements SchemaTool
 	                    // range is reused for each element's offsets; later fields reassign it
 	                    // with a fresh parseOffsets.
 	                    hosts.nextElement(range);
-	                    if (2 == buffer[range[0]])
+	                    if (BsonType.TYPE_STRING == buffer[range[0]])
 	                    {
 	                        try
 	                        {
@@ -1199,15 +1199,15 @@ public class MongoDBReader implements SchemaTool
 	            }
 	            
 	            range = parser.parseOffsets(MAX_MESSAGE_SIZE_KEY);
-	            if (null != range && 16 == buffer[range[0]])
+	            if (null != range && BsonType.TYPE_INTEGER == buffer[range[0]])
 	                info.setMaxMessageSize(BsonDocumentParser.readInt32(buffer, range[1]));
 	            
 	            range = parser.parseOffsets(MAX_BSON_OBJECT_SIZE_KEY);
-	            if (null != range && 16 == buffer[range[0]])
+	            if (null != range && BsonType.TYPE_INTEGER == buffer[range[0]])
 	                info.setMaxBsonObjectSize(BsonDocumentParser.readInt32(buffer, range[1]));
 	            
 	            range = parser.parseOffsets(MAX_WIRE_VERSION_KEY);
-	            if (null != range && 16 == readType(buffer, range))
+	            if (null != range && BsonType.TYPE_INTEGER == readType(buffer, range))
 	                info.setMaxWireVersion(BsonDocumentParser.readInt32(buffer, range[1]));
 	        }
 	    }
@@ -1249,7 +1249,7 @@ public class MongoDBReader implements SchemaTool
 	                if (isErrorReply(buffer, parser.parseOffsets(OK_KEY)))
 	                {
 	                    int[] range;
-	                    if (null != (range = parser.parseOffsets(ERR_KEY)) && 10 != buffer[range[0]])
+	                    if (null != (range = parser.parseOffsets(ERR_KEY)) && BsonType.TYPE_NULL != buffer[range[0]])
 	                    {
 	                        hasError = true;
 	                        errorMessage = new String(buffer, range[1] + 4, range[2] - 5);
@@ -1266,7 +1266,7 @@ public class MongoDBReader implements SchemaTool
 	                else
 	                {
 	                    int[] range;
-	                    if (null != (range = parser.parseOffsets(ERRMSG_KEY)) && 10 != buffer[range[0]])
+	                    if (null != (range = parser.parseOffsets(ERRMSG_KEY)) && BsonType.TYPE_NULL != buffer[range[0]])
 	                    {
 	                        errorMessage = new String(buffer, range[1] + 4, range[2] - 5);
 	                        if (session.getReplicaSet().getServerVersionNumber() >= 20400 || !errorMessage.equals("need to login"))
@@ -1326,7 +1326,7 @@ public class MongoDBReader implements SchemaTool
 	                    return count;
 	                }
 	                int[] range;
-	                if (null != (range = parser.parseOffsets(ERRMSG_KEY)) && 10 != buffer[range[0]])
+	                if (null != (range = parser.parseOffsets(ERRMSG_KEY)) && BsonType.TYPE_NULL != buffer[range[0]])
 	                {
 	                    errorMessage = new String(buffer, range[1] + 4, range[2] - 5);
 	                    if (session.getReplicaSet().getServerVersionNumber() >= 20400 || !errorMessage.equals("need to login"))

@@ -17,7 +17,7 @@ public class NullField extends BsonElement {
     
     public NullField(String fname) {
         super(fname);
-        super.type = 10; // BSON null
+        super.type = BsonType.TYPE_NULL; // BSON null
     }
     
     protected int computeSize() {

@@ -16,7 +16,7 @@ public class ObjectIdField extends BsonElement {
     
     public ObjectIdField(String fname, String fvalue) {
         super(fname);
-        super.type = 7; // BSON ObjectId
+        super.type = BsonType.TYPE_OBJECTID; // BSON ObjectId
         this.hexValue = fvalue;
     }
 

@@ -20,7 +20,7 @@ public class StringField extends BsonElement {
     
     public StringField(String fname, String stringValue) {
         super(fname);
-        super.type = 2; // BSON string
+        super.type = BsonType.TYPE_STRING; // BSON string
         this.stringValue = stringValue;
     }
     

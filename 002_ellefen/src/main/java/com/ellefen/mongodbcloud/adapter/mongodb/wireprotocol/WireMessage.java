@@ -79,7 +79,7 @@ public abstract class WireMessage {
 	        	value = ((java.math.BigDecimal)value).doubleValue();
 	        case java.sql.Types.DOUBLE :
 	        	return new BsonDouble(name, (double)value);
-	        case 25 : // 64-bit integer
+	        case DataType.BIGINT : // 64-bit integer
 	        	return new Int64Field(name, (long)value);
 	        case java.sql.Types.TIMESTAMP :
 	        	TimestampValue tsv = (TimestampValue)value;      	
@@ -91,8 +91,8 @@ public abstract class WireMessage {
 	        	}
 	        	return new BsonDate(name, time);
 	        case java.sql.Types.LONGVARBINARY :
-	        case 60 :
-	        case 61 :
+	        case DataType.BINARY :
+	        case DataType.VARBINARY :
 	            return new BsonBinary(name, ((BinaryValue)value).getBytes());
 	        case java.sql.Types.VARCHAR :
 	            // A VARCHAR named "_id" of 24 hex digits is sent as an ObjectId, any other as a string.
