@@ -37,7 +37,7 @@ public class BsonUpdateOperation extends WireMessage {
 
     public BsonUpdateOperation() {
         super();
-        super.size = 2001; // OP_UPDATE opcode
+        super.opCode = 2001; // OP_UPDATE opcode
         super.flags = 0;
     }
 
@@ -108,7 +108,7 @@ public class BsonUpdateOperation extends WireMessage {
         if (currentIndex >= selectors.length) {
             throw new DriverException(null, "BSONUpdateOperation.writeTo Calling write past end of selector and update arrays.", "HY000", -1);
         }
-        writer.writeInt(super.size);
+        writer.writeInt(super.opCode);
         writer.writeInt(0);
         writer.writeBytes(super.nameBytes, super.nameBytes.length);
         writer.writeByte((byte)0);

@@ -27,7 +27,7 @@ public class DocumentBatchMessage extends WireMessage {
 
 	public DocumentBatchMessage() {
             // writeTo emits this value as the first int of the message.
-            super.size = 2006;
+            super.opCode = 2006;
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class DocumentBatchMessage extends WireMessage {
 
 	@Override
 	public void writeTo(WireOutputBuffer out) {
-		out.writeInt(super.size);
+		out.writeInt(super.opCode);
 		out.writeInt(0);
 		out.writeBytes(nameBytes, nameBytes.length);
 		out.writeByte((byte) 0);

@@ -14,7 +14,7 @@ public class GetMoreMessage extends WireMessage {
 	private static int HEADER_SIZE = 16;
 
 	public GetMoreMessage(byte[] collName, long cursorId, int newBatchSize) {
-		size = 2005; // OP_GET_MORE
+		opCode = 2005; // OP_GET_MORE
 		numberToReturn = newBatchSize;
 		// Keeps the caller's array as is, and getBytes returns it without re-encoding.
 		nameBytes = collName;
@@ -29,7 +29,7 @@ public class GetMoreMessage extends WireMessage {
 
 	@Override
 	public void writeTo(WireOutputBuffer buffer) {
-		buffer.writeInt(size);
+		buffer.writeInt(opCode);
 		buffer.writeInt(0); // filler
 		buffer.writeBytes(nameBytes, nameBytes.length);
 		buffer.writeByte((byte)0); //end of name

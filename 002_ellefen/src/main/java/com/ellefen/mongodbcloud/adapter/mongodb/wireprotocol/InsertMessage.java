@@ -26,8 +26,8 @@ public class InsertMessage extends WireMessage {
     private static int HEADER_SIZE = 4; //(flags)
 
 	public InsertMessage(){
-		// size holds the opcode, which writeTo emits first.
-		size = 2002; // OP_INSERT
+		// writeTo emits the opcode first.
+		opCode = 2002; // OP_INSERT
 	}
 	
 	public InsertMessage(MongoDBSession session, Command command) throws DriverException{
@@ -77,7 +77,7 @@ public class InsertMessage extends WireMessage {
 
 	@Override
 	public void writeTo(WireOutputBuffer buffer) {
-		buffer.writeInt(size);
+		buffer.writeInt(opCode);
 		buffer.writeInt(flags);
 		buffer.writeBytes(nameBytes, nameBytes.length);
 		buffer.writeByte((byte)0); //end of name

@@ -13,7 +13,7 @@ public class KillCursorsMessage extends WireMessage {
     private static int HEADER_SIZE = 8;
 	
 	public KillCursorsMessage () {
-		size = 2007; // OP_KILL_CURSORS
+		opCode = 2007; // OP_KILL_CURSORS
 		ids = null;
 		count = 0;
 	}
@@ -40,7 +40,7 @@ public class KillCursorsMessage extends WireMessage {
 
 	@Override
 	public void writeTo(WireOutputBuffer buffer) throws DriverException{
-		buffer.writeInt(size);
+		buffer.writeInt(opCode);
 		buffer.writeInt(0); // filler
 		buffer.writeInt(count);
 		for(int i = 0; i < count; i++) {

@@ -93,7 +93,7 @@ public class QueryMessage extends WireMessage
   public void setOpCodeQuery()
   {
     // 2004 is the wire protocol's OP_QUERY opcode; writeTo sends it ahead of the flags.
-    size = 2004;
+    opCode = 2004;
   }
   
   public QueryMessage(MongoDBSession connection, Query query, boolean aggregate)
@@ -413,7 +413,7 @@ public class QueryMessage extends WireMessage
   {
     // The fields are written in the fixed wire order: opcode, flags, the zero-terminated
     // namespace, skip, count, query and then the optional selector.
-    buffer.writeInt(size);
+    buffer.writeInt(opCode);
     buffer.writeInt(flags);
     final byte [] b = nameBytes;
     buffer.writeBytes(b, b.length);

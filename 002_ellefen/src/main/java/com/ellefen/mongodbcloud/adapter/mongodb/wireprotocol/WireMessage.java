@@ -14,7 +14,7 @@ public abstract class WireMessage {
 	/** The revision string. */
 	static String revision = "$Revision: #4 $";	
 
-	int size;
+	int opCode;
 	/**
 	 * -1 means not computed yet. Any value from 0 up is reused by getSize.
 	 */
