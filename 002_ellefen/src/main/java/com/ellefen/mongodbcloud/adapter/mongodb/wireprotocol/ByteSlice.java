@@ -75,8 +75,8 @@ public class ByteSlice {
 		if (null == bytes || null == bts1) return false;
 
 		int i = offset;
-		int key = off1+len1;
-		while (off1 < key) {
+		int end = off1+len1;
+		while (off1 < end) {
 			if (bytes[i++] != bts1[off1++]) return false;
 		}
 		return true;
@@ -90,8 +90,8 @@ public class ByteSlice {
 		int hc = 1;
 
 		int i = offset;
-		int key = offset+length;
-		while (i < key) {
+		int end = offset+length;
+		while (i < end) {
 			hc = 31*hc + bytes[i++];
 		}
 

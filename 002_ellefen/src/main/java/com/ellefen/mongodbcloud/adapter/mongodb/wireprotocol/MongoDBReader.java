@@ -341,9 +341,9 @@ public class MongoDBReader implements SchemaTool
 				message.setCollectionQuery(byName);
 				this.sendRequest(message);
 				int expectedRequestId = requestId - 1;
-		        int responseFlags = 1; 
+		        int replyOpCode = 1; 
 
-				this.buffer.checkHeader(responseFlags, expectedRequestId);
+				this.buffer.checkHeader(replyOpCode, expectedRequestId);
 				BsonReplyOperation reply = new BsonReplyOperation(this.buffer, this.errorFactory);
 
 		        this.position = 0;
@@ -376,7 +376,7 @@ public class MongoDBReader implements SchemaTool
 		}
 	    
 	    // Checks whether the value at the given range is the double 1.0
-	    protected boolean isErrorReply(byte[] buffer, int[] range)
+	    protected boolean isOkReply(byte[] buffer, int[] range)
 		{
 			// This matches the little-endian IEEE 754 bytes of 1.0, which are 00 00 00 00 00 00 F0
 			// 3F; -16 and 63 are 0xF0 and 0x3F as signed bytes. Only the eight value bytes are
@@ -425,7 +425,7 @@ public class MongoDBReader implements SchemaTool
 	        		byte[] buffer = parser.getBuffer();
 	        		// check for success case
 	        		int[] range = parser.parseOffsets(OK_KEY);
-	        		if(isErrorReply(buffer, range))
+	        		if(isOkReply(buffer, range))
 	        		{
 	        			
 	        			// Get cursor ID
@@ -474,8 +474,8 @@ public class MongoDBReader implements SchemaTool
 	        					}
 	        					if (query.hasOffset) 
 	        					{
-	        						int proj = this.session.getRequestCount();
-	        						this.session.setRequestCount(proj - 1);
+	        						int requestCount = this.session.getRequestCount();
+	        						this.session.setRequestCount(requestCount - 1);
 	        					}
 	        				}
 	                        
@@ -953,7 +953,7 @@ public class MongoDBReader implements SchemaTool
 		        byte[] buffer = parser.getBuffer();
 		        int[] range =  parser.parseOffsets(OK_KEY);
 		        // check for success case
-		        if(isErrorReply(buffer, range))
+		        if(isOkReply(buffer, range))
 		        {
 					// Get cursor ID
 					range = parser.parseOffsets(CURSOR_KEY);
@@ -1246,7 +1246,7 @@ public class MongoDBReader implements SchemaTool
 	            if (this.batchSize == 1)
 	            {
 	                byte[] buffer = parser.getBuffer();
-	                if (isErrorReply(buffer, parser.parseOffsets(OK_KEY)))
+	                if (isOkReply(buffer, parser.parseOffsets(OK_KEY)))
 	                {
 	                    int[] range;
 	                    if (null != (range = parser.parseOffsets(ERR_KEY)) && BsonType.TYPE_NULL != buffer[range[0]])
@@ -1318,7 +1318,7 @@ public class MongoDBReader implements SchemaTool
 	            if (this.batchSize == 1)
 	            {
 	                byte[] buffer = parser.getBuffer();
-	                if (isErrorReply(buffer, parser.parseOffsets(OK_KEY)))
+	                if (isOkReply(buffer, parser.parseOffsets(OK_KEY)))
 	                {
 	                    int[] range;
 	                    if (null != (range = parser.parseOffsets(N_KEY)))
@@ -1490,7 +1490,7 @@ public class MongoDBReader implements SchemaTool
             SchemaNode node = null;
             int count = 0;
         	boolean withParent = (null != parent);
-        	boolean isUserCollection = session.isUseNative();
+        	boolean useNative = session.isUseNative();
         	while(parser.nextElement(range))
         	{
         		// The key bytes lie between the type byte and the key's closing NUL, so their
@@ -1519,7 +1519,7 @@ public class MongoDBReader implements SchemaTool
   	            		key = path = name;
             		}            		
 
-            		node = new SchemaNode(key, name, isUserCollection);
+            		node = new SchemaNode(key, name, useNative);
     	            node.setFormattedName(path, session);
             		node.setParent(parent);
             		list.put(keyBuffer, node);

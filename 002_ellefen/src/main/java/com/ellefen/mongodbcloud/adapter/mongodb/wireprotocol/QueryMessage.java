@@ -733,12 +733,12 @@ public class QueryMessage extends WireMessage
     }
     BsonObject groupStage = new BsonObject(Integer.toString(index++));
     BsonObject groupObject = new BsonObject("$group");
-    BsonElement [] startKeys = bounds.getEndKeys();
-    BsonElement [] endKeys = bounds.getStartKeys();
-    int nSelectKeys = null == endKeys ? 0 : endKeys.length;
+    BsonElement [] groupKeys = bounds.getEndKeys();
+    BsonElement [] selectKeys = bounds.getStartKeys();
+    int nSelectKeys = null == selectKeys ? 0 : selectKeys.length;
     boolean grouped = true;
     BsonObject projectStage;
-    if(startKeys == null)
+    if(groupKeys == null)
     {
       // No group by keys.
       if(0 < nSelectKeys)
@@ -762,11 +762,11 @@ public class QueryMessage extends WireMessage
     }
     else
     {
-      int nGroupKeys = startKeys.length;
+      int nGroupKeys = groupKeys.length;
       BsonObject idObject = new BsonObject("_id");
       for(int i = 0; i < nGroupKeys; i++)
       {
-        idObject.addElement(startKeys[i]);
+        idObject.addElement(groupKeys[i]);
       }
       groupObject.addElement(idObject);
     }
@@ -774,7 +774,7 @@ public class QueryMessage extends WireMessage
     {
       for(int i = 0; i < nSelectKeys; i++)
       {
-        groupObject.addElement(endKeys[i]);
+        groupObject.addElement(selectKeys[i]);
 
       }
       groupStage.addElement(groupObject);

@@ -159,7 +159,7 @@ public class WireAuthenticator {
         }
         BsonDocumentParser reply = new BsonDocumentParser();
         wire.readRow(reply);
-        if (!wire.isErrorReply(reply.getBuffer(), reply.parseOffsets(OK_KEY))) {
+        if (!wire.isOkReply(reply.getBuffer(), reply.parseOffsets(OK_KEY))) {
             int[] range = reply.parseOffsets(ERRMSG_KEY);
             throw failed(null != range && BsonType.TYPE_STRING == reply.getBuffer()[range[0]]
                     ? text(reply.getBuffer(), range) : "the server refused the login");
