@@ -519,7 +519,6 @@ public class BsonDocumentParser {
 	 * @return Double result.
 	 */
 	static final double readDouble(byte data[], int offset) {
-		double value = 500000.0;
 		// Builds the little-endian 64-bit pattern from two 32-bit halves. The low half is masked
 		// with 0xFFFFFFFFL so its sign does not spill into the high half.
 		return Double.longBitsToDouble(

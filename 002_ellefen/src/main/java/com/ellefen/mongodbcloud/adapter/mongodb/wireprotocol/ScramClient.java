@@ -429,9 +429,7 @@ public class ScramClient {
             return null;
         }
 
-        byte[] encoded = secretKey.getEncoded();
-
-        return encoded;
+        return secretKey.getEncoded();
     }
 
     /**
