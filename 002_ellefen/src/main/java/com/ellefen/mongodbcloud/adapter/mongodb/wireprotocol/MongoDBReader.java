@@ -5,7 +5,6 @@ import com.ellefen.mongodbcloud.adapter.ErrorFactory;
 import com.ellefen.mongodbcloud.adapter.metadata.MetaDataBase;
 import com.ellefen.mongodbcloud.adapter.mongodb.BigIntConverter;
 import com.ellefen.mongodbcloud.adapter.mongodb.IntegerConverter;
-import com.ellefen.mongodbcloud.adapter.mongodb.MongoColumn;
 import com.ellefen.mongodbcloud.adapter.mongodb.MongoDBMetaTable;
 import com.ellefen.mongodbcloud.adapter.mongodb.MongoDBQueryBounds;
 import com.ellefen.mongodbcloud.adapter.mongodb.MongoDBResultReader;
@@ -204,7 +203,7 @@ public class MongoDBReader implements SchemaTool
 	        }
 	        if(unread > 0)
 	        {
-	        	pendingBuffer.fill(((WireInputBuffer)buffer).input, unread);
+	        	pendingBuffer.fill(buffer.input, unread);
 	        	//fill read data directly from the socket
 	        }
 	        
@@ -342,9 +341,9 @@ public class MongoDBReader implements SchemaTool
 				message.setCollectionQuery(byName);
 				this.sendRequest(message);
 				int expectedRequestId = requestId - 1;
-		        int responseFlags = 1; 
+		        int replyOpCode = 1; 
 
-				this.buffer.checkHeader(responseFlags, expectedRequestId);
+				this.buffer.checkHeader(replyOpCode, expectedRequestId);
 				BsonReplyOperation reply = new BsonReplyOperation(this.buffer, this.errorFactory);
 
 		        this.position = 0;
@@ -377,7 +376,7 @@ public class MongoDBReader implements SchemaTool
 		}
 	    
 	    // Checks whether the value at the given range is the double 1.0
-	    protected boolean isErrorReply(byte[] buffer, int[] range)
+	    protected boolean isOkReply(byte[] buffer, int[] range)
 		{
 			// This matches the little-endian IEEE 754 bytes of 1.0, which are 00 00 00 00 00 00 F0
 			// 3F; -16 and 63 are 0xF0 and 0x3F as signed bytes. Only the eight value bytes are
@@ -426,7 +425,7 @@ public class MongoDBReader implements SchemaTool
 	        		byte[] buffer = parser.getBuffer();
 	        		// check for success case
 	        		int[] range = parser.parseOffsets(OK_KEY);
-	        		if(isErrorReply(buffer, range))
+	        		if(isOkReply(buffer, range))
 	        		{
 	        			
 	        			// Get cursor ID
@@ -440,7 +439,7 @@ public class MongoDBReader implements SchemaTool
 	                        // out the error message and code, log them along
 	                        // with the fallback warning message, and throw an exception
 	        				
-	        				range = parser.findOffsets(MongoDBResultReader.errmsgKey, (MongoColumn) null);
+	        				range = parser.findOffsets(MongoDBResultReader.errmsgKey, null);
 	                        if (range != null) 
 	                        {
 	                        	errorMessage = ProjectionFormatter.INSTANCE.format(parser.getBuffer(), range, session.getServerInfo(), session, null, null);
@@ -450,7 +449,7 @@ public class MongoDBReader implements SchemaTool
 	        				if (logger.isLoggable(Level.FINE)) 
 	        				{
 	        					int errorCode = 0;
-	        					range = parser.findOffsets(MongoDBResultReader.codeKey, (MongoColumn) null);
+	        					range = parser.findOffsets(MongoDBResultReader.codeKey, null);
 	        					if (range != null) 
 	        					{
 	                                errorCode = IntegerConverter.ErrorCodeReader.read(parser.getBuffer(), range, session.getServerInfo(), session, null, null);
@@ -475,8 +474,8 @@ public class MongoDBReader implements SchemaTool
 	        					}
 	        					if (query.hasOffset) 
 	        					{
-	        						int proj = this.session.getRequestCount();
-	        						this.session.setRequestCount(proj - 1);
+	        						int requestCount = this.session.getRequestCount();
+	        						this.session.setRequestCount(requestCount - 1);
 	        					}
 	        				}
 	                        
@@ -541,7 +540,7 @@ public class MongoDBReader implements SchemaTool
 	        			if (null != range)
 	        			{
 	        				// A null value (type 10) carries no message
-	        				if (10 != buffer[range[0]])
+	        				if (BsonType.TYPE_NULL != buffer[range[0]])
 	        				{
 		        				errorMessage = new String(buffer, range[1] + 4, range[2] - 5);
 		        				// Versions are compared as major*10000 + minor*100 + patch, so
@@ -669,13 +668,13 @@ public class MongoDBReader implements SchemaTool
 	                while(elements.nextElement(offsets))
 	                {
 	                    // only embedded documents (type 3) describe a database
-	                    if(3 != buffer[offsets[0]])
+	                    if(BsonType.TYPE_OBJECT != buffer[offsets[0]])
 	                    	continue;
 
 	                    element.setBuffer(buffer, offsets);  // track this "database" instance
 	                    // Only string (type 2) names are used; an undecodable name is skipped.
 	                    if(null != (range = element.parseOffsets(NAME_KEY)) // name
-	                            && 2 == buffer[range[0]]) {
+	                            && BsonType.TYPE_STRING == buffer[range[0]]) {
 	                    	
 		                	String name = null;
 							try 
@@ -954,7 +953,7 @@ public class MongoDBReader implements SchemaTool
 		        byte[] buffer = parser.getBuffer();
 		        int[] range =  parser.parseOffsets(OK_KEY);
 		        // check for success case
-		        if(isErrorReply(buffer, range))
+		        if(isOkReply(buffer, range))
 		        {
 					// Get cursor ID
 					range = parser.parseOffsets(CURSOR_KEY);
@@ -973,7 +972,7 @@ public class MongoDBReader implements SchemaTool
 						// Jump to firstBatch
 						range = parser.parseOffsets(FIRST_BATCH_KEY); // firstBatch array
 						// firstBatch is walked only when it is an array (type 4).
-						if(4 == buffer[range[0]]) {
+						if(BsonType.TYPE_ARRAY == buffer[range[0]]) {
 							
 							BsonDocumentParser firstBatch = new BsonDocumentParser();
 							firstBatch.setBuffer(buffer, range);
@@ -1048,7 +1047,7 @@ public class MongoDBReader implements SchemaTool
 					if (null != range) {
 
 						// A null value (type 10) carries no message
-						if (10 != buffer[range[0]]) {
+						if (BsonType.TYPE_NULL != buffer[range[0]]) {
 							errorMessage = new String(buffer, range[1] + 4, range[2] - 5);
 							// The same pre-2.4.0 rule applies, but the error comes from
 							// fromCommandNotOk.
@@ -1083,7 +1082,7 @@ public class MongoDBReader implements SchemaTool
 	            this.readRow(parser);
 	            byte[] buffer = parser.getBuffer();
 	            int[] range = parser.parseOffsets(VERSION_KEY);
-	            if (null != range && 2 == buffer[range[0]])
+	            if (null != range && BsonType.TYPE_STRING == buffer[range[0]])
 	            {
 	                try
 	                {
@@ -1116,7 +1115,7 @@ public class MongoDBReader implements SchemaTool
 	            int[] range = parser.parseOffsets(SET_NAME_KEY);
 	            if (null != range)
 	            {
-	                if (2 == buffer[range[0]])
+	                if (BsonType.TYPE_STRING == buffer[range[0]])
 	                {
 	                    try
 	                    {
@@ -1127,11 +1126,11 @@ public class MongoDBReader implements SchemaTool
 	            }
 	            else
 	            {
-	                info.setReplicaSetName((String) null);
+	                info.setReplicaSetName(null);
 	            }
 	            
 	            range = parser.parseOffsets(IS_MASTER_KEY);
-	            if (null != range && 8 == buffer[range[0]])
+	            if (null != range && BsonType.TYPE_BOOLEAN == buffer[range[0]])
 	            {
 	                if (1 == buffer[range[1]])
 	                    info.setMaster(true);
@@ -1140,7 +1139,7 @@ public class MongoDBReader implements SchemaTool
 	            }
 	            
 	            range = parser.parseOffsets(MSG_KEY);
-	            if (null != range && 2 == buffer[range[0]])
+	            if (null != range && BsonType.TYPE_STRING == buffer[range[0]])
 	            {
 	                try
 	                {
@@ -1155,7 +1154,7 @@ public class MongoDBReader implements SchemaTool
 	            range = parser.parseOffsets(SECONDARY_KEY);
 	            if (null != range)
 	            {
-	                if (8 == buffer[range[0]])
+	                if (BsonType.TYPE_BOOLEAN == buffer[range[0]])
 	                {
 	                    if (1 == buffer[range[1]])
 	                        info.setSecondary(true);
@@ -1169,7 +1168,7 @@ public class MongoDBReader implements SchemaTool
 	            }
 	            
 	            range = parser.parseOffsets(PRIMARY_KEY);
-	            if (null != range && 2 == buffer[range[0]])
+	            if (null != range && BsonType.TYPE_STRING == buffer[range[0]])
 	            {
 	                try
 	                {
@@ -1179,7 +1178,7 @@ public class MongoDBReader implements SchemaTool
 	            }
 	            
 	            range = parser.parseOffsets(HOSTS_KEY);
-	            if (null != range && 4 == buffer[range[0]])
+	            if (null != range && BsonType.TYPE_ARRAY == buffer[range[0]])
 	            {
 	                BsonDocumentParser hosts = new BsonDocumentParser();
 	                hosts.setBuffer(buffer, range);
@@ -1188,7 +1187,7 @@ public class MongoDBReader implements SchemaTool
 	                    // range is reused for each element's offsets; later fields reassign it
 	                    // with a fresh parseOffsets.
 	                    hosts.nextElement(range);
-	                    if (2 == buffer[range[0]])
+	                    if (BsonType.TYPE_STRING == buffer[range[0]])
 	                    {
 	                        try
 	                        {
@@ -1200,15 +1199,15 @@ public class MongoDBReader implements SchemaTool
 	            }
 	            
 	            range = parser.parseOffsets(MAX_MESSAGE_SIZE_KEY);
-	            if (null != range && 16 == buffer[range[0]])
+	            if (null != range && BsonType.TYPE_INTEGER == buffer[range[0]])
 	                info.setMaxMessageSize(BsonDocumentParser.readInt32(buffer, range[1]));
 	            
 	            range = parser.parseOffsets(MAX_BSON_OBJECT_SIZE_KEY);
-	            if (null != range && 16 == buffer[range[0]])
+	            if (null != range && BsonType.TYPE_INTEGER == buffer[range[0]])
 	                info.setMaxBsonObjectSize(BsonDocumentParser.readInt32(buffer, range[1]));
 	            
 	            range = parser.parseOffsets(MAX_WIRE_VERSION_KEY);
-	            if (null != range && 16 == readType(buffer, range))
+	            if (null != range && BsonType.TYPE_INTEGER == readType(buffer, range))
 	                info.setMaxWireVersion(BsonDocumentParser.readInt32(buffer, range[1]));
 	        }
 	    }
@@ -1247,10 +1246,10 @@ public class MongoDBReader implements SchemaTool
 	            if (this.batchSize == 1)
 	            {
 	                byte[] buffer = parser.getBuffer();
-	                if (isErrorReply(buffer, parser.parseOffsets(OK_KEY)))
+	                if (isOkReply(buffer, parser.parseOffsets(OK_KEY)))
 	                {
 	                    int[] range;
-	                    if (null != (range = parser.parseOffsets(ERR_KEY)) && 10 != buffer[range[0]])
+	                    if (null != (range = parser.parseOffsets(ERR_KEY)) && BsonType.TYPE_NULL != buffer[range[0]])
 	                    {
 	                        hasError = true;
 	                        errorMessage = new String(buffer, range[1] + 4, range[2] - 5);
@@ -1267,7 +1266,7 @@ public class MongoDBReader implements SchemaTool
 	                else
 	                {
 	                    int[] range;
-	                    if (null != (range = parser.parseOffsets(ERRMSG_KEY)) && 10 != buffer[range[0]])
+	                    if (null != (range = parser.parseOffsets(ERRMSG_KEY)) && BsonType.TYPE_NULL != buffer[range[0]])
 	                    {
 	                        errorMessage = new String(buffer, range[1] + 4, range[2] - 5);
 	                        if (session.getReplicaSet().getServerVersionNumber() >= 20400 || !errorMessage.equals("need to login"))
@@ -1319,7 +1318,7 @@ public class MongoDBReader implements SchemaTool
 	            if (this.batchSize == 1)
 	            {
 	                byte[] buffer = parser.getBuffer();
-	                if (isErrorReply(buffer, parser.parseOffsets(OK_KEY)))
+	                if (isOkReply(buffer, parser.parseOffsets(OK_KEY)))
 	                {
 	                    int[] range;
 	                    if (null != (range = parser.parseOffsets(N_KEY)))
@@ -1327,7 +1326,7 @@ public class MongoDBReader implements SchemaTool
 	                    return count;
 	                }
 	                int[] range;
-	                if (null != (range = parser.parseOffsets(ERRMSG_KEY)) && 10 != buffer[range[0]])
+	                if (null != (range = parser.parseOffsets(ERRMSG_KEY)) && BsonType.TYPE_NULL != buffer[range[0]])
 	                {
 	                    errorMessage = new String(buffer, range[1] + 4, range[2] - 5);
 	                    if (session.getReplicaSet().getServerVersionNumber() >= 20400 || !errorMessage.equals("need to login"))
@@ -1491,7 +1490,7 @@ public class MongoDBReader implements SchemaTool
             SchemaNode node = null;
             int count = 0;
         	boolean withParent = (null != parent);
-        	boolean isUserCollection = session.isUseNative();
+        	boolean useNative = session.isUseNative();
         	while(parser.nextElement(range))
         	{
         		// The key bytes lie between the type byte and the key's closing NUL, so their
@@ -1520,7 +1519,7 @@ public class MongoDBReader implements SchemaTool
   	            		key = path = name;
             		}            		
 
-            		node = new SchemaNode(key, name, isUserCollection);
+            		node = new SchemaNode(key, name, useNative);
     	            node.setFormattedName(path, session);
             		node.setParent(parent);
             		list.put(keyBuffer, node);

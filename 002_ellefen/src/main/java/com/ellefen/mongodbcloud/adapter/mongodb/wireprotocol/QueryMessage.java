@@ -93,7 +93,7 @@ public class QueryMessage extends WireMessage
   public void setOpCodeQuery()
   {
     // 2004 is the wire protocol's OP_QUERY opcode; writeTo sends it ahead of the flags.
-    size = 2004;
+    opCode = 2004;
   }
   
   public QueryMessage(MongoDBSession connection, Query query, boolean aggregate)
@@ -413,7 +413,7 @@ public class QueryMessage extends WireMessage
   {
     // The fields are written in the fixed wire order: opcode, flags, the zero-terminated
     // namespace, skip, count, query and then the optional selector.
-    buffer.writeInt(size);
+    buffer.writeInt(opCode);
     buffer.writeInt(flags);
     final byte [] b = nameBytes;
     buffer.writeBytes(b, b.length);
@@ -703,7 +703,7 @@ public class QueryMessage extends WireMessage
         // $unwind "$a" and then "$a.c".
         for(int i = arrayList.size(); i > 0; i--)
         {
-          String column = (String)arrayList.get(i - 1);
+          String column = arrayList.get(i - 1);
           if(arrayField == null)
           {
             arrayField = column;
@@ -733,12 +733,12 @@ public class QueryMessage extends WireMessage
     }
     BsonObject groupStage = new BsonObject(Integer.toString(index++));
     BsonObject groupObject = new BsonObject("$group");
-    BsonElement [] startKeys = bounds.getEndKeys();
-    BsonElement [] endKeys = bounds.getStartKeys();
-    int nSelectKeys = null == endKeys ? 0 : endKeys.length;
+    BsonElement [] groupKeys = bounds.getEndKeys();
+    BsonElement [] selectKeys = bounds.getStartKeys();
+    int nSelectKeys = null == selectKeys ? 0 : selectKeys.length;
     boolean grouped = true;
     BsonObject projectStage;
-    if(startKeys == null)
+    if(groupKeys == null)
     {
       // No group by keys.
       if(0 < nSelectKeys)
@@ -762,11 +762,11 @@ public class QueryMessage extends WireMessage
     }
     else
     {
-      int nGroupKeys = startKeys.length;
+      int nGroupKeys = groupKeys.length;
       BsonObject idObject = new BsonObject("_id");
       for(int i = 0; i < nGroupKeys; i++)
       {
-        idObject.addElement(startKeys[i]);
+        idObject.addElement(groupKeys[i]);
       }
       groupObject.addElement(idObject);
     }
@@ -774,7 +774,7 @@ public class QueryMessage extends WireMessage
     {
       for(int i = 0; i < nSelectKeys; i++)
       {
-        groupObject.addElement(endKeys[i]);
+        groupObject.addElement(selectKeys[i]);
 
       }
       groupStage.addElement(groupObject);
@@ -794,10 +794,10 @@ public class QueryMessage extends WireMessage
     {
       projectStage = new BsonObject("$project");
       BsonObject idObject = new BsonObject("_id");
-      int nColumns2 = ((QueryNode)query).columns.size();
+      int nColumns2 = query.columns.size();
       for(int i = 0; i < nColumns2; i++)
       {
-        ColumnMetadata colMeta = ((QueryNode)query).columns.get(i);
+        ColumnMetadata colMeta = query.columns.get(i);
         MongoColumn wcolumn = (MongoColumn)colMeta.getColumn();
         String qualifiedName = wcolumn.getQualifiedName();
         String fullPath;
