@@ -766,7 +766,6 @@ public abstract class CloudConnectionImpl extends BaseConnectionImpl
                 // If cloud.properties cannot be loaded or has no buildid, "??" is shown in its
                 // place.
                 String forwardVersion = "??";
-                String driverVersion = "";
                 try
                 {
                     ResourceLoader resource =
@@ -782,10 +781,9 @@ public abstract class CloudConnectionImpl extends BaseConnectionImpl
                 // The text from the first '(' on is kept, so its closing parenthesis closes ours.
                 // Example: engine "1.2 (3.4)" and buildid 77 give " (C77.3.4)". Without a '(' the
                 // whole engine version is appended.
-                driverVersion = "" + " (C" + forwardVersion +  "."
+                return " (C" + forwardVersion +  "."
                                 + engineVersion.substring(
                                 engineVersion.indexOf('(')+1);
-                return driverVersion;
         }/*end getProductVersionString*/
 
         abstract public String getSqlTypeName(int sqlType);
@@ -805,9 +803,8 @@ public abstract class CloudConnectionImpl extends BaseConnectionImpl
                 int errorCode = ex.getErrorCode();
                 // The engine exception is kept as the cause. Its message becomes the only
                 // parameter of message 6001.
-                SQLException exception = super.exceptions.createException(6001, params, sqlState,
+                return super.exceptions.createException(6001, params, sqlState,
                                 errorCode, ex);
-                return exception;
         }/*end toSQLException*/
 
         /**
@@ -820,9 +817,8 @@ public abstract class CloudConnectionImpl extends BaseConnectionImpl
                 String sqlState = ex.getSqlState();
                 int errorCode = ex.getErrorCode();
                 // A ResultError is not an exception, so no cause is attached.
-                SQLException exception = super.exceptions.createException(6001, param,
+                return super.exceptions.createException(6001, param,
                                 sqlState, errorCode, null);
-                return exception;
         }/*end toSQLException*/
 
         /**
