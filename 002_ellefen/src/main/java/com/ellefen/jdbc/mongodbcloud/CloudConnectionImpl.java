@@ -839,7 +839,7 @@ public abstract class CloudConnectionImpl extends BaseConnectionImpl
                 }/*end for*/
                 // The chain is itself a SqlEngineException, so its own message, state and code
                 // become the first SQLException the caller sees.
-                SQLException exception = toSQLException((SqlEngineException) ex);
+                SQLException exception = toSQLException(ex);
                 if (savedException != null)
                         exception.setNextException(savedException);
                 return exception;
