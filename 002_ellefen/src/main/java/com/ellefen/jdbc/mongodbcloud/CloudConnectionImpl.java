@@ -485,11 +485,11 @@ public abstract class CloudConnectionImpl extends BaseConnectionImpl
         {
                 //////////////////////////////
                 // Check the fetch size
-                String tempInt = super.connectionProperties.get(PROP_FETCH_SIZE);
+                String fetchSizeValue = super.connectionProperties.get(PROP_FETCH_SIZE);
                 try {
                         // Zero is accepted. A negative or unparsable value fails with the same
                         // error.
-                        fetchSize = Integer.parseInt(tempInt);
+                        fetchSize = Integer.parseInt(fetchSizeValue);
                         if (fetchSize < 0) {
                                 throw super.exceptions.createException(7005,
                         new String[]{PROP_FETCH_SIZE}, "08001");
