@@ -1,5 +1,6 @@
 package com.ellefen.jdbc.mongodbbase;
 
+import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonType;
 import com.ellefen.mongodbcloud.sql.types.BinaryValue;
 import com.ellefen.mongodbcloud.sql.types.TimestampValue;
 
@@ -11,14 +12,14 @@ public class BsonValueUtil {
     public static final int DECIMAL128 = 19;
 
     public static int typeOf(Object value) {
-        if (null == value) return 10;
-        if (value instanceof Integer) return 16;
-        if (value instanceof Long) return 18;
-        if (value instanceof Double) return 1;
+        if (null == value) return BsonType.TYPE_NULL;
+        if (value instanceof Integer) return BsonType.TYPE_INTEGER;
+        if (value instanceof Long) return BsonType.TYPE_BIGINT;
+        if (value instanceof Double) return BsonType.TYPE_DOUBLE;
         if (value instanceof BigDecimal) return DECIMAL128;
-        if (value instanceof Boolean) return 8;
-        if (value instanceof TimestampValue) return 9;
-        if (value instanceof BinaryValue) return 5;
-        return 2; // anything else goes as its text
+        if (value instanceof Boolean) return BsonType.TYPE_BOOLEAN;
+        if (value instanceof TimestampValue) return BsonType.TYPE_DATE;
+        if (value instanceof BinaryValue) return BsonType.TYPE_BINDATA;
+        return BsonType.TYPE_STRING; // anything else goes as its text
     }
 }
