@@ -183,7 +183,7 @@ public class SortingCursor extends RowSetCursor
           break;
 
         case Types.LONGVARBINARY:
-        case 61:
+        case DataType.VARBINARY:
           columnComparators[i] = new BinaryHandler();
           break;
 
@@ -214,7 +214,7 @@ public class SortingCursor extends RowSetCursor
           columnComparators[i] = new BooleanHandler();
           break;
 
-        case 25:
+        case DataType.BIGINT:
           columnComparators[i] = new ExtendedTypeHandler();
           break;
 
