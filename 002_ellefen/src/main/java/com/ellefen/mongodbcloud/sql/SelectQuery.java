@@ -1185,7 +1185,7 @@ final class SelectQuery
             {
                 if (null == f.getParameters() || 1 != f.getParameters().size())
                     throw ErrorFactory.error(8005, f.toString());
-                argument = compile((Expression) f.getParameters().get(0), false);
+                argument = compile(f.getParameters().get(0), false);
             }
             else if (71 != code)
                 throw ErrorFactory.error(8005, f.toString());

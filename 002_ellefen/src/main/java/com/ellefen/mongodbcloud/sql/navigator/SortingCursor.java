@@ -380,9 +380,9 @@ public class SortingCursor extends RowSetCursor
         spillToDisk();
         }
       }
-    ((Cursor) this).rowsAvailable = rowCount + spilledRows - skipCount;
+    rowsAvailable = rowCount + spilledRows - skipCount;
     // While the skip count exceeds the rows held, the number available stays 0.
-    if (((Cursor) this).rowsAvailable < 0) ((Cursor) this).rowsAvailable = 0;
+    if (rowsAvailable < 0) rowsAvailable = 0;
     }
 
   @Override
@@ -640,7 +640,7 @@ public class SortingCursor extends RowSetCursor
       }
     // else there is no more data
     readCount++;
-    ((Cursor) this).currentIndex++;
+    currentIndex++;
     // readCount and currentIndex advance even when no row is left.
     return null != currentRow;
     }
@@ -681,7 +681,7 @@ public class SortingCursor extends RowSetCursor
     // Returning readPosition to -1 makes the next advance() merge the blocks again and reopen the
     // spill file from its start.
     readPosition = -1;
-    ((Cursor) this).currentIndex = -1;
+    currentIndex = -1;
     currentRow = null;
     if (null != spillFile)
       {
