@@ -769,7 +769,7 @@ public class SortingCursor extends RowSetCursor
     }
 
   @Override
-  public void setKeyRange(int newMark, int newKeyCount)
+  public void setKeyRange(int keyStart, int keyLength)
     {
     // do nothing
     }
@@ -1038,7 +1038,7 @@ public class SortingCursor extends RowSetCursor
 
       // snapshot the number of rows in memory so our writes to the file are
       // the correct offset against the number of loaded rows
-      int skip = memRowCount;
+      int rowsInMemory = memRowCount;
 
       File creating = File.createTempFile("sort", ".tmp", tempDir);
       // deleteOnExit removes a spill file that is never explicitly deleted when the JVM ends.
@@ -1049,8 +1049,8 @@ public class SortingCursor extends RowSetCursor
         { // this is the case when the stream has spilled once, the current
           // spill file will be merged with the new memory blocks, and the old
           // file will be closed and destroyed
-        File log = spillFile;
-        BufferedInputStream spillInput = new BufferedInputStream(new FileInputStream(log));
+        File oldSpillFile = spillFile;
+        BufferedInputStream spillInput = new BufferedInputStream(new FileInputStream(oldSpillFile));
         // reference the new file as the spill so we start writing there
         spillFile = creating;
         index = 0;
@@ -1127,14 +1127,14 @@ public class SortingCursor extends RowSetCursor
           {
           spillInput.close();
           // The old spill file has been merged into the new one, so it is deleted.
-          log.delete();
+          oldSpillFile.delete();
           }
         }
       else
         { // the first case here, there are rows in the memory, and this is the
           // first spill
         spillFile = creating;
-        for (index = 0; index < skip; index++)
+        for (index = 0; index < rowsInMemory; index++)
           {
           // Each row starts with a 0xff marker byte, followed by each column written by its
           // handler.
@@ -1147,7 +1147,7 @@ public class SortingCursor extends RowSetCursor
         newFile.write(0);
         newFile.flush();
         newFile.close();
-        spilledRows = skip;
+        spilledRows = rowsInMemory;
         }
       }
     catch (Exception e)
