@@ -157,7 +157,7 @@ public abstract class AdapterContext
 
     public abstract List<DatabaseInfo> getNormalizedDatabases();
 
-    public abstract ColumnInfo newColumnInfo(String tableName, String parent);
+    public abstract ColumnInfo newColumnInfo(String name, String originalName);
 
     public abstract void saveNativeMetaData(MetaDataBase metaData, String fileName, ArrayList<DatabaseInfo> cats) throws IOException;
 }
