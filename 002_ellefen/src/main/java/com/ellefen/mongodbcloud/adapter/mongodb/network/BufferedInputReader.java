@@ -13,7 +13,7 @@ import java.io.InputStream;
 public class BufferedInputReader extends WireInputBuffer {
   /** The current revision. The value is automatically updated by the revision control system */
   public static String revision = "$Revision: #2 $";
-  public StreamBuffer buffer2;
+  public StreamBuffer streamBuffer;
   public long position;
   
   public BufferedInputReader(SocketConnection connection, int size) {
@@ -26,12 +26,12 @@ public class BufferedInputReader extends WireInputBuffer {
    * generically.
    */
   public void fill(InputStream input, int needed) throws DriverSqlException {
-    if (buffer2 == null) {
-      buffer2 = new StreamBuffer(64,24);
+    if (streamBuffer == null) {
+      streamBuffer = new StreamBuffer(64,24);
     }
     int result = -1;
     try {
-      result = buffer2.readFrom(0L, input, needed);
+      result = streamBuffer.readFrom(0L, input, needed);
     } catch (Exception e) {
       if ( e.getMessage().indexOf("recv failed") != -1 ||
            e.getMessage().indexOf("Connection reset") != -1) {
@@ -48,7 +48,7 @@ public class BufferedInputReader extends WireInputBuffer {
   protected int readInput(byte[] bytes, int offset, int length) throws DriverSqlException {
     int result = -1;
     try {
-      result = buffer2.read(position, bytes, offset, length);
+      result = streamBuffer.read(position, bytes, offset, length);
     } catch (BsonStringException e) {
       throw connection.errors.fromUtilException(e);
     }
@@ -67,9 +67,9 @@ public class BufferedInputReader extends WireInputBuffer {
    * read starts from the beginning.
    */
   public void reset2() throws DriverSqlException {
-    if ( buffer2 != null ) {
+    if ( streamBuffer != null ) {
       try {
-        buffer2.clear(true);
+        streamBuffer.clear(true);
         // force skip to start at beginning
         position = 0;
       } catch (BsonStringException e) {

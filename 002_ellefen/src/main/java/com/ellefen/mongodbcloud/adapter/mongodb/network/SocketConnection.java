@@ -28,7 +28,7 @@ public class SocketConnection {
   public static final int INPUT_BUFFER_KB = 24;
   Socket socket;
   public CharsetConverter environment;
-  public IncrementalDecoder session;
+  public IncrementalDecoder decoder;
   public MongoDbErrors errors;
   public boolean useSsl;
   public int maxBatchSize;
@@ -79,7 +79,7 @@ public class SocketConnection {
 
       // Sets up the character conversion.
       environment = new DefaultCharsetConverter();
-      session = environment.createDecoder();
+      decoder = environment.createDecoder();
       maxBatchSize = environment.getMaxBatchSize();
 
       // Prepares the socket's buffers.

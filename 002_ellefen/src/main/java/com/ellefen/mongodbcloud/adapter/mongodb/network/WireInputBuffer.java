@@ -199,16 +199,16 @@ public abstract class WireInputBuffer {
         readPos += length;
       } else {
         if (length < buffer.length) {
-          connection.session.reset();
+          connection.decoder.reset();
           char[] target = new char[length];
-          int bytesUsed = connection.session.decode(buffer, readPos, available, target, 0, length, false);
+          int bytesUsed = connection.decoder.decode(buffer, readPos, available, target, 0, length, false);
           // The decoder can stop before a split multibyte character. Only the bytes it consumed
           // advance readPos; the rest are read again together with the refill.
-          int moved = connection.session.getBytesConsumed();
+          int moved = connection.decoder.getBytesConsumed();
           length -= moved;
           readPos += moved;
           fill(length);
-          bytesUsed += connection.session.decode(buffer, readPos, length, target, bytesUsed, length, true);
+          bytesUsed += connection.decoder.decode(buffer, readPos, length, target, bytesUsed, length, true);
           result = new String(target, 0, bytesUsed);
           readPos += length;
         } else {
@@ -219,18 +219,18 @@ public abstract class WireInputBuffer {
             charBuffer = new char[(length + 1024) & 0x7ffffc00];
           }
           int remainingBytes = length;
-          connection.session.reset();
+          connection.decoder.reset();
           while (remainingBytes > 0) {
             available = limit - readPos;
             if (remainingBytes > available) {
-              chars += connection.session.decode(buffer, readPos, available, charBuffer, chars, available, false);
-              int moved = connection.session.getBytesConsumed();
+              chars += connection.decoder.decode(buffer, readPos, available, charBuffer, chars, available, false);
+              int moved = connection.decoder.getBytesConsumed();
               remainingBytes -= moved;
               readPos += moved;
               fill((remainingBytes < buffer.length) ? remainingBytes : buffer.length);
             } else {
-              chars += connection.session.decode(buffer, readPos, remainingBytes, charBuffer, chars, remainingBytes, true);
-              int moved = connection.session.getBytesConsumed();
+              chars += connection.decoder.decode(buffer, readPos, remainingBytes, charBuffer, chars, remainingBytes, true);
+              int moved = connection.decoder.getBytesConsumed();
               length -= moved;
               readPos += moved;
               remainingBytes = 0;
@@ -246,17 +246,17 @@ public abstract class WireInputBuffer {
   }
 
   // Verifies that the message header we received has correct field values.
-  public void checkHeader(int requestId, int responseTo) throws DriverSqlException {
+  public void checkHeader(int opCode, int responseTo) throws DriverSqlException {
     // The header is four little-endian ints: message length, an ignored id, then fields that must
-    // equal responseTo (else 8004) and requestId (else 8003).
+    // equal responseTo (else 8004) and opCode (else 8003).
     messageLength = readInt();
     readInt(); // Ignore this requestId.
-    int head = readInt();
+    int replyTo = readInt();
     int operation = readInt();
-    if (responseTo != head) {
+    if (responseTo != replyTo) {
       fail(8004);
     }
-    if (operation != requestId) {
+    if (operation != opCode) {
       fail(8003);
     }
   }
