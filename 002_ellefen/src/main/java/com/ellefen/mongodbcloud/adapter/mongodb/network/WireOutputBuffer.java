@@ -97,7 +97,7 @@ public class WireOutputBuffer {
       output.flush();
     } catch (InterruptedIOException ioe) {
       // Convert the message, rethrow the exception 
-      String text = BsonStringException.formatMessage(1033, (String) null);
+      String text = BsonStringException.formatMessage(1033, null);
       throw connection.errors.fromUtilException(new BsonStringException(1018, text));
     } catch (IOException ioe) {
       throw connection.errors.fromUtilException(new BsonStringException(1018, ioe.getMessage()));
