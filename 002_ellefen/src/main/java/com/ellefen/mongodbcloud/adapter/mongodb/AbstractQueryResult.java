@@ -142,7 +142,7 @@ public abstract class AbstractQueryResult implements ResultAccessor {
         // not a group key under _id: an aggregate, at the top level of the document
         ByteSlice fieldSlice = new ByteSlice();
         fieldSlice.setString(parsedName);
-        positions = protocol.findOffsets(fieldSlice, (MongoColumn) null);
+        positions = protocol.findOffsets(fieldSlice, null);
       }
     } else {
       positions = lookup.getOffsets(parsedName);

@@ -62,7 +62,7 @@ public class MongoDBMetaPackage extends TableList
 
 		for(int ii = 0; ii < count; ++ii)
 			{
-			TableDef table = (TableDef)tables.get(ii);
+			TableDef table = tables.get(ii);
 			MongoDBMetaTable newTable = new MongoDBMetaTable(this);
 			newTable.applySchemaDef(table);
 			newTables.add(newTable);

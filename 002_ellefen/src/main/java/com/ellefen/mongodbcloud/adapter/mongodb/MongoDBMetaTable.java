@@ -198,7 +198,7 @@ public class MongoDBMetaTable extends MetaTable
 					newFields.add(this.getColumn(ii));
 
 				for(int ii = 0; ii < fields.size(); ++ii)
-					newFields.add((ColumnDef)fields.get(ii));
+					newFields.add(fields.get(ii));
 				
 				// Parents are linked only after the new list is installed, so a new column whose
 				// parent is also new can still be found. A parent that cannot be found is only
@@ -287,7 +287,7 @@ public class MongoDBMetaTable extends MetaTable
 					MongoColumn unprocessedField = (MongoColumn)nativeTable.findColumn(c.getName());
 					// A path already created as a hidden ancestor is taken out of the map and
 					// reused, then made visible below.
-					field = (MongoColumn)preProcessedFields.remove(unprocessedField.getPath());
+					field = preProcessedFields.remove(unprocessedField.getPath());
 
 					if(null == field)
 						{
@@ -302,7 +302,7 @@ public class MongoDBMetaTable extends MetaTable
 						// column keeps a complete ancestor chain.
 						while(null != parentField)
 							{
-							MongoColumn parent = (MongoColumn)preProcessedFields.get(parentField.getPath());
+							MongoColumn parent = preProcessedFields.get(parentField.getPath());
 							
 							if(null != parent)
 								scratchField.setParent(parent);
@@ -356,7 +356,7 @@ public class MongoDBMetaTable extends MetaTable
 				if(tracing)
 					scratch.append("\nSCHEMADEF:    Column: " + (field.describe()));
 
-				preProcessedFields.put(field.getPath(), (MongoColumn)field);
+				preProcessedFields.put(field.getPath(), field);
 				fields.add(field);
 				}
 

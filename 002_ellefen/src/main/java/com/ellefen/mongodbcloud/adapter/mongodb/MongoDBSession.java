@@ -249,7 +249,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		// finally, setup authentication handler...
 
 		authenticator = WireAuthenticator.create(this,
-				((MongoDBReader) wireConnection).connection);
+				wireConnection.connection);
 
 		// Must come after the authenticator is created: with authentication on, this goes through
 		// authenticateDatabase, which calls the authenticator.
@@ -268,7 +268,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	 */
 	private final void handleConnectFailure(DriverException e) throws DriverException {
 
-		if (!authPending || ((MongoDBReader) wireConnection).connection.useSsl)
+		if (!authPending || wireConnection.connection.useSsl)
 			throw e;
 
 		ConnectionSettings settings = this.options;
@@ -330,7 +330,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 			// Switch connection from secondary to primary
 
 			if (replicaSet.isSecondary()) {
-				((MongoDBReader) wireConnection).connection.close();
+				wireConnection.connection.close();
 				wireConnection = openConnectionFromAddress(replicaSet.getPrimary());
 			}
 
@@ -347,7 +347,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 					// Opening the candidate first means a failed switch leaves the current
 					// connection open and in use.
 					MongoDBReader candidate = openConnectionFromAddress(replicaSet.getPrimary());
-					((MongoDBReader) wireConnection).connection.close();
+					wireConnection.connection.close();
 					wireConnection = candidate;
 				} catch (Exception e) {
 					// if connection can't be made, keep the current one
@@ -362,7 +362,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 			// Switch from primary to secondary, discarding current connection.
 
 			if (replicaSet.isMaster()) {
-				((MongoDBReader) wireConnection).connection.close();
+				wireConnection.connection.close();
 				String host = replicaSet.takeRandomHost();
 				while (host != null) {
 					try {
@@ -391,7 +391,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 						// leaves the current connection in use. When every host fails, the method
 						// returns normally on the original connection.
 						MongoDBReader candidate = openConnectionFromAddress(host);
-						((MongoDBReader) wireConnection).connection.close();
+						wireConnection.connection.close();
 						wireConnection = candidate;
 						return;
 					} catch (Exception e) {
@@ -563,7 +563,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	 */
 	@Override
 	public void close() throws DriverException {
-		((MongoDBReader) wireConnection).connection.close();
+		wireConnection.connection.close();
 		connected = false;
 	}
 
@@ -627,7 +627,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		} else {
 			// On rejection the adapter data is cleared, which discards any sort keys or range
 			// already attached to the query.
-			query.setAdapterData((Object) null);
+			query.setAdapterData(null);
 		}
 
 		return ok;
@@ -683,7 +683,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 			bounds.setStartKeys(elements);
 
 		} else {
-			query.setAdapterData((Object) null);
+			query.setAdapterData(null);
 		}
 
 		return ok;
@@ -737,7 +737,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 			bounds.setEndKeys(elements);
 
 		} else {
-			query.setAdapterData((Object) null);
+			query.setAdapterData(null);
 		}
 
 		return ok;
@@ -786,7 +786,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 			bounds.setEndKey(element);
 
 		} else {
-			query.setAdapterData((Object) null);
+			query.setAdapterData(null);
 		}
 
 		return ok;
@@ -947,7 +947,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		// New protocol handler sharing the existing socket connection
 
 		queryConn = new MongoDBReader(this,
-				((MongoDBReader) wireConnection).connection,
+				wireConnection.connection,
 				this.statsEnabled ? this.statistics : null);
 
 		rowCount = queryConn.executeQuery(query);
@@ -1374,7 +1374,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	}
 
 	public CharsetConverter getServerInfo() {
-		return ((MongoDBReader) wireConnection).connection.environment;
+		return wireConnection.connection.environment;
 	}
 
 	// True if the database was authenticated or is readable
@@ -1401,7 +1401,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 
 				for (Map.Entry<String, Boolean[]> entry : dbAccessMap.entrySet()) {
 					DatabaseInfo schema = new DatabaseInfo(
-							((String) entry.getKey()).toString(),
+							entry.getKey().toString(),
 							this.wireConnection, useNative);
 
 					if (MongoDBSession.isAnyAuthorized(entry

@@ -348,7 +348,7 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 					for (int j = 0; j < values.length; j++) {
 						// A null list member becomes a BSON null entry instead of going through
 						// createField.
-						if (null == (Object)values[j]) {
+						if (null == values[j]) {
 								element = new NullField(Integer.toString(k++));
 						} else {
 							String value = values[j].toString();

@@ -264,7 +264,7 @@ public class SchemaNode extends ColumnInfo
 		// session length rules.
 		if (nonEmpty.size() == 1)
 		{
-			int onlyColumn = (((Integer) nonEmpty.get(0))).intValue();
+			int onlyColumn = nonEmpty.get(0).intValue();
 			String nativeName = columns[onlyColumn].getTypeName();
 			typeCode = BsonType.typeCodeOf(nativeName);
 			dataType = MongoDBDataType.fromNativeName(nativeName);
@@ -780,7 +780,7 @@ public class SchemaNode extends ColumnInfo
 			relName = prefix+'_'+relName;
 
 		ColumnInfo nestedColumn = context.newColumnInfo(child.getName(), child.getOriginalName());
-		((ColumnInfo)nestedColumn).copyFrom(child, false);
+		nestedColumn.copyFrom(child, false);
 		nestedColumn.setSelectable(false);
 		nestedColumn.setFormattedName(relName, context);
 		nestedColumn.setUnique(registered);
