@@ -9,6 +9,7 @@ import com.ellefen.mongodbcloud.adapter.metadata.MetaObject;
 import com.ellefen.mongodbcloud.adapter.mongodb.schemainfo.SchemaNode;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.ByteSlice;
 import com.ellefen.mongodbcloud.sql.types.BinaryTypeInfo;
+import com.ellefen.mongodbcloud.sql.types.DataType;
 import com.ellefen.mongodbcloud.sql.types.TypeInfo;
 import com.ellefen.mongodbcloud.sql.types.VariableTypeInfo;
 
@@ -308,7 +309,7 @@ public class MongoColumn extends ColumnDef {
 				length = (int) ((TypeInfo)typeInfo).defaultLength;
 			else if (length != ((TypeInfo) typeInfo).defaultLength) {
 				if (bsonType == MongoDbType.BINARY_DATA)
-					typeInfo = new BinaryTypeInfo(61, length, bsonType.code);
+					typeInfo = new BinaryTypeInfo(DataType.VARBINARY, length, bsonType.code);
 				else {
 					int sqlType = ((TypeInfo) typeInfo).sqlType;
 					typeInfo = new VariableTypeInfo(bsonType.group, sqlType, length, bsonType.code);

@@ -1,5 +1,7 @@
 package com.ellefen.mongodbcloud.adapter.mongodb;
 
+import com.ellefen.mongodbcloud.sql.types.DataType;
+
 import java.sql.Types;
 
 // ============================================================================
@@ -14,12 +16,12 @@ public enum MongoDBDataType
 	 */
 	STRING      ("STRING",   1, Types.VARCHAR,     4000,       MongoDbType.STRING_VARCHAR),
 	OBJECT_ID   ("OBJECTID", 2, Types.VARCHAR,     24,         MongoDbType.OBJECT_ID),
-	OBJECT      ("OBJECT",   3, -1,                16777204,   MongoDbType.OBJECT),
-	ARRAY       ("ARRAY",    4, -1,                16777204,   MongoDbType.ARRAY),
+	OBJECT      ("OBJECT",   3, Types.LONGVARCHAR, 16777204,   MongoDbType.OBJECT),
+	ARRAY       ("ARRAY",    4, Types.LONGVARCHAR, 16777204,   MongoDbType.ARRAY),
 	INTEGER     ("INTEGER",  5, Types.INTEGER,     10,         MongoDbType.INTEGER),
-	BIGINT      ("BIGINT",   6, 25,                19,         MongoDbType.BIGINT),
+	BIGINT      ("BIGINT",   6, DataType.BIGINT,   19,         MongoDbType.BIGINT),
 	DOUBLE      ("DOUBLE",   7, Types.DOUBLE,      15,         MongoDbType.DOUBLE),
-	BINARY_DATA ("BINDATA",  8, 61,                8000,       MongoDbType.BINARY_DATA),
+	BINARY_DATA ("BINDATA",  8, DataType.VARBINARY, 8000,      MongoDbType.BINARY_DATA),
 	BOOLEAN     ("BOOLEAN",  9, Types.BOOLEAN,     1,          MongoDbType.BOOLEAN),
 	DATE      ("DATE",    10, Types.TIMESTAMP,   23,         MongoDbType.DATE);
 
@@ -65,7 +67,7 @@ public enum MongoDBDataType
 
 	public int getColumnSize()
 		{
-		return((this.sqlType == Types.VARCHAR || this.sqlType == 61 || this.sqlType == -1) ? 
+		return((this.sqlType == Types.VARCHAR || this.sqlType == DataType.VARBINARY || this.sqlType == Types.LONGVARCHAR) ? 
 			   this.varLength : this.maxLength);
 		}
 
@@ -80,7 +82,7 @@ public enum MongoDBDataType
 		
 		// For these SQL types the length is kept in varLength and maxLength is 0; getColumnSize
 		// picks whichever applies. STRING reports 4000 and INTEGER reports 10.
-		if(this.sqlType == Types.VARCHAR || this.sqlType == 61 || this.sqlType == -1)
+		if(this.sqlType == Types.VARCHAR || this.sqlType == DataType.VARBINARY || this.sqlType == Types.LONGVARCHAR)
 			{
 			this.varLength = maxLength;
 			this.maxLength = 0;

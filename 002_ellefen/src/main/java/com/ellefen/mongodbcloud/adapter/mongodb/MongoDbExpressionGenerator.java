@@ -26,6 +26,7 @@ import com.ellefen.mongodbcloud.adapter.query.ValueSource;
 import com.ellefen.mongodbcloud.sql.SqlException;
 import com.ellefen.mongodbcloud.sql.types.SqlType;
 
+import java.sql.Types;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -213,7 +214,7 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 							}
 						}
 						// 12 is the JDBC VARCHAR type code, so this element holds the string form.
-						inList.addElement(WireMessage.createField(columnContext, "1", 12, value));
+						inList.addElement(WireMessage.createField(columnContext, "1", Types.VARCHAR, value));
 						element.addElement(inList);
 						result = element;
 					}
@@ -353,7 +354,7 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 						} else {
 							String value = values[j].toString();
 							// A 24-character string value is also matched as an ObjectId.
-							if (12 == driverType && value.length() == 24 && value.matches("^[0-9a-fA-F]+$")) {
+							if (Types.VARCHAR == driverType && value.length() == 24 && value.matches("^[0-9a-fA-F]+$")) {
 								inList.addElement(new ObjectIdField(Integer.toString(k++), values[j].toString()));
 							}
 							element = WireMessage.createField(columnContext, Integer.toString(k++), driverType, values[j]);

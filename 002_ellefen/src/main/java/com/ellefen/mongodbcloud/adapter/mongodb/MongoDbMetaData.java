@@ -11,8 +11,10 @@ import com.ellefen.mongodbcloud.adapter.schematool.DatabaseInfo;
 import com.ellefen.mongodbcloud.adapter.schematool.TableDef;
 import com.ellefen.mongodbcloud.sql.DriverException;
 import com.ellefen.mongodbcloud.sql.map.TypeMapper;
+import com.ellefen.mongodbcloud.sql.types.DataType;
 import com.ellefen.mongodbcloud.sql.types.TypeGroup;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -243,11 +245,11 @@ public class MongoDbMetaData extends MetaDataBase
     public Integer getColumnPrecision(ColumnDef column) {
         // numeric and date type codes have a precision
         switch (column.getTypeCode()) {
-        case 3:
-        case 4:
-        case 8:
-        case 25:
-        case 93:
+        case Types.DECIMAL:
+        case Types.INTEGER:
+        case Types.DOUBLE:
+        case DataType.BIGINT:
+        case Types.TIMESTAMP:
             return TypeMapper.map(column.getPrecision());
         default:
             return null;

@@ -2,11 +2,14 @@ package com.ellefen.mongodbcloud.adapter.mongodb;
 
 import com.ellefen.mongodbcloud.sql.types.BinaryTypeInfo;
 import com.ellefen.mongodbcloud.sql.types.BooleanTypeInfo;
+import com.ellefen.mongodbcloud.sql.types.DataType;
 import com.ellefen.mongodbcloud.sql.types.DateTypeInfo;
 import com.ellefen.mongodbcloud.sql.types.NumericTypeInfo;
 import com.ellefen.mongodbcloud.sql.types.TypeGroup;
 import com.ellefen.mongodbcloud.sql.types.TypeInfo;
 import com.ellefen.mongodbcloud.sql.types.VariableTypeInfo;
+
+import java.sql.Types;
 
 /** MongoDB's native data types, from user's point of view
  *
@@ -70,7 +73,7 @@ public enum MongoDbType
         switch(code) {
         case 1: // char
             group = MongoDbMetaData.charGroup;
-            typeInfo = new VariableTypeInfo(group, 1, maxLength, code);
+            typeInfo = new VariableTypeInfo(group, Types.CHAR, maxLength, code);
             converter = TextConverter.INSTANCE;
             length = maxLength;
             // Only the string-like cases turn caseSensitive on; every other type keeps the FALSE
@@ -80,7 +83,7 @@ public enum MongoDbType
         case 2:
         case 3:
             group = MongoDbMetaData.textGroup;
-            typeInfo = new VariableTypeInfo(group, 12, maxLength, code);
+            typeInfo = new VariableTypeInfo(group, Types.VARCHAR, maxLength, code);
             converter = TextConverter.INSTANCE;
             length = maxLength;
             caseSensitive = Boolean.TRUE;
@@ -89,13 +92,13 @@ public enum MongoDbType
         case 5: // object
         case 6: // array
             group = MongoDbMetaData.textGroup;
-            typeInfo = new VariableTypeInfo(group, -1, maxLength, code);
+            typeInfo = new VariableTypeInfo(group, Types.LONGVARCHAR, maxLength, code);
             converter = TextConverter.INSTANCE;
             length = maxLength;
             caseSensitive = Boolean.TRUE;
             break;
         case 7: // integer
-            typeInfo = new NumericTypeInfo(4, 10L, 0, code);
+            typeInfo = new NumericTypeInfo(Types.INTEGER, 10L, 0, code);
             converter = IntegerConverter.INSTANCE;
             precision = maxLength;
             signed = Boolean.TRUE;
@@ -104,7 +107,7 @@ public enum MongoDbType
             radix = 10;
             break;
         case 8: // bigint
-            typeInfo = new NumericTypeInfo(25, 19L, 0, code);
+            typeInfo = new NumericTypeInfo(DataType.BIGINT, 19L, 0, code);
             converter = BigIntConverter.INSTANCE;
             precision = maxLength;
             signed = Boolean.TRUE;
@@ -113,7 +116,7 @@ public enum MongoDbType
             radix = 10;
             break;
         case 9: // double
-            typeInfo = new NumericTypeInfo(8, 15L, 0, code);
+            typeInfo = new NumericTypeInfo(Types.DOUBLE, 15L, 0, code);
             converter = DoubleConverter.INSTANCE;
             precision = maxLength;
             signed = Boolean.TRUE;
@@ -122,7 +125,7 @@ public enum MongoDbType
             radix = 10;
             break;
         case 10: // binary data
-            typeInfo = new BinaryTypeInfo(61, maxLength, code);
+            typeInfo = new BinaryTypeInfo(DataType.VARBINARY, maxLength, code);
             converter = MongoDBBlobAccessor.INSTANCE;
             length = maxLength;
             break;
@@ -133,7 +136,7 @@ public enum MongoDbType
             break;
         case 12: // date
             scale = 3;
-            typeInfo = new DateTypeInfo(93, 93, scale.intValue(), code);
+            typeInfo = new DateTypeInfo(Types.TIMESTAMP, Types.TIMESTAMP, scale.intValue(), code);
             converter = DateConverter.INSTANCE;
             precision = maxLength;
             digits = 3;

@@ -17,6 +17,7 @@ import com.ellefen.mongodbcloud.adapter.schematool.TableDef;
 import com.ellefen.mongodbcloud.sql.AdapterException;
 import com.ellefen.mongodbcloud.sql.types.SqlTypes;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -146,13 +147,13 @@ public class SchemaNode extends ColumnInfo
 	{
 		if (context.getMaxBytes() < getBaseSize())
 		{	// Too long for a VARCHAR
-			sqlType = -1;
-			typeName = SqlTypes.nameOf(-1);
+			sqlType = Types.LONGVARCHAR;
+			typeName = SqlTypes.nameOf(Types.LONGVARCHAR);
 			columnSize = columnSizeValue = 16777204;
 		}
 		else
 		{	// Treat as a VARCHAR
-			sqlType = 12;
+			sqlType = Types.VARCHAR;
 			typeName = SqlTypes.nameOf(sqlType);
 
 			// With the flag set, the threshold scales the base size, so 1.5 × 100 gives 150.
@@ -281,7 +282,7 @@ public class SchemaNode extends ColumnInfo
 				columnSize = columnSizeValue = dataType.getColumnSize();
 			}
 			else
-			if (12 == sqlType)
+			if (Types.VARCHAR == sqlType)
 				applyTypeLength(context);
 			else
 			{	typeName = SqlTypes.nameOf(sqlType);
@@ -293,7 +294,7 @@ public class SchemaNode extends ColumnInfo
 		if (!resolveUniformType(nonEmpty))
 		{	// Variations in type must be coerced to VARCHAR
 			typeName = "VARCHAR";
-			sqlType = 12;
+			sqlType = Types.VARCHAR;
 			// precisionOf(12) returns 2, so the stored type code is 2.
 			typeCode = precisionOf(sqlType);
 			// applyTypeLength sets columnSize in both branches, so this value is always replaced.
