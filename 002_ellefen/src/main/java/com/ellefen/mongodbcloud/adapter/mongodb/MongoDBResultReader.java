@@ -599,7 +599,7 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
         return null;
       }
       // Only a BSON array (type 4) can expand into rows.
-      if (this.protocol.getBuffer()[offsets[0]] != 4) {
+      if (this.protocol.getBuffer()[offsets[0]] != BsonType.TYPE_ARRAY) {
         return null;
       }
       

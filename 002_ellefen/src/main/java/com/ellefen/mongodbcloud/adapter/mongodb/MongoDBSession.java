@@ -846,7 +846,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 			SqlExpression[] keys = sortItem.getExpressions();
 			for (int i1 = 0; i1 < keys.length; i1++) {
 				SqlExpression key = keys[i1];
-				if (keys[i1].getType() == 2) {
+				if (keys[i1].getType() == SqlExpression.COLUMN_REFERENCE) {
 					int columnIndex = ((ColumnReference) key).getColumnIndex();
 
 					MongoColumn column = (MongoColumn) query

@@ -6,6 +6,7 @@ import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonArray;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonDouble;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonElement;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonObject;
+import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonType;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.NullField;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.ObjectIdField;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.StringField;
@@ -165,7 +166,7 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 			// for levels 1 and 3.
 			elementName = expression.getName();
 			// Kind 35 marks a function operand.
-			if (operand.getKind() == 35) {
+			if (operand.getKind() == Expression.FUNCTION) {
 				function = (FunctionExpr) operand;
 				driverType = function.getType();
 				fieldName = function.getName();
@@ -402,7 +403,7 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 			return;
 		}
 		// Only a null field (type 10) can be turned into a $ne test.
-		if (expression.getType() != 10) {
+		if (expression.getType() != BsonType.TYPE_NULL) {
 			expression = null;
 			valid = false;
 			return;

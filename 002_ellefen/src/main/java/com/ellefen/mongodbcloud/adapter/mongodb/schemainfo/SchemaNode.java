@@ -149,7 +149,7 @@ public class SchemaNode extends ColumnInfo
 		{	// Too long for a VARCHAR
 			sqlType = Types.LONGVARCHAR;
 			typeName = SqlTypes.nameOf(Types.LONGVARCHAR);
-			columnSize = columnSizeValue = 16777204;
+			columnSize = columnSizeValue = MongoDBDataType.MAX_LENGTH_LIMIT;
 		}
 		else
 		{	// Treat as a VARCHAR
@@ -258,7 +258,7 @@ public class SchemaNode extends ColumnInfo
 			// Slots that were never created, have a zero count, or hold the type name for code 10
 			// are not treated as populated. A node seen only with that type therefore ends up with
 			// an empty list and is coerced below.
-			if (null != column && column.getCount() > 0 && column.getTypeName() != BsonType.typeNameOf((byte) 10))
+			if (null != column && column.getCount() > 0 && column.getTypeName() != BsonType.typeNameOf(BsonType.TYPE_NULL))
 				nonEmpty.add(new Integer(i));
 		}
 		// Exactly one populated type is used as is. Only a plain VARCHAR result goes through the
@@ -382,7 +382,7 @@ public class SchemaNode extends ColumnInfo
 		{
 			for (int col=0; col < columnCount; col++)
 			{
-				if (col != typeOrdinalOf(4) && null != columns[col] && 0 < columns[col].getCount())
+				if (col != typeOrdinalOf(BsonType.TYPE_ARRAY) && null != columns[col] && 0 < columns[col].getCount())
 					return false;
 			}
 			return true;
@@ -399,8 +399,8 @@ public class SchemaNode extends ColumnInfo
 		// Slots for codes 3 and 4 do not count as data.
 		for (int col=0; col < columnCount; col++)
 		{
-			if (col != typeOrdinalOf(4) 
-			 && col != typeOrdinalOf(3)
+			if (col != typeOrdinalOf(BsonType.TYPE_ARRAY) 
+			 && col != typeOrdinalOf(BsonType.TYPE_OBJECT)
 			 && null != columns[col] 
 			 && 0 < columns[col].getCount())
 				return true;
@@ -594,7 +594,7 @@ public class SchemaNode extends ColumnInfo
 					nestedKey.setSelectable(false);
 					
 					// Ancestors of kind 4 yield multi-valued nested keys.
-					if (4 == ancestor.getTypeCode())
+					if (BsonType.TYPE_ARRAY == ancestor.getTypeCode())
 						nestedKey.setMultiValued(true);
 					tableNode.addColumn(nestedKey);
 					if (null != expandedColumns)
@@ -608,7 +608,7 @@ public class SchemaNode extends ColumnInfo
 			if (newTable)
 			{
 				((NormalizedItem) tableNode).setNormalBase(getQualifiedName()+".#");
-				((NormalizedItem) tableNode).setNormType(2);
+				((NormalizedItem) tableNode).setNormType(NormalizedItem.TYPE_NESTED);
 
 				// Create a proxy id column for the key-only table.
 				ColumnInfo proxyId = createGeneratedIdColumn(context, tableNode);
@@ -657,7 +657,7 @@ public class SchemaNode extends ColumnInfo
 		else
 		{
 			((NormalizedItem) tableNode).setNormalBase(getQualifiedName());
-			((NormalizedItem) tableNode).setNormType(1);
+			((NormalizedItem) tableNode).setNormType(NormalizedItem.TYPE_SIMPLE);
 
 			// The key column's normal base is the nearest array ancestor of the found column.
 			if (null != foundColumn)
@@ -666,7 +666,7 @@ public class SchemaNode extends ColumnInfo
 				// normal base is left unchanged.
 				while (null != search)
 				{
-					if (4 == search.getTypeCode())
+					if (BsonType.TYPE_ARRAY == search.getTypeCode())
 					{
 						primaryKeyColumn.setNormalBase(search.getName());
 						break;
