@@ -87,16 +87,16 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 
 	// Connection properties
 
-	int maxRowsLimit;
-	double threshold;
-	boolean enableFlag;
-	int batchSize;
-	int queryTimeout;
+	int sampleSize;
+	double defaultVarcharMultiplier;
+	boolean suffixMultiplier;
+	int minVarcharSize;
+	int maxVarcharSize;
 	static final int MAX_BYTES = 4000;
-	String serverList;
+	String leadingUnderscoreReplacement;
 	boolean useNative;
 	String normalizeMode;
-	String extraOptions;
+	String sampleSet;
 	ServerInfo replicaSet;
 	MongoDbExpressionGenerator queryBuilder;
 	public BsonObject readPreferenceCommand;
@@ -210,15 +210,15 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 
 		// Remember properties
 
-		maxRowsLimit = driverProps.getSampleSize();
+		sampleSize = driverProps.getSampleSize();
 		useNative = driverProps.isNativeMode();
-		threshold = driverProps.getDefaultVarcharMultiplier();
-		enableFlag = driverProps.isSuffixMultiplier();
-		batchSize = driverProps.getMinVarcharSize();
-		queryTimeout = driverProps.getMaxVarcharSize();
-		serverList = driverProps.getLeadingUnderscoreReplacement();
+		defaultVarcharMultiplier = driverProps.getDefaultVarcharMultiplier();
+		suffixMultiplier = driverProps.isSuffixMultiplier();
+		minVarcharSize = driverProps.getMinVarcharSize();
+		maxVarcharSize = driverProps.getMaxVarcharSize();
+		leadingUnderscoreReplacement = driverProps.getLeadingUnderscoreReplacement();
 		normalizeMode = driverProps.getSchemaFormat();
-		extraOptions = driverProps.getSampleSet();
+		sampleSet = driverProps.getSampleSet();
 
 		// Open new socket connection (unless already open)...
 
@@ -1101,31 +1101,31 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	}
 
 	public int getMaxRows() {
-		return maxRowsLimit;
+		return sampleSize;
 	}
 
-	public double getThreshold() {
-		return threshold;
+	public double getDefaultVarcharMultiplier() {
+		return defaultVarcharMultiplier;
 	}
 
-	public boolean isEnableFlag() {
-		return enableFlag;
+	public boolean isSuffixMultiplier() {
+		return suffixMultiplier;
 	}
 
-	public int getBatchSize() {
-		return batchSize;
+	public int getMinVarcharSize() {
+		return minVarcharSize;
 	}
 
-	public int getQueryTimeout() {
-		return queryTimeout;
+	public int getMaxVarcharSize() {
+		return maxVarcharSize;
 	}
 
 	public int getMaxBytes() {
 		return MAX_BYTES;
 	}
 
-	public String getServerList() {
-		return serverList;
+	public String getLeadingUnderscoreReplacement() {
+		return leadingUnderscoreReplacement;
 	}
 
 	public boolean isUseNative() {
@@ -1137,7 +1137,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	}
 
 	public String getExtraOptions() {
-		return extraOptions;
+		return sampleSet;
 	}
 
 	// Aggregation stages pushed down: $skip, $limit and $sort (request) counts. A failed

@@ -156,20 +156,20 @@ public class SchemaNode extends ColumnInfo
 			sqlType = Types.VARCHAR;
 			typeName = SqlTypes.nameOf(sqlType);
 
-			// With the flag set, the threshold scales the base size, so 1.5 × 100 gives 150.
-			// Otherwise the threshold is used as the length itself.
-			if (context.isEnableFlag())
-				columnSize = columnSizeValue = (int) (context.getThreshold() * getBaseSize());
+			// With the flag set, the multiplier scales the base size, so 1.5 × 100 gives 150.
+			// Otherwise the multiplier is used as the length itself.
+			if (context.isSuffixMultiplier())
+				columnSize = columnSizeValue = (int) (context.getDefaultVarcharMultiplier() * getBaseSize());
 			else
-				columnSize = columnSizeValue = (int) (context.getThreshold());
+				columnSize = columnSizeValue = (int) (context.getDefaultVarcharMultiplier());
 			
 			// Keep the length between the session's lower and upper bounds.
-			if (columnSizeValue > context.getQueryTimeout())
-				columnSize = columnSizeValue = context.getQueryTimeout();
+			if (columnSizeValue > context.getMaxVarcharSize())
+				columnSize = columnSizeValue = context.getMaxVarcharSize();
 			// The lower bound is applied after the upper one, so it wins when the two conflict. A
-			// zero or negative result also falls back to the batch size.
-			if (columnSizeValue < context.getBatchSize() || columnSizeValue <= 0)
-				columnSize = columnSizeValue = context.getBatchSize();
+			// zero or negative result also falls back to the minimum size.
+			if (columnSizeValue < context.getMinVarcharSize() || columnSizeValue <= 0)
+				columnSize = columnSizeValue = context.getMinVarcharSize();
 		}
 	}
 
@@ -313,7 +313,7 @@ public class SchemaNode extends ColumnInfo
 	private static String formatName(String originalName, AdapterContext adapterContext)
 	{
 		String specialName = NameUtil.applySeparator(originalName,
-				((MongoDBSession) adapterContext).getServerList());
+				((MongoDBSession) adapterContext).getLeadingUnderscoreReplacement());
 		
 		// Transform special names to upper case when folding to native.
 		if (((MongoDBSession) adapterContext).isUseNative())
