@@ -29,7 +29,7 @@ public abstract class AbstractQueryResult implements ResultAccessor {
   protected MetaTable resultMetadata; // Metadata of the queried table.
   protected String emptyString = "";
   protected String nullString = "";
-  public CharsetConverter options;
+  public CharsetConverter charsetConverter;
   BsonDocumentParser protocol; // Reads data from the connection.
   final boolean lazyFetch;
   protected boolean sequential;
@@ -60,7 +60,7 @@ public abstract class AbstractQueryResult implements ResultAccessor {
     this.columnFlags = new int[this.columns.length];
     this.subResults = new MongoDBReferenceReader[0];
     protocol = new BsonDocumentParser();
-    this.options = connection.getServerInfo();
+    this.charsetConverter = connection.getServerInfo();
   }
 
   protected AbstractQueryResult(MongoDBSession session, QueryDefinition query, boolean lazyFetch) {
@@ -84,7 +84,7 @@ public abstract class AbstractQueryResult implements ResultAccessor {
     } else {
       this.protocol = protocol;
     }
-    this.options = connection.getServerInfo();
+    this.charsetConverter = connection.getServerInfo();
     for (int i = 0; i < cols; i++) {
       // Every select item must carry a MongoColumn, or the cast throws.
       MongoColumn column = (MongoColumn) query.getSelectItem(i).getColumn();
@@ -133,7 +133,7 @@ public abstract class AbstractQueryResult implements ResultAccessor {
     if (wireMode) {
       // Parse only once.
       if (null == idPositions) {
-        idPositions = protocol.parseOffsets(MongoDBResultReader.newServer);
+        idPositions = protocol.parseOffsets(MongoDBResultReader.idKeyBytes);
       }
       if (null != idPositions) {
         positions = protocol.findPath(idPositions, MongoDBResultReader.idKey, "_id", parsedName);
@@ -192,7 +192,7 @@ public abstract class AbstractQueryResult implements ResultAccessor {
       accessor = TextConverter.INSTANCE;
       break;
     }
-    value = accessor.getValue(protocol.getBuffer(), positions, options, connection, null, emptyString);
+    value = accessor.getValue(protocol.getBuffer(), positions, charsetConverter, connection, null, emptyString);
     // DECIMAL is rescaled to the requested scale and ties round toward zero: 2.345 at scale 2
     // gives 2.34, and 2.346 gives 2.35.
     if (subType == Types.DECIMAL) {
@@ -230,7 +230,7 @@ public abstract class AbstractQueryResult implements ResultAccessor {
       }
       if (wireMode) {
         if (null == idPositions) {
-          idPositions = protocol.parseOffsets(MongoDBResultReader.newServer);
+          idPositions = protocol.parseOffsets(MongoDBResultReader.idKeyBytes);
         }
         if (null != idPositions) {
           positions = protocol.findPath(idPositions, MongoDBResultReader.idKey, "_id", fieldName);
@@ -259,7 +259,7 @@ public abstract class AbstractQueryResult implements ResultAccessor {
     if (null == positions) {
       return null;
     }
-    return column.getTypeDescriptor().getValue(protocol.getBuffer(), positions, options, connection, column, emptyString);
+    return column.getTypeDescriptor().getValue(protocol.getBuffer(), positions, charsetConverter, connection, column, emptyString);
   }
 
   /**
@@ -286,7 +286,7 @@ public abstract class AbstractQueryResult implements ResultAccessor {
     }
     for (int i = 0; i < subResults.length; i++) {
       MongoDBReferenceReader subResult = subResults[i];
-      subResult.appendDescription3(description);
+      subResult.appendReferenceDescription(description);
     }
   }
 }

@@ -49,7 +49,7 @@ public class MongoDBReferenceReader extends AbstractQueryResult implements Refer
     return this.table;
   }
 
-  final void appendDescription3(StringBuilder builder)
+  final void appendReferenceDescription(StringBuilder builder)
   {
     builder.append("(REFERENCE:");
     builder.append(this.table.getName());

@@ -33,11 +33,11 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
   private int rowCount = -1;
   private int targetRow;
   private boolean hasParentFlag;
-  MongoDBReader protocol2;
+  MongoDBReader wireReader;
   private ByteSlice keyPath;
   private MongoColumn keyField;
 
-  static final byte[] newServer = { 0x5F, 0x69, 0x64 }; // '_id'
+  static final byte[] idKeyBytes = { 0x5F, 0x69, 0x64 }; // '_id'
 
   static final ByteSlice idKey;
 
@@ -53,7 +53,7 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
   public static final ByteSlice codeKey;
 
   static {
-    idKey = new ByteSlice(newServer, 0, newServer.length);
+    idKey = new ByteSlice(idKeyBytes, 0, idKeyBytes.length);
     resultKey = new ByteSlice(resultBytes, 0, resultBytes.length);
     okKey = new ByteSlice(okKeyBytes, 0, okKeyBytes.length);
     errmsgKey = new ByteSlice(errmsgBytes, 0, errmsgBytes.length);
@@ -69,16 +69,16 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
 
   public MongoDBResultReader(
                              MongoDBSession session,
-                             MongoDBReader protocol2,
+                             MongoDBReader wireReader,
                              Query query
                              )
   {
-    this(session, protocol2, query, null, null);
+    this(session, wireReader, query, null, null);
   }
 
   public MongoDBResultReader(
                              MongoDBSession session,
-                             MongoDBReader protocol2,
+                             MongoDBReader wireReader,
                              Query query,
                              BsonDocumentParser protocol,
                              MongoDBResultReader parent
@@ -88,9 +88,9 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
     // Only the child readers built below receive a parser, so this is false for the top reader
     // (built by the three-argument constructor) and true for every nested reader.
     hasParentFlag = null != protocol;
-    this.protocol2 = protocol2;
+    this.wireReader = wireReader;
     this.query = query;
-    this.statistics = protocol2.getParentCursor();
+    this.statistics = wireReader.getParentCursor();
 
     if (null != session.getLogger()) {
       this.logger = session.getLogger();
@@ -103,7 +103,7 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
       Query nestedQuery = query.getChild(idx);
       this.nestedReaders[idx] = new MongoDBResultReader(
                                                         session,
-                                                        protocol2,
+                                                        wireReader,
                                                         nestedQuery,
                                                         this.protocol,
                                                         this
@@ -120,7 +120,7 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
       }
     }
 
-    this.keyedByField = protocol2.isQueryResult;
+    this.keyedByField = wireReader.isQueryResult;
     // wireMode needs a keyed result and a replica set version of at least 20600. When it is on,
     // seekTo skips the array-member check and next skips the result/ok reply check.
     this.wireMode = this.keyedByField && session.getReplicaSet().getServerVersionNumber() >= 20600L;
@@ -186,18 +186,18 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
   private final void logReaderState()
   {
     this.logBuffer.setLength(0);
-    appendDescription2(this.logBuffer);
+    appendReaderDescription(this.logBuffer);
     this.logger.logp(Level.FINER, this.logger.getName(), "reader", this.logBuffer.toString());
   }
 
-  final void appendDescription2(StringBuilder builder)
+  final void appendReaderDescription(StringBuilder builder)
   {
     builder.append("RESULT(");
     builder.append(this.resultMetadata.getName());
     builder.append(":");
     appendDescription(builder);
     for (int idx = 0; idx < this.nestedReaders.length; idx++) {
-      this.nestedReaders[idx].appendDescription2(builder);
+      this.nestedReaders[idx].appendReaderDescription(builder);
     }
 
     builder.append(")");
@@ -266,7 +266,7 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
       byte tag = (byte)(bytes[offsets[0]] & 0xff);
       builder.append(BsonType.typeNameOf(tag));
       builder.append("\",value:\"");
-      String id = ProjectionFormatter.INSTANCE.format(bytes, offsets, this.options, this.connection, null, null);
+      String id = ProjectionFormatter.INSTANCE.format(bytes, offsets, this.charsetConverter, this.connection, null, null);
       builder.append(id);
       builder.append("\"},elements:[");
       this.idJson = builder.toString();
@@ -327,16 +327,16 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
         this.rowCount++;
         if (!this.hasParentFlag) {
           if (this.targetRow == this.rowCount) {
-            int count = this.protocol2.getMore();
+            int count = this.wireReader.getMore();
             if (0 == count) {
-              this.protocol2.closeCursor();
+              this.wireReader.closeCursor();
               this.exhausted = true;
               return false;
             }
             this.targetRow += count;
           }
 
-          this.protocol2.readRow(this.protocol);
+          this.wireReader.readRow(this.protocol);
           if (this.keyedByField && !this.wireMode) {
             // An aggregation reply carries both a 'result' and an 'ok' field.
             int[] resultOffsets = this.protocol.findOffsets(resultKey, null);
@@ -351,7 +351,7 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
               }
               else {
                 // An empty result set is valid if the query included a HAVING clause
-                if (this.protocol2.hasHavingClause) {
+                if (this.wireReader.hasHavingClause) {
                   if (null != this.logger && this.logger.isLoggable(Level.FINE)) {
                     this.logger.logp(Level.FINE, this.logger.getName(), "MongoDBReader.read()", 
                              "The aggregation framework request sent to the server resulted in no rows returned. " +
@@ -373,13 +373,13 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
                 int[] errmsgOffsets = this.protocol.findOffsets(errmsgKey, null);
                 String errmsg = "";
                 if (errmsgOffsets != null) {
-                  errmsg = ProjectionFormatter.INSTANCE.format(this.protocol.getBuffer(), errmsgOffsets, this.options, this.connection, null, this.idJson);
+                  errmsg = ProjectionFormatter.INSTANCE.format(this.protocol.getBuffer(), errmsgOffsets, this.charsetConverter, this.connection, null, this.idJson);
                 }
                 int[] codeOffsets = this.protocol.findOffsets(codeKey, null);
                 int code = 0;
                 if (codeOffsets != null) {
                   code =
-                    IntegerConverter.ErrorCodeReader.read(this.protocol.getBuffer(), codeOffsets, this.options, this.connection, null, this.idJson);
+                    IntegerConverter.ErrorCodeReader.read(this.protocol.getBuffer(), codeOffsets, this.charsetConverter, this.connection, null, this.idJson);
 
                 }
                 this.logger.logp(Level.FINE, this.logger.getName(), "MongoDBReader.read()", 
@@ -460,7 +460,7 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
                 offsets = this.protocol.findOffsets(this.keyPath, this.keyField);
               }
               if (null != offsets) {
-                this.emptyString = ProjectionFormatter.INSTANCE.format(this.protocol.getBuffer(), offsets, this.options, this.connection, null, null);
+                this.emptyString = ProjectionFormatter.INSTANCE.format(this.protocol.getBuffer(), offsets, this.charsetConverter, this.connection, null, null);
               }
               else {
                 this.emptyString = EMPTY;
@@ -686,7 +686,7 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
       this.rowCount = -1;
     }
     else {
-      this.protocol2.closeCursor();
+      this.wireReader.closeCursor();
     }
   }
 
