@@ -351,11 +351,11 @@ public class MongoColumn extends ColumnDef {
 	}
 
 	/*
-	 * only type codes 72 to 75 are supported
+	 * only function codes 72 to 75 are supported
 	 */
 	@Override
-	public boolean isSupportedType(int type) {
-		switch (type) {
+	public boolean isSupportedType(int functionCode) {
+		switch (functionCode) {
           case 71:
         	  return false;
 	      case 72:

@@ -189,9 +189,9 @@ public class MongoDBMetaPackage extends TableList
 		for(int ii = 0; ii < count; ++ii)
 			{
 			nativeTable = (MongoDBMetaTable)this.getTable(ii); 
-			int fkCount = nativeTable.getColumnCount();
+			int columnCount = nativeTable.getColumnCount();
 
-			for(int jj = 0; jj < fkCount; ++jj)
+			for(int jj = 0; jj < columnCount; ++jj)
 				{
 				MongoColumn field = (MongoColumn)nativeTable.getColumn(jj);
 				String referencedTable = field.getTableName();

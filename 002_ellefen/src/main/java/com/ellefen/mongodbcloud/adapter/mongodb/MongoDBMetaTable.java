@@ -116,11 +116,11 @@ public class MongoDBMetaTable extends MetaTable
 		
 		if(null != columns)
 			{
-			int count2 = columns.size();
-			fields = new ArrayList<ColumnDef>(count2);
+			int columnCount = columns.size();
+			fields = new ArrayList<ColumnDef>(columnCount);
 			int seq = 0;
 
-			for(int jj = 0; jj < count2; ++jj)
+			for(int jj = 0; jj < columnCount; ++jj)
 				{
 				// Every column of a schema definition is expected to be a SchemaNode; any other
 				// ColumnInfo fails the cast.

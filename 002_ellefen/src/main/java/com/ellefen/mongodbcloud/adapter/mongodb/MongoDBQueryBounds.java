@@ -43,9 +43,9 @@ public class MongoDBQueryBounds
     return startKeys;
     }
 
-  public void setStartKeys(BsonElement[] startKey)
+  public void setStartKeys(BsonElement[] startKeys)
     {
-    this.startKeys = startKey;
+    this.startKeys = startKeys;
     }
   
   public BsonElement[] getEndKeys()

@@ -588,9 +588,9 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	@Override
 	public boolean executeSingleQuery(Query query, QueryExpression expression) {
 
-		int limit = options.getWhereClauseHandlingMode();
+		int mode = options.getWhereClauseHandlingMode();
 
-		if (limit == 0)
+		if (mode == 0)
 			return false;
 
 		BsonElement element = null;
@@ -600,7 +600,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 			queryBuilder = new MongoDbExpressionGenerator(this);
 		}
 
-		queryBuilder.setMode(limit);
+		queryBuilder.setMode(mode);
 		queryBuilder.generate(expression, 0);
 
 		element = queryBuilder.getExpression();
@@ -749,9 +749,9 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 
 		// Give up if where clause handling is disabled
 
-		int limit = options.getWhereClauseHandlingMode();
+		int mode = options.getWhereClauseHandlingMode();
 
-		if (limit == 0)
+		if (mode == 0)
 			return false;
 
 		BsonElement element = null;
@@ -761,7 +761,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 			queryBuilder = new MongoDbExpressionGenerator(this);
 		}
 
-		queryBuilder.setMode(limit);
+		queryBuilder.setMode(mode);
 		queryBuilder.generate(expression, 3);
 
 		element = queryBuilder.getExpression();
@@ -1532,9 +1532,9 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	}
 
 	@Override
-	public ColumnInfo newColumnInfo(String tableName, String parent)
+	public ColumnInfo newColumnInfo(String name, String originalName)
 			throws DriverException {
-		return mongoFactory.newTableInfo(tableName, parent,
+		return mongoFactory.newTableInfo(name, originalName,
 				useNative);
 	}
 

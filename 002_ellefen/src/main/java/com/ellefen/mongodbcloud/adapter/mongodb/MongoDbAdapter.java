@@ -164,9 +164,9 @@ public class MongoDbAdapter extends AbstractAdapter
     }
 
     @Override
-    public ColumnInfo newTableInfo(String columnName, String typeName, boolean pk) throws SqlException
+    public ColumnInfo newTableInfo(String name, String originalName, boolean upperCase) throws SqlException
     {
-    	return new SchemaNode(columnName, typeName, pk);
+    	return new SchemaNode(name, originalName, upperCase);
     }
     
     @Override

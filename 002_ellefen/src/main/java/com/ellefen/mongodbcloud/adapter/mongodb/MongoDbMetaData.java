@@ -319,7 +319,7 @@ public class MongoDbMetaData extends MetaDataBase
         else
             schemas.clear();
 
-        ArrayList<TableDef> tmp = new ArrayList<TableDef>();
+        ArrayList<TableDef> emptyTables = new ArrayList<TableDef>();
         if (null != schemaList){
             for (DatabaseInfo schema:schemaList){
                 ArrayList<TableDef> tables = null;
@@ -405,19 +405,19 @@ public class MongoDbMetaData extends MetaDataBase
                                 }
                                 // In test mode empty tables are logged but stay in the list.
                                 if (!testMode) {
-                                    tmp.add(table);
+                                    emptyTables.add(table);
                                 }
                             }
                         }
 
                     // Removal waits until after the loop because removing from tables while
                     // iterating it would throw ConcurrentModificationException.
-                    tables.removeAll(tmp); // drop the empty tables
+                    tables.removeAll(emptyTables); // drop the empty tables
                 }
 
-                // tmp is cleared per schema, so tables marked in one schema are never removed from
-                // the next.
-                tmp.clear(); // reuse
+                // emptyTables is cleared per schema, so tables marked in one schema are never removed
+                // from the next.
+                emptyTables.clear(); // reuse
             }
         }
         initTables(session, schemas);

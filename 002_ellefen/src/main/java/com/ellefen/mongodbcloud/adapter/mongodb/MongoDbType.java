@@ -166,14 +166,14 @@ public enum MongoDbType
      * order with that jdbc type is used, and STRING_VARCHAR if none has it.
      */
     public static MongoDbType fromNameAndSqlType(String name, int sqlType) {
-        MongoDbType tmp = null;
+        MongoDbType firstMatch = null;
         for(MongoDbType type : values()) {
             if(type.typeInfo.jdbcType == sqlType) {
                 if(type.typeName.equals(name)) return type; // names are primary
-                if(null == tmp) tmp = type; // keep first type match
+                if(null == firstMatch) firstMatch = type; // keep first type match
             }
         }
-        if(null != tmp) return tmp; // just return a match for type
+        if(null != firstMatch) return firstMatch; // just return a match for type
         return STRING_VARCHAR;
     }
 
