@@ -111,7 +111,7 @@ public class ConnectionSettings extends AdapterProperties {
     }
 
     /** Whether credentials are sent at login: only when a password is given. */
-    public boolean isEnforceDescribedLengths() {
+    public boolean hasPassword() {
         return !password.isEmpty();
     }
 

@@ -159,7 +159,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 
 		this.mongoFactory = mongoFactory;
 		this.options = options;
-		this.errors = mongoFactory.getContext();
+		this.errors = mongoFactory.getErrors();
 		this.separator = "_";
 		this.useNative = true;
 		this.statistics = new QueryStatistics();
@@ -551,7 +551,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	}
 
 	public boolean shouldAuthenticate() {
-		return getSettings().isEnforceDescribedLengths();
+		return getSettings().hasPassword();
 	}
 
 	public ServerInfo getReplicaSet() {

@@ -67,12 +67,12 @@ public class MongoDbAdapter extends AbstractAdapter
     private static Hashtable<String,ConnectionSettings> sessionCache = new Hashtable<String, ConnectionSettings>();
     
     private final Logger logger;
-    private final MongoDbErrors context;
+    private final MongoDbErrors errors;
     
     public MongoDbAdapter(String routeName)
     {
         this.logger = Logger.getLogger("datadirect.cloud.adapter." + routeName);
-        this.context = new MongoDbErrors(logger);
+        this.errors = new MongoDbErrors(logger);
     }
     
     @Override
@@ -90,7 +90,7 @@ public class MongoDbAdapter extends AbstractAdapter
         
         if (conn == null)
         {
-            conn = new ConnectionSettings(sessionId, context);
+            conn = new ConnectionSettings(sessionId, errors);
             
             sessionCache.put(sessionId, conn);
         }
@@ -119,7 +119,7 @@ public class MongoDbAdapter extends AbstractAdapter
         
         if (props == null)
         {
-            props = new DriverProperties(profile, context);
+            props = new DriverProperties(profile, errors);
             
             connectionCache.put(profile, props);
         }
@@ -146,9 +146,9 @@ public class MongoDbAdapter extends AbstractAdapter
         return new MongoDbFactory();
     }
 
-    public MongoDbErrors getContext()
+    public MongoDbErrors getErrors()
     {
-        return context;
+        return errors;
     }
 
     @Override
