@@ -62,7 +62,7 @@ public class MongoDBMetaPackage extends TableList
 
 		for(int ii = 0; ii < count; ++ii)
 			{
-			TableDef table = (TableDef)tables.get(ii);
+			TableDef table = tables.get(ii);
 			MongoDBMetaTable newTable = new MongoDBMetaTable(this);
 			newTable.applySchemaDef(table);
 			newTables.add(newTable);
@@ -189,9 +189,9 @@ public class MongoDBMetaPackage extends TableList
 		for(int ii = 0; ii < count; ++ii)
 			{
 			nativeTable = (MongoDBMetaTable)this.getTable(ii); 
-			int fkCount = nativeTable.getColumnCount();
+			int columnCount = nativeTable.getColumnCount();
 
-			for(int jj = 0; jj < fkCount; ++jj)
+			for(int jj = 0; jj < columnCount; ++jj)
 				{
 				MongoColumn field = (MongoColumn)nativeTable.getColumn(jj);
 				String referencedTable = field.getTableName();

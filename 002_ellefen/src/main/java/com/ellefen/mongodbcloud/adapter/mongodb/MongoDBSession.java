@@ -87,16 +87,16 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 
 	// Connection properties
 
-	int maxRowsLimit;
-	double threshold;
-	boolean enableFlag;
-	int batchSize;
-	int queryTimeout;
+	int sampleSize;
+	double defaultVarcharMultiplier;
+	boolean suffixMultiplier;
+	int minVarcharSize;
+	int maxVarcharSize;
 	static final int MAX_BYTES = 4000;
-	String serverList;
+	String leadingUnderscoreReplacement;
 	boolean useNative;
 	String normalizeMode;
-	String extraOptions;
+	String sampleSet;
 	ServerInfo replicaSet;
 	MongoDbExpressionGenerator queryBuilder;
 	public BsonObject readPreferenceCommand;
@@ -159,7 +159,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 
 		this.mongoFactory = mongoFactory;
 		this.options = options;
-		this.errors = mongoFactory.getContext();
+		this.errors = mongoFactory.getErrors();
 		this.separator = "_";
 		this.useNative = true;
 		this.statistics = new QueryStatistics();
@@ -210,15 +210,15 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 
 		// Remember properties
 
-		maxRowsLimit = driverProps.getSampleSize();
+		sampleSize = driverProps.getSampleSize();
 		useNative = driverProps.isNativeMode();
-		threshold = driverProps.getDefaultVarcharMultiplier();
-		enableFlag = driverProps.isSuffixMultiplier();
-		batchSize = driverProps.getMinVarcharSize();
-		queryTimeout = driverProps.getMaxVarcharSize();
-		serverList = driverProps.getLeadingUnderscoreReplacement();
+		defaultVarcharMultiplier = driverProps.getDefaultVarcharMultiplier();
+		suffixMultiplier = driverProps.isSuffixMultiplier();
+		minVarcharSize = driverProps.getMinVarcharSize();
+		maxVarcharSize = driverProps.getMaxVarcharSize();
+		leadingUnderscoreReplacement = driverProps.getLeadingUnderscoreReplacement();
 		normalizeMode = driverProps.getSchemaFormat();
-		extraOptions = driverProps.getSampleSet();
+		sampleSet = driverProps.getSampleSet();
 
 		// Open new socket connection (unless already open)...
 
@@ -249,7 +249,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		// finally, setup authentication handler...
 
 		authenticator = WireAuthenticator.create(this,
-				((MongoDBReader) wireConnection).connection);
+				wireConnection.connection);
 
 		// Must come after the authenticator is created: with authentication on, this goes through
 		// authenticateDatabase, which calls the authenticator.
@@ -268,7 +268,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	 */
 	private final void handleConnectFailure(DriverException e) throws DriverException {
 
-		if (!authPending || ((MongoDBReader) wireConnection).connection.useSsl)
+		if (!authPending || wireConnection.connection.useSsl)
 			throw e;
 
 		ConnectionSettings settings = this.options;
@@ -330,7 +330,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 			// Switch connection from secondary to primary
 
 			if (replicaSet.isSecondary()) {
-				((MongoDBReader) wireConnection).connection.close();
+				wireConnection.connection.close();
 				wireConnection = openConnectionFromAddress(replicaSet.getPrimary());
 			}
 
@@ -347,7 +347,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 					// Opening the candidate first means a failed switch leaves the current
 					// connection open and in use.
 					MongoDBReader candidate = openConnectionFromAddress(replicaSet.getPrimary());
-					((MongoDBReader) wireConnection).connection.close();
+					wireConnection.connection.close();
 					wireConnection = candidate;
 				} catch (Exception e) {
 					// if connection can't be made, keep the current one
@@ -362,7 +362,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 			// Switch from primary to secondary, discarding current connection.
 
 			if (replicaSet.isMaster()) {
-				((MongoDBReader) wireConnection).connection.close();
+				wireConnection.connection.close();
 				String host = replicaSet.takeRandomHost();
 				while (host != null) {
 					try {
@@ -391,7 +391,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 						// leaves the current connection in use. When every host fails, the method
 						// returns normally on the original connection.
 						MongoDBReader candidate = openConnectionFromAddress(host);
-						((MongoDBReader) wireConnection).connection.close();
+						wireConnection.connection.close();
 						wireConnection = candidate;
 						return;
 					} catch (Exception e) {
@@ -551,7 +551,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	}
 
 	public boolean shouldAuthenticate() {
-		return getSettings().isEnforceDescribedLengths();
+		return getSettings().hasPassword();
 	}
 
 	public ServerInfo getReplicaSet() {
@@ -563,7 +563,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	 */
 	@Override
 	public void close() throws DriverException {
-		((MongoDBReader) wireConnection).connection.close();
+		wireConnection.connection.close();
 		connected = false;
 	}
 
@@ -588,9 +588,9 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	@Override
 	public boolean executeSingleQuery(Query query, QueryExpression expression) {
 
-		int limit = options.getWhereClauseHandlingMode();
+		int mode = options.getWhereClauseHandlingMode();
 
-		if (limit == 0)
+		if (mode == 0)
 			return false;
 
 		BsonElement element = null;
@@ -600,7 +600,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 			queryBuilder = new MongoDbExpressionGenerator(this);
 		}
 
-		queryBuilder.setMode(limit);
+		queryBuilder.setMode(mode);
 		queryBuilder.generate(expression, 0);
 
 		element = queryBuilder.getExpression();
@@ -627,7 +627,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		} else {
 			// On rejection the adapter data is cleared, which discards any sort keys or range
 			// already attached to the query.
-			query.setAdapterData((Object) null);
+			query.setAdapterData(null);
 		}
 
 		return ok;
@@ -683,7 +683,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 			bounds.setStartKeys(elements);
 
 		} else {
-			query.setAdapterData((Object) null);
+			query.setAdapterData(null);
 		}
 
 		return ok;
@@ -737,7 +737,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 			bounds.setEndKeys(elements);
 
 		} else {
-			query.setAdapterData((Object) null);
+			query.setAdapterData(null);
 		}
 
 		return ok;
@@ -749,9 +749,9 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 
 		// Give up if where clause handling is disabled
 
-		int limit = options.getWhereClauseHandlingMode();
+		int mode = options.getWhereClauseHandlingMode();
 
-		if (limit == 0)
+		if (mode == 0)
 			return false;
 
 		BsonElement element = null;
@@ -761,7 +761,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 			queryBuilder = new MongoDbExpressionGenerator(this);
 		}
 
-		queryBuilder.setMode(limit);
+		queryBuilder.setMode(mode);
 		queryBuilder.generate(expression, 3);
 
 		element = queryBuilder.getExpression();
@@ -786,7 +786,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 			bounds.setEndKey(element);
 
 		} else {
-			query.setAdapterData((Object) null);
+			query.setAdapterData(null);
 		}
 
 		return ok;
@@ -846,7 +846,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 			SqlExpression[] keys = sortItem.getExpressions();
 			for (int i1 = 0; i1 < keys.length; i1++) {
 				SqlExpression key = keys[i1];
-				if (keys[i1].getType() == 2) {
+				if (keys[i1].getType() == SqlExpression.COLUMN_REFERENCE) {
 					int columnIndex = ((ColumnReference) key).getColumnIndex();
 
 					MongoColumn column = (MongoColumn) query
@@ -947,7 +947,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		// New protocol handler sharing the existing socket connection
 
 		queryConn = new MongoDBReader(this,
-				((MongoDBReader) wireConnection).connection,
+				wireConnection.connection,
 				this.statsEnabled ? this.statistics : null);
 
 		rowCount = queryConn.executeQuery(query);
@@ -1101,31 +1101,31 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	}
 
 	public int getMaxRows() {
-		return maxRowsLimit;
+		return sampleSize;
 	}
 
-	public double getThreshold() {
-		return threshold;
+	public double getDefaultVarcharMultiplier() {
+		return defaultVarcharMultiplier;
 	}
 
-	public boolean isEnableFlag() {
-		return enableFlag;
+	public boolean isSuffixMultiplier() {
+		return suffixMultiplier;
 	}
 
-	public int getBatchSize() {
-		return batchSize;
+	public int getMinVarcharSize() {
+		return minVarcharSize;
 	}
 
-	public int getQueryTimeout() {
-		return queryTimeout;
+	public int getMaxVarcharSize() {
+		return maxVarcharSize;
 	}
 
 	public int getMaxBytes() {
 		return MAX_BYTES;
 	}
 
-	public String getServerList() {
-		return serverList;
+	public String getLeadingUnderscoreReplacement() {
+		return leadingUnderscoreReplacement;
 	}
 
 	public boolean isUseNative() {
@@ -1137,7 +1137,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	}
 
 	public String getExtraOptions() {
-		return extraOptions;
+		return sampleSet;
 	}
 
 	// Aggregation stages pushed down: $skip, $limit and $sort (request) counts. A failed
@@ -1374,7 +1374,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	}
 
 	public CharsetConverter getServerInfo() {
-		return ((MongoDBReader) wireConnection).connection.environment;
+		return wireConnection.connection.environment;
 	}
 
 	// True if the database was authenticated or is readable
@@ -1401,7 +1401,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 
 				for (Map.Entry<String, Boolean[]> entry : dbAccessMap.entrySet()) {
 					DatabaseInfo schema = new DatabaseInfo(
-							((String) entry.getKey()).toString(),
+							entry.getKey().toString(),
 							this.wireConnection, useNative);
 
 					if (MongoDBSession.isAnyAuthorized(entry
@@ -1532,9 +1532,9 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	}
 
 	@Override
-	public ColumnInfo newColumnInfo(String tableName, String parent)
+	public ColumnInfo newColumnInfo(String name, String originalName)
 			throws DriverException {
-		return mongoFactory.newTableInfo(tableName, parent,
+		return mongoFactory.newTableInfo(name, originalName,
 				useNative);
 	}
 

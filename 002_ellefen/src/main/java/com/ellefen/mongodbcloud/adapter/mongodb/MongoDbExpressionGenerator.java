@@ -6,6 +6,7 @@ import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonArray;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonDouble;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonElement;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonObject;
+import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.BsonType;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.NullField;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.ObjectIdField;
 import com.ellefen.mongodbcloud.adapter.mongodb.wireprotocol.StringField;
@@ -26,6 +27,7 @@ import com.ellefen.mongodbcloud.adapter.query.ValueSource;
 import com.ellefen.mongodbcloud.sql.SqlException;
 import com.ellefen.mongodbcloud.sql.types.SqlType;
 
+import java.sql.Types;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -164,7 +166,7 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 			// for levels 1 and 3.
 			elementName = expression.getName();
 			// Kind 35 marks a function operand.
-			if (operand.getKind() == 35) {
+			if (operand.getKind() == Expression.FUNCTION) {
 				function = (FunctionExpr) operand;
 				driverType = function.getType();
 				fieldName = function.getName();
@@ -213,7 +215,7 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 							}
 						}
 						// 12 is the JDBC VARCHAR type code, so this element holds the string form.
-						inList.addElement(WireMessage.createField(columnContext, "1", 12, value));
+						inList.addElement(WireMessage.createField(columnContext, "1", Types.VARCHAR, value));
 						element.addElement(inList);
 						result = element;
 					}
@@ -348,12 +350,12 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 					for (int j = 0; j < values.length; j++) {
 						// A null list member becomes a BSON null entry instead of going through
 						// createField.
-						if (null == (Object)values[j]) {
+						if (null == values[j]) {
 								element = new NullField(Integer.toString(k++));
 						} else {
 							String value = values[j].toString();
 							// A 24-character string value is also matched as an ObjectId.
-							if (12 == driverType && value.length() == 24 && value.matches("^[0-9a-fA-F]+$")) {
+							if (Types.VARCHAR == driverType && value.length() == 24 && value.matches("^[0-9a-fA-F]+$")) {
 								inList.addElement(new ObjectIdField(Integer.toString(k++), values[j].toString()));
 							}
 							element = WireMessage.createField(columnContext, Integer.toString(k++), driverType, values[j]);
@@ -401,7 +403,7 @@ public class MongoDbExpressionGenerator extends ExpressionVisitor
 			return;
 		}
 		// Only a null field (type 10) can be turned into a $ne test.
-		if (expression.getType() != 10) {
+		if (expression.getType() != BsonType.TYPE_NULL) {
 			expression = null;
 			valid = false;
 			return;

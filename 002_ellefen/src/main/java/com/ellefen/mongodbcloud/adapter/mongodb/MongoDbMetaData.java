@@ -11,8 +11,10 @@ import com.ellefen.mongodbcloud.adapter.schematool.DatabaseInfo;
 import com.ellefen.mongodbcloud.adapter.schematool.TableDef;
 import com.ellefen.mongodbcloud.sql.DriverException;
 import com.ellefen.mongodbcloud.sql.map.TypeMapper;
+import com.ellefen.mongodbcloud.sql.types.DataType;
 import com.ellefen.mongodbcloud.sql.types.TypeGroup;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -243,11 +245,11 @@ public class MongoDbMetaData extends MetaDataBase
     public Integer getColumnPrecision(ColumnDef column) {
         // numeric and date type codes have a precision
         switch (column.getTypeCode()) {
-        case 3:
-        case 4:
-        case 8:
-        case 25:
-        case 93:
+        case Types.DECIMAL:
+        case Types.INTEGER:
+        case Types.DOUBLE:
+        case DataType.BIGINT:
+        case Types.TIMESTAMP:
             return TypeMapper.map(column.getPrecision());
         default:
             return null;
@@ -317,7 +319,7 @@ public class MongoDbMetaData extends MetaDataBase
         else
             schemas.clear();
 
-        ArrayList<TableDef> tmp = new ArrayList<TableDef>();
+        ArrayList<TableDef> emptyTables = new ArrayList<TableDef>();
         if (null != schemaList){
             for (DatabaseInfo schema:schemaList){
                 ArrayList<TableDef> tables = null;
@@ -403,19 +405,19 @@ public class MongoDbMetaData extends MetaDataBase
                                 }
                                 // In test mode empty tables are logged but stay in the list.
                                 if (!testMode) {
-                                    tmp.add(table);
+                                    emptyTables.add(table);
                                 }
                             }
                         }
 
                     // Removal waits until after the loop because removing from tables while
                     // iterating it would throw ConcurrentModificationException.
-                    tables.removeAll(tmp); // drop the empty tables
+                    tables.removeAll(emptyTables); // drop the empty tables
                 }
 
-                // tmp is cleared per schema, so tables marked in one schema are never removed from
-                // the next.
-                tmp.clear(); // reuse
+                // emptyTables is cleared per schema, so tables marked in one schema are never removed
+                // from the next.
+                emptyTables.clear(); // reuse
             }
         }
         initTables(session, schemas);

@@ -17,6 +17,7 @@ import com.ellefen.mongodbcloud.adapter.schematool.TableDef;
 import com.ellefen.mongodbcloud.sql.AdapterException;
 import com.ellefen.mongodbcloud.sql.types.SqlTypes;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -146,29 +147,29 @@ public class SchemaNode extends ColumnInfo
 	{
 		if (context.getMaxBytes() < getBaseSize())
 		{	// Too long for a VARCHAR
-			sqlType = -1;
-			typeName = SqlTypes.nameOf(-1);
-			columnSize = columnSizeValue = 16777204;
+			sqlType = Types.LONGVARCHAR;
+			typeName = SqlTypes.nameOf(Types.LONGVARCHAR);
+			columnSize = columnSizeValue = MongoDBDataType.MAX_LENGTH_LIMIT;
 		}
 		else
 		{	// Treat as a VARCHAR
-			sqlType = 12;
+			sqlType = Types.VARCHAR;
 			typeName = SqlTypes.nameOf(sqlType);
 
-			// With the flag set, the threshold scales the base size, so 1.5 × 100 gives 150.
-			// Otherwise the threshold is used as the length itself.
-			if (context.isEnableFlag())
-				columnSize = columnSizeValue = (int) (context.getThreshold() * getBaseSize());
+			// With the flag set, the multiplier scales the base size, so 1.5 × 100 gives 150.
+			// Otherwise the multiplier is used as the length itself.
+			if (context.isSuffixMultiplier())
+				columnSize = columnSizeValue = (int) (context.getDefaultVarcharMultiplier() * getBaseSize());
 			else
-				columnSize = columnSizeValue = (int) (context.getThreshold());
+				columnSize = columnSizeValue = (int) (context.getDefaultVarcharMultiplier());
 			
 			// Keep the length between the session's lower and upper bounds.
-			if (columnSizeValue > context.getQueryTimeout())
-				columnSize = columnSizeValue = context.getQueryTimeout();
+			if (columnSizeValue > context.getMaxVarcharSize())
+				columnSize = columnSizeValue = context.getMaxVarcharSize();
 			// The lower bound is applied after the upper one, so it wins when the two conflict. A
-			// zero or negative result also falls back to the batch size.
-			if (columnSizeValue < context.getBatchSize() || columnSizeValue <= 0)
-				columnSize = columnSizeValue = context.getBatchSize();
+			// zero or negative result also falls back to the minimum size.
+			if (columnSizeValue < context.getMinVarcharSize() || columnSizeValue <= 0)
+				columnSize = columnSizeValue = context.getMinVarcharSize();
 		}
 	}
 
@@ -257,14 +258,14 @@ public class SchemaNode extends ColumnInfo
 			// Slots that were never created, have a zero count, or hold the type name for code 10
 			// are not treated as populated. A node seen only with that type therefore ends up with
 			// an empty list and is coerced below.
-			if (null != column && column.getCount() > 0 && column.getTypeName() != BsonType.typeNameOf((byte) 10))
+			if (null != column && column.getCount() > 0 && column.getTypeName() != BsonType.typeNameOf(BsonType.TYPE_NULL))
 				nonEmpty.add(new Integer(i));
 		}
 		// Exactly one populated type is used as is. Only a plain VARCHAR result goes through the
 		// session length rules.
 		if (nonEmpty.size() == 1)
 		{
-			int onlyColumn = (((Integer) nonEmpty.get(0))).intValue();
+			int onlyColumn = nonEmpty.get(0).intValue();
 			String nativeName = columns[onlyColumn].getTypeName();
 			typeCode = BsonType.typeCodeOf(nativeName);
 			dataType = MongoDBDataType.fromNativeName(nativeName);
@@ -281,7 +282,7 @@ public class SchemaNode extends ColumnInfo
 				columnSize = columnSizeValue = dataType.getColumnSize();
 			}
 			else
-			if (12 == sqlType)
+			if (Types.VARCHAR == sqlType)
 				applyTypeLength(context);
 			else
 			{	typeName = SqlTypes.nameOf(sqlType);
@@ -293,7 +294,7 @@ public class SchemaNode extends ColumnInfo
 		if (!resolveUniformType(nonEmpty))
 		{	// Variations in type must be coerced to VARCHAR
 			typeName = "VARCHAR";
-			sqlType = 12;
+			sqlType = Types.VARCHAR;
 			// precisionOf(12) returns 2, so the stored type code is 2.
 			typeCode = precisionOf(sqlType);
 			// applyTypeLength sets columnSize in both branches, so this value is always replaced.
@@ -312,7 +313,7 @@ public class SchemaNode extends ColumnInfo
 	private static String formatName(String originalName, AdapterContext adapterContext)
 	{
 		String specialName = NameUtil.applySeparator(originalName,
-				((MongoDBSession) adapterContext).getServerList());
+				((MongoDBSession) adapterContext).getLeadingUnderscoreReplacement());
 		
 		// Transform special names to upper case when folding to native.
 		if (((MongoDBSession) adapterContext).isUseNative())
@@ -381,7 +382,7 @@ public class SchemaNode extends ColumnInfo
 		{
 			for (int col=0; col < columnCount; col++)
 			{
-				if (col != typeOrdinalOf(4) && null != columns[col] && 0 < columns[col].getCount())
+				if (col != typeOrdinalOf(BsonType.TYPE_ARRAY) && null != columns[col] && 0 < columns[col].getCount())
 					return false;
 			}
 			return true;
@@ -398,8 +399,8 @@ public class SchemaNode extends ColumnInfo
 		// Slots for codes 3 and 4 do not count as data.
 		for (int col=0; col < columnCount; col++)
 		{
-			if (col != typeOrdinalOf(4) 
-			 && col != typeOrdinalOf(3)
+			if (col != typeOrdinalOf(BsonType.TYPE_ARRAY) 
+			 && col != typeOrdinalOf(BsonType.TYPE_OBJECT)
 			 && null != columns[col] 
 			 && 0 < columns[col].getCount())
 				return true;
@@ -593,7 +594,7 @@ public class SchemaNode extends ColumnInfo
 					nestedKey.setSelectable(false);
 					
 					// Ancestors of kind 4 yield multi-valued nested keys.
-					if (4 == ancestor.getTypeCode())
+					if (BsonType.TYPE_ARRAY == ancestor.getTypeCode())
 						nestedKey.setMultiValued(true);
 					tableNode.addColumn(nestedKey);
 					if (null != expandedColumns)
@@ -607,7 +608,7 @@ public class SchemaNode extends ColumnInfo
 			if (newTable)
 			{
 				((NormalizedItem) tableNode).setNormalBase(getQualifiedName()+".#");
-				((NormalizedItem) tableNode).setNormType(2);
+				((NormalizedItem) tableNode).setNormType(NormalizedItem.TYPE_NESTED);
 
 				// Create a proxy id column for the key-only table.
 				ColumnInfo proxyId = createGeneratedIdColumn(context, tableNode);
@@ -656,7 +657,7 @@ public class SchemaNode extends ColumnInfo
 		else
 		{
 			((NormalizedItem) tableNode).setNormalBase(getQualifiedName());
-			((NormalizedItem) tableNode).setNormType(1);
+			((NormalizedItem) tableNode).setNormType(NormalizedItem.TYPE_SIMPLE);
 
 			// The key column's normal base is the nearest array ancestor of the found column.
 			if (null != foundColumn)
@@ -665,7 +666,7 @@ public class SchemaNode extends ColumnInfo
 				// normal base is left unchanged.
 				while (null != search)
 				{
-					if (4 == search.getTypeCode())
+					if (BsonType.TYPE_ARRAY == search.getTypeCode())
 					{
 						primaryKeyColumn.setNormalBase(search.getName());
 						break;
@@ -780,7 +781,7 @@ public class SchemaNode extends ColumnInfo
 			relName = prefix+'_'+relName;
 
 		ColumnInfo nestedColumn = context.newColumnInfo(child.getName(), child.getOriginalName());
-		((ColumnInfo)nestedColumn).copyFrom(child, false);
+		nestedColumn.copyFrom(child, false);
 		nestedColumn.setSelectable(false);
 		nestedColumn.setFormattedName(relName, context);
 		nestedColumn.setUnique(registered);
