@@ -60,7 +60,7 @@ public abstract class AbstractQueryResult implements ResultAccessor {
     this.columnFlags = new int[this.columns.length];
     this.subResults = new MongoDBReferenceReader[0];
     protocol = new BsonDocumentParser();
-    this.charsetConverter = connection.getServerInfo();
+    this.charsetConverter = connection.getCharsetConverter();
   }
 
   protected AbstractQueryResult(MongoDBSession session, QueryDefinition query, boolean lazyFetch) {
@@ -84,7 +84,7 @@ public abstract class AbstractQueryResult implements ResultAccessor {
     } else {
       this.protocol = protocol;
     }
-    this.charsetConverter = connection.getServerInfo();
+    this.charsetConverter = connection.getCharsetConverter();
     for (int i = 0; i < cols; i++) {
       // Every select item must carry a MongoColumn, or the cast throws.
       MongoColumn column = (MongoColumn) query.getSelectItem(i).getColumn();

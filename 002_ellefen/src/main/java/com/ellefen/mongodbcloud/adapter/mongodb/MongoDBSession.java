@@ -1373,8 +1373,8 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		return queryTimeoutSeconds;
 	}
 
-	public CharsetConverter getServerInfo() {
-		return wireConnection.connection.environment;
+	public CharsetConverter getCharsetConverter() {
+		return wireConnection.connection.charsetConverter;
 	}
 
 	// True if the database was authenticated or is readable

@@ -66,7 +66,7 @@ public class BufferedInputReader extends WireInputBuffer {
    * Clears the stream buffer and rewinds both its position and the base buffer window, so the next
    * read starts from the beginning.
    */
-  public void reset2() throws DriverSqlException {
+  public void rewind() throws DriverSqlException {
     if ( streamBuffer != null ) {
       try {
         streamBuffer.clear(true);

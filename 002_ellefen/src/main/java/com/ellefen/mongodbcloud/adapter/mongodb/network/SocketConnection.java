@@ -27,7 +27,7 @@ public class SocketConnection {
   public static final int OUTPUT_BUFFER_KB = 64;
   public static final int INPUT_BUFFER_KB = 24;
   Socket socket;
-  public CharsetConverter environment;
+  public CharsetConverter charsetConverter;
   public IncrementalDecoder decoder;
   public MongoDbErrors errors;
   public boolean useSsl;
@@ -78,9 +78,9 @@ public class SocketConnection {
       }
 
       // Sets up the character conversion.
-      environment = new DefaultCharsetConverter();
-      decoder = environment.createDecoder();
-      maxBatchSize = environment.getMaxBatchSize();
+      charsetConverter = new DefaultCharsetConverter();
+      decoder = charsetConverter.createDecoder();
+      maxBatchSize = charsetConverter.getMaxBatchSize();
 
       // Prepares the socket's buffers.
       outputWriter = new WireOutputBuffer(this, OUTPUT_BUFFER_KB);
@@ -104,7 +104,7 @@ public class SocketConnection {
     } catch (Exception ignored) {}
     inputReader = null;
     outputWriter = null;
-    environment = null;
+    charsetConverter = null;
   }
 
   // The underlying raw socket.

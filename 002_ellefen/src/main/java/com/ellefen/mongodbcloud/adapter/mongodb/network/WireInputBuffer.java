@@ -45,9 +45,9 @@ public abstract class WireInputBuffer {
     } catch (Exception ex) {}
   }
 
-  // Retrieves the connection's environment object.
-  public CharsetConverter getEnvironment() {
-    return connection.environment;
+  // Retrieves the connection's charset converter.
+  public CharsetConverter getCharsetConverter() {
+    return connection.charsetConverter;
   }
 
   // Clears the buffer.
@@ -195,7 +195,7 @@ public abstract class WireInputBuffer {
       // the buffer, the buffered part is decoded, the rest is filled, and decoding finishes. If it
       // is larger, it is decoded chunk by chunk into the shared charBuffer.
       if (length <= available) {
-        result = connection.environment.decode(buffer, readPos, length);
+        result = connection.charsetConverter.decode(buffer, readPos, length);
         readPos += length;
       } else {
         if (length < buffer.length) {

@@ -70,7 +70,7 @@ public class BsonReplyOperation extends WireMessage {
                     // The string's int32 length prefix sits at offsets[1], so the text starts 4
                     // bytes later.
                     int length = BsonDocumentParser.readInt32(buffer, offsets[1]);
-                    errorMessage = reader.connection.environment.decode(buffer, offsets[1]+4, offsets[2]-5);
+                    errorMessage = reader.connection.charsetConverter.decode(buffer, offsets[1]+4, offsets[2]-5);
                     offsets = parser.parseOffsets(CODE_FIELD_NAME);
                     int errorCode = null == offsets ? 0 : BsonDocumentParser.readInt32(parser.getBuffer(), offsets[1]);
                     throw errorHandler.fromBsonError("Request FAILED with error: " + errorMessage + ".", errorCode);

@@ -193,7 +193,7 @@ public class MongoDBReader implements SchemaTool
 	        if (pendingBuffer == null)
 	            pendingBuffer = new BufferedInputReader(connection, 24);
 	        else 
-	            pendingBuffer.reset2();
+	            pendingBuffer.rewind();
 	        pendingBuffer.messageLength = buffer.messageLength;
 	        pendingBuffer.bytesRead = buffer.bytesRead;
 	        if (buffered > 0)
@@ -442,7 +442,7 @@ public class MongoDBReader implements SchemaTool
 	        				range = parser.findOffsets(MongoDBResultReader.errmsgKey, null);
 	                        if (range != null) 
 	                        {
-	                        	errorMessage = ProjectionFormatter.INSTANCE.format(parser.getBuffer(), range, session.getServerInfo(), session, null, null);
+	                        	errorMessage = ProjectionFormatter.INSTANCE.format(parser.getBuffer(), range, session.getCharsetConverter(), session, null, null);
 	                        }
 	                        
 	        				Logger logger = session.getLogger();
@@ -452,7 +452,7 @@ public class MongoDBReader implements SchemaTool
 	        					range = parser.findOffsets(MongoDBResultReader.codeKey, null);
 	        					if (range != null) 
 	        					{
-	                                errorCode = IntegerConverter.ErrorCodeReader.read(parser.getBuffer(), range, session.getServerInfo(), session, null, null);
+	                                errorCode = IntegerConverter.ErrorCodeReader.read(parser.getBuffer(), range, session.getCharsetConverter(), session, null, null);
 	                            }
 	        					logger.logp(Level.FINE, logger.getName(), "MongoDBReader.read()", "The aggregation framework request sent to the server resulted in a reply containing the following error: \"" + errorMessage + ", code:" + errorCode + "\". Re-executing the query using a different strategy...");
 	                        }
@@ -679,7 +679,7 @@ public class MongoDBReader implements SchemaTool
 		                	String name = null;
 							try 
 							{
-								name = connection.environment.decodeString(buffer, range[1] + 4, range[2] - 5);
+								name = connection.charsetConverter.decodeString(buffer, range[1] + 4, range[2] - 5);
 							} catch (BsonStringException e) {
 								name = null;
 							}
@@ -888,7 +888,7 @@ public class MongoDBReader implements SchemaTool
 	                {
 	                	try 
 	                	{
-							name = connection.environment.decodeString(buffer, range[1] + 4, range[2] - 5);
+							name = connection.charsetConverter.decodeString(buffer, range[1] + 4, range[2] - 5);
 						} catch (BsonStringException e) {
 							// A name that cannot be decoded ends the whole listing here.
 							break;
@@ -992,7 +992,7 @@ public class MongoDBReader implements SchemaTool
 	                            	// advanced, so the loop goes on to the next element.
 	                            	try 
 	                            	{
-										name = connection.environment.decodeString(buffer, range[1] + 4, range[2] - 5);
+										name = connection.charsetConverter.decodeString(buffer, range[1] + 4, range[2] - 5);
 									} catch (BsonStringException e) {
 										name = null;
 										continue;
@@ -1021,7 +1021,7 @@ public class MongoDBReader implements SchemaTool
 	                        {
 	                        	try 
 	                        	{
-									name = connection.environment.decodeString(buffer, range[1] + 4, range[2] - 5);
+									name = connection.charsetConverter.decodeString(buffer, range[1] + 4, range[2] - 5);
 								} catch (BsonStringException e) {
 									name = null;
 								}
@@ -1086,7 +1086,7 @@ public class MongoDBReader implements SchemaTool
 	            {
 	                try
 	                {
-	                    version = connection.environment.decodeString(buffer, range[1] + 4, range[2] - 5);
+	                    version = connection.charsetConverter.decodeString(buffer, range[1] + 4, range[2] - 5);
 	                } catch (BsonStringException e) {
 	                }
 	            }
@@ -1119,7 +1119,7 @@ public class MongoDBReader implements SchemaTool
 	                {
 	                    try
 	                    {
-	                        info.setReplicaSetName(connection.environment.decodeString(buffer, range[1] + 4, range[2] - 5));
+	                        info.setReplicaSetName(connection.charsetConverter.decodeString(buffer, range[1] + 4, range[2] - 5));
 	                    } catch (BsonStringException e) {
 	                    }
 	                }
@@ -1143,7 +1143,7 @@ public class MongoDBReader implements SchemaTool
 	            {
 	                try
 	                {
-	                    String msg = connection.environment.decodeString(buffer, range[1] + 4, range[2] - 5);
+	                    String msg = connection.charsetConverter.decodeString(buffer, range[1] + 4, range[2] - 5);
 	                    // A msg of "isdbgrid", in any case, marks the server as a shard router.
 	                    if (msg != null && msg.equalsIgnoreCase("isdbgrid"))
 	                        info.setShardRouter(true);
@@ -1172,7 +1172,7 @@ public class MongoDBReader implements SchemaTool
 	            {
 	                try
 	                {
-	                    info.setPrimary(connection.environment.decodeString(buffer, range[1] + 4, range[2] - 5));
+	                    info.setPrimary(connection.charsetConverter.decodeString(buffer, range[1] + 4, range[2] - 5));
 	                } catch (BsonStringException e) {
 	                }
 	            }
@@ -1191,7 +1191,7 @@ public class MongoDBReader implements SchemaTool
 	                    {
 	                        try
 	                        {
-	                            info.addHost(connection.environment.decodeString(buffer, range[1] + 4, range[2] - 5));
+	                            info.addHost(connection.charsetConverter.decodeString(buffer, range[1] + 4, range[2] - 5));
 	                        } catch (BsonStringException e) {
 	                        }
 	                    }
@@ -1505,7 +1505,7 @@ public class MongoDBReader implements SchemaTool
             		String name = null;
 					try 
 					{
-						name = connection.environment.decodeString(buffer, range[0] + 1, range[1] - (range[0] + 2));
+						name = connection.charsetConverter.decodeString(buffer, range[0] + 1, range[1] - (range[0] + 2));
 					} catch (BsonStringException e) {
 						name = null;
 					}

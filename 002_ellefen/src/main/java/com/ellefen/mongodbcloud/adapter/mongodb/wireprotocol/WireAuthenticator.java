@@ -200,7 +200,7 @@ public class WireAuthenticator {
 
     private String decode(byte[] buffer, int offset, int length) throws DriverException {
         try {
-            return wire.connection.environment.decodeString(buffer, offset, length);
+            return wire.connection.charsetConverter.decodeString(buffer, offset, length);
         } catch (BsonStringException e) {
             throw session.getErrors().fromUtilException(e);
         }
