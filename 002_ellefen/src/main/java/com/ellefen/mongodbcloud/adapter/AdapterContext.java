@@ -98,7 +98,7 @@ public abstract class AdapterContext
 
     public abstract int executeUpdate(Command command);
 
-    public abstract ExceptionUtil executeCommand(MetaCommand command, MetaParam[] params, Object[] values);
+    public abstract CommandRowSet executeCommand(MetaCommand command, MetaParam[] params, Object[] values);
 
     /** The commands executeCommand runs: CALL names them, DatabaseMetaData.getProcedures lists them. */
     public abstract MetaCommand[] getCommands();

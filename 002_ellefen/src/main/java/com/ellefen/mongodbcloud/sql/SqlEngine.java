@@ -5,7 +5,7 @@ import com.ellefen.mongodbcloud.adapter.AdapterContext;
 import com.ellefen.mongodbcloud.adapter.AdapterEnvironment;
 import com.ellefen.mongodbcloud.adapter.AdapterProperties;
 import com.ellefen.mongodbcloud.adapter.Command;
-import com.ellefen.mongodbcloud.adapter.ExceptionUtil;
+import com.ellefen.mongodbcloud.adapter.CommandRowSet;
 import com.ellefen.mongodbcloud.adapter.PropertySet;
 import com.ellefen.mongodbcloud.adapter.SessionProperties;
 import com.ellefen.mongodbcloud.adapter.metadata.ColumnDef;
@@ -300,7 +300,7 @@ public class SqlEngine
         List<Object> values = new ArrayList<>();
         for (Object argument : null == call.getExprList() ? List.of() : call.getExprList())
             values.add(query.constant((Expression) argument));
-        ExceptionUtil result = session.executeCommand(command, null, values.toArray());
+        CommandRowSet result = session.executeCommand(command, null, values.toArray());
         ResultColumn[] columns = new ResultColumn[result.getColumnCount()];
         for (int i = 0; i < columns.length; i++)
         {

@@ -1,7 +1,7 @@
 package com.ellefen.mongodbcloud.adapter.mongodb;
 
 import com.ellefen.mongodbcloud.adapter.ErrorFactory;
-import com.ellefen.mongodbcloud.adapter.ExceptionUtil;
+import com.ellefen.mongodbcloud.adapter.CommandRowSet;
 import com.ellefen.mongodbcloud.sql.MongoDBSQLException;
 
 import java.sql.Types;
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * An in-memory row set where every column is VARCHAR and display sizes follow the longest value
  * added.
  */
-public class MongoDBRowSet implements ExceptionUtil
+public class MongoDBRowSet implements CommandRowSet
 {
   private final ArrayList<String[]> rows;
   private final String[] columns;

@@ -14,7 +14,7 @@ import com.ellefen.mongodbcloud.adapter.AdapterContext;
 import com.ellefen.mongodbcloud.adapter.AdapterEnvironment;
 import com.ellefen.mongodbcloud.adapter.AdapterStatement;
 import com.ellefen.mongodbcloud.adapter.Command;
-import com.ellefen.mongodbcloud.adapter.ExceptionUtil;
+import com.ellefen.mongodbcloud.adapter.CommandRowSet;
 import com.ellefen.mongodbcloud.adapter.metadata.NameMapper;
 import com.ellefen.mongodbcloud.adapter.ObjectDefinition;
 import com.ellefen.mongodbcloud.adapter.OptionSource;
@@ -992,7 +992,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	 * and then, like any other command, returns a one-row STATUS table reading "ok".
 	 */
 	@Override
-	public ExceptionUtil executeCommand(MetaCommand command,
+	public CommandRowSet executeCommand(MetaCommand command,
 			MetaParam[] params, Object values[]) throws DriverException {
 
 		String status = "ok";

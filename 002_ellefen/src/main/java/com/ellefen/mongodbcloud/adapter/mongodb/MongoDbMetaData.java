@@ -69,11 +69,11 @@ public class MongoDbMetaData extends MetaDataBase
     static {
         // The flag is what tells the two groups apart: charGroup (true) is used only for code 1,
         // and textGroup (false) for the other string-like codes.
-        textGroup.setFlag(false);
+        textGroup.setFixedLength(false);
     }
     static final TypeGroup charGroup = TypeGroup.create();
     static {
-        charGroup.setFlag(true);
+        charGroup.setFixedLength(true);
     }
 
     private String catalog = null;

@@ -1,6 +1,6 @@
 package com.ellefen.mongodbcloud.adapter.mongodb;
 
-import com.ellefen.mongodbcloud.adapter.ExceptionUtil;
+import com.ellefen.mongodbcloud.adapter.CommandRowSet;
 import com.ellefen.mongodbcloud.sql.DriverException;
 
 /**
@@ -18,7 +18,7 @@ public class QueryStatistics {
     }
 
     /** One row: whether statistics are on, then the two counts. */
-    public ExceptionUtil toStatsTable(boolean enabled) throws DriverException {
+    public CommandRowSet toStatsTable(boolean enabled) throws DriverException {
         MongoDBRowSet rowSet = new MongoDBRowSet(new String[] { "STATS_ENABLED", "NATIVE_ROWS_FETCHED", "ROWS_RETURNED" });
         rowSet.addRow(new String[] { Boolean.toString(enabled), Integer.toString(nativeRowsFetched), Long.toString(rowsReturnedToHsql) });
         rowSet.computeWidths();

@@ -10,7 +10,7 @@ public class TypeGroup
         return new TypeGroup();
     }
 
-    public void setFlag(boolean fixedLength)
+    public void setFixedLength(boolean fixedLength)
     {
         this.fixedLength = fixedLength;
     }

@@ -3,7 +3,7 @@ package com.ellefen.mongodbcloud.adapter;
 /**
  * A small row set returned by adapter commands.
  */
-public interface ExceptionUtil
+public interface CommandRowSet
 {
     boolean next();
 
