@@ -398,8 +398,8 @@ public class MongoDBResultReader extends AbstractQueryResult implements NestedRe
                 this.connection.setSkipCount(skip - 1);
               }
               if (this.query.hasOffset) {
-                int offset = this.connection.getRequestCount();
-                this.connection.setRequestCount(offset - 1);
+                int sortCount = this.connection.getSortCount();
+                this.connection.setSortCount(sortCount - 1);
               }
               throw ErrorFactory.create(9548);
             }

@@ -130,7 +130,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	public int pageSize;
 	int skipCount;
 	int limitCount;
-	int requestCount;
+	int sortCount;
 
 	boolean connected;
 
@@ -1100,7 +1100,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		return false;
 	}
 
-	public int getMaxRows() {
+	public int getSampleSize() {
 		return sampleSize;
 	}
 
@@ -1136,11 +1136,11 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		return normalizeMode;
 	}
 
-	public String getExtraOptions() {
+	public String getSampleSet() {
 		return sampleSet;
 	}
 
-	// Aggregation stages pushed down: $skip, $limit and $sort (request) counts. A failed
+	// Aggregation stages pushed down: $skip, $limit and $sort counts. A failed
 	// aggregation takes its stages off again.
 
 	public int getSkipCount() {
@@ -1159,12 +1159,12 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		this.limitCount = limitCount;
 	}
 
-	public int getRequestCount() {
-		return requestCount;
+	public int getSortCount() {
+		return sortCount;
 	}
 
-	public void setRequestCount(int requestCount) {
-		this.requestCount = requestCount;
+	public void setSortCount(int sortCount) {
+		this.sortCount = sortCount;
 	}
 
 	@Override
@@ -1317,7 +1317,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 		return this.charBuffer;
 	}
 
-	public int getRetryCount() {
+	public int getNativeFetchSize() {
 		return getSettings().getNativeFetchSize();
 	}
 

@@ -273,7 +273,7 @@ public class MongoDBReader implements SchemaTool
 	    		{
 	    			session.logFormatter.record(success, startTime)
 	    			.add("cursorID", this.cursorId)
-	    			.add("fetchSize", session.getRetryCount())
+	    			.add("fetchSize", session.getNativeFetchSize())
 	    			.add("count", fetchSize)
 	    			.log("BSONRequest.executeQuery"); 
 	    		}
@@ -474,8 +474,8 @@ public class MongoDBReader implements SchemaTool
 	        					}
 	        					if (query.hasOffset) 
 	        					{
-	        						int requestCount = this.session.getRequestCount();
-	        						this.session.setRequestCount(requestCount - 1);
+	        						int sortCount = this.session.getSortCount();
+	        						this.session.setSortCount(sortCount - 1);
 	        					}
 	        				}
 	                        
@@ -588,7 +588,7 @@ public class MongoDBReader implements SchemaTool
 	    	try
 	    	{
 		    	// Send request
-		        sendRequest(new GetMoreMessage(resumeToken, this.cursorId, this.session.getRetryCount()));
+		        sendRequest(new GetMoreMessage(resumeToken, this.cursorId, this.session.getNativeFetchSize()));
 		
 		        // Establish the kind of message we're expecting in response.
 		        int expectedRequestId = requestId - 1;
@@ -604,7 +604,7 @@ public class MongoDBReader implements SchemaTool
 	        	{
 	        		session.logFormatter.record(success, startTime)
 	        		.add("cursorID", cursor)
-	        		.add("fetchSize", session.getRetryCount())
+	        		.add("fetchSize", session.getNativeFetchSize())
 	        		.add("count", fetchSize)
 	        		.log("BSONRequest.getMoreResults"); 
 	        	}	    	        
@@ -723,7 +723,7 @@ public class MongoDBReader implements SchemaTool
 		 */
 		private final void applyDatabaseFilter(ArrayList<DatabaseInfo> list)
 		{
-			String extra = session.getExtraOptions();
+			String extra = session.getSampleSet();
 			
 			// No filtering happens when the option is absent or empty, or when nothing was listed.
 			if (null == extra || extra.length() <= 0 || list.size() <= 0) {
@@ -1394,7 +1394,7 @@ public class MongoDBReader implements SchemaTool
 	        QueryMessage message = new QueryMessage(session, table.getDatabaseName(), table.getName());
 	        // Set before sending; sendRequest sets it again only when getBytes is non-null.
 	        this.resumeToken = message.getBytes();
-	        message.setQueryType(session.getMaxRows());
+	        message.setQueryType(session.getSampleSize());
 	        message.sortNatural(-1);
 	        sendRequest(message);
 	

@@ -402,7 +402,7 @@ public class QueryMessage extends WireMessage
 
   final int getNumberToReturn()
   {
-    int ntr = connection.getRetryCount();
+    int ntr = connection.getNativeFetchSize();
     // A numberToReturn of 1 is taken by the server as -1 (one batch, then close the cursor), so 2
     // is sent to keep the cursor open.
     return ntr == 1 ? 2 : ntr; // A value of 1 is sent as 2
@@ -835,7 +835,7 @@ public class QueryMessage extends WireMessage
       }
       sortStage.addElement(sortObject);
       pipelineArray.addElement(sortStage);
-      connection.setRequestCount(connection.getRequestCount() + 1);
+      connection.setSortCount(connection.getSortCount() + 1);
     }
     int nSkip = bounds.getLimit();
     if(nSkip != -1)
