@@ -69,10 +69,7 @@ public class MongoDBQueryBounds
 	}
   
 
-  /**
-   * Takes limit before offset; swapping the arguments at a call site silently swaps the range.
-   */
-  public void setRange(int limit, int offset)
+  public void setRange(int offset, int limit)
     {
     this.offset = offset;
     this.limit = limit;

@@ -837,7 +837,7 @@ public class QueryMessage extends WireMessage
       pipelineArray.addElement(sortStage);
       connection.setSortCount(connection.getSortCount() + 1);
     }
-    int nSkip = bounds.getLimit();
+    int nSkip = bounds.getOffset();
     if(nSkip != -1)
     {
       BsonObject skipStage = new BsonObject(Integer.toString(index++));
@@ -845,7 +845,7 @@ public class QueryMessage extends WireMessage
       pipelineArray.addElement(skipStage);
       connection.setSkipCount(connection.getSkipCount() + 1);
     }
-    int nLimit = bounds.getOffset();
+    int nLimit = bounds.getLimit();
     if(nLimit != -1)
     {
       BsonObject limitStage = new BsonObject(Integer.toString(index++));
