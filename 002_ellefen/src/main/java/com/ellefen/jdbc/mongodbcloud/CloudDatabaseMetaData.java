@@ -128,9 +128,9 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData
                 Integer precision = metaData.getColumnPrecision(column);
                 rows.add(new Object[] { null, table.schema, table.name, table.columnNames.get(i),
                         DataType.jdbcTypeOf(column.getTypeCode()), column.getTypeName(),
-                        null != precision ? precision : metaData.getColumnSqlType(column), null, column.digits, 10,
+                        null != precision ? precision : metaData.getColumnSize(column), null, column.digits, 10,
                         column.nullable ? columnNullable : columnNoNulls, null, null, null, null,
-                        metaData.getColumnSqlType(column), i + 1, column.nullable ? "YES" : "NO", null, null, null, null,
+                        metaData.getColumnSize(column), i + 1, column.nullable ? "YES" : "NO", null, null, null, null,
                         column.autoIncrement ? "YES" : "NO", column.isGenerated() ? "YES" : "NO" });
             }
         }

@@ -107,7 +107,7 @@ public abstract class MetaDataBase
     public abstract String getAttributeName(int index);
 
     /** Column size reported for a column. */
-    public abstract Integer getColumnSqlType(ColumnDef column);
+    public abstract Integer getColumnSize(ColumnDef column);
 
     /** Precision reported for a column, or null. */
     public abstract Integer getColumnPrecision(ColumnDef column);

@@ -220,7 +220,7 @@ public class MongoDbMetaData extends MetaDataBase
      * gives 15 and OBJECT gives 16777204. An unrecognised rank maps a length of 0.
      */
     @Override
-    public Integer getColumnSqlType(ColumnDef column) {
+    public Integer getColumnSize(ColumnDef column) {
         int datatype = column.getDataTypeNumber();
         int length = 0;
         // rank 1 fields use byteLength, rank 2 fields use charLength;

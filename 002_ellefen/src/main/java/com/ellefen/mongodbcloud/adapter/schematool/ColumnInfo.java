@@ -30,7 +30,7 @@ public abstract class ColumnInfo extends ColumnBase
     /** True once a type with property label 4 (array) was recorded. */
     protected boolean keyFound;
     /** Marks the table's key column (set by setPrimary). */
-    protected boolean nullable;
+    protected boolean primary;
     protected String parentName;
     // Per-document tallies of the sampler.
     private int count;
@@ -58,7 +58,7 @@ public abstract class ColumnInfo extends ColumnBase
     protected abstract void applyTypeSize(int typeCode, ColumnSpec column, int size);
 
     /** The native type code stored for an SQL type. */
-    protected abstract int precisionOf(int sqlType);
+    protected abstract int typeCodeOf(int sqlType);
 
     public abstract void resolveType(AdapterContext context);
 
@@ -181,20 +181,15 @@ public abstract class ColumnInfo extends ColumnBase
 
     public abstract void setFormattedName(String originalName, AdapterContext context);
 
-    public boolean isNullable()
-    {
-        return nullable;
-    }
-
     /** Marks the column as its table's key column. */
     public void setPrimary(boolean primary)
     {
-        nullable = primary;
+        this.primary = primary;
     }
 
     public boolean isKeyColumn()
     {
-        return nullable;
+        return primary;
     }
 
     // Child tables
@@ -261,7 +256,7 @@ public abstract class ColumnInfo extends ColumnBase
         columnSize = c.columnSize;
         columnSizeValue = c.columnSizeValue;
         keyFound = c.keyFound;
-        nullable = c.nullable;
+        primary = c.primary;
         parentName = c.getParentName();
         if (copyChildren)
             childColumns = new ArrayList<ColumnInfo>(c.childColumns);

@@ -122,7 +122,7 @@ public class SchemaNode extends ColumnInfo
 	
 	// Maps an SQL type to the type code stored for the column.
 	@Override
-	protected int precisionOf(int sqlType)
+	protected int typeCodeOf(int sqlType)
 	{
 		switch(sqlType)
 		{
@@ -295,8 +295,8 @@ public class SchemaNode extends ColumnInfo
 		{	// Variations in type must be coerced to VARCHAR
 			typeName = "VARCHAR";
 			sqlType = Types.VARCHAR;
-			// precisionOf(12) returns 2, so the stored type code is 2.
-			typeCode = precisionOf(sqlType);
+			// typeCodeOf(12) returns 2, so the stored type code is 2.
+			typeCode = typeCodeOf(sqlType);
 			// applyTypeLength sets columnSize in both branches, so this value is always replaced.
 			columnSize = context.getMaxBytes();
 			columnSizeValue = new Integer(columnSize);
@@ -421,9 +421,9 @@ public class SchemaNode extends ColumnInfo
 	}
 	
 	@Override
-	public boolean isNullable()
+	public boolean isKeyColumn()
 	{
-		return nullable;
+		return primary;
 	}
 
 	public boolean isGenerated()
@@ -438,8 +438,8 @@ public class SchemaNode extends ColumnInfo
 	
 	public boolean isGeneratedKey()
 	{
-		// A generated key must also be nullable.
-		return generated && nullable;
+		// A generated key must also be a key column.
+		return generated && primary;
 	}
 	
 	private final ColumnInfo createGeneratedIdColumn(MongoDBSession context, TableDef node) throws AdapterException
@@ -482,11 +482,11 @@ public class SchemaNode extends ColumnInfo
 		if (upperCase)
 			prTableName = prTableName.toUpperCase();
 		
-		// The first nullable column of the parent table becomes the key column.
+		// The first key column of the parent table becomes the key column.
 		SchemaNode primaryKeyColumn = null;
 		for (ColumnInfo column : parent.getColumns())
 		{
-			if (column.isNullable())
+			if (column.isKeyColumn())
 			{
 				primaryKeyColumn = (SchemaNode) context.newColumnInfo(column.getName(), column.getOriginalName());
 				primaryKeyColumn.copyFrom(column, true);
@@ -503,7 +503,7 @@ public class SchemaNode extends ColumnInfo
 			}
 		}
 		
-		// Without a nullable parent column there is no key to link a child table to, so nothing is
+		// Without a parent key column there is no key to link a child table to, so nothing is
 		// built.
 		if (null == primaryKeyColumn)
 			return;
