@@ -39,9 +39,9 @@ public abstract class AbstractAdapter implements Adapter, ValueConverter
 
     public abstract boolean supportsSchemas();
 
-    public abstract DatabaseInfo newCatalogTerm(String catName, boolean upperCase);
+    public abstract DatabaseInfo newDatabaseInfo(String catName, boolean upperCase);
 
-    public abstract TableDef newSchemaInfo(String tableName, DatabaseInfo database, SchemaTool tool, boolean virtualItem);
+    public abstract TableDef newTableDef(String tableName, DatabaseInfo database, SchemaTool tool, boolean virtualItem);
 
-    public abstract ColumnInfo newTableInfo(String columnName, String originalName, boolean upperCase);
+    public abstract ColumnInfo newColumnInfo(String columnName, String originalName, boolean upperCase);
 }

@@ -1534,7 +1534,7 @@ public class MongoDBSession extends AdapterContext implements ConnectionContext,
 	@Override
 	public ColumnInfo newColumnInfo(String name, String originalName)
 			throws DriverException {
-		return mongoFactory.newTableInfo(name, originalName,
+		return mongoFactory.newColumnInfo(name, originalName,
 				useNative);
 	}
 

@@ -152,19 +152,19 @@ public class MongoDbAdapter extends AbstractAdapter
     }
 
     @Override
-    public DatabaseInfo newCatalogTerm(String catName, boolean db)
+    public DatabaseInfo newDatabaseInfo(String catName, boolean upperCase)
     {
-    	return new DatabaseInfo(catName, null, db);
+    	return new DatabaseInfo(catName, null, upperCase);
     }
     
     @Override
-    public TableDef newSchemaInfo(String tableName, DatabaseInfo term, SchemaTool tool, boolean virtualItem)
+    public TableDef newTableDef(String tableName, DatabaseInfo database, SchemaTool tool, boolean virtualItem)
     {
-    	return new NormalizedItem(tableName, term, tool, virtualItem);
+    	return new NormalizedItem(tableName, database, tool, virtualItem);
     }
 
     @Override
-    public ColumnInfo newTableInfo(String name, String originalName, boolean upperCase) throws SqlException
+    public ColumnInfo newColumnInfo(String name, String originalName, boolean upperCase) throws SqlException
     {
     	return new SchemaNode(name, originalName, upperCase);
     }
