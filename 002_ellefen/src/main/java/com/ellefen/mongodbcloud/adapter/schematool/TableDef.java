@@ -109,7 +109,7 @@ public abstract class TableDef extends SchemaItem
     }
 
     /** The column of that name anywhere in the column tree; if missing, null or (required) an error. */
-    public ColumnInfo findTable(String columnName, boolean required)
+    public ColumnInfo findColumnInTree(String columnName, boolean required)
     {
         ColumnInfo found = findIn(getColumns(), columnName);
         if (found == null && required)

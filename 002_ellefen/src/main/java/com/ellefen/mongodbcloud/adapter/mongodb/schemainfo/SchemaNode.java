@@ -907,20 +907,20 @@ public class SchemaNode extends ColumnInfo
 	}
 
 	@Override
-	protected void resolveQualifiedName(TableDef database)
+	protected void resolveQualifiedName(TableDef table)
 	{
 		SchemaNode parent = this.parent;
 		if (null == parent)
 		{	String parentName = getParentName();
 			// Without a parent link or a table to search, the original name is used alone. A
 			// failed lookup also falls back to it.
-			if (null == parentName || null == database)
+			if (null == parentName || null == table)
 			{	this.qualifiedName = getOriginalName();
 				return;
 			}
 			try
 			{
-				parent = (SchemaNode) database.findTable(parentName, true);
+				parent = (SchemaNode) table.findColumnInTree(parentName, true);
 			}
 			catch (AdapterException e)
 			{	this.qualifiedName = getOriginalName();
