@@ -224,13 +224,13 @@ public class CloudDatabaseMetaData extends BaseDatabaseMetaData {
     public ResultSet getTypeInfo() throws SQLException {
         MetaDataSource s = cloud.engine.getMetaDataSource();
         List<Object[]> rows = new ArrayList<Object[]>();
-        for (int i = 0; i < s.getDataType(); i++) {
+        for (int i = 0; i < s.getTypeCount(); i++) {
             int type = s.getSqlType(i);
-            if (s.getColumnName(i) == null || type == Types.OTHER)
+            if (s.getTypeName(i) == null || type == Types.OTHER)
                 continue;
             String quote = type == Types.VARCHAR || type == Types.LONGVARCHAR || type == Types.DATE
                     || type == Types.TIMESTAMP ? "'" : null;
-            rows.add(row(s.getColumnName(i), type, s.getMaxPrecision(i), quote, quote, null, typeNullable,
+            rows.add(row(s.getTypeName(i), type, s.getMaxPrecision(i), quote, quote, null, typeNullable,
                     s.isCaseSensitive(i) == null ? null : String.valueOf(s.isCaseSensitive(i)), typeSearchable, s.isSigned(i) == null ? null
                             : String.valueOf(!s.isSigned(i)), "false", "false", s.getLabel(i), s.getMinimumScale(i),
                     s.getMaxScale(i), null, null, s.getRadix(i)));

@@ -75,12 +75,12 @@ public abstract class MetaDataSource {
     }
 
     /** The number of column types (type codes). */
-    public abstract int getDataType();
+    public abstract int getTypeCount();
 
     public abstract int getColumnSize(int dataType);
 
     /** The type name of a type code. */
-    public abstract String getColumnName(int dataType);
+    public abstract String getTypeName(int dataType);
 
     /** The java.sql.Types code of a type code. */
     public abstract int getSqlType(int dataType);

@@ -78,7 +78,7 @@ public class RightNowDatabaseMetaData extends MetaDataSource {
 	}
 
 	@Override
-	public int getDataType() {
+	public int getTypeCount() {
 		// This will alway return the number of data types supported by the
 		// adapter
 		return ColumnTypeTable.typeCount();
@@ -90,7 +90,7 @@ public class RightNowDatabaseMetaData extends MetaDataSource {
 	}
 
 	@Override
-	public String getColumnName(int dataType) {
+	public String getTypeName(int dataType) {
 		return ColumnTypeTable.typeName(dataType);
 	}
 
@@ -149,7 +149,7 @@ public class RightNowDatabaseMetaData extends MetaDataSource {
 
 	@Override
 	public String getLabel(int dataType) {
-		return getColumnName(dataType);
+		return getTypeName(dataType);
 	}
 
 	@Override
