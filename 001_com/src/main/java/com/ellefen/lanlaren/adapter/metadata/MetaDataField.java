@@ -8,7 +8,7 @@ public class MetaDataField {
         this.item = item;
     }
 
-    public MetaDataItem getMetaDataNode() {
+    public MetaDataItem getMetaDataItem() {
         return item;
     }
 }

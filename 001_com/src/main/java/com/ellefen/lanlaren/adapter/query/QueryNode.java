@@ -55,7 +55,7 @@ public class QueryNode extends AdapterQuery {
     /** The select-list position of a request column, or -1 when it is not selected. */
     public int indexOfColumn(MetaDataColumn column) {
         for (int i = 0; i < columns.length; i++) {
-            if (columns[i].getMetaDataNode() == column.getMetaDataItem())
+            if (columns[i].getMetaDataItem() == column.getMetaDataItem())
                 return i;
         }
         return -1;

@@ -10,7 +10,7 @@ public class QueryReference {
         this.reference = reference;
     }
 
-    public MetaDataNode getMetaDataField() {
+    public MetaDataNode getMetaDataNode() {
         return reference;
     }
 }

@@ -464,7 +464,7 @@ public class RightNowConnection extends AdapterConnection
 				&& ((RightNowMetaDataAttribute) requestColumns[0].getMetaDataItem())
 						.isIdProperty()) {
 			isIdPropertyQualifed = ((RightNowMetaDataAttribute) query.getColumn(0)
-					.getMetaDataNode()).isIdProperty();
+					.getMetaDataItem()).isIdProperty();
 		} else {
 			return false;
 		}
@@ -504,7 +504,7 @@ public class RightNowConnection extends AdapterConnection
 				sql.append(", ");
 			isFirst = false;
 			final RightNowMetaDataAttribute attribute = ((RightNowMetaDataAttribute) query
-					.getColumn(columnIndex).getMetaDataNode());
+					.getColumn(columnIndex).getMetaDataItem());
 
 			// A Data column with SQL type 0 is selected as primary.firstPathAttribute.ID instead
 			// of by its name.
@@ -748,7 +748,7 @@ public class RightNowConnection extends AdapterConnection
 			sql.append(alias);
 			sql.append('.');
 			final RightNowMetaDataAttribute column = (RightNowMetaDataAttribute) node
-					.getColumn(index).getMetaDataNode();
+					.getColumn(index).getMetaDataItem();
 			final String columnName = column.getName();
 			// For a class spanning several objects, the alias is followed by the class name
 			// without the primary object and one separator character. For example, primary P and
@@ -775,13 +775,13 @@ public class RightNowConnection extends AdapterConnection
 
   	private final void appendNestedColumns(NestedQueryNode query, StringBuilder sql, String prefix)
 	{
-	    final RightNowAttributeRef parentRef = (RightNowAttributeRef) query.getQuery().getMetaDataField();
+	    final RightNowAttributeRef parentRef = (RightNowAttributeRef) query.getQuery().getMetaDataNode();
 		// Nested paths are dot-joined down the tree. For example, prefix A, reference B and column
 		// C give ", A.B.C".
 		String name = prefix.length() > ZERO_VALUE ? prefix + "." + parentRef.getName() : parentRef.getName();
 
 		for (int index = 0; index < query.getColumnCount(); ++index) {
-			final RightNowMetaDataAttribute column = (RightNowMetaDataAttribute) query.getColumn(index).getMetaDataNode();
+			final RightNowMetaDataAttribute column = (RightNowMetaDataAttribute) query.getColumn(index).getMetaDataItem();
 			sql.append(", ");
 			sql.append(name);
 			sql.append(".");

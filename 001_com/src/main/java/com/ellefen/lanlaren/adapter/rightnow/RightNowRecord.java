@@ -52,7 +52,7 @@ public abstract class RightNowRecord implements AdapterRecord {
 				MetaDataField field = handle.getColumn(i);
 				// Every field attribute of the query must be a RightNowMetaDataAttribute, or this
 				// cast throws.
-				this.columns[i] = (RightNowMetaDataAttribute) field.getMetaDataNode();
+				this.columns[i] = (RightNowMetaDataAttribute) field.getMetaDataItem();
 			}
 
 			int nesteds = handle.getNestedCount();

@@ -27,7 +27,7 @@ public class RightNowReference extends RightNowRecord implements ReferenceSource
   {
     super(soapQuery, reference);
 
-    this.metadata = reference.getQuery().getMetaDataField();
+    this.metadata = reference.getQuery().getMetaDataNode();
     // Fixed at construction: true only when the reference has neither columns nor subqueries.
     this.empty = getColumnCount() == 0 && getSubQueryCount() == 0;
   }

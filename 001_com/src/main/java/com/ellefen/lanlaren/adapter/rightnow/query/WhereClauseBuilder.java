@@ -165,7 +165,7 @@ public class WhereClauseBuilder extends ClauseVisitor {
 
   @Override
   public void visitPath(PathClause path) throws AdapterException {
-    RightNowAttributeRef ref = (RightNowAttributeRef) path.getPathReference().getMetaDataField();
+    RightNowAttributeRef ref = (RightNowAttributeRef) path.getPathReference().getMetaDataNode();
     String qualifier = ref.getName();
     // The primary object name is preferred, with the class name as fallback.
     String typeName = ((RightNowMetaDataClass) ref.getTargetClass()).getPrimaryObject();
