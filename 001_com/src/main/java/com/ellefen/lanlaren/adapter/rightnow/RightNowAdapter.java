@@ -224,15 +224,15 @@ public class RightNowAdapter extends AdapterRoot
 
   public SoapClient getSoapMetadata(RightNowConnection query, RightNowSettings settings) throws AdapterException
   {
-    RightNowProperties deserializer = query.getDeserializer();
+    RightNowProperties properties = query.getConnectionProperties();
 
     // The key includes the password, so the same connection key with a different password gets its
     // own invoker.
-    SoapClient invoker = metadataCache.get(deserializer.getConnectionKeyWithPassword());
+    SoapClient invoker = metadataCache.get(properties.getConnectionKeyWithPassword());
     if (invoker == null)
     {
-      invoker = new SoapClient(errors, deserializer);
-      this.metadataCache.put(deserializer.getConnectionKeyWithPassword(), invoker);
+      invoker = new SoapClient(errors, properties);
+      this.metadataCache.put(properties.getConnectionKeyWithPassword(), invoker);
     }
 
     return invoker;

@@ -125,19 +125,19 @@ public class RightNowConnection extends AdapterConnection
 
 	public RightNowConnection(RightNowAdapter sessionFactory,
 			AdapterContext environment,
-			 RightNowProperties serializer,
+			 RightNowProperties properties,
 			MetaDataRoot metadataOptions) {
 		super(environment, metadataOptions);
 		this.sessionFactory = sessionFactory;
-		this.options = serializer;
+		this.options = properties;
 		this.errors = sessionFactory.getErrors();
 		// Server times from SYSDATE() are read as UTC.
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// Starting fetch size from the options (0, the default, keeps DEFAULT_FETCH_SIZE).
 		// applyFetchSize later clamps it to the server's limits.
-		if (serializer.getFetchSize() > 0)
-			fetchSize = serializer.getFetchSize();
+		if (properties.getFetchSize() > 0)
+			fetchSize = properties.getFetchSize();
 	}
 
 	@Override
@@ -2407,7 +2407,7 @@ public class RightNowConnection extends AdapterConnection
     	return this.logger;
     }
     
-    public LogBuffer getSqlSettings() {
+    public LogBuffer getLogBuffer() {
     	return logBuffer;
     }
 
@@ -2415,7 +2415,7 @@ public class RightNowConnection extends AdapterConnection
       return ZERO_VALUE;
     }
 
-  public RightNowProperties getDeserializer() {
+  public RightNowProperties getConnectionProperties() {
     return options;
   }
 

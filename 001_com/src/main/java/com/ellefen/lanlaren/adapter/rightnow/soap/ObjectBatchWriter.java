@@ -66,7 +66,7 @@ public class ObjectBatchWriter
         obj.writeTo(writer, this.soapContext);
       }
       // Options are written after all objects, and only when some flag is set.
-      int options = this.soapContext.getDeserializer().getProcessingOptions();
+      int options = this.soapContext.getConnectionProperties().getProcessingOptions();
       if (options != 0) {
         writeProcessingOptions(options, writer);
       }
@@ -138,7 +138,7 @@ public class ObjectBatchWriter
         BaseObject obj = objects.get(i);
         obj.writeTo(writer, this.soapContext);
       }
-      int options = this.soapContext.getDeserializer().getProcessingOptions();
+      int options = this.soapContext.getConnectionProperties().getProcessingOptions();
       if (options != 0) {
         writeProcessingOptions(options, writer);
       }
@@ -185,7 +185,7 @@ public class ObjectBatchWriter
         BaseObject obj = objects.get(i);
         obj.writeTo(writer, this.soapContext);
       }
-      int options = this.soapContext.getDeserializer().getProcessingOptions();
+      int options = this.soapContext.getConnectionProperties().getProcessingOptions();
       if (options != 0) {
         writeProcessingOptions(options, writer);
       }

@@ -16,7 +16,7 @@ public interface SoapContext {
 
    Logger getLogger();
 
-   LogBuffer getSqlSettings();
+   LogBuffer getLogBuffer();
 
    int getRowCount();
 
@@ -24,7 +24,7 @@ public interface SoapContext {
     * Returns the connection properties; the batch writer reads its processing option flags from
     * here.
     */
-   RightNowProperties getDeserializer();
+   RightNowProperties getConnectionProperties();
 
    byte[] getBytes(int size);
 
