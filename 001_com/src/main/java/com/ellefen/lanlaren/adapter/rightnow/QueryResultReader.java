@@ -49,9 +49,9 @@ public class QueryResultReader extends RightNowRecord implements RowReader
 		
 		// logger and trace stay null unless FINER was enabled when the reader was built, so every
 		// logging call is guarded by logger != null.
-		if (session.getLogger2().isLoggable(Level.FINER))
+		if (session.getLogger().isLoggable(Level.FINER))
 		{
-			logger = session.getLogger2();
+			logger = session.getLogger();
 			trace = new LogBuffer();
 		}
 
@@ -204,7 +204,7 @@ public class QueryResultReader extends RightNowRecord implements RowReader
 				}
 				++queryMoreCount;
 				if(logger != null && logger.isLoggable(Level.FINE)) logQueryMore();
-				String queryMore = this.session.addLimitOffset(query.name,pageSize,pageSize*queryMoreCount);
+				String queryMore = this.session.addLimitOffset(query.roql,pageSize,pageSize*queryMoreCount);
 				CsvTables xmlPages = super.session.queryCsv(queryMore);
 				// A null response, an empty table list or a page with no rows all end the read.
 				if (xmlPages == null)

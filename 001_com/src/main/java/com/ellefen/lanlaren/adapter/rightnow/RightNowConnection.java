@@ -244,16 +244,16 @@ public class RightNowConnection extends AdapterConnection
 		RightNowQueryOptions options = buildSelectStatement(query, changedSince, trace);
 
 		// adds LIMIT and OFFSET clauses
-		String roql = addLimitOffset(options.name, fetchSize, ZERO_VALUE);
+		String roql = addLimitOffset(options.roql, fetchSize, ZERO_VALUE);
 
 		// if the query is too long, error.
-		int len = options.name.length();
+		int len = options.roql.length();
 		len += 100;
 		// The limit counts the statement plus 100 characters for the LIMIT and OFFSET clause. For
 		// example, a 499,950-character statement counts as 500,050 and is rejected. The full
 		// statement is logged at FINER before the error.
 		if (len > 500000) {
-			logger.finer("ROQL TOO LONG. LENGTH: " + options.name.length() + " ROQL: " + options.name);
+			logger.finer("ROQL TOO LONG. LENGTH: " + options.roql.length() + " ROQL: " + options.roql);
 			throw errors.roqlTooLongError(500000);
 		}
 
@@ -659,7 +659,7 @@ public class RightNowConnection extends AdapterConnection
 			}
 		}
 	    
-		options.name = sql.toString();
+		options.roql = sql.toString();
 		return options;
 	}
 
@@ -802,7 +802,7 @@ public class RightNowConnection extends AdapterConnection
 	  
 	@Override
 	public String toRoql(QueryNode node) throws AdapterException {
-	    return buildSelectStatement(node, 0L, false).name;
+	    return buildSelectStatement(node, 0L, false).roql;
 	}
 
 	@Override
@@ -1899,10 +1899,6 @@ public class RightNowConnection extends AdapterConnection
 		return results;
 	}
 	
-	public Logger getLogger2() {
-		return this.logger;
-	}
-
 	private final CommandResult executeCommand(RightNowTable command,
 			MetaDataFieldBase[] columns, Object[] args)
 			throws AdapterException {

@@ -47,9 +47,9 @@ public class RightNowResultSet extends RightNowRecord implements RowReader
     errors = soapQuery.getErrorFactory();
     // logger and logBuffer are created only if FINER is enabled at construction. Later logging
     // checks rely on logger staying null otherwise.
-    if (soapQuery.getLogger2().isLoggable(Level.FINER))
+    if (soapQuery.getLogger().isLoggable(Level.FINER))
     {
-      logger = soapQuery.getLogger2();
+      logger = soapQuery.getLogger();
       logBuffer = new LogBuffer();
     }
 

@@ -99,7 +99,7 @@ class SoapTransportTest {
         connection.fetchSize = 2;
         int calls = connection.session.getCallCount();
         RightNowQueryOptions options = new RightNowQueryOptions();
-        options.name = roql;
+        options.roql = roql;
         QueryNode node = new QueryNode(new MetaDataRequest(null, "Incident", null, new MetaDataColumn[0]),
                 new MetaDataField[0], new NestedQueryNode[0], new QueryNode[0], null, null, false);
         QueryResultReader reader = new QueryResultReader(connection, node, options);
