@@ -357,11 +357,11 @@ public class RightNowConnection extends AdapterConnection
 						&& adapterException.getMessage().equalsIgnoreCase(
 								"near \"USE\": syntax error"))
 				{			
-					// The server rejected the USE prefix. With getEnablePrefEb2014Sites() on, the
+					// The server rejected the USE prefix. With getEnablePreFeb2014Sites() on, the
 					// target is switched to NONE through setUseTarget, so later statements go out
 					// without a prefix. Otherwise the connection is refused with
 					// unsupportedSiteError.
-					if (options.getEnablePrefEb2014Sites()) {
+					if (options.getEnablePreFeb2014Sites()) {
 						logger.config("Disabling USE statement (not supported for older databases)");
 						setUseTarget(QueryDatabaseOption.NONE.getLabel());
 						qualifiedRoql = roql;

@@ -61,7 +61,7 @@ public class RightNowProperties extends RightNowSession
   
   public static final String KEY_TRUST_STORE_PASSWORD = "truststorepassword";
   
-  public static final String KEY_ENABLE_PREF_EB2014_SITES = "enableprefeb2014sites";
+  public static final String KEY_ENABLE_PRE_FEB2014_SITES = "enableprefeb2014sites";
   
   public static final String KEY_SERVER_NAME = "servername";
   
@@ -169,7 +169,7 @@ public class RightNowProperties extends RightNowSession
   private String              proxyUser;
   private String              trustStore;
   private String              trustStorePassword;
-  private boolean             enablePrefEb2014Sites;
+  private boolean             enablePreFeb2014Sites;
   private String              userId;
   private int                 compressMode;
   private int                 fetchSize;
@@ -204,7 +204,7 @@ public class RightNowProperties extends RightNowSession
     AdapterSettings.registerProperty(KEY_PROXY_USER);
     AdapterSettings.registerProperty(KEY_TRUST_STORE);
     AdapterSettings.registerProperty(KEY_TRUST_STORE_PASSWORD);
-    AdapterSettings.registerProperty(KEY_ENABLE_PREF_EB2014_SITES);
+    AdapterSettings.registerProperty(KEY_ENABLE_PRE_FEB2014_SITES);
     AdapterSettings.registerProperty(KEY_SERVER_NAME);
     AdapterSettings.registerProperty(KEY_USER_ID);
     AdapterSettings.registerProperty(KEY_WS_COMPRESS_DATA);
@@ -275,7 +275,7 @@ public class RightNowProperties extends RightNowSession
     
     trustStore = getStringProperty(KEY_TRUST_STORE, null);
     trustStorePassword = getStringProperty(KEY_TRUST_STORE_PASSWORD, null);
-    enablePrefEb2014Sites = Boolean.parseBoolean(getStringProperty(KEY_ENABLE_PREF_EB2014_SITES, "false"));
+    enablePreFeb2014Sites = Boolean.parseBoolean(getStringProperty(KEY_ENABLE_PRE_FEB2014_SITES, "false"));
   
     userId = getStringProperty(KEY_USER_ID, "");    
     // Matched ignoring case. Unset means COMPRESS, and anything other than "compress" or "none" is
@@ -391,8 +391,8 @@ public class RightNowProperties extends RightNowSession
     return trustStorePassword;
   }
   
-  public Boolean getEnablePrefEb2014Sites() {
-	    return enablePrefEb2014Sites;
+  public Boolean getEnablePreFeb2014Sites() {
+	    return enablePreFeb2014Sites;
   }
   
   public String getUserId()
