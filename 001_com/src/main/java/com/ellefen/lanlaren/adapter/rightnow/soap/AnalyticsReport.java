@@ -22,7 +22,7 @@ public class AnalyticsReport
 {
   protected List<ReportColumn> columns;
   protected List<ReportFilter> filters;
-  protected String name2;
+  protected String reportName;
   /**
    * One factory per report, used to parse CreatedTime and UpdatedTime.
    */
@@ -61,14 +61,14 @@ public class AnalyticsReport
     return this.filters;
   }
   
-  public String getName2()
+  public String getReportName()
   {
-    return this.name2;
+    return this.reportName;
   }
   
-  public void setName2(String value)
+  public void setReportName(String value)
   {
-    this.name2 = value;
+    this.reportName = value;
   }
   
   @Override
@@ -108,7 +108,7 @@ public class AnalyticsReport
         }
         else if (name.equals("Name"))
         {
-          this.name2 = parseString(rdr, ctx);
+          this.reportName = parseString(rdr, ctx);
         }
         else if (name.equals("Names"))
         {
