@@ -2,6 +2,7 @@ package com.lanlaren.adapter.rightnow.metadata;
 
 import javax.xml.stream.XMLStreamException;
 import com.ellefen.lanlaren.adapter.rightnow.RightNowConnection;
+import com.ellefen.lanlaren.adapter.rightnow.RightNowSettings;
 import com.ellefen.lanlaren.adapter.rightnow.soap.Cardinality;
 import com.ellefen.lanlaren.adapter.rightnow.soap.CsvTables;
 import com.ellefen.lanlaren.adapter.rightnow.soap.DataType;
@@ -40,13 +41,13 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
     private HashMap<String, MetaDataClass> namedObjects;
     private StringBuilder buffer;
     private final RightNowConnection connection;
-    private final int describeLevel;
+    private final int mapCustomNamedIdFields;
     
     /**
      * includedNames must not be null; excludedNames may be.
      */
     MetadataWriter(RightNowDatabaseMetaData owner, List<String> includedNames, HashSet<String> excludedNames, 
-        RightNowConnection connection, int describeLevel)
+        RightNowConnection connection, int mapCustomNamedIdFields)
     {
         super(connection.getErrorFactory());
         this.owner = owner;
@@ -54,7 +55,7 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
         buffer = new StringBuilder();
         this.includedNames = includedNames;
         this.connection = connection;
-        this.describeLevel = describeLevel;
+        this.mapCustomNamedIdFields = mapCustomNamedIdFields;
     }
     
     /**
@@ -1365,9 +1366,9 @@ public class MetadataWriter extends com.ellefen.lanlaren.adapter.metadata.Adapte
                 LinkedList<MetaDataClass> list = new LinkedList<MetaDataClass>(classPath);
                 MetaDataAttribute metaDataAttribute = metaDataAttributes.get(i);
                 
-                // At describe level 0, reference fields under CustomFields or on custom objects
-                // are dropped completely; the return comes before any attribute is walked.
-                if (customField && describeLevel == 0 && (field.getName().startsWith("CustomFields.") || customObject))
+                // With custom named ID fields not mapped, reference fields under CustomFields or on
+                // custom objects are dropped completely; the return comes before any attribute is walked.
+                if (customField && mapCustomNamedIdFields == RightNowSettings.MAP_DISABLED && (field.getName().startsWith("CustomFields.") || customObject))
                    return;
               
                 // Account references give only two columns: "<path>.ID" from the first descriptor
