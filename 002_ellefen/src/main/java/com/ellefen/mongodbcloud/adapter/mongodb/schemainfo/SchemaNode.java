@@ -295,7 +295,7 @@ public class SchemaNode extends ColumnInfo
 		{	// Variations in type must be coerced to VARCHAR
 			typeName = "VARCHAR";
 			sqlType = Types.VARCHAR;
-			// typeCodeOf(12) returns 2, so the stored type code is 2.
+			// typeCodeOf(Types.VARCHAR) returns 2, so the stored type code is 2.
 			typeCode = typeCodeOf(sqlType);
 			// applyTypeLength sets columnSize in both branches, so this value is always replaced.
 			columnSize = context.getMaxBytes();
@@ -482,7 +482,7 @@ public class SchemaNode extends ColumnInfo
 		if (upperCase)
 			prTableName = prTableName.toUpperCase();
 		
-		// The first key column of the parent table becomes the key column.
+		// A copy of the parent table's first key column links the child table to it.
 		SchemaNode primaryKeyColumn = null;
 		for (ColumnInfo column : parent.getColumns())
 		{
